@@ -1,0 +1,8 @@
+package com.solnotix.core.models.view;
+
+/**
+ * Popover variant that shares WorkingDirectoryModel with WorkingDirectoryView.
+ */
+public interface WorkingDirectoryPopoverView extends PopoverView<WorkingDirectoryModel> {
+  void onContinueButtonClicked();
+}
