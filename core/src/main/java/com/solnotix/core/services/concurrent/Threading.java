@@ -316,7 +316,10 @@ public enum Threading {
   }
 
   public static ListenableScheduledFuture<Void> scheduleOnBackgroundThread(Runnable runnable, long delay, TimeUnit unit) {
-    return getListeningScheduledExecutorService().schedule(runnable, delay, unit);
+    return getListeningScheduledExecutorService().schedule((Callable<Void>) () -> {
+      runnable.run();
+      return null;
+    }, delay, unit);
   }
 
   /** Sets the supplier of the global {@link ThreadingService} used throughout the application. */

@@ -177,7 +177,7 @@ public enum MoreFutures {
     // waiting. The values are read back from each input so that T and U keep their own types,
     // instead of being cast out of the combined list.
     return Futures.transformAsync(Futures.allAsList(ImmutableList.of(input1, input2))
-      , ignored -> function.apply(Threading.getCompleted(input1), Threading.getCompleted(input2)), executor);
+      , ignored -> (ListenableFuture<R>) function.apply(Threading.getCompleted(input1), Threading.getCompleted(input2)), executor);
   }
 
   /**
