@@ -1,0 +1,20 @@
+package com.solnotix.stub.controller;
+
+import java.util.List;
+
+import vendor.io.grpc.BindableService;
+
+/**
+ * Stands in for the controller's service registry: the one place listing the gRPC services the
+ * stand-in serves, one class each, all sharing one {@link StubState}.
+ */
+final class StubServices {
+
+  private StubServices() {
+  }
+
+  static List<BindableService> all(StubState state) {
+    return List.of(
+        new ControlService(state));
+  }
+}
