@@ -1,6 +1,7 @@
 package com.solnotix.core.utils;
 
 import com.solnotix.core.services.concurrent.utils.Fluent;
+import com.solnotix.core.utils.log.CSLogger;
 import com.solnotix.core.utils.log.Logger;
 
 import java.awt.Desktop;
@@ -67,7 +68,7 @@ public enum DesktopIOUtils {
                     } else {
                         // create any required directory if not present
                         if(!file.mkdirs()){
-                            Logger logger = Logger.getLogger(DesktopIOUtils.class.getName());
+                            CSLogger logger = Logger.getLogger(DesktopIOUtils.class.getName());
                             logger.warn("Failed to create directories when extracting icons");
                         }
                     }

@@ -8,7 +8,7 @@ import java.util.function.Consumer;
  * Popover form of the authentication UI over AuthenticationModel. showStatusText takes the same
  * arguments as in AuthenticationView.
  */
-public interface AuthenticationPopoverView extends PopoverView<AuthenticationModel> {
+public interface AuthenticationPopoverView extends PopoverView<AuthenticationModel>, AuthenticationView {
 
     void setAuthPageTitleAndIntro(String title, String intro);
 

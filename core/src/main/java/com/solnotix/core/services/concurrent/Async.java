@@ -55,8 +55,9 @@ public enum Async {
   }
 
   /**
-   * Runs {@code finallyBlock} once {@code future} has completed, whether it succeeded or not. The
-   * result fails with the future's own failure if it had one, else with the block's.
+   * Runs {@code finallyBlock} once {@code future} has completed, whether it succeeded or not. As
+   * with Java's own finally, the result fails with the block's failure if it had one, else with the
+   * future's.
    */
   @NotNull
   public static ListenableFuture<Void> finallyAsync(@NotNull ListenableFuture<Void> future,

@@ -163,6 +163,13 @@ public enum Threading {
   }
 
   /**
+   * Runs the given lambda on the main thread. A returned {@link ListenableFuture} is chained, any other value is the result.
+   */
+  public static <Result> ListenableFuture<Result> runOnMainThreadAsync(ValueOrFutureFunction<Result> function) {
+    return runOnMainThreadAsync((AsyncFunction<Void, Result>) function);
+  }
+
+  /**
    * Runs the given function on the main thread and returns a future of the function's result.
    *
    * <p><strong>NOTE:</strong> If it is already invoked on the main thread, the call yields before running.</p>
@@ -209,6 +216,13 @@ public enum Threading {
    */
   public static <Result> ListenableFuture<Result> runOnBackgroundThreadAsync(AsyncFunction<Void, Result> function) {
     return Futures.transformAsync(switchToBackgroundThreadAsync(), function, UIExecutors.directExecutor());
+  }
+
+  /**
+   * Runs the given lambda on a background thread. A returned {@link ListenableFuture} is chained, any other value is the result.
+   */
+  public static <Result> ListenableFuture<Result> runOnBackgroundThreadAsync(ValueOrFutureFunction<Result> function) {
+    return runOnBackgroundThreadAsync((AsyncFunction<Void, Result>) function);
   }
 
   /**
@@ -367,5 +381,25 @@ public enum Threading {
     }
 
     return scheduledExecutor;
+  }
+
+  /**
+   * The type an uncast lambda takes in {@code runOnMainThreadAsync}/{@code runOnBackgroundThreadAsync}: being both a
+   * {@link Function} and an {@link AsyncFunction}, it is the most specific overload, so the lambda may return either a
+   * value or a future to chain.
+   */
+  public interface ValueOrFutureFunction<Result> extends Function<Void, Object>, AsyncFunction<Void, Result> {
+    Object call(Void input) throws Exception;
+
+    @Override
+    @SuppressWarnings("unchecked")
+    default ListenableFuture<Result> apply(Void input) {
+      try {
+        Object result = call(input);
+        return result instanceof ListenableFuture ? (ListenableFuture<Result>) result : Futures.immediateFuture((Result) result);
+      } catch (Exception e) {
+        return Futures.immediateFailedFuture(e);
+      }
+    }
   }
 }

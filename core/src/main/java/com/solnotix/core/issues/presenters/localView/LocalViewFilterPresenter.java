@@ -915,7 +915,7 @@ public class LocalViewFilterPresenter extends AbstractViewPresenter<LocalViewFil
                                         return Futures.immediateVoidFuture();
                                     })
                                     .toFuture();
-                        });
+                        }).toFuture();
             }
         }
 

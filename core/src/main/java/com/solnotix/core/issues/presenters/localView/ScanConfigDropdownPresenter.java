@@ -78,7 +78,6 @@ public class ScanConfigDropdownPresenter extends AbstractViewPresenter<DropdownO
         return selected.get();
     }
 
-    @Override
     public void updateView() {
         // View calls are made on the main thread. updateView may be called from the background
         // completion of a refresh.

@@ -134,8 +134,9 @@ public final class Fluent<R> {
    * add additional statements afterwards.
    */
   @NotNull
-  public ListenableFuture<R> toFuture() {
-    return input;
+  @SuppressWarnings("unchecked")
+  public <T extends R> ListenableFuture<T> toFuture() {
+    return (ListenableFuture<T>) input;
   }
 
   /**
