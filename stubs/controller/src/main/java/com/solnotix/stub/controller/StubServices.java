@@ -15,6 +15,12 @@ final class StubServices {
 
   static List<BindableService> all(StubState state) {
     return List.of(
-        new ControlService(state));
+        new ControlService(state),
+        new ConfigurationService(state),
+        new UserService(state),
+        new TelemetryService(state),
+        new DiagnosticService(state),
+        new LicenseService(state),
+        new ToolService(state));
   }
 }

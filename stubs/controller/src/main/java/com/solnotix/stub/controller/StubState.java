@@ -2,7 +2,11 @@ package com.solnotix.stub.controller;
 
 import com.solnotix.controller.Config;
 
+import java.io.IOException;
 import java.nio.file.Path;
+import java.util.logging.FileHandler;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import vendor.io.grpc.Server;
 
@@ -11,12 +15,25 @@ import vendor.io.grpc.Server;
  * beginning with the working directory it was started with and the startup config it wrote.
  */
 public class StubState {
+  /** The stand-in's log: the console, and controller.log under the working directory. */
+  static final Logger LOG = Logger.getLogger(StubState.class.getPackageName());
   private final Path workingDir;
   private volatile Config config = Config.getDefaultInstance();
   private volatile Server server;
 
   public StubState(Path workingDir) {
     this.workingDir = workingDir;
+    try {
+      FileHandler handler = new FileHandler(getLogFile().toString(), true);
+      handler.setFormatter(new SimpleFormatter());
+      LOG.addHandler(handler);
+    } catch (IOException e) {
+      LOG.warning("No log file: " + e);
+    }
+  }
+
+  public Path getLogFile() {
+    return workingDir.resolve("controller.log");
   }
 
   public Path getWorkingDir() {

@@ -1,0 +1,102 @@
+package com.solnotix.stub.controller;
+
+import com.solnotix.controller.LicensedToolsConfig;
+import com.solnotix.controller.ServerType;
+import com.solnotix.controller.services.CheckLicenseRequest;
+import com.solnotix.controller.services.CheckLicenseResponse;
+import com.solnotix.controller.services.EntitlementInfo;
+import com.solnotix.controller.services.FeatureEntitlements;
+import com.solnotix.controller.services.GetEntitlementsRequest;
+import com.solnotix.controller.services.GetEntitlementsResponse;
+import com.solnotix.controller.services.GetRegistrationInfoRequest;
+import com.solnotix.controller.services.ImportCSSELicenseRequest;
+import com.solnotix.controller.services.ImportCSSELicenseResponse;
+import com.solnotix.controller.services.LicenseServiceGrpc;
+import com.solnotix.controller.services.ProductEntitlements;
+import com.solnotix.controller.services.RegistrationInfo;
+import com.solnotix.controller.services.ResendTrialEmailRequest;
+import com.solnotix.controller.services.ResendTrialEmailResponse;
+import com.solnotix.controller.services.ToolInformation;
+import com.solnotix.controller.services.ToolStateInfo;
+import com.solnotix.controller.services.TrialRequest;
+import com.solnotix.controller.services.TrialResponse;
+import com.solnotix.controller.services.config.TestServerConnectionResponse;
+
+import vendor.io.grpc.stub.StreamObserver;
+
+import static com.solnotix.stub.controller.StubStore.error;
+import static com.solnotix.stub.controller.StubStore.reply;
+
+/**
+ * Stands in for the controller's LicenseService, which always refuses: there is no licence, nothing
+ * is entitled or registered, and trials and licence imports are refused. Only the tool information of
+ * the entitlements is real: the engines recorded by the tool service and the servers signed in to.
+ */
+public class LicenseService extends LicenseServiceGrpc.LicenseServiceImplBase {
+  private static final String REFUSED = "The stand-in controller has no licence service: trials and licences are not available.";
+  private static final CheckLicenseResponse NO_LICENSE =
+      CheckLicenseResponse.newBuilder().setState(CheckLicenseResponse.LicenseState.NoLicense).build();
+  private final StubState state;
+
+  public LicenseService(StubState state) {
+    this.state = state;
+  }
+
+  @Override
+  public void requestTrial(TrialRequest request, StreamObserver<TrialResponse> responseObserver) {
+    reply(responseObserver, TrialResponse.newBuilder().setSuccess(false).setError(error(REFUSED)).build());
+  }
+
+  @Override
+  public void getRegistrationInfo(GetRegistrationInfoRequest request, StreamObserver<RegistrationInfo> responseObserver) {
+    reply(responseObserver, RegistrationInfo.getDefaultInstance());
+  }
+
+  @Override
+  public void resendTrialEmail(ResendTrialEmailRequest request, StreamObserver<ResendTrialEmailResponse> responseObserver) {
+    reply(responseObserver, ResendTrialEmailResponse.newBuilder().setSuccess(false).setMessage(REFUSED).build());
+  }
+
+  @Override
+  public void checkLicense(CheckLicenseRequest request, StreamObserver<CheckLicenseResponse> responseObserver) {
+    reply(responseObserver, NO_LICENSE);
+  }
+
+  @Override
+  public void importCSSELicense(ImportCSSELicenseRequest request, StreamObserver<ImportCSSELicenseResponse> responseObserver) {
+    reply(responseObserver, ImportCSSELicenseResponse.newBuilder().setSuccess(false).setMessage(REFUSED).build());
+  }
+
+  @Override
+  public void getEntitlements(GetEntitlementsRequest request, StreamObserver<GetEntitlementsResponse> responseObserver) {
+    ProductEntitlements.Product product = ProductEntitlements.Product.newBuilder().setEntitlementInfo(notEntitled()).build();
+    FeatureEntitlements.Feature feature = FeatureEntitlements.Feature.newBuilder().setInfo(notEntitled()).build();
+    reply(responseObserver, GetEntitlementsResponse.newBuilder()
+        .setProducts(ProductEntitlements.newBuilder().setSolnoTixStandardEditionEntitlement(product).setCoverityEntitlement(product)
+            .setBlackDuckEntitlement(product).setPolarisEntitlement(product).setSoftwareRiskManagerEntitlement(product))
+        .setFeatures(FeatureEntitlements.newBuilder().setRapidScanScaEntitlement(feature).setRapidScanStaticEntitlement(feature))
+        .setTools(ToolInformation.newBuilder()
+            .setCoverityInfo(toolState(LicensedToolsConfig.Type.Coverity, ServerType.CoverityOnPolaris, ServerType.CoverityConnect))
+            .setSigmaInfo(toolState(LicensedToolsConfig.Type.Sigma, ServerType.Polaris))
+            .setBlackDuckInfo(toolState(LicensedToolsConfig.Type.Blackduck, ServerType.BlackDuckHub)))
+        .build());
+  }
+
+  private static EntitlementInfo notEntitled() {
+    return EntitlementInfo.newBuilder().setEntitled(false).setLicense(NO_LICENSE).build();
+  }
+
+  /**
+   * The active recorded engine of the type and the server of the first of these types signed in to.
+   */
+  private ToolStateInfo toolState(LicensedToolsConfig.Type type, ServerType... serverTypes) {
+    ToolStateInfo.Builder info = ToolStateInfo.newBuilder();
+    ToolService.installed(state).getInstalledToolsList().stream()
+        .filter(t -> t.getActive() && t.getFoundTool().getType() == type).findFirst()
+        .ifPresent(t -> info.setTool(t.getFoundTool()));
+    ConfigurationService.activeServer(state, serverTypes).ifPresent(server -> info.setServer(server)
+        .setServerConnectionState(ToolStateInfo.ServerConnectionState.newBuilder()
+            .setServerConnectionStatus(TestServerConnectionResponse.Status.Success)));
+    return info.build();
+  }
+}

@@ -1,0 +1,71 @@
+package com.solnotix.stub.controller;
+
+import com.solnotix.controller.services.tool.Error;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.UnaryOperator;
+
+import vendor.com.google.protobuf.Message;
+import vendor.com.google.protobuf.util.JsonFormat;
+import vendor.io.grpc.stub.StreamObserver;
+
+/**
+ * Stands in for the controller's settings storage: protobuf messages kept as JSON files under the
+ * working directory (one lock for all of them), plus the reply helpers the stand-in's services share.
+ */
+final class StubStore {
+  static final String USER_CONFIG = "user-config.json";
+  static final String WORKSPACE_CONFIG = "workspace-config.json";
+  static final String TOOLS = "tools.json";
+
+  private StubStore() {
+  }
+
+  @SuppressWarnings("unchecked")
+  static synchronized <T extends Message> T read(Path file, T defaultInstance) {
+    if (!Files.exists(file)) {
+      return defaultInstance;
+    }
+    try {
+      Message.Builder builder = defaultInstance.newBuilderForType();
+      JsonFormat.parser().ignoringUnknownFields().merge(Files.readString(file), builder);
+      return (T) builder.build();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  /**
+   * Written beside the target and moved over it, so that a reader never sees a partly written file.
+   */
+  static synchronized void write(Path file, Message message) {
+    try {
+      Files.createDirectories(file.getParent());
+      Path tmp = Files.createTempFile(file.getParent(), file.getFileName().toString(), ".tmp");
+      Files.write(tmp, JsonFormat.printer().print(message).getBytes(StandardCharsets.UTF_8));
+      Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  static synchronized <T extends Message> T update(Path file, T defaultInstance, UnaryOperator<T> change) {
+    T changed = change.apply(read(file, defaultInstance));
+    write(file, changed);
+    return changed;
+  }
+
+  static Error error(String message) {
+    return Error.newBuilder().setMessage(message).build();
+  }
+
+  static <T> void reply(StreamObserver<T> responseObserver, T response) {
+    responseObserver.onNext(response);
+    responseObserver.onCompleted();
+  }
+}
