@@ -1,7 +1,9 @@
 package com.solnotix.example;
 
+import com.solnotix.core.models.issues.tabs.strategies.TableColumnsProvider;
 import com.solnotix.core.models.tabs.SolnoTixIssuesTab;
 import com.solnotix.core.models.tabs.SolnoTixTab;
+import com.solnotix.core.models.view.ColumnModel;
 import com.solnotix.core.services.AbstractViewService;
 import com.solnotix.core.services.ServiceProvider;
 import com.solnotix.core.services.events.AbstractPluginEventService;
@@ -177,6 +179,55 @@ final class CallerServices {
     }
 
     static class PluginEvents extends AbstractPluginEventService {
+    }
+
+    /**
+     * The issue tables' columns, with the widths the example's (absent) table would give them.
+     */
+    static class TableColumns implements TableColumnsProvider {
+        private static final ColumnModel SEVERITY = new ColumnModel(false, true, 24, "", SEVERITY_COLUMN_ID, true);
+        private static final ColumnModel POLICY_VIOLATIONS = new ColumnModel(false, true, 24, "", POLICY_VIOLATIONS_ID, true);
+        private static final ColumnModel TYPE = column("Type", TYPE_COLUMN_ID);
+        private static final ColumnModel LOCATION = column("Location", LOCATION_COLUMN_ID);
+
+        private static ColumnModel column(String title, String id) {
+            return new ColumnModel(false, false, 200, title, id, true);
+        }
+
+        @Override
+        public ImmutableList<ColumnModel> getCodeAnalysisColumns() {
+            return ImmutableList.of(SEVERITY, TYPE, LOCATION);
+        }
+
+        @Override
+        public ImmutableList<ColumnModel> getOpenSourceAnalysisColumns() {
+            return ImmutableList.of(SEVERITY, POLICY_VIOLATIONS, column("Component", DOMAIN_COLUMN_ID), LOCATION);
+        }
+
+        @Override
+        public ImmutableList<ColumnModel> getTeamViewColumns() {
+            return ImmutableList.of(SEVERITY, column("CID", CID_COLUMN_ID), TYPE, LOCATION, column("First detected", FIRST_DETECTED_ID));
+        }
+
+        @Override
+        public ImmutableList<ColumnModel> getLocalViewColumns() {
+            return ImmutableList.of(SEVERITY, TYPE, LOCATION);
+        }
+
+        @Override
+        public int getDefaultWidth() {
+            return 200;
+        }
+
+        @Override
+        public ColumnModel getSeverity() {
+            return SEVERITY;
+        }
+
+        @Override
+        public ColumnModel getPolicyViolations() {
+            return POLICY_VIOLATIONS;
+        }
     }
 
     /**

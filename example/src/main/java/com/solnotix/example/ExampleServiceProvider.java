@@ -115,9 +115,10 @@ public class ExampleServiceProvider extends AbstractServiceProvider {
         callerServices.put(TelemetryService.class, () -> new CallerServices.Telemetry(this));
         callerServices.put(WorkingDirectoryService.class, () -> new CallerServices.WorkingDirectory(this));
         callerServices.put(FeatureService.class, CallerServices.Features::new);
+        callerServices.put(TableColumnsProvider.class, CallerServices.TableColumns::new);
         for (Class<?> ui : List.of(DialogService.class, EditorService.class, NotificationPopupService.class,
             ProgressNotificationService.class, OpenPreferencePageService.class, WebBrowserService.class, MessageService.class,
-            UiComponentFactory.class, UrlService.class, SigmaErrorService.class, TableColumnsProvider.class)) {
+            UiComponentFactory.class, UrlService.class, SigmaErrorService.class)) {
             callerServices.put(ui, () -> CallerServices.console(ui));
         }
     }

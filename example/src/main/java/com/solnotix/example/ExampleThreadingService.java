@@ -2,6 +2,7 @@ package com.solnotix.example;
 
 import com.solnotix.core.services.ThreadingService;
 import com.google.common.base.Predicate;
+import com.google.common.util.concurrent.ForwardingListenableFuture;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
@@ -9,6 +10,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -59,12 +61,29 @@ public class ExampleThreadingService implements ThreadingService {
 
     @Override
     public ListenableFuture<Void> switchToMainThreadAsync() {
-        return isMainThread() ? Futures.immediateVoidFuture() : main.submit(() -> null);
+        return isMainThread() ? Futures.immediateVoidFuture() : switchTo(main);
     }
 
+    /**
+     * Always hops to a pool thread, so that work started from a background thread (the controller's monitor
+     * loop, say) does not take over the thread that started it.
+     */
     @Override
     public ListenableFuture<Void> switchToBackgroundThreadAsync() {
-        return isBackgroundThread() ? Futures.immediateVoidFuture() : backgroundPool.submit(() -> null);
+        return switchTo(backgroundPool);
+    }
+
+    /**
+     * Completes on the target's thread, and runs every continuation there, also one added after it completed.
+     */
+    private static ListenableFuture<Void> switchTo(Executor target) {
+        ListenableFuture<Void> arrived = Futures.submit(() -> null, target);
+        return new ForwardingListenableFuture.SimpleForwardingListenableFuture<>(arrived) {
+            @Override
+            public void addListener(Runnable listener, Executor executor) {
+                super.addListener(() -> target.execute(() -> executor.execute(listener)), MoreExecutors.directExecutor());
+            }
+        };
     }
 
     /**

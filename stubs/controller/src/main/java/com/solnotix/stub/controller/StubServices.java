@@ -21,6 +21,10 @@ final class StubServices {
         new TelemetryService(state),
         new DiagnosticService(state),
         new LicenseService(state),
-        new ToolService(state));
+        new ToolService(state),
+        new AnalysisService(state),
+        new SigmaReportingService(state),
+        new IssuesService(state),
+        new LegacyIssuesService(state));
   }
 }

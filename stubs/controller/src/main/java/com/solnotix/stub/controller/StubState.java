@@ -20,6 +20,7 @@ public class StubState {
   private final Path workingDir;
   private volatile Config config = Config.getDefaultInstance();
   private volatile Server server;
+  private final Analysis analysis;
 
   public StubState(Path workingDir) {
     this.workingDir = workingDir;
@@ -30,6 +31,7 @@ public class StubState {
     } catch (IOException e) {
       LOG.warning("No log file: " + e);
     }
+    this.analysis = new Analysis(this);
   }
 
   public Path getLogFile() {
@@ -38,6 +40,11 @@ public class StubState {
 
   public Path getWorkingDir() {
     return workingDir;
+  }
+
+  /** The scans, results and issue settings that the analysis and issue services share. */
+  Analysis getAnalysis() {
+    return analysis;
   }
 
   public Config getConfig() {

@@ -1,0 +1,147 @@
+package com.solnotix.stub.controller;
+
+import com.solnotix.controller.NotificationMessage;
+import com.solnotix.controller.services.analysis.CancelRequest;
+import com.solnotix.controller.services.analysis.CancelResponse;
+import com.solnotix.controller.services.analysis.FileScanInfo;
+import com.solnotix.controller.services.analysis.FileScanInfoFilterItem;
+import com.solnotix.controller.services.analysis.FilterItem;
+import com.solnotix.controller.services.analysis.GetFileScanInfoRequest;
+import com.solnotix.controller.services.analysis.GetResultsRequest;
+import com.solnotix.controller.services.analysis.MonitorEventNotificationRequest;
+import com.solnotix.controller.services.analysis.MonitorResultsNotification;
+import com.solnotix.controller.services.analysis.MonitorResultsRequest;
+import com.solnotix.controller.services.analysis.RefreshResultsRequest;
+import com.solnotix.controller.services.analysis.RefreshResultsResponse;
+import com.solnotix.controller.services.analysis.SortInfo;
+import com.solnotix.controller.services.analysis.StatusRequest;
+import com.solnotix.controller.services.analysis.StatusResponse;
+import com.solnotix.controller.services.analysis.SyncAnalysisContextRequest;
+import com.solnotix.controller.services.analysis.SyncAnalysisContextResponse;
+import com.solnotix.controller.v1.services.analysis.AnalysisServiceGrpc;
+import com.solnotix.controller.v1.services.analysis.GetResultsResponse;
+import com.solnotix.controller.v1.services.analysis.Issue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import vendor.io.grpc.stub.StreamObserver;
+
+/**
+ * Stands in for the controller's analysis service: records the contexts it is synced with, starts
+ * and cancels scans of the {@link Analysis} store, answers results and scan information from it,
+ * and keeps the result and message streams open to push scan progress on.
+ */
+public class AnalysisService extends AnalysisServiceGrpc.AnalysisServiceImplBase {
+  private static final int PAGE = 100;
+  private final Analysis analysis;
+
+  public AnalysisService(StubState state) {
+    this.analysis = state.getAnalysis();
+  }
+
+  @Override
+  public void syncAnalysisContext(SyncAnalysisContextRequest request, StreamObserver<SyncAnalysisContextResponse> observer) {
+    analysis.sync(request.getContext());
+    observer.onNext(SyncAnalysisContextResponse.getDefaultInstance());
+    observer.onCompleted();
+  }
+
+  @Override
+  public void refreshResults(RefreshResultsRequest request, StreamObserver<RefreshResultsResponse> observer) {
+    observer.onNext(analysis.refresh(request));
+    observer.onCompleted();
+  }
+
+  @Override
+  public void getStatus(StatusRequest request, StreamObserver<StatusResponse> observer) {
+    observer.onNext(StatusResponse.getDefaultInstance());
+    observer.onCompleted();
+  }
+
+  @Override
+  public void cancel(CancelRequest request, StreamObserver<CancelResponse> observer) {
+    analysis.cancel(request.getJobsList());
+    observer.onNext(CancelResponse.getDefaultInstance());
+    observer.onCompleted();
+  }
+
+  /**
+   * The issues of the scans of the source asked for (ScanSource Auto: every automatic scan; Manual:
+   * the latest manual scan of each domain; Source Central: none, as no server is reached), narrowed
+   * by the search text (AnyFilter), the file (FileScope), the dismissal (Dismissed "true"/"false")
+   * and the tool, sorted, in pages of 100.
+   */
+  @Override
+  public void getResults(GetResultsRequest request, StreamObserver<GetResultsResponse> observer) {
+    Map<FilterItem.FilterType, String> filters = new HashMap<>();
+    request.getFilter().getFilterItemsList().forEach(f -> filters.put(f.getType(), f.getFilterValue()));
+    String scanSource = filters.getOrDefault(FilterItem.FilterType.ScanSource, "");
+    String source = filters.getOrDefault(FilterItem.FilterType.Source, "");
+    Map<String, Analysis.Scan> latest = new HashMap<>();
+    for (Analysis.Scan scan : analysis.scans(request.getContextId().getValue())) {
+      String origin = scan.info().getScanSource().name();
+      if (scanSource.isEmpty() || scanSource.equals(origin)) {
+        latest.put(origin.equals("Manual") ? scan.info().getTool().getToolDomain().name() : Analysis.key(scan.info()), scan);
+      }
+    }
+    List<Issue> issues = new ArrayList<>();
+    latest.values().forEach(s -> issues.addAll(s.issues()));
+    String search = filters.getOrDefault(FilterItem.FilterType.AnyFilter, "");
+    String file = filters.getOrDefault(FilterItem.FilterType.FileScope, "");
+    String dismissed = filters.getOrDefault(FilterItem.FilterType.Dismissed, "");
+    String tool = filters.getOrDefault(FilterItem.FilterType.Tool, "");
+    issues.removeIf(i -> !(source.isEmpty() || source.equals(i.getSource().name()))
+        || !IssuesService.matches(i, search)
+        || !(file.isEmpty() || file.equals(Analysis.file(i)))
+        || !(dismissed.isEmpty() || Boolean.parseBoolean(dismissed) == Analysis.dismissed(i))
+        || !(tool.isEmpty() || tool.equalsIgnoreCase(i.getTool().getType().name())));
+    String field = switch (request.getSort().getSortField()) {
+      case Type -> "type";
+      case FilePath -> "location";
+      case FirstDetected -> "firstdetected";
+      case DismissedOn -> "dismissedon";
+      default -> "severity";
+    };
+    issues.sort(IssuesService.order(field, request.getSort().getSortOrder() == SortInfo.SortOrder.Ascending));
+    for (int i = 0; i < issues.size(); i += PAGE) {
+      observer.onNext(GetResultsResponse.newBuilder().addAllIssues(issues.subList(i, Math.min(issues.size(), i + PAGE))).build());
+    }
+    observer.onCompleted();
+  }
+
+  /**
+   * The stored and running scans of the context, oldest first, of the domain (SAST, SCA) and
+   * source (Auto, Manual) asked for.
+   */
+  @Override
+  public void getFileScanInfo(GetFileScanInfoRequest request, StreamObserver<FileScanInfo> observer) {
+    for (FileScanInfo info : analysis.fileScanInfos(request.getContextId().getValue())) {
+      boolean match = true;
+      for (FileScanInfoFilterItem item : request.getFilter().getFilterItemsList()) {
+        String value = switch (item.getType()) {
+          case DomainFilterType -> info.getTool().getToolDomain().name();
+          case ScanSource -> info.getScanSource().name();
+          default -> item.getFilterValue();
+        };
+        match &= item.getFilterValue().isEmpty() || item.getFilterValue().equals(value);
+      }
+      if (match) {
+        observer.onNext(info);
+      }
+    }
+    observer.onCompleted();
+  }
+
+  @Override
+  public void monitorResults(MonitorResultsRequest request, StreamObserver<MonitorResultsNotification> observer) {
+    analysis.monitorResults(request.getContextId().getValue(), observer);
+  }
+
+  @Override
+  public void monitorEventNotifications(MonitorEventNotificationRequest request, StreamObserver<NotificationMessage> observer) {
+    analysis.monitorMessages(request.getContextId().getValue(), observer);
+  }
+}
