@@ -1,9 +1,13 @@
 package com.solnotix.example;
 
+import com.solnotix.core.models.issues.IssuesSortState;
 import com.solnotix.core.models.issues.tabs.strategies.TableColumnsProvider;
 import com.solnotix.core.models.tabs.SolnoTixIssuesTab;
 import com.solnotix.core.models.tabs.SolnoTixTab;
 import com.solnotix.core.models.view.ColumnModel;
+import com.solnotix.core.models.view.ErrorStateEnum;
+import com.solnotix.core.models.view.StatusViewTabEnum;
+import com.solnotix.core.scan.AbstractStatusViewPresenterProvider;
 import com.solnotix.core.services.AbstractViewService;
 import com.solnotix.core.services.ServiceProvider;
 import com.solnotix.core.services.events.AbstractPluginEventService;
@@ -63,7 +67,8 @@ final class CallerServices {
     }
 
     /**
-     * A per-project view state kept in memory: a setter stores its value, a getter answers it.
+     * A per-project view state kept in memory: a setter stores its value, a getter answers it (an unsorted
+     * table's sort state, or an empty value, until one is set).
      */
     static <T> T inMemory(Class<T> state) {
         Map<String, Object> values = new ConcurrentHashMap<>();
@@ -81,12 +86,13 @@ final class CallerServices {
             }
             String key = name.replaceFirst("^(get|is)", "") + (args == null ? "" : args[0]);
             Object value = values.get(key);
-            return value != null ? value : emptyValue(method.getReturnType());
+            return value != null ? value
+                : method.getReturnType() == IssuesSortState.class ? IssuesSortState.DEFAULT_SORT : emptyValue(method.getReturnType());
         }));
     }
 
     private static Object emptyValue(Class<?> type) {
-        if (type == boolean.class) {
+        if (type == boolean.class || type == Boolean.class) {
             return false;
         } else if (type == int.class || type == long.class) {
             return type == int.class ? (Object) 0 : (Object) 0L;
@@ -179,6 +185,32 @@ final class CallerServices {
     }
 
     static class PluginEvents extends AbstractPluginEventService {
+    }
+
+    /**
+     * The tool window's status view (Notifications | Products): the example shows none, so the presenter is
+     * bound to whatever view the caller hands in, and an error state only reaches it.
+     */
+    static class StatusViews extends AbstractStatusViewPresenterProvider {
+        StatusViews(@NotNull ServiceProvider serviceProvider) {
+            super(serviceProvider);
+        }
+
+        @Override
+        public void openSelectedNavigationPanel(StatusViewTabEnum selectedTab) {
+            getPresenter().selectNavigationPanel(selectedTab);
+        }
+
+        @Override
+        public void showStatusView() {
+            logger.info("Status view shown");
+        }
+
+        @Override
+        public void updateStatusView(ErrorStateEnum error) {
+            getPresenter().updateWarningMessage(error);
+            getPresenter().showOrHideWarningMessage(error == ErrorStateEnum.RestartRequired);
+        }
     }
 
     /**

@@ -63,6 +63,7 @@ import com.solnotix.core.services.startup.StartupServiceFactory;
 import com.solnotix.core.services.startup.WorkingDirectoryService;
 import com.solnotix.core.services.view.IssuesViewStateService;
 import com.solnotix.core.services.view.SigmaErrorService;
+import com.solnotix.core.services.view.StatusViewPresenterProvider;
 import com.solnotix.core.utils.timer.TimerProviderFactory;
 import com.solnotix.core.utils.validators.WorkingDirectoryPathValidatorFactory;
 import com.solnotix.core.wrapper.factory.ClipboardWrapperFactory;
@@ -116,6 +117,7 @@ public class ExampleServiceProvider extends AbstractServiceProvider {
         callerServices.put(WorkingDirectoryService.class, () -> new CallerServices.WorkingDirectory(this));
         callerServices.put(FeatureService.class, CallerServices.Features::new);
         callerServices.put(TableColumnsProvider.class, CallerServices.TableColumns::new);
+        callerServices.put(StatusViewPresenterProvider.class, () -> new CallerServices.StatusViews(this));
         for (Class<?> ui : List.of(DialogService.class, EditorService.class, NotificationPopupService.class,
             ProgressNotificationService.class, OpenPreferencePageService.class, WebBrowserService.class, MessageService.class,
             UiComponentFactory.class, UrlService.class, SigmaErrorService.class)) {

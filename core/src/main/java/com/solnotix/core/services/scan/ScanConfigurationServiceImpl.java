@@ -218,6 +218,7 @@ public class ScanConfigurationServiceImpl extends ProviderBase implements ScanCo
     public void updateStoredConfigurations(List<ScanConfiguration> scanConfigurations, List<ScanConfiguration> deleted, Consumer<String> postUpdateCallback) {
 
         AnalysisContext.Id contextId = getContextId();
+        boolean failed = false;
 
         for (ScanConfiguration scanConfig : scanConfigurations) {
             try {
@@ -225,9 +226,11 @@ public class ScanConfigurationServiceImpl extends ProviderBase implements ScanCo
                 // missing service, becomes a message instead of propagating.
                 StoreScanFormResponse result = storeScanConfiguration(scanConfig, contextId).get();
                 if (result.hasError()) {
+                    failed = true;
                     postUpdateCallback.accept(result.getError().getMessage());
                 }
             } catch (Exception e) {
+                failed = true;
                 postUpdateCallback.accept("Error storing configuration: " + e.getMessage());
             }
         }
@@ -236,9 +239,11 @@ public class ScanConfigurationServiceImpl extends ProviderBase implements ScanCo
             try {
                 DeleteScanConfigResponse result = deleteScanConfiguration(scanConfig, contextId).get();
                 if (result.hasError()) {
+                    failed = true;
                     postUpdateCallback.accept(result.getError().getMessage());
                 }
             } catch (Exception e) {
+                failed = true;
                 postUpdateCallback.accept("Error deleting configuration: " + e.getMessage());
             }
         }
@@ -247,8 +252,10 @@ public class ScanConfigurationServiceImpl extends ProviderBase implements ScanCo
         // is filled again.
         scanConfigurationsCache.set(null);
         getScanConfigurationsAsync();
-        // An empty string is always passed last, after any per-item messages.
-        postUpdateCallback.accept("");
+        // An empty string, meaning success, is passed only when no item failed.
+        if (!failed) {
+            postUpdateCallback.accept("");
+        }
     }
 
     private ListenableFuture<StoreScanFormResponse> storeScanConfiguration(ScanConfiguration scanConfig, AnalysisContext.Id contextId) {

@@ -8,8 +8,8 @@ import com.solnotix.core.services.impl.ProviderBase;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 /**
@@ -17,7 +17,7 @@ import java.util.function.Consumer;
  */
 public class ScanStateServiceImpl extends ProviderBase implements ScanStateService {
     // simple implementation of an event bus
-    private final Set<Consumer<ScanStateChangedEvent>> listeners = new HashSet<>();
+    private final Set<Consumer<ScanStateChangedEvent>> listeners = ConcurrentHashMap.newKeySet();
 
     /**
      * Constructor.

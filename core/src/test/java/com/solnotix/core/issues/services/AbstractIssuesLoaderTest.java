@@ -1,0 +1,195 @@
+package com.solnotix.core.issues.services;
+
+import com.solnotix.controller.services.analysis.AnalysisContext;
+import com.solnotix.controller.services.tool.Error;
+import com.solnotix.controller.v1.services.issues.ColumnInfo;
+import com.solnotix.controller.v1.services.issues.GetIssuesListRequest;
+import com.solnotix.controller.v1.services.issues.GetIssuesListResponse;
+import com.solnotix.controller.v1.services.issues.IssueListItem;
+import com.solnotix.controller.v1.services.issues.PageControl.Selection;
+import com.solnotix.controller.v1.services.issues.PageInfo;
+import com.solnotix.controller.v1.services.issues.SortControl;
+import com.solnotix.core.controller.ControllerClientService;
+import com.solnotix.core.controller.IssuesService;
+import com.solnotix.core.issues.models.IssuesLoaderResult;
+import com.solnotix.core.models.issues.IssuesSortState;
+import com.solnotix.core.models.issues.RemoteIssue;
+import com.solnotix.core.models.issues.tabs.strategies.TableColumnsProvider;
+import com.solnotix.core.models.scan.ScanModeV2;
+import com.solnotix.core.models.scan.ScanType;
+import com.solnotix.core.models.view.ColumnModel;
+import com.solnotix.core.scan.IssueFilterService;
+import com.solnotix.core.scan.IssueSortService;
+import com.solnotix.core.services.AnalysisContextService;
+import com.solnotix.core.services.ServiceProvider;
+import com.solnotix.core.services.ThreadingService;
+import com.solnotix.core.services.concurrent.Threading;
+import com.solnotix.core.services.view.IssuesViewStateService;
+import com.solnotix.core.utils.observables.CancellationObservable;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.SettableFuture;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.BiFunction;
+
+import org.jetbrains.annotations.NotNull;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * AbstractIssuesLoader's paging ("load more"), through the Local View's loader, with an issues service answering pages.
+ */
+class AbstractIssuesLoaderTest {
+    private static final ColumnModel SEVERITY = new ColumnModel(false, true, 24, "Severity", "severity", true);
+
+    private final Deque<ListenableFuture<GetIssuesListResponse>> pages = new ArrayDeque<>();
+    private final List<GetIssuesListRequest> requests = new ArrayList<>();
+    private final List<IssuesLoaderResult> results = new ArrayList<>();
+    private boolean serviceAvailable = true;
+    private final IssuesService issues = fake(IssuesService.class, (method, args) -> {
+        requests.add((GetIssuesListRequest) args[0]);
+        return pages.poll();
+    });
+    private final LocalViewIssueLoader loader = new LocalViewIssueLoader(services(Map.of(
+        TableColumnsProvider.class, fake(TableColumnsProvider.class, (method, args) -> method.equals("getDefaultWidth") ? 90 : SEVERITY),
+        IssueFilterService.class, fake(IssueFilterService.class, (method, args) -> Futures.immediateFuture(null)),
+        ControllerClientService.class, fake(ControllerClientService.class,
+            (method, args) -> serviceAvailable ? Optional.of(issues) : Optional.empty()),
+        AnalysisContextService.class, fake(AnalysisContextService.class, (method, args) -> AnalysisContext.Id.getDefaultInstance()),
+        IssueSortService.class, fake(IssueSortService.class, (method, args) -> new IssuesSortState("type", true)),
+        IssuesViewStateService.class, fake(IssuesViewStateService.class, (method, args) -> "md5"))));
+
+    @BeforeAll
+    static void runEverythingInline() {
+        Threading.setThreadingServiceSupplier(() -> fake(ThreadingService.class, (method, args) ->
+            method.startsWith("switchTo") ? Futures.immediateVoidFuture() : method.startsWith("is") ? false : MoreExecutors.newDirectExecutorService()));
+    }
+
+    @AfterAll
+    static void reset() {
+        Threading.reset();
+    }
+
+    @Test
+    void pagesAccumulateWhileTheServerHasMoreAndAResetStartsOver() {
+        pages.add(page(true, 3, "a", "b"));
+        pages.add(page(false, 3, "c"));
+        loader.prepareReset();
+        load(new CancellationObservable());
+        assertTrue(loader.hasNextPage());
+        assertEquals(3, loader.getTotalIssuesCount());
+        load(new CancellationObservable());
+        assertFalse(loader.hasNextPage());
+        assertEquals(List.of("a", "b", "c"), loaded());
+        assertEquals(List.of(Selection.Reset, Selection.Next), requests.stream().map(request -> request.getPage().getSelection()).toList());
+        assertEquals(SortControl.newBuilder().setSortField("type").setSortDirection(SortControl.SortOrder.Ascending).build(),
+            requests.get(0).getSortControl());
+        assertEquals("md5", requests.get(0).getSearchValue());
+        List<ColumnModel> columns = results.get(0).getColumns();
+        assertEquals(List.of("", "Type"), columns.stream().map(ColumnModel::getHeaderValue).toList());
+        assertEquals(List.of(24, 90), columns.stream().map(ColumnModel::getWidth).toList());
+
+        pages.add(page(false, 1, "d"));
+        loader.prepareReset();
+        assertEquals(0, loader.getLoadedIssuesCount());
+        load(new CancellationObservable());
+        assertEquals(List.of("d"), loaded());
+        assertEquals(Selection.Reset, requests.get(2).getPage().getSelection());
+    }
+
+    @Test
+    void anErrorOrAMissingServiceEndsThePaging() {
+        pages.add(Futures.immediateFuture(GetIssuesListResponse.newBuilder()
+            .setError(Error.newBuilder().setCode(503).setMessage("no server")).build()));
+        loader.prepareReset();
+        load(new CancellationObservable());
+        assertEquals(List.of(true, "no server", 503), List.of(results.get(0).isError(), results.get(0).getError(), results.get(0).getErrorCode()));
+        assertFalse(loader.hasNextPage());
+
+        serviceAvailable = false;
+        loader.prepareReset();
+        load(new CancellationObservable());
+        assertEquals("Error resolving issue service", results.get(1).getError());
+        assertEquals(1, requests.size());
+        assertFalse(loader.hasNextPage());
+    }
+
+    @Test
+    void aCancelledLoadEmptiesTheCacheWithoutAskingTheServer() {
+        pages.add(page(true, 3, "a", "b"));
+        loader.prepareReset();
+        load(new CancellationObservable());
+        CancellationObservable cancelled = new CancellationObservable();
+        cancelled.cancel();
+        load(cancelled);
+        assertTrue(results.get(1).isCancelled());
+        assertEquals(List.of(), loaded());
+        assertFalse(loader.hasNextPage());
+        assertEquals(1, requests.size());
+    }
+
+    @Test
+    void aSupersededLoadIsOutOfDateAndLeavesTheNewerPage() throws Exception {
+        SettableFuture<GetIssuesListResponse> slow = SettableFuture.create();
+        pages.add(slow);
+        pages.add(page(false, 1, "new"));
+        loader.prepareReset();
+        load(new CancellationObservable());
+        Thread.sleep(2);
+        load(new CancellationObservable());
+        slow.set(page(false, 1, "old").get());
+        assertFalse(results.get(0).isOutOfDate());
+        assertTrue(results.get(1).isOutOfDate());
+        assertEquals(List.of("new"), loaded());
+    }
+
+    private void load(CancellationObservable cancellation) {
+        loader.loadNextPage(ScanType.SIGMA, false, ScanModeV2.MANUAL, results::add, cancellation);
+    }
+
+    private List<String> loaded() {
+        return loader.getAllLoadedIssues().stream().map(RemoteIssue::getTypeDisplayText).toList();
+    }
+
+    private static ListenableFuture<GetIssuesListResponse> page(boolean more, int total, String... types) {
+        GetIssuesListResponse.Builder page = GetIssuesListResponse.newBuilder()
+            .setPageInfo(PageInfo.newBuilder().setHasNextPage(more).setTotalIssues(total))
+            .addColumns(ColumnInfo.newBuilder().setId("severity").setName("Severity"))
+            .addColumns(ColumnInfo.newBuilder().setId("type").setName("Type"));
+        for (String type : types) {
+            page.addItems(IssueListItem.newBuilder().setId(type).setType(type));
+        }
+        return Futures.immediateFuture(page.build());
+    }
+
+    private static ServiceProvider services(Map<Class<?>, Object> services) {
+        return new ServiceProvider() {
+            @Override
+            public <T> @NotNull T getService(@NotNull Class<T> type) {
+                return type.cast(services.get(type));
+            }
+
+            @Override
+            public <T> @NotNull ImmutableList<T> getProviders(@NotNull Class<T> type) {
+                return ImmutableList.of();
+            }
+        };
+    }
+
+    private static <T> T fake(Class<T> type, BiFunction<String, Object[], Object> answer) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+            (proxy, method, args) -> answer.apply(method.getName(), args)));
+    }
+}

@@ -1,0 +1,72 @@
+package com.solnotix.example.jobs;
+
+import com.solnotix.controller.LicensedToolsConfig;
+import com.solnotix.controller.ScanConfig;
+import com.solnotix.controller.services.analysis.RefreshResultsRequest.Tier;
+import com.solnotix.controller.services.analysis.RefreshResultsRequest.Trigger;
+import com.solnotix.core.issues.LocalViewScansCoordinator;
+import com.solnotix.core.issues.presenters.localView.LocalViewScanPresenter;
+import com.solnotix.core.issues.views.localView.LocalViewScanHeader;
+import com.solnotix.core.models.scan.ScanModeV2;
+import com.solnotix.core.models.scan.ScanResult;
+import com.solnotix.core.models.scan.ScanState;
+import com.solnotix.core.models.scan.ScanType;
+import com.solnotix.core.services.EntitlementService;
+import com.solnotix.core.services.scan.ScanConfigurationService;
+import com.solnotix.core.services.view.IssuesViewStateService;
+import com.solnotix.core.utils.Messages;
+import com.solnotix.example.Recorder;
+import com.solnotix.example.StartedCore;
+import com.google.common.collect.ImmutableSet;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Job 6: the Local View's scan button stays disabled (nothing is entitled); the scan that the button would
+ * start runs through the scan configuration, the Local View coordinator and the scan service, and the
+ * header follows it and cancels it.
+ */
+class LocalViewScanJobTest {
+
+    @Test
+    void scanButtonStaysGatedWhileTheCoordinatorsScanRunsAndTheHeaderCancelsIt() throws Exception {
+        Recorder<LocalViewScanHeader> header = Recorder.of(LocalViewScanHeader.class);
+        try (StartedCore core = ScanFixtures.start(services -> { })) {
+            core.get(IssuesViewStateService.class).setLocalViewScanMode(ScanModeV2.MANUAL);
+            ScanFixtures.onUiThread(() -> new LocalViewScanPresenter(core.services, ScanFixtures.scanHeader(header)));
+            Runnable cancel = (Runnable) header.awaitCall("setScanActions")[1];
+            header.awaitCall("updateManualScanControlsState");
+            EntitlementService entitlements = core.get(EntitlementService.class);
+            entitlements.checkEntitlements();
+            ServerFixtures.until(entitlements::isStartupComplete);
+            assertEquals(false, ScanFixtures.last(header, "setEntitledToScan")[0]);
+            assertArrayEquals(new Object[] {ScanModeV2.MANUAL, false, Messages.getMessage("WarningMessageComponentEntitlementNoEntitlements")},
+                ScanFixtures.last(header, "updateManualScanControlsState"));
+
+            String config = ScanFixtures.config(core, "Local View Sigma", ScanType.SIGMA);
+            assertEquals(ScanConfig.ScanType.Type.Sigma,
+                core.get(ScanConfigurationService.class).getScanConfigForId(config).get().value().getScanType().getType());
+            ScanFixtures.write(core, "Db.java", ScanFixtures.DB_JAVA);
+            LocalViewScansCoordinator coordinator = core.get(LocalViewScansCoordinator.class);
+            assertEquals(ScanResult.SUCCEEDED, ScanFixtures.awaitScan(core, ScanType.SIGMA, () -> {
+                coordinator.startScan(config, ImmutableSet.of(), Tier.Full, Trigger.UserRequested, LicensedToolsConfig.Type.Sigma);
+                return null;
+            }).scanResult());
+            ServerFixtures.until(() -> header.calls("setScanState").stream().anyMatch(call -> call[0] == ScanState.COMPLETE));
+
+            String filler = "int x = 1;\n".repeat(60_000);
+            for (int i = 0; i < 30; i++) {
+                ScanFixtures.write(core, "Filler" + i + ".java", filler);
+            }
+            assertEquals(ScanResult.CANCELLED, ScanFixtures.awaitScan(core, ScanType.SIGMA, () -> {
+                coordinator.startScan(config, ImmutableSet.of(), Tier.Full, Trigger.UserRequested, LicensedToolsConfig.Type.Sigma);
+                ServerFixtures.until(() -> header.calls("setScanState").stream().filter(call -> call[0] == ScanState.RUNNING).count() == 2);
+                cancel.run();
+                return null;
+            }).scanResult());
+            assertTrue(header.calls("updateManualScanControlsState").stream().noneMatch(call -> (boolean) call[1]));
+        }
+    }
+}

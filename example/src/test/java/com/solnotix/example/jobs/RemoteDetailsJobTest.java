@@ -1,0 +1,76 @@
+package com.solnotix.example.jobs;
+
+import com.solnotix.core.issues.models.RemoteIssueDetails;
+import com.solnotix.core.issues.views.localView.LocalView;
+import com.solnotix.core.models.issues.RemoteIssue;
+import com.solnotix.core.models.scan.ScanType;
+import com.solnotix.core.models.tabs.SolnoTixTab;
+import com.solnotix.core.models.view.ContributingDetailView;
+import com.solnotix.core.scan.IssueTabService;
+import com.solnotix.core.services.EditorService;
+import com.solnotix.core.services.view.ContributingDetailPresenterProvider;
+import com.solnotix.core.services.view.IssuesViewStateService;
+import com.solnotix.example.Recorder;
+import com.solnotix.example.StartedCore;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Job 19: a Local View issue's details, loaded on selection into the details pane, and the error of a stale row.
+ */
+class RemoteDetailsJobTest {
+
+    private final CallerUi ui = new CallerUi();
+    private final Recorder<EditorService> editor = Recorder.of(EditorService.class);
+    private final Recorder<LocalView> view = Recorder.of(LocalView.class);
+    private final Recorder<ContributingDetailView> events = Recorder.of(ContributingDetailView.class);
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void selectingARowLoadsItsDetailsIntoThePaneAndAStaleRowShowsTheError() throws Exception {
+        try (StartedCore core = StartedCore.start(services -> {
+            ui.install(services);
+            services.replaceService(EditorService.class, ScannedProject.editor(editor));
+            services.replaceService(IssuesViewStateService.class, ScannedProject.viewState());
+            ScannedProject.localView(services, view.proxy);
+        })) {
+            ScannedProject.write(core.project);
+            ScannedProject.scan(core, ScanType.SIGMA);
+            List<RemoteIssue> rows = ScannedProject.localRows(view, now -> now.size() == 4);
+            core.get(IssueTabService.class).tabAdded(SolnoTixTab.LOCAL_VIEW);
+            core.get(ContributingDetailPresenterProvider.class).bindToContributingDetailView(events.proxy);
+            RemoteIssue sql = rows.stream().filter(i -> i.getIssueFilePathWithLineNo().endsWith(":5")).findFirst().orElseThrow();
+
+            ((Consumer<RemoteIssue>) view.awaitCall("setOnIssueSelectionAction")[0]).accept(sql);
+            ui.card.awaitCall("showDetails");
+            RemoteIssueDetails details = sql.getDetails();
+            assertEquals(sql.getTypeDisplayText(), details.getTitle());
+            assertEquals(details.getTitle(), ui.details.awaitCall("setHeader")[1]);
+            assertTrue(((List<?>) ui.details.awaitCall("setCommonFields")[2]).stream().anyMatch(r -> r.toString().contains("CWE-89")));
+            assertTrue(((Collection<RemoteIssueDetails.StringDetail>) ui.details.awaitCall("setStringFields")[0]).stream()
+                .anyMatch(field -> field.getValue().equals("SQL_INJECTION")));
+            assertEquals("Occurrences:", ui.details.awaitCall("updateOccurrenceSectionHeader")[0]);
+            Path source = core.project.resolve(ScannedProject.SOURCE);
+            ServerFixtures.until(() -> editor.calls("openTextEditorAsync").stream()
+                .anyMatch(a -> a[0].equals(source.toString()) && a[1].equals(5)));
+
+            RemoteIssue credentials = rows.stream().filter(i -> i.getIssueFilePathWithLineNo().endsWith(":3")).findFirst().orElseThrow();
+            Files.writeString(source, Files.readString(source).replace("hunter2", "hunter3"));
+            ScannedProject.scan(core, ScanType.SIGMA);
+            ScannedProject.localRows(view, now -> now.size() == 4 && now.stream().noneMatch(i -> i.getIssueId().equals(credentials.getIssueId())));
+            ((Consumer<RemoteIssue>) view.awaitCall("setOnIssueSelectionAction")[0]).accept(credentials);
+            String error = (String) ui.factory.awaitCall("setDetailsErrorComponent")[1];
+            assertTrue(error.contains(credentials.getIssueId()), error);
+            assertFalse(credentials.hasDetails());
+            events.awaitCall("showErrorMessage");
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.solnotix.example.jobs;
+
+import com.solnotix.controller.LicensedToolsConfig.Type;
+import com.solnotix.controller.services.config.GetConfigurationRequest;
+import com.solnotix.controller.services.tool.GetInstalledToolsRequest;
+import com.solnotix.controller.services.tool.GetInstalledToolsResponse;
+import com.solnotix.core.controller.ControllerClientService;
+import com.solnotix.core.models.view.RapidScanSCALocalBinaryView;
+import com.solnotix.core.models.view.RapidScanSCAModel;
+import com.solnotix.core.models.view.RapidScanStaticLocalBinaryModel;
+import com.solnotix.core.models.view.RapidScanStaticLocalBinaryView;
+import com.solnotix.core.models.view.ScanEnginesLocalBinaryModel;
+import com.solnotix.core.models.view.ScanEnginesLocalBinaryView;
+import com.solnotix.core.scan.view.RapidScanSCAPreferencesViewPresenter;
+import com.solnotix.core.scan.view.RapidScanStaticPreferencesViewPresenter;
+import com.solnotix.core.scan.view.ScanEnginesPreferencesViewPresenter;
+import com.solnotix.core.services.AnalysisContextService;
+import com.solnotix.core.utils.Messages;
+import com.solnotix.example.Recorder;
+import com.solnotix.example.StartedCore;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Job 28: the scan-engine pages register local engine binaries with the controller, which refuses one that is gone.
+ */
+@SuppressWarnings("unchecked")
+class ScanEnginesJobTest {
+
+    @Test
+    void pagesRegisterExistingEnginesAndAMissingOneIsRefused() throws Exception {
+        try (StartedCore core = StartedCore.start(services -> { })) {
+            Path sigma = Files.createTempFile("sigma", "");
+            Recorder<ScanEnginesLocalBinaryView> engines = Recorder.of(ScanEnginesLocalBinaryView.class);
+            new ScanEnginesPreferencesViewPresenter(core.services, engines.proxy, new ScanEnginesLocalBinaryModel());
+            Consumer<String> chooseSigma = (Consumer<String>) engines.awaitCall("setOnSigmaChosenFile")[0];
+            chooseSigma.accept(sigma.resolveSibling("no-such-engine").toString());
+            awaitCall(engines, "updateSigmaStatusMessage", false, Messages.getMessage("PreferencesViewScanEnginesProvidedPathDoesNotExists"));
+            chooseSigma.accept(sigma.toString());
+            awaitCall(engines, "updateSigmaInput", sigma.toString());
+            await(() -> sigma.toString().equals(sigmaLocation(core)));
+            assertTrue(installed(core, Type.Sigma, sigma));
+
+            Path blackDuck = Files.createTempFile("blackduck", ".zip");
+            Recorder<RapidScanSCALocalBinaryView> sca = Recorder.of(RapidScanSCALocalBinaryView.class);
+            new RapidScanSCAPreferencesViewPresenter(core.services, sca.proxy, new RapidScanSCAModel());
+            ((Consumer<String>) sca.awaitCall("setOnBDChosenFile")[0]).accept(blackDuck.toString());
+            assertEquals(true, sca.awaitCall("updateBDStatusMessage")[0]);
+            assertTrue(installed(core, Type.Blackduck, blackDuck));
+
+            Path gone = Files.createTempFile("sigma", "");
+            Recorder<RapidScanStaticLocalBinaryView> rapidStatic = Recorder.of(RapidScanStaticLocalBinaryView.class);
+            RapidScanStaticPreferencesViewPresenter page = new RapidScanStaticPreferencesViewPresenter(core.services, rapidStatic.proxy, new RapidScanStaticLocalBinaryModel());
+            ((Consumer<String>) rapidStatic.awaitCall("setOnSigmaChosenFile")[0]).accept(gone.toString());
+            assertTrue(page.isModified());
+            Files.delete(gone);
+            page.apply();
+            awaitCall(rapidStatic, "updateSigmaStatusMessage", false, Messages.getMessage("PreferencesViewScanEnginesStaticInstallationUnsuccessful"));
+            assertTrue(page.isModified());
+            assertEquals(sigma.toString(), sigmaLocation(core));
+        }
+    }
+
+    private static String sigmaLocation(StartedCore core) throws Exception {
+        return core.get(ControllerClientService.class).getConfigurationService().orElseThrow()
+            .getConfiguration(GetConfigurationRequest.newBuilder().setContextId(core.get(AnalysisContextService.class).getContextId()).build())
+            .get().getUserConfig().getSigmaConfig().getInstallationLocation().getValue();
+    }
+
+    private static boolean installed(StartedCore core, Type type, Path path) throws Exception {
+        GetInstalledToolsResponse tools = core.get(ControllerClientService.class).getToolService().orElseThrow()
+            .getInstalledToolsAsync(GetInstalledToolsRequest.newBuilder().setContextId(core.get(AnalysisContextService.class).getContextId()).build()).get();
+        return tools.getInstalledToolsList().stream().anyMatch(tool -> tool.getActive() && tool.getFoundTool().getType() == type
+            && tool.getFoundTool().getInstallPath().equals(path.toAbsolutePath().normalize().toString()));
+    }
+
+    private static void awaitCall(Recorder<?> view, String method, Object... args) throws Exception {
+        await(() -> view.calls(method).stream().anyMatch(call -> Arrays.equals(call, args)));
+    }
+
+    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!condition.call()) {
+            assertTrue(System.nanoTime() < end, "Timed out");
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,161 @@
+package com.solnotix.example.jobs;
+
+import com.solnotix.controller.ConfiguredSource;
+import com.solnotix.controller.IssueSource;
+import com.solnotix.controller.ReferenceInfo;
+import com.solnotix.controller.RemoteReference;
+import com.solnotix.controller.ServerType;
+import com.solnotix.controller.services.config.GetConfigurationResponse;
+import com.solnotix.core.issues.models.ConfiguredSourceRow;
+import com.solnotix.core.issues.models.Filter;
+import com.solnotix.core.issues.models.NamedFilter;
+import com.solnotix.core.issues.models.RemoteFilterModel;
+import com.solnotix.core.issues.models.SourceDropdownComponentModel;
+import com.solnotix.core.issues.models.UserInfo;
+import com.solnotix.core.issues.presenters.RemoteFilterViewPresenter;
+import com.solnotix.core.issues.presenters.SourceDropdownComponentPresenter;
+import com.solnotix.core.issues.services.SourceConfigurationLoader;
+import com.solnotix.core.issues.views.DropdownOrButtonComponent;
+import com.solnotix.core.issues.views.RemoteFilterView;
+import com.solnotix.core.scan.IssueFilterService;
+import com.solnotix.core.services.OpenPreferencePageService;
+import com.solnotix.core.services.OpenPreferencePageService.PreferencePageEnum;
+import com.solnotix.core.services.events.PluginEventService;
+import com.solnotix.core.services.events.types.DefaultEventFilter;
+import com.solnotix.core.services.events.types.remote.RemoteFilterViewEvent;
+import com.solnotix.core.services.events.types.remote.RemoteFilterViewEventListener;
+import com.solnotix.core.services.events.types.source.SourceStateEventFilter;
+import com.solnotix.core.services.events.types.source.SourceStateEventListener;
+import com.solnotix.core.utils.Messages;
+import com.solnotix.example.Recorder;
+import com.solnotix.example.StartedCore;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.solnotix.controller.v1.services.issues.Filter.FilterKind.Text;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Jobs 13 and 14: the Team View source dropdown and filter panel (the core puts no entitlement gate on the Team View). */
+class TeamViewControlsJobTest {
+
+    private static final Recorder<OpenPreferencePageService> preferences = Recorder.of(OpenPreferencePageService.class);
+    private static StartedCore core;
+    private static GetConfigurationResponse saved;
+
+    @BeforeAll
+    static void start() throws Exception {
+        core = StartedCore.start(services -> services.replaceService(OpenPreferencePageService.class, preferences.proxy));
+        saved = ServerFixtures.configuration(core);
+        ServerFixtures.restore(core, GetConfigurationResponse.getDefaultInstance());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        ServerFixtures.restore(core, saved);
+        core.close();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void dropdownIsAButtonToThePreferencesUntilSourcesExistThenStoresTheActiveOne() throws Exception {
+        AtomicInteger activeChanges = new AtomicInteger();
+        core.get(PluginEventService.class).addPluginEventListener(
+            (SourceStateEventListener) event -> activeChanges.incrementAndGet(), Set.of(SourceStateEventFilter.ACTIVE_CHANGED));
+        Recorder<DropdownOrButtonComponent> dropdown = Recorder.of(DropdownOrButtonComponent.class);
+        new SourceDropdownComponentPresenter(core.services, dropdown.proxy, new SourceDropdownComponentModel(),
+            core.get(SourceConfigurationLoader.class));
+        Runnable button = (Runnable) dropdown.awaitCall("setButtonAction")[0];
+
+        awaitMainText(dropdown, Messages.getMessage("SourceDropdownAddServer"));
+        assertEquals(true, last(dropdown, "setButtonBehaviorEnabled")[0]);
+        button.run();
+        assertEquals(PreferencePageEnum.AUTHENTICATION_PAGE, preferences.awaitCall("openPreferencePage")[0]);
+
+        ServerFixtures.signInToPolaris(core);
+        awaitMainText(dropdown, Messages.getMessage("SourceDropdownEditSources"));
+        button.run();
+        assertEquals(PreferencePageEnum.SOURCES_PAGE, last(preferences, "openPreferencePage")[0]);
+
+        assertEquals("", core.get(SourceConfigurationLoader.class).updateSources(List.of(row("a", "App A"), row("b", "App B")))
+            .get(10, TimeUnit.SECONDS));
+        ServerFixtures.until(() -> !dropdown.calls("updateItems").isEmpty());
+        assertEquals(List.of("a", "b"), List.copyOf(((Map<String, String>) last(dropdown, "updateItems")[0]).keySet()));
+        assertEquals(false, last(dropdown, "setButtonBehaviorEnabled")[0]);
+        assertTrue(((String) last(dropdown, "setMainText")[0]).contains("App A"));
+
+        ((Consumer<String>) dropdown.awaitCall("setItemSelectedAction")[0]).accept("b");
+        ServerFixtures.until(() -> activeSourceId().equals("b") && activeChanges.get() == 2
+            && ((String) last(dropdown, "setMainText")[0]).contains("App B"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void filterPanelShowsTheServerAnswerAndItsUsersAndApplyRaisesTheChange() throws Exception {
+        Recorder<RemoteFilterView> recorder = Recorder.of(RemoteFilterView.class);
+        List<NamedFilter> shown = List.of(new NamedFilter("default", "Default",
+            List.of(new Filter("file", "File", Text, new ArrayList<>(), new ArrayList<>()))));
+        RemoteFilterView view = ServerFixtures.answering(RemoteFilterView.class, recorder,
+            (method, args) -> method.getName().equals("getFilterList") ? shown : null);
+        RemoteFilterViewPresenter presenter = new RemoteFilterViewPresenter(core.services, view, new RemoteFilterModel());
+
+        core.get(IssueFilterService.class).refreshIssueFilters(source("a", "App A"), model -> presenter.refreshFilters(model, "Polaris"));
+        assertEquals("Polaris", recorder.awaitCall("setServerName")[0]);
+        assertTrue(((String) recorder.awaitCall("setError")[0]).contains("reaches no analysis server"));
+        String user = ((UserInfo) recorder.awaitCall("setCurrentUser")[0]).getDisplayName();
+        assertEquals(System.getProperty("user.name"), user);
+
+        ((BiConsumer<String, Instant>) recorder.awaitCall("setOwnerFilterAction")[0]).accept(user.substring(0, 1), Instant.now());
+        assertTrue(((List<UserInfo>) recorder.awaitCall("setUserList")[2]).stream().anyMatch(u -> u.getDisplayName().equals(user)));
+
+        CountDownLatch changed = new CountDownLatch(1);
+        core.get(PluginEventService.class).addPluginEventListener((RemoteFilterViewEventListener) event -> {
+            if (event.getEventType() == RemoteFilterViewEvent.EventType.REMOTE_FILTERS_CHANGED) {
+                changed.countDown();
+            }
+        }, DefaultEventFilter.NO_FILTER);
+        ((BiConsumer<String, String>) recorder.awaitCall("setTextFilterAction")[0]).accept("file", "src/main");
+        ((Runnable) recorder.awaitCall("setApplyButtonAction")[0]).run();
+        assertTrue(changed.await(10, TimeUnit.SECONDS));
+        assertEquals("src/main", shown.get(0).getFilters().get(0).getFilterValues().get(0).getValue());
+        assertEquals(List.of(), presenter.getFilters());
+    }
+
+    private static String activeSourceId() {
+        try {
+            return ServerFixtures.configuration(core).getWorkspaceConfig().getIssueSourceConfig().getActiveSourceId();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static ConfiguredSourceRow row(String id, String name) {
+        return new ConfiguredSourceRow(source(id, name), ServerType.Polaris, "polaris.example.com", ServerFixtures.POLARIS_URL);
+    }
+
+    private static ConfiguredSource source(String id, String name) {
+        return ConfiguredSource.newBuilder().setId(id).setSource(IssueSource.newBuilder().setServerType(ServerType.Polaris)
+            .setReference(RemoteReference.newBuilder().setInfo(ReferenceInfo.newBuilder().setId(id).setName(name).setDisplayName(name)))).build();
+    }
+
+    private static void awaitMainText(Recorder<?> view, String text) throws InterruptedException {
+        ServerFixtures.until(() -> !view.calls("setMainText").isEmpty() && text.equals(last(view, "setMainText")[0]));
+    }
+
+    private static Object[] last(Recorder<?> recorder, String method) {
+        List<Object[]> calls = recorder.calls(method);
+        return calls.get(calls.size() - 1);
+    }
+}
