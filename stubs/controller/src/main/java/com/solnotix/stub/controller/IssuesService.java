@@ -101,7 +101,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     int to = Math.min(issues.size(), from + PAGE);
     cursors.put(cursor, Math.max(from, to));
     for (Issue issue : issues.subList(Math.min(from, to), to)) {
-      response.addItems(IssueListItem.newBuilder().setId(Analysis.id(issue)).setSeverity(Analysis.severity(issue).name())
+      response.addItems(IssueListItem.newBuilder().setId(Analysis.id(issue)).setExternalId(Analysis.id(issue)).setSeverity(Analysis.severity(issue).name())
           .setDomain(issue.getTool().getToolDomain().name()).setType(Analysis.type(issue)).setFilePath(Analysis.file(issue))
           .setLineNumber(Analysis.line(issue)).setFirstDetected(issue.getFirstDetected())
           .setLastDetected(issue.getLastDetected()).setDismissedOn(issue.getDismissedOn()));
@@ -124,7 +124,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
       reply(observer, response.setError(notFound(request.getId())).build());
       return;
     }
-    response.setId(IssueId.newBuilder().setId(Analysis.id(issue))).setSeverity(Analysis.severity(issue))
+    response.setId(IssueId.newBuilder().setId(Analysis.id(issue)).setExternalId(Analysis.id(issue))).setSeverity(Analysis.severity(issue))
         .setIssueType(Analysis.type(issue)).setScanTool(issue.getTool().getType().name()).setScanDate(issue.getLastDetected());
     Map<String, String> fields = new LinkedHashMap<>();
     if (issue.hasComponent()) {
