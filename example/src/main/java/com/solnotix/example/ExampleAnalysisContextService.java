@@ -72,10 +72,10 @@ public class ExampleAnalysisContextService extends AbstractAnalysisContextServic
     /**
      * A file or folder of the project, as the IDE's resource wrapper gives it.
      */
-    static class FileResource implements Resource {
+    public static class FileResource implements Resource {
         private final File file;
 
-        FileResource(File file) {
+        public FileResource(File file) {
             this.file = file;
         }
 

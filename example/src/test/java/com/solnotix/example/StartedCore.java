@@ -38,8 +38,14 @@ public final class StartedCore implements AutoCloseable {
         ExampleServiceProvider services = new ExampleServiceProvider(project.toFile());
         beforeStart.accept(services);
         CountDownLatch started = new CountDownLatch(1);
-        services.getService(StartupService.class).subscribeStartupListener(started::countDown);
-        new ExamplePluginInitializationService(services).initialize();
+        new ExamplePluginInitializationService(services) {
+            // Subscribed last, so the latch opens once every startup listener has run.
+            @Override
+            protected void resolveServices() {
+                super.resolveServices();
+                services.getService(StartupService.class).subscribeStartupListener(started::countDown);
+            }
+        }.initialize();
         if (!started.await(1, TimeUnit.MINUTES)) {
             throw new IllegalStateException("The core did not start its controller");
         }

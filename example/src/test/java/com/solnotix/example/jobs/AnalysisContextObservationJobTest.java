@@ -8,9 +8,7 @@ import com.solnotix.core.models.scan.ScanResult;
 import com.solnotix.core.models.scan.ScanState;
 import com.solnotix.core.models.scan.ScanType;
 import com.solnotix.core.models.view.IssuesModel;
-import com.solnotix.core.models.view.NotificationsTabView;
 import com.solnotix.core.models.view.SASTIssuesView;
-import com.solnotix.core.models.view.StatusView;
 import com.solnotix.core.scan.ScansCoordinator;
 import com.solnotix.core.scan.service.ScanStateChangedEvent;
 import com.solnotix.core.scan.service.ScanStateService;
@@ -39,37 +37,36 @@ class AnalysisContextObservationJobTest {
     @SuppressWarnings("unchecked")
     void resultsAndMessagesOfScansReachTheEventsTheScanStatusTheIssuesAndTheAlerts() throws Exception {
         Recorder<SASTIssuesView> sast = Recorder.of(SASTIssuesView.class);
-        Recorder<NotificationsTabView> alerts = Recorder.of(NotificationsTabView.class);
+        CallerUi ui = new CallerUi();
         List<ScanStateChangedEvent> events = new CopyOnWriteArrayList<>();
-        try (StartedCore core = ScanFixtures.start(services -> { })) {
-            ServerFixtures.until(core.get(AnalysisContextObservationService.class)::isCurrentContextObserved);
+        try (StartedCore core = ScannedProject.start(services -> { })) {
+            Recorder.until(core.get(AnalysisContextObservationService.class)::isCurrentContextObserved);
             core.get(IssuesPresenterProvider.class).setSastIssuesViewPresenter(
-                ScanFixtures.onUiThread(() -> new SASTIssuesViewPresenter(core.services, ScanFixtures.sastView(sast))));
+                ScannedProject.onUiThread(() -> new SASTIssuesViewPresenter(core.services, ScannedProject.sastView(sast))));
             ((Consumer<ScanMode>) sast.awaitCall("setScanModeChangedAction")[0]).accept(ScanMode.MANUAL);
-            core.get(NotificationsPresenterProvider.class).bindNotificationsTabToStatusView(ServerFixtures.answering(
-                StatusView.class, Recorder.of(StatusView.class), (method, args) -> method.getName().equals("getNotificationsTabView") ? alerts.proxy : null));
+            core.get(NotificationsPresenterProvider.class).bindNotificationsTabToStatusView(ui.statusView);
             core.get(ScanStateService.class).subscribe(events::add);
 
-            String config = ScanFixtures.config(core, "Observation Sigma", ScanType.SIGMA);
-            ScanFixtures.write(core, "Db.java", ScanFixtures.DB_JAVA);
-            ScanStateChangedEvent end = ScanFixtures.scan(core, config, ScanType.SIGMA, LicensedToolsConfig.Type.Sigma);
+            String config = ScannedProject.config(core, "Observation Sigma", ScanType.SIGMA);
+            ScannedProject.write(core, "Db.java", ScannedProject.DB_JAVA);
+            ScanStateChangedEvent end = ScannedProject.scan(core, config, ScanType.SIGMA, LicensedToolsConfig.Type.Sigma);
             assertEquals(ScanResult.SUCCEEDED, end.scanResult());
-            ServerFixtures.until(() -> events.size() == 3);
+            Recorder.until(() -> events.size() == 3);
             assertEquals(List.of(ScanState.QUEUED, ScanState.RUNNING, ScanState.COMPLETE),
                 events.stream().map(ScanStateChangedEvent::scanState).sorted().toList());
             assertTrue(events.stream().allMatch(event -> event.jobId().equals(end.jobId())));
 
-            ServerFixtures.until(() -> sast.calls("updateJobIdToCancel").stream().anyMatch(call -> end.jobId().equals(call[0])));
-            assertEquals(ScanResult.SUCCEEDED, ScanFixtures.last(sast, "updateLastManualScanResult")[0]);
+            Recorder.until(() -> sast.calls("updateJobIdToCancel").stream().anyMatch(call -> end.jobId().equals(call[0])));
+            assertEquals(ScanResult.SUCCEEDED, sast.last("updateLastManualScanResult")[0]);
             ScansCoordinator scans = core.get(ScansCoordinator.class);
             assertTrue(scans.getMostRecentScanOfType(Domain.SAST).isSigmaScan());
             IssuesModel<?> issues = (IssuesModel<?>) sast.awaitCall("setModel")[0];
-            ServerFixtures.until(() -> issues.getIssues().size() == 2);
+            Recorder.until(() -> issues.getIssues().size() == 2);
 
-            ScanFixtures.scan(core, config, ScanType.SIGMA, LicensedToolsConfig.Type.Sigma,
-                ScanFixtures.resource(core.project.resolve("Missing.java")));
+            ScannedProject.scan(core, config, ScanType.SIGMA, LicensedToolsConfig.Type.Sigma,
+                ScannedProject.resource(core.project.resolve("Missing.java")));
             assertEquals(true, sast.awaitCall("hideIssueTableScanError")[0]);
-            ServerFixtures.until(() -> alerts.calls("updateAlerts").stream().anyMatch(call -> ((List<NotificationMessage>) call[0])
+            Recorder.until(() -> ui.notificationsTab.calls("updateAlerts").stream().anyMatch(call -> ((List<NotificationMessage>) call[0])
                 .stream().anyMatch(alert -> alert.getDescription().contains("Missing.java"))));
         }
     }

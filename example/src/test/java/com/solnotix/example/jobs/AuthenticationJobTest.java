@@ -60,10 +60,7 @@ class AuthenticationJobTest {
 
             AuthenticationSettingsViewPresenter settings = new AuthenticationSettingsViewPresenter(core.services,
                 Recorder.of(AuthenticationView.class).proxy, new ServerType[] {ServerType.BlackDuckHub});
-            long end = System.nanoTime() + 10_000_000_000L;
-            while (!"bob".equals(settings.getTestAccessor().getModel().getUserName()) && System.nanoTime() < end) {
-                Thread.sleep(20);
-            }
+            Recorder.until(() -> "bob".equals(settings.getTestAccessor().getModel().getUserName()));
             assertEquals("https://hub.example.com", settings.getTestAccessor().getModel().getServerUrl());
             assertEquals("bob", settings.getTestAccessor().getModel().getUserName());
         }

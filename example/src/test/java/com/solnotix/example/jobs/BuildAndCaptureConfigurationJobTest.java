@@ -14,6 +14,7 @@ import com.solnotix.core.services.providers.AbstractJavaCaptureProvider;
 import com.solnotix.core.services.providers.AbstractMavenBuildToolProvider;
 import com.solnotix.core.services.providers.BuildToolProvider;
 import com.solnotix.core.services.providers.CaptureProvider;
+import com.solnotix.example.ExampleAnalysisContextService.FileResource;
 import com.solnotix.example.StartedCore;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -22,12 +23,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.apache.commons.io.FilenameUtils;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -65,7 +64,7 @@ class BuildAndCaptureConfigurationJobTest {
                 buildTools.get(0).getProjectConfigurations(0).getDependencyManager());
             assertEquals(DependencyManager.Type.Gradle, buildTools.get(1).getProjectConfigurations(0).getDependencyManager().getType());
 
-            ImmutableSet<Resource> toCapture = ImmutableSet.of(resource(sources.toFile()));
+            ImmutableSet<Resource> toCapture = ImmutableSet.of(new FileResource(sources.toFile()));
             CaptureConfiguration capture = core.get(CaptureConfigurationService.class).getCaptureConfiguration(toCapture);
             assertEquals(List.of(List.of(sources.resolve("util.cpp").toString()), List.of(sources.resolve("Main.java").toString())),
                 capture.getEmitConfigurationsList().stream().map(CaptureConfiguration.EmitConfiguration::getSourceFilesList).collect(Collectors.toList()));
@@ -91,51 +90,6 @@ class BuildAndCaptureConfigurationJobTest {
             @Override
             public Object getIdeProject() {
                 return folder;
-            }
-        };
-    }
-
-    private static Resource resource(File file) {
-        return new Resource() {
-            @Override
-            public String getName() {
-                return file.getName();
-            }
-
-            @Override
-            public String getAbsolutePath() {
-                return file.getAbsolutePath();
-            }
-
-            @Override
-            public String getFileExtension() {
-                return file.isDirectory() ? null : FilenameUtils.getExtension(file.getName());
-            }
-
-            @Override
-            public File getFile() {
-                return file;
-            }
-
-            @Override
-            public boolean exists() {
-                return file.exists();
-            }
-
-            @Override
-            public boolean isAccessible() {
-                return file.exists();
-            }
-
-            @Override
-            public ImmutableSet<Resource> getDescendants() {
-                File[] children = file.isDirectory() ? file.listFiles() : new File[0];
-                return Arrays.stream(children).sorted().map(BuildAndCaptureConfigurationJobTest::resource).collect(ImmutableSet.toImmutableSet());
-            }
-
-            @Override
-            public boolean isDirectory() {
-                return file.isDirectory();
             }
         };
     }

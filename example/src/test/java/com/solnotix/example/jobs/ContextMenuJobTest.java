@@ -1,7 +1,6 @@
 package com.solnotix.example.jobs;
 
 import com.solnotix.core.models.issues.CodeEvent;
-import com.solnotix.core.models.scan.ScanType;
 import com.solnotix.core.models.tabs.SolnoTixIssuesTab;
 import com.solnotix.core.models.tabs.SolnoTixTab;
 import com.solnotix.core.models.view.ContextMenuFactory;
@@ -18,7 +17,6 @@ import com.solnotix.core.scan.IssueTabService;
 import com.solnotix.core.services.DialogService;
 import com.solnotix.core.services.EditorService;
 import com.solnotix.core.services.ViewService;
-import com.solnotix.core.services.view.IssuesViewStateService;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
@@ -39,15 +37,11 @@ class ContextMenuJobTest {
 
     @Test
     void theMenuOffersSelectionThenDismissAndNavigationForTheSelectedIssue() throws Exception {
-        try (StartedCore core = StartedCore.start(services -> {
-            services.replaceService(EditorService.class, ScannedProject.editor(Recorder.of(EditorService.class)));
+        try (StartedCore core = ScannedProject.startScanned(Recorder.of(EditorService.class), services -> {
             services.replaceService(DialogService.class, dialogs.proxy);
             services.replaceService(ViewService.class, views.proxy);
-            services.replaceService(IssuesViewStateService.class, ScannedProject.viewState());
             ScannedProject.sastTable(services, table);
         })) {
-            ScannedProject.write(core.project);
-            ScannedProject.scan(core, ScanType.SIGMA);
             ScannedProject.sastRows(table, 4);
             core.get(IssueTabService.class).tabAdded(SolnoTixTab.CODE_ANALYSIS);
             String file = core.project.resolve(ScannedProject.SOURCE).toString();
@@ -61,7 +55,7 @@ class ContextMenuJobTest {
             assertFalse(unselected.stream().anyMatch(item -> item instanceof CommonDismissIssue));
             unselected.get(0).performAction();
             IssueSelectionService selection = core.get(IssueSelectionService.class);
-            ServerFixtures.until(() -> event.getIssue().getIssueId().equals(selection.getSelectedIssueId(SolnoTixIssuesTab.CODE_ANALYSIS)));
+            Recorder.until(() -> event.getIssue().getIssueId().equals(selection.getSelectedIssueId(SolnoTixIssuesTab.CODE_ANALYSIS)));
 
             List<ContextMenuBase> selected = menus.createContextMenu(List.of(event));
             assertTrue(find(selected, CommonNextIssueAction.class).isEnabled());

@@ -2,14 +2,12 @@ package com.solnotix.example.jobs;
 
 import com.solnotix.core.models.issues.CodeEvent;
 import com.solnotix.core.models.issues.SASTIssue;
-import com.solnotix.core.models.scan.ScanType;
 import com.solnotix.core.models.tabs.SolnoTixTab;
 import com.solnotix.core.models.view.ContributingDetailView;
 import com.solnotix.core.models.view.SASTIssuesView;
 import com.solnotix.core.scan.IssueTabService;
 import com.solnotix.core.services.EditorService;
 import com.solnotix.core.services.view.ContributingDetailPresenterProvider;
-import com.solnotix.core.services.view.IssuesViewStateService;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
@@ -33,42 +31,30 @@ class ContributingDetailsJobTest {
     @Test
     @SuppressWarnings("unchecked")
     void theEventListShowsTheSelectedIssueAndItsClicksOpenTheEditor() throws Exception {
-        try (StartedCore core = StartedCore.start(services -> {
-            services.replaceService(EditorService.class, ScannedProject.editor(editor));
-            services.replaceService(IssuesViewStateService.class, ScannedProject.viewState());
-            ScannedProject.sastTable(services, table);
-        })) {
-            ScannedProject.write(core.project);
-            ScannedProject.scan(core, ScanType.SIGMA);
+        try (StartedCore core = ScannedProject.startScanned(editor, services -> ScannedProject.sastTable(services, table))) {
             List<SASTIssue> rows = ScannedProject.sastRows(table, 4);
             IssueTabService tabs = core.get(IssueTabService.class);
             tabs.tabAdded(SolnoTixTab.CODE_ANALYSIS);
             ((Consumer<SASTIssue>) table.awaitCall("setOnIssueSelectionAction")[0]).accept(rows.get(2));
-            ServerFixtures.until(() -> editor.calls("openTextEditorAsync").size() == 1);
+            Recorder.until(() -> editor.calls("openTextEditorAsync").size() == 1);
 
             core.get(ContributingDetailPresenterProvider.class).bindToContributingDetailView(events.proxy);
             assertSame(rows.get(2), events.awaitCall("setModel")[0]);
             CodeEvent main = rows.get(2).getMainEvent();
             ((Consumer<CodeEvent>) events.awaitCall("onEventSelected")[0]).accept(main);
-            ServerFixtures.until(() -> editor.calls("openTextEditorAsync").stream()
+            Recorder.until(() -> editor.calls("openTextEditorAsync").stream()
                 .anyMatch(a -> a[0].equals(main.getFilePath()) && a[1].equals(main.getStartLineNumber()) && a[2].equals(true)));
             assertSame(main, events.awaitCall("updateSelectedEvent")[0]);
 
             ((Consumer<SASTIssue>) table.awaitCall("setOnIssueSelectionAction")[0]).accept(rows.get(3));
-            ServerFixtures.until(() -> last(events, "setModel") == rows.get(3) && last(events, "updateSelectedEvent") == rows.get(3).getMainEvent());
+            Recorder.until(() -> events.last("setModel")[0] == rows.get(3) && events.last("updateSelectedEvent")[0] == rows.get(3).getMainEvent());
             tabs.tabAdded(SolnoTixTab.LOCAL_VIEW);
-            ServerFixtures.until(() -> last(events, "setModel") == null);
+            Recorder.until(() -> events.last("setModel")[0] == null);
             tabs.tabAdded(SolnoTixTab.CODE_ANALYSIS);
-            ServerFixtures.until(() -> last(events, "setModel") == rows.get(3));
+            Recorder.until(() -> events.last("setModel")[0] == rows.get(3));
 
             ((BiConsumer<Integer, String>) events.awaitCall("onDependencySelected")[0]).accept(0, "pom.xml");
-            ServerFixtures.until(() -> editor.calls("openTextEditorAsync").stream()
+            Recorder.until(() -> editor.calls("openTextEditorAsync").stream()
                 .anyMatch(a -> a[0].equals("pom.xml") && a[1].equals(1) && a[2].equals(false)));
         }
-    }
-
-    private static Object last(Recorder<?> recorder, String method) {
-        List<Object[]> calls = recorder.calls(method);
-        return calls.isEmpty() ? "" : calls.get(calls.size() - 1)[0];
-    }
-}
+    }}

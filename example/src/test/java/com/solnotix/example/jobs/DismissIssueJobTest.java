@@ -2,14 +2,12 @@ package com.solnotix.example.jobs;
 
 import com.solnotix.core.models.issues.Issue;
 import com.solnotix.core.models.issues.SASTIssue;
-import com.solnotix.core.models.scan.ScanType;
 import com.solnotix.core.models.tabs.SolnoTixIssuesTab;
 import com.solnotix.core.models.view.DismissDialog;
 import com.solnotix.core.scan.IssueCoordinator;
 import com.solnotix.core.scan.view.DismissDialogPresenter;
 import com.solnotix.core.models.view.SASTIssuesView;
 import com.solnotix.core.services.EditorService;
-import com.solnotix.core.services.view.IssuesViewStateService;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
@@ -28,17 +26,12 @@ class DismissIssueJobTest {
 
     @Test
     void theDialogsCommentDismissesAndUndismissesAndTheTableReloadsWithTheNewStatus() throws Exception {
-        try (StartedCore core = StartedCore.start(services -> {
-            services.replaceService(EditorService.class, ScannedProject.editor(Recorder.of(EditorService.class)));
-            services.replaceService(IssuesViewStateService.class, ScannedProject.viewState());
-            ScannedProject.sastTable(services, table);
-        })) {
-            ScannedProject.write(core.project);
-            ScannedProject.scan(core, ScanType.SIGMA);
+        try (StartedCore core = ScannedProject.startScanned(Recorder.of(EditorService.class),
+            services -> ScannedProject.sastTable(services, table))) {
             Issue credentials = awaitIssue(core, 3, false);
 
             AtomicReference<String> comment = new AtomicReference<>("");
-            DismissDialog dialog = ServerFixtures.answering(DismissDialog.class, Recorder.of(DismissDialog.class),
+            DismissDialog dialog = Recorder.answering(DismissDialog.class, Recorder.of(DismissDialog.class),
                 (method, args) -> method.getName().equals("showAndReturnComment") ? comment.get() : null);
             new DismissDialogPresenter(core.services, dialog, credentials).showDialog();
             comment.set("Test data only");
@@ -49,13 +42,13 @@ class DismissIssueJobTest {
 
             new DismissDialogPresenter(core.services, dialog, dismissed).showDialog();
             assertEquals(credentials.getIssueId(), awaitIssue(core, 3, false).getIssueId());
-            ServerFixtures.until(() -> table.calls("updateIssues").size() > reloads);
+            Recorder.until(() -> table.calls("updateIssues").size() > reloads);
         }
     }
 
-    private static Issue awaitIssue(StartedCore core, int line, boolean dismissed) throws InterruptedException {
+    private static Issue awaitIssue(StartedCore core, int line, boolean dismissed) throws Exception {
         AtomicReference<Issue> found = new AtomicReference<>();
-        ServerFixtures.until(() -> {
+        Recorder.until(() -> {
             core.get(IssueCoordinator.class).getAllIssues(SolnoTixIssuesTab.CODE_ANALYSIS).stream()
                 .filter(i -> ((SASTIssue) i).getIssueLineNumber() == line && i.isDismissed() == dismissed).findFirst().ifPresent(found::set);
             return found.get() != null;

@@ -9,6 +9,7 @@ import com.solnotix.core.services.events.types.license.LicenseStateEventFilter;
 import com.solnotix.core.services.events.types.product.EntitlementStateEvent;
 import com.solnotix.core.services.events.types.product.EntitlementStateEventFilter;
 import com.solnotix.core.services.events.types.product.EntitlementStateEventListener;
+import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
 import java.util.EnumSet;
@@ -27,7 +28,7 @@ class EntitlementJobTest {
 
     @Test
     void entitlementCheckCachesAndBroadcastsThatNothingIsEntitled() throws Exception {
-        StatusViewFakes fakes = new StatusViewFakes();
+        CallerUi fakes = new CallerUi();
         List<EntitlementStateEvent> events = new CopyOnWriteArrayList<>();
         try (StartedCore core = StartedCore.start(fakes::install)) {
             core.get(PluginEventService.class).addPluginEventListener((EntitlementStateEventListener) events::add,
@@ -35,7 +36,7 @@ class EntitlementJobTest {
             fakes.bind(core.services);
             EntitlementService entitlements = core.get(EntitlementService.class);
             entitlements.checkEntitlements();
-            StatusViewFakes.await(() -> !events.isEmpty());
+            Recorder.until(() -> !events.isEmpty());
             fakes.productsTab.awaitCall("displaySpinner");
 
             assertTrue(entitlements.isStartupComplete());
@@ -46,11 +47,11 @@ class EntitlementJobTest {
                 assertEquals(CheckLicenseResponse.LicenseState.NoLicense, entitlement.getStandardEditionLicense().getLicenseState());
             }
 
-            StatusViewFakes.await(() -> fakes.productsTab.calls("displayProductsPanel").size() >= 2);
+            Recorder.until(() -> fakes.productsTab.calls("displayProductsPanel").size() >= 2);
             int checks = fakes.productsTab.calls("displayProductsPanel").size();
             core.get(PluginEventService.class).notifyPluginEventListenersAsync(new LicenseStateEvent(),
                 EnumSet.of(LicenseStateEventFilter.CONTROLLER_LICENSE_MESSAGE));
-            StatusViewFakes.await(() -> fakes.productsTab.calls("displayProductsPanel").size() > checks);
+            Recorder.until(() -> fakes.productsTab.calls("displayProductsPanel").size() > checks);
             assertEquals(0, entitlements.getCachedProductEntitlement().getNumberOfEntitledProducts());
             assertFalse(entitlements.getCachedProductEntitlement().getStandardEditionLicense().isEntitled());
         }

@@ -4,7 +4,6 @@ import com.solnotix.core.models.issues.CodeEvent;
 import com.solnotix.core.models.issues.SASTIssue;
 import com.solnotix.core.models.tabs.SolnoTixIssuesTab;
 import com.solnotix.core.models.tabs.SolnoTixTab;
-import com.solnotix.core.models.scan.ScanType;
 import com.solnotix.core.models.view.SASTIssuesView;
 import com.solnotix.core.scan.EventSelectionService;
 import com.solnotix.core.scan.IssueSelectionService;
@@ -14,7 +13,6 @@ import com.solnotix.core.services.ViewService;
 import com.solnotix.core.services.events.PluginEventService;
 import com.solnotix.core.services.events.types.DefaultEventFilter;
 import com.solnotix.core.services.events.types.tabs.TabSelectedEventListener;
-import com.solnotix.core.services.view.IssuesViewStateService;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
@@ -39,23 +37,19 @@ class IssueNavigationJobTest {
     @Test
     @SuppressWarnings("unchecked")
     void selectingAndNavigatingMovesTheEditorMarkersAndTabs() throws Exception {
-        try (StartedCore core = StartedCore.start(services -> {
-            services.replaceService(EditorService.class, ScannedProject.editor(editor));
+        List<SolnoTixIssuesTab> selectedTabs = new CopyOnWriteArrayList<>();
+        try (StartedCore core = ScannedProject.startScanned(editor, services -> {
             services.replaceService(ViewService.class, views.proxy);
-            services.replaceService(IssuesViewStateService.class, ScannedProject.viewState());
             ScannedProject.sastTable(services, table);
-        })) {
-            ScannedProject.write(core.project);
-            List<SolnoTixIssuesTab> selectedTabs = new CopyOnWriteArrayList<>();
-            core.get(PluginEventService.class).addPluginEventListener(
+            services.getService(PluginEventService.class).addPluginEventListener(
                 (TabSelectedEventListener) event -> selectedTabs.add(event.getTab()), DefaultEventFilter.NO_FILTER);
-            ScannedProject.scan(core, ScanType.SIGMA);
+        })) {
             List<SASTIssue> issues = ScannedProject.sastRows(table, 4);
             IssueTabService tabs = core.get(IssueTabService.class);
             IssueSelectionService selection = core.get(IssueSelectionService.class);
 
             tabs.tabAdded(SolnoTixTab.CODE_ANALYSIS);
-            ServerFixtures.until(() -> selectedTabs.contains(SolnoTixIssuesTab.CODE_ANALYSIS));
+            Recorder.until(() -> selectedTabs.contains(SolnoTixIssuesTab.CODE_ANALYSIS));
             String file = issues.get(0).getMainEvent().getFilePath();
             assertTrue(editor.calls("showMarkersAsync").stream().anyMatch(a -> a[0] instanceof Collection<?> c && c.contains(file)));
 
@@ -69,7 +63,7 @@ class IssueNavigationJobTest {
             selection.selectNextIssue();
             awaitEditorAt(file, issues.get(2).getIssueLineNumber(), true);
             selection.selectPreviousIssue();
-            ServerFixtures.until(() -> issues.get(1).getIssueId().equals(selection.getSelectedIssueId(SolnoTixIssuesTab.CODE_ANALYSIS))
+            Recorder.until(() -> issues.get(1).getIssueId().equals(selection.getSelectedIssueId(SolnoTixIssuesTab.CODE_ANALYSIS))
                 && core.get(EventSelectionService.class).getSelectedEvent() == main);
 
             core.get(EventSelectionService.class).selectNextEventAsync().get();
@@ -80,14 +74,14 @@ class IssueNavigationJobTest {
             assertEquals(issues.get(1), selection.getSelectedIssue(SolnoTixIssuesTab.CODE_ANALYSIS));
             selection.selectNextIssue(main);
             assertEquals(SolnoTixIssuesTab.CODE_ANALYSIS, views.awaitCall("openIssuesView")[0]);
-            ServerFixtures.until(() -> issues.get(2).getIssueId().equals(selection.getSelectedIssueId(SolnoTixIssuesTab.CODE_ANALYSIS)));
+            Recorder.until(() -> issues.get(2).getIssueId().equals(selection.getSelectedIssueId(SolnoTixIssuesTab.CODE_ANALYSIS)));
             tabs.tabRemoved(SolnoTixTab.LOCAL_VIEW);
             assertEquals(SolnoTixIssuesTab.LOCAL_VIEW, tabs.getActiveTab());
         }
     }
 
-    private void awaitEditorAt(String file, int line, boolean focus) throws InterruptedException {
-        ServerFixtures.until(() -> editor.calls("openTextEditorAsync").stream()
+    private void awaitEditorAt(String file, int line, boolean focus) throws Exception {
+        Recorder.until(() -> editor.calls("openTextEditorAsync").stream()
             .anyMatch(a -> a.length == 3 && file.equals(a[0]) && a[1].equals(line) && a[2].equals(focus)));
     }
 }

@@ -41,10 +41,10 @@ class LegacyScanJobTest {
     void gateHoldsModeAndScopeAreKeptAndAFullProjectScanRunsThroughTheScanService() throws Exception {
         Recorder<SASTIssuesView> sast = Recorder.of(SASTIssuesView.class);
         Recorder<UiComponentFactory> ui = Recorder.of(UiComponentFactory.class);
-        try (StartedCore core = ScanFixtures.start(services -> services.replaceService(UiComponentFactory.class, ui.proxy))) {
-            SASTIssuesView view = ScanFixtures.sastView(sast);
+        try (StartedCore core = ScannedProject.start(services -> services.replaceService(UiComponentFactory.class, ui.proxy))) {
+            SASTIssuesView view = ScannedProject.sastView(sast);
             core.get(IssuesPresenterProvider.class).setSastIssuesViewPresenter(
-                ScanFixtures.onUiThread(() -> new SASTIssuesViewPresenter(core.services, view)));
+                ScannedProject.onUiThread(() -> new SASTIssuesViewPresenter(core.services, view)));
             Object[] offered = sast.awaitCall("updateAvailableScanTypes");
             assertEquals(false, offered[0]);
             assertEquals(false, offered[1]);
@@ -52,24 +52,24 @@ class LegacyScanJobTest {
             ((Consumer<ScanMode>) sast.awaitCall("setScanModeChangedAction")[0]).accept(ScanMode.MANUAL);
             Consumer<FilterType> scope = (Consumer<FilterType>) sast.awaitCall("setCurrentScopeAction")[0];
             scope.accept(FilterType.Dismissed);
-            assertArrayEquals(new Object[] {IssuesModelImpl.COLUMN_DISMISSED_ON, true}, ScanFixtures.last(sast, "setColumnVisible"));
+            assertArrayEquals(new Object[] {IssuesModelImpl.COLUMN_DISMISSED_ON, true}, sast.last("setColumnVisible"));
             scope.accept(FilterType.UnspecifiedFilterType);
-            assertArrayEquals(new Object[] {IssuesModelImpl.COLUMN_DISMISSED_ON, false}, ScanFixtures.last(sast, "setColumnVisible"));
+            assertArrayEquals(new Object[] {IssuesModelImpl.COLUMN_DISMISSED_ON, false}, sast.last("setColumnVisible"));
             IssuesViewStateService state = core.get(IssuesViewStateService.class);
             assertEquals(ScanMode.MANUAL, state.getSASTScanningMode());
             assertEquals(FilterType.UnspecifiedFilterType, state.getSASTIssuesViewManualScope());
 
-            ScanFixtures.write(core, "Db.java", ScanFixtures.DB_JAVA);
+            ScannedProject.write(core, "Db.java", ScannedProject.DB_JAVA);
             ImmutableSet<Resource> project =
                 ((AbstractAnalysisContextService) core.get(AnalysisContextService.class)).getOpenProjectResourcesAsync().get();
             ScanService scans = core.get(ScanService.class);
             assertNull(scans.requestScanAsync(project, Tier.Full, Trigger.UnknownTrigger, LicensedToolsConfig.Type.Sigma).get());
-            assertEquals(ScanResult.SUCCEEDED, ScanFixtures.awaitScan(core, ScanType.SIGMA,
+            assertEquals(ScanResult.SUCCEEDED, ScannedProject.awaitScan(core, ScanType.SIGMA,
                 () -> scans.requestScanAsync(project, Tier.Full, Trigger.UserRequested, LicensedToolsConfig.Type.Sigma).get()).scanResult());
             assertEquals(ManualScanType.SIGMA_FULL_SCAN.getDisplayText(), sast.awaitCall("hideIssueTableScanInProgress")[0]);
-            assertEquals(ScanResult.SUCCEEDED, ScanFixtures.last(sast, "updateLastManualScanResult")[0]);
+            assertEquals(ScanResult.SUCCEEDED, sast.last("updateLastManualScanResult")[0]);
             IssuesModel<?> issues = (IssuesModel<?>) sast.awaitCall("setModel")[0];
-            ServerFixtures.until(() -> issues.getIssues().size() == 2);
+            Recorder.until(() -> issues.getIssues().size() == 2);
             assertSame(view, ui.awaitCall("setIssuesViewWarningComponent")[0]);
             assertTrue(sast.calls("hideWarningMessage").isEmpty());
         }

@@ -17,7 +17,6 @@ import com.solnotix.core.services.events.PluginEventService;
 import com.solnotix.core.services.events.types.DefaultEventFilter;
 import com.solnotix.core.services.events.types.local.LocalFilterViewEvent;
 import com.solnotix.core.services.events.types.local.LocalFilterViewEventListener;
-import com.solnotix.core.services.view.IssuesViewStateService;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
@@ -40,19 +39,15 @@ class LocalFilterPanelJobTest {
 
     @Test
     void forTheSigmaScanTheLocalViewsFilterPanelSaysItHasNoFilters() throws Exception {
-        try (StartedCore core = StartedCore.start(services -> {
+        try (StartedCore core = ScannedProject.startScanned(Recorder.of(EditorService.class), services -> {
             ui.install(services);
-            services.replaceService(EditorService.class, ScannedProject.editor(Recorder.of(EditorService.class)));
-            services.replaceService(IssuesViewStateService.class, ScannedProject.viewState());
             ScannedProject.localView(services, view.proxy);
         })) {
-            ScannedProject.write(core.project);
-            ScannedProject.scan(core, ScanType.SIGMA);
             ScannedProject.localRows(view, rows -> rows.size() == 4);
             ((Runnable) view.awaitCall("setFilterAction")[0]).run();
             assertEquals("Rapid Scan Static", ui.filters.awaitCall("setServerName")[0]);
             assertTrue(ui.filters.awaitCall("showFiltersNotSupportedMessage")[0].toString().contains("Rapid Scan Static"));
-            ServerFixtures.until(() -> view.calls("switchDetailsContent").stream().anyMatch(a -> a[0] == SidePanelContentTypeEnum.REMOTE_FILTER_VIEW));
+            Recorder.until(() -> view.calls("switchDetailsContent").stream().anyMatch(a -> a[0] == SidePanelContentTypeEnum.REMOTE_FILTER_VIEW));
         }
     }
 
@@ -77,10 +72,10 @@ class LocalFilterPanelJobTest {
 
             ((BiConsumer<String, String>) ui.filters.awaitCall("setTextFilterAction")[0]).accept("file", "Dao");
             ((Runnable) ui.filters.awaitCall("setApplyButtonAction")[0]).run();
-            ServerFixtures.until(() -> events.contains(LocalFilterViewEvent.EventType.LOCAL_FILTERS_CHANGED));
+            Recorder.until(() -> events.contains(LocalFilterViewEvent.EventType.LOCAL_FILTERS_CHANGED));
             assertEquals("Dao", panel.getFilters().get(0).getFilters().get(4).getFilterValues().get(0).getValue());
             ((Runnable) ui.filters.awaitCall("setCloseButtonAction")[0]).run();
-            ServerFixtures.until(() -> events.contains(LocalFilterViewEvent.EventType.HIDE_LOCAL_FILTERS));
+            Recorder.until(() -> events.contains(LocalFilterViewEvent.EventType.HIDE_LOCAL_FILTERS));
         }
     }
 }

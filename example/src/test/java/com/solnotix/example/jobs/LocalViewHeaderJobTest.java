@@ -34,17 +34,17 @@ class LocalViewHeaderJobTest {
     @SuppressWarnings("unchecked")
     void historicalScansAreListedAndChosenAndTheBranchDiffFollowsTheChoice() throws Exception {
         Recorder<LocalViewFilterHeader> header = Recorder.of(LocalViewFilterHeader.class);
-        try (StartedCore core = ScanFixtures.start(services -> { })) {
-            ScanFixtures.write(core, "Db.java", ScanFixtures.DB_JAVA);
-            ScanFixtures.write(core, "requirements.txt", "requests==2.31.0\n");
-            String sigma = ScanFixtures.config(core, "Header Sigma", ScanType.SIGMA);
-            String sca = ScanFixtures.config(core, "Header SCA", ScanType.BLACK_DUCK);
-            ScanFixtures.scan(core, sigma, ScanType.SIGMA, LicensedToolsConfig.Type.Sigma);
-            ScanFixtures.scan(core, sca, ScanType.BLACK_DUCK, LicensedToolsConfig.Type.Blackduck);
+        try (StartedCore core = ScannedProject.start(services -> { })) {
+            ScannedProject.write(core, "Db.java", ScannedProject.DB_JAVA);
+            ScannedProject.write(core, "requirements.txt", "requests==2.31.0\n");
+            String sigma = ScannedProject.config(core, "Header Sigma", ScanType.SIGMA);
+            String sca = ScannedProject.config(core, "Header SCA", ScanType.BLACK_DUCK);
+            ScannedProject.scan(core, sigma, ScanType.SIGMA, LicensedToolsConfig.Type.Sigma);
+            ScannedProject.scan(core, sca, ScanType.BLACK_DUCK, LicensedToolsConfig.Type.Blackduck);
             IssuesViewStateService state = core.get(IssuesViewStateService.class);
             state.setLocalViewScanMode(ScanModeV2.MANUAL);
 
-            LocalViewFilterPresenter filter = ScanFixtures.onUiThread(() -> new LocalViewFilterPresenter(core.services, header.proxy));
+            LocalViewFilterPresenter filter = ScannedProject.onUiThread(() -> new LocalViewFilterPresenter(core.services, header.proxy));
             List<HistoricalScan> chosen = new CopyOnWriteArrayList<>();
             List<IssueDiffType> diffs = new CopyOnWriteArrayList<>();
             filter.setHistoricalScanSelectedCallback(chosen::add);
@@ -56,11 +56,11 @@ class LocalViewHeaderJobTest {
             assertEquals(List.of(ScanType.BLACK_DUCK, ScanType.SIGMA), listed.stream().map(HistoricalScan::scanType).toList());
 
             ((Consumer<String>) header.awaitCall("setHistoricalScanSelectedCallback")[0]).accept(sigma);
-            ServerFixtures.until(() -> chosen.size() == 1);
+            Recorder.until(() -> chosen.size() == 1);
             assertEquals(sigma, chosen.get(0).scanConfigId());
             assertEquals(sigma, state.getLocalViewSelectedHistoricalScanConfigId());
             showsLink(header, sigma);
-            assertArrayEquals(new Object[] {false, false}, ScanFixtures.last(header, "setCompareWithSectionVisibility"));
+            assertArrayEquals(new Object[] {false, false}, header.last("setCompareWithSectionVisibility"));
 
             ListenableFuture<ReferenceBranchesPage> branches = ((Supplier<ListenableFuture<ReferenceBranchesPage>>)
                 header.awaitCall("setGetReferenceBranchNamesCallback")[0]).get();
@@ -75,13 +75,13 @@ class LocalViewHeaderJobTest {
             assertEquals(IssueDiffType.NEW, state.getLocalViewDiffType());
 
             Recorder<LocalViewFilterHeader> reopened = Recorder.of(LocalViewFilterHeader.class);
-            ScanFixtures.onUiThread(() -> new LocalViewFilterPresenter(core.services, reopened.proxy));
+            ScannedProject.onUiThread(() -> new LocalViewFilterPresenter(core.services, reopened.proxy));
             showsLink(reopened, sigma);
         }
     }
 
-    private static void showsLink(Recorder<LocalViewFilterHeader> header, String config) throws InterruptedException {
-        ServerFixtures.until(() -> header.calls("updateSelectedHistoricalScanLink").stream()
+    private static void showsLink(Recorder<LocalViewFilterHeader> header, String config) throws Exception {
+        Recorder.until(() -> header.calls("updateSelectedHistoricalScanLink").stream()
             .anyMatch(call -> ((HistoricalScan) call[0]).scanConfigId().equals(config)));
     }
 }

@@ -1,13 +1,10 @@
 package com.solnotix.example.jobs;
 
 import com.solnotix.controller.LicensedToolsConfig;
-import com.solnotix.core.issues.models.RemoteFilterModel;
 import com.solnotix.core.issues.presenters.localView.LocalViewFilterPresenter;
-import com.solnotix.core.issues.presenters.localView.LocalViewFilterViewPresenter;
 import com.solnotix.core.issues.presenters.localView.LocalViewPresenter;
 import com.solnotix.core.issues.presenters.localView.LocalViewScanPresenter;
 import com.solnotix.core.issues.services.LocalViewIssueLoader;
-import com.solnotix.core.issues.views.RemoteFilterView;
 import com.solnotix.core.issues.views.localView.LocalView;
 import com.solnotix.core.issues.views.localView.LocalViewFilterHeader;
 import com.solnotix.core.issues.views.localView.LocalViewScanHeader;
@@ -19,15 +16,8 @@ import com.solnotix.core.models.scan.ScanResult;
 import com.solnotix.core.models.scan.ScanState;
 import com.solnotix.core.models.scan.ScanType;
 import com.solnotix.core.models.tabs.SolnoTixIssuesTab;
-import com.solnotix.core.models.view.DefaultPopoverModel;
 import com.solnotix.core.models.view.IssuesModel;
-import com.solnotix.core.models.view.RemediationView;
-import com.solnotix.core.models.view.ScanDetailsPopoverView;
 import com.solnotix.core.scan.IssueSortService;
-import com.solnotix.core.scan.view.RemediationComponentPresenter;
-import com.solnotix.core.scan.view.ScanDetailsPopoverPresenter;
-import com.solnotix.core.services.ServiceProvider;
-import com.solnotix.core.services.UiComponentFactory;
 import com.solnotix.core.services.view.IssuesPresenterProvider;
 import com.solnotix.core.services.view.IssuesViewStateService;
 import com.solnotix.core.utils.Messages;
@@ -56,26 +46,19 @@ class LocalViewIssueTableJobTest {
         Recorder<LocalView> table = Recorder.of(LocalView.class);
         Recorder<LocalViewFilterHeader> filterHeader = Recorder.of(LocalViewFilterHeader.class);
         Recorder<LocalViewScanHeader> scanHeader = Recorder.of(LocalViewScanHeader.class);
-        try (StartedCore core = ScanFixtures.start(services -> services.replaceService(UiComponentFactory.class,
-            ServerFixtures.answering(UiComponentFactory.class, Recorder.of(UiComponentFactory.class), (method, args) ->
-                switch (method.getName()) {
-                    case "buildScanDetailsPopover" -> popover(services, args);
-                    case "createLocalViewFilterViewComponent" ->
-                        new LocalViewFilterViewPresenter(services, Recorder.of(RemoteFilterView.class).proxy, new RemoteFilterModel());
-                    default -> null;
-                })))) {
+        try (StartedCore core = ScannedProject.start(new CallerUi()::install)) {
             StringBuilder source = new StringBuilder("class Many {\n");
             for (int i = 0; i < 60; i++) {
                 source.append(i < 55 ? "  String password" + i + " = \"p" + i + "\";\n" : "  Object md" + i + " = MessageDigest.getInstance(\"MD5\");\n");
             }
-            ScanFixtures.write(core, "Many.java", source.append("}\n").toString());
-            String config = ScanFixtures.config(core, "Table Sigma", ScanType.SIGMA);
-            assertEquals(ScanResult.SUCCEEDED, ScanFixtures.scan(core, config, ScanType.SIGMA, LicensedToolsConfig.Type.Sigma).scanResult());
+            ScannedProject.write(core, "Many.java", source.append("}\n").toString());
+            String config = ScannedProject.config(core, "Table Sigma", ScanType.SIGMA);
+            assertEquals(ScanResult.SUCCEEDED, ScannedProject.scan(core, config, ScanType.SIGMA, LicensedToolsConfig.Type.Sigma).scanResult());
 
             core.get(IssuesViewStateService.class).setLocalViewScanMode(ScanModeV2.MANUAL);
             List<List<Integer>> counts = new CopyOnWriteArrayList<>();
-            LocalViewPresenter presenter = ScanFixtures.onUiThread(() -> new LocalViewPresenter(core.services, table.proxy,
-                new LocalViewIssueLoader(core.services), new LocalViewScanPresenter(core.services, ScanFixtures.scanHeader(scanHeader)),
+            LocalViewPresenter presenter = ScannedProject.onUiThread(() -> new LocalViewPresenter(core.services, table.proxy,
+                new LocalViewIssueLoader(core.services), new LocalViewScanPresenter(core.services, ScannedProject.scanHeader(scanHeader)),
                 new LocalViewFilterPresenter(core.services, filterHeader.proxy)));
             presenter.setOnIssueCountChanged((loaded, total) -> counts.add(List.of(loaded, total)));
             core.get(IssuesPresenterProvider.class).setLocalViewPresenter(presenter);
@@ -87,49 +70,41 @@ class LocalViewIssueTableJobTest {
 
             scrollTo(50, nextPage, rows);
             assertTrue(more.get());
-            ServerFixtures.until(() -> counts.contains(List.of(50, 60)));
+            Recorder.until(() -> counts.contains(List.of(50, 60)));
             assertEquals("Hard-coded credentials", issue.apply(0).getTypeDisplayText());
             assertFalse(((List<?>) table.awaitCall("updateColumns")[0]).isEmpty());
             scrollTo(60, nextPage, rows);
             assertFalse(more.get());
-            assertArrayEquals(new Object[] {ScanState.COMPLETE, ScanResult.SUCCEEDED, null}, ScanFixtures.last(table, "updateScanState"));
+            assertArrayEquals(new Object[] {ScanState.COMPLETE, ScanResult.SUCCEEDED, null}, table.last("updateScanState"));
 
             IssuesSortState bySeverity = new IssuesSortState("severity", true);
             ((IssuesModel<RemoteIssue>) table.awaitCall("setModel")[0]).getSortAction().accept(bySeverity);
-            ServerFixtures.until(() -> rows.get() == 0);
+            Recorder.until(() -> rows.get() == 0);
             scrollTo(50, nextPage, rows);
             assertEquals("Weak hash algorithm", issue.apply(0).getTypeDisplayText());
             assertEquals(bySeverity, core.get(IssueSortService.class).getLatestSortState(SolnoTixIssuesTab.LOCAL_VIEW));
-            assertEquals(bySeverity, ScanFixtures.last(table, "setSortState")[0]);
+            assertEquals(bySeverity, table.last("setSortState")[0]);
 
             ((Consumer<String>) filterHeader.awaitCall("setOnUserSearchStringChangedCallback")[0]).accept("no such issue");
-            ServerFixtures.until(() -> rows.get() == 0);
-            ServerFixtures.until(() -> {
+            Recorder.until(() -> rows.get() == 0);
+            Recorder.until(() -> {
                 nextPage.run();
                 return !table.calls("hideIssuesTableNoIssuesWarning").isEmpty();
             });
             NoResultsMessage cover = (NoResultsMessage) table.awaitCall("hideIssuesTableNoIssuesWarning")[0];
             assertEquals(Messages.getMessage("LocalView_NoResults_NoFilterMatchTitle"), cover.title());
             assertTrue(cover.description().contains("no such issue"));
-            ServerFixtures.until(() -> counts.get(counts.size() - 1).equals(List.of(0, 0)));
+            Recorder.until(() -> counts.get(counts.size() - 1).equals(List.of(0, 0)));
         }
     }
 
     /** Asks for more rows, as the table does when it is scrolled to its end, until it has {@code count}. */
-    private static void scrollTo(int count, Runnable nextPage, Supplier<Integer> rows) throws InterruptedException {
-        ServerFixtures.until(() -> {
+    private static void scrollTo(int count, Runnable nextPage, Supplier<Integer> rows) throws Exception {
+        Recorder.until(() -> {
             if (rows.get() < count) {
                 nextPage.run();
             }
             return rows.get() == count;
         });
-    }
-
-    private static ScanDetailsPopoverPresenter popover(ServiceProvider services, Object[] args) {
-        ScanDetailsPopoverPresenter popover = new ScanDetailsPopoverPresenter(services, Recorder.of(ScanDetailsPopoverView.class).proxy,
-            (Runnable) args[5], (ScanType) args[2], (ScanState) args[3], (ScanResult) args[4], null);
-        popover.addRemediationPresenter(new RemediationComponentPresenter(services, Recorder.of(RemediationView.class).proxy,
-            new DefaultPopoverModel()));
-        return popover;
     }
 }

@@ -33,36 +33,36 @@ class LocalViewScanJobTest {
     @Test
     void scanButtonStaysGatedWhileTheCoordinatorsScanRunsAndTheHeaderCancelsIt() throws Exception {
         Recorder<LocalViewScanHeader> header = Recorder.of(LocalViewScanHeader.class);
-        try (StartedCore core = ScanFixtures.start(services -> { })) {
+        try (StartedCore core = ScannedProject.start(services -> { })) {
             core.get(IssuesViewStateService.class).setLocalViewScanMode(ScanModeV2.MANUAL);
-            ScanFixtures.onUiThread(() -> new LocalViewScanPresenter(core.services, ScanFixtures.scanHeader(header)));
+            ScannedProject.onUiThread(() -> new LocalViewScanPresenter(core.services, ScannedProject.scanHeader(header)));
             Runnable cancel = (Runnable) header.awaitCall("setScanActions")[1];
             header.awaitCall("updateManualScanControlsState");
             EntitlementService entitlements = core.get(EntitlementService.class);
             entitlements.checkEntitlements();
-            ServerFixtures.until(entitlements::isStartupComplete);
-            assertEquals(false, ScanFixtures.last(header, "setEntitledToScan")[0]);
+            Recorder.until(entitlements::isStartupComplete);
+            assertEquals(false, header.last("setEntitledToScan")[0]);
             assertArrayEquals(new Object[] {ScanModeV2.MANUAL, false, Messages.getMessage("WarningMessageComponentEntitlementNoEntitlements")},
-                ScanFixtures.last(header, "updateManualScanControlsState"));
+                header.last("updateManualScanControlsState"));
 
-            String config = ScanFixtures.config(core, "Local View Sigma", ScanType.SIGMA);
+            String config = ScannedProject.config(core, "Local View Sigma", ScanType.SIGMA);
             assertEquals(ScanConfig.ScanType.Type.Sigma,
                 core.get(ScanConfigurationService.class).getScanConfigForId(config).get().value().getScanType().getType());
-            ScanFixtures.write(core, "Db.java", ScanFixtures.DB_JAVA);
+            ScannedProject.write(core, "Db.java", ScannedProject.DB_JAVA);
             LocalViewScansCoordinator coordinator = core.get(LocalViewScansCoordinator.class);
-            assertEquals(ScanResult.SUCCEEDED, ScanFixtures.awaitScan(core, ScanType.SIGMA, () -> {
+            assertEquals(ScanResult.SUCCEEDED, ScannedProject.awaitScan(core, ScanType.SIGMA, () -> {
                 coordinator.startScan(config, ImmutableSet.of(), Tier.Full, Trigger.UserRequested, LicensedToolsConfig.Type.Sigma);
                 return null;
             }).scanResult());
-            ServerFixtures.until(() -> header.calls("setScanState").stream().anyMatch(call -> call[0] == ScanState.COMPLETE));
+            Recorder.until(() -> header.calls("setScanState").stream().anyMatch(call -> call[0] == ScanState.COMPLETE));
 
             String filler = "int x = 1;\n".repeat(60_000);
             for (int i = 0; i < 30; i++) {
-                ScanFixtures.write(core, "Filler" + i + ".java", filler);
+                ScannedProject.write(core, "Filler" + i + ".java", filler);
             }
-            assertEquals(ScanResult.CANCELLED, ScanFixtures.awaitScan(core, ScanType.SIGMA, () -> {
+            assertEquals(ScanResult.CANCELLED, ScannedProject.awaitScan(core, ScanType.SIGMA, () -> {
                 coordinator.startScan(config, ImmutableSet.of(), Tier.Full, Trigger.UserRequested, LicensedToolsConfig.Type.Sigma);
-                ServerFixtures.until(() -> header.calls("setScanState").stream().filter(call -> call[0] == ScanState.RUNNING).count() == 2);
+                Recorder.until(() -> header.calls("setScanState").stream().filter(call -> call[0] == ScanState.RUNNING).count() == 2);
                 cancel.run();
                 return null;
             }).scanResult());

@@ -10,6 +10,7 @@ import com.solnotix.core.scan.NotificationsCoordinator;
 import com.solnotix.core.services.AuthenticationService;
 import com.solnotix.core.services.EntitlementService;
 import com.solnotix.core.utils.EnvironmentUtils;
+import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
 import java.nio.file.Files;
@@ -35,7 +36,7 @@ class NotificationsTabJobTest {
         Path userConfig = Paths.get(EnvironmentUtils.getWorkingDirectory(), "user-config.json");
         byte[] saved = Files.exists(userConfig) ? Files.readAllBytes(userConfig) : null;
         Files.deleteIfExists(userConfig);
-        StatusViewFakes fakes = new StatusViewFakes();
+        CallerUi fakes = new CallerUi();
         try (StartedCore core = StartedCore.start(fakes::install)) {
             fakes.bind(core.services);
             core.get(EntitlementService.class).checkEntitlements();
@@ -48,25 +49,25 @@ class NotificationsTabJobTest {
             notifications.addOrUpdateAlert(message("tool.setup", Map.of("state", "ERROR", "errorType", "Authentication")));
             assertEquals(1, fakes.notificationsTab.calls("updateAlerts").size());
             notifications.addOrUpdateAlert(downloadError);
-            assertEquals(List.of(scanError, downloadError), last(fakes));
+            assertEquals(List.of(scanError, downloadError), fakes.notificationsTab.last("updateAlerts")[0]);
 
             @SuppressWarnings("unchecked")
             Consumer<Integer> click = (Consumer<Integer>) fakes.notificationsTab.awaitCall("setOnMouseClickAction")[0];
             click.accept(0);
-            assertSame(scanError, fakes.ui.awaitCall("showDefaultPopover")[1]);
+            assertSame(scanError, fakes.factory.awaitCall("showDefaultPopover")[1]);
             fakes.notificationsTab.awaitCall("showPopover");
 
             notifications.openAuthOrToolSetupRelatedAlert(ProductTileEnum.BLACKDUCK);
-            assertSame(downloadError, fakes.ui.calls("showDefaultPopover").get(1)[1]);
+            assertSame(downloadError, fakes.factory.calls("showDefaultPopover").get(1)[1]);
 
             assertEquals("", core.get(AuthenticationService.class).authenticateAsync("", AuthenticationMethod.Token, ServerType.BlackDuckHub,
                 "token".toCharArray(), "https://hub.example.com", "").get());
             notifications.openAuthOrToolSetupRelatedAlert(ProductTileEnum.BLACKDUCK);
-            StatusViewFakes.await(() -> ((NotificationMessage) ((List<?>) last(fakes)).get(1)).isBeginningInstallationMessage());
-            assertEquals(2, fakes.ui.calls("showDefaultPopover").size());
+            Recorder.until(() -> ((NotificationMessage) ((List<?>) fakes.notificationsTab.last("updateAlerts")[0]).get(1)).isBeginningInstallationMessage());
+            assertEquals(2, fakes.factory.calls("showDefaultPopover").size());
 
             notifications.addOrUpdateAlert(message("tool.setup", Map.of("state", "SUCCESS")));
-            assertEquals(List.of(scanError), last(fakes));
+            assertEquals(List.of(scanError), fakes.notificationsTab.last("updateAlerts")[0]);
         } finally {
             if (saved == null) {
                 Files.deleteIfExists(userConfig);
@@ -74,11 +75,6 @@ class NotificationsTabJobTest {
                 Files.write(userConfig, saved);
             }
         }
-    }
-
-    private static Object last(StatusViewFakes fakes) {
-        List<Object[]> calls = fakes.notificationsTab.calls("updateAlerts");
-        return calls.get(calls.size() - 1)[0];
     }
 
     /**

@@ -5,6 +5,7 @@ import com.solnotix.core.models.license.StandardEditionLicense;
 import com.solnotix.core.models.view.ProductTileEnum;
 import com.solnotix.core.services.EntitlementService;
 import com.solnotix.core.utils.Messages;
+import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
 import java.util.List;
@@ -20,7 +21,7 @@ class ProductsTabJobTest {
 
     @Test
     void productsTabLaysOutTheTilesAndOffersNoEngineWithoutALicence() throws Exception {
-        StatusViewFakes fakes = new StatusViewFakes();
+        CallerUi fakes = new CallerUi();
         try (StartedCore core = StartedCore.start(fakes::install)) {
             fakes.bind(core.services);
             core.get(EntitlementService.class).checkEntitlements();
@@ -38,7 +39,7 @@ class ProductsTabJobTest {
                 assertEquals(false, fakes.tools.get(tool).awaitCall("setLinkVisibility")[0], tool);
             }
 
-            StatusViewFakes.await(() -> fakes.tiles.get(ProductTileEnum.STANDARD_EDITION).calls("onLicenseChanged").size() == 2);
+            Recorder.until(() -> fakes.tiles.get(ProductTileEnum.STANDARD_EDITION).calls("onLicenseChanged").size() == 2);
             StandardEditionLicense license = (StandardEditionLicense) fakes.tiles.get(ProductTileEnum.STANDARD_EDITION).calls("onLicenseChanged").get(1)[0];
             assertEquals(CheckLicenseResponse.LicenseState.NoLicense, license.getLicenseState());
             assertFalse(license.isEntitled());

@@ -1,18 +1,14 @@
 package com.solnotix.example.jobs;
 
 import com.solnotix.controller.ProxyConfig;
-import com.solnotix.controller.services.config.GetConfigurationRequest;
-import com.solnotix.core.controller.ControllerClientService;
 import com.solnotix.core.models.view.ProxyModel;
 import com.solnotix.core.models.view.ProxyView;
 import com.solnotix.core.scan.view.ProxyPreferencesViewPresenter;
-import com.solnotix.core.services.AnalysisContextService;
 import com.solnotix.core.services.PluginStateService;
 import com.solnotix.core.utils.Messages;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,20 +32,16 @@ class ProxyPageJobTest {
             List<PluginStateService.PluginStateTypeEnum> changes = new CopyOnWriteArrayList<>();
             core.get(PluginStateService.class).addPluginStateChangedListener(changes::add);
             Recorder<ProxyView> page = Recorder.of(ProxyView.class);
-            ProxyPreferencesViewPresenter presenter = new ProxyPreferencesViewPresenter(core.services, view(page, ENTERED), new ProxyModel());
+            ProxyPreferencesViewPresenter presenter = new ProxyPreferencesViewPresenter(core.services,
+                Recorder.answering(ProxyView.class, page, (method, args) -> ENTERED.get(method.getName())), new ProxyModel());
             awaitLoaded(page);
 
             assertTrue(presenter.apply());
             assertArrayEquals(new Object[] {true, Messages.getMessage("PreferencesViewProxySettingsSuccessMessage")}, page.awaitCall("showStatusMessage"));
             assertFalse(presenter.isConfigUpdated());
-            long end = System.nanoTime() + 10_000_000_000L;
-            while (changes.isEmpty() && System.nanoTime() < end) {
-                Thread.sleep(20);
-            }
+            Recorder.until(() -> !changes.isEmpty());
             assertEquals(List.of(PluginStateService.PluginStateTypeEnum.CONTROLLER_PROXY_STATE_CHANGED), changes);
-            ProxyConfig saved = core.get(ControllerClientService.class).getConfigurationService().orElseThrow()
-                .getConfiguration(GetConfigurationRequest.newBuilder().setContextId(core.get(AnalysisContextService.class).getContextId()).build())
-                .get().getUserConfig().getProxyConfig();
+            ProxyConfig saved = ServerFixtures.configuration(core).getUserConfig().getProxyConfig();
             assertEquals("proxy.example.com", saved.getHttpsProxyConfig().getHostName().getValue());
             assertEquals(3128, saved.getHttpProxyConfig().getPort().getValue());
             assertFalse(saved.getUseSystemProxy().getValue());
@@ -64,20 +56,8 @@ class ProxyPageJobTest {
         }
     }
 
-    private static ProxyModel awaitLoaded(Recorder<ProxyView> page) throws InterruptedException {
-        page.awaitCall("setModel");
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (page.calls("setModel").size() < 2 && System.nanoTime() < end) {
-            Thread.sleep(20);
-        }
+    private static ProxyModel awaitLoaded(Recorder<ProxyView> page) throws Exception {
+        Recorder.until(() -> page.calls("setModel").size() >= 2);
         return (ProxyModel) page.calls("setModel").get(1)[0];
-    }
-
-    private static ProxyView view(Recorder<ProxyView> recorder, Map<String, Object> entered) {
-        return (ProxyView) Proxy.newProxyInstance(ProxyView.class.getClassLoader(), new Class<?>[] {ProxyView.class},
-            (proxy, method, args) -> {
-                Object recorded = method.invoke(recorder.proxy, args);
-                return entered.getOrDefault(method.getName(), recorded);
-            });
     }
 }

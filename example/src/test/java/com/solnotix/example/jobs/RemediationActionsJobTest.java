@@ -34,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class RemediationActionsJobTest {
 
-    private final StatusViewFakes statusView = new StatusViewFakes();
+    private final CallerUi statusView = new CallerUi();
     private final Recorder<OpenPreferencePageService> preferences = Recorder.of(OpenPreferencePageService.class);
     private final Recorder<WebBrowserService> browser = Recorder.of(WebBrowserService.class);
     private final Recorder<EditorService> editor = Recorder.of(EditorService.class);
@@ -66,18 +66,18 @@ class RemediationActionsJobTest {
             click.accept("remediation.collect.diagnostics");
             assertEquals(true, popover.awaitCall("setLastResponseExportLogsLabelContent")[0]);
             click.accept("remediation.do.update");
-            ServerFixtures.until(() -> statusView.notificationsTab.calls("updateAlerts").stream().anyMatch(a ->
+            Recorder.until(() -> statusView.notificationsTab.calls("updateAlerts").stream().anyMatch(a ->
                 ((List<NotificationMessage>) a[0]).stream().anyMatch(m -> m.isBeginningInstallationMessage())));
             click.accept("remediation.skip.download");
             statusView.status.awaitCall("showProductsTabView");
             click.accept("docs.open");
-            ServerFixtures.until(() -> handled.contains("docs.open"));
+            Recorder.until(() -> handled.contains("docs.open"));
 
             Recorder<RemediationView> component = Recorder.of(RemediationView.class);
             new RemediationComponentPresenter(core.services, component.proxy, new DefaultPopoverModel()).parseNotification(downloadFailed("blackduck"));
-            ServerFixtures.until(() -> component.calls("addSection").size() == 2);
+            Recorder.until(() -> component.calls("addSection").size() == 2);
             ((Consumer<String>) component.awaitCall("setOnRemediationButtonClicked")[0]).accept("remediation.use.local.binary");
-            ServerFixtures.until(() -> preferences.calls("openPreferencePage").stream().anyMatch(a -> a[0] == PreferencePageEnum.RAPID_SCAN_SCA_PAGE));
+            Recorder.until(() -> preferences.calls("openPreferencePage").stream().anyMatch(a -> a[0] == PreferencePageEnum.RAPID_SCAN_SCA_PAGE));
         }
     }
 

@@ -9,7 +9,6 @@ import com.solnotix.core.models.view.ContributingDetailView;
 import com.solnotix.core.scan.IssueTabService;
 import com.solnotix.core.services.EditorService;
 import com.solnotix.core.services.view.ContributingDetailPresenterProvider;
-import com.solnotix.core.services.view.IssuesViewStateService;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
@@ -36,14 +35,10 @@ class RemoteDetailsJobTest {
     @Test
     @SuppressWarnings("unchecked")
     void selectingARowLoadsItsDetailsIntoThePaneAndAStaleRowShowsTheError() throws Exception {
-        try (StartedCore core = StartedCore.start(services -> {
+        try (StartedCore core = ScannedProject.startScanned(editor, services -> {
             ui.install(services);
-            services.replaceService(EditorService.class, ScannedProject.editor(editor));
-            services.replaceService(IssuesViewStateService.class, ScannedProject.viewState());
             ScannedProject.localView(services, view.proxy);
         })) {
-            ScannedProject.write(core.project);
-            ScannedProject.scan(core, ScanType.SIGMA);
             List<RemoteIssue> rows = ScannedProject.localRows(view, now -> now.size() == 4);
             core.get(IssueTabService.class).tabAdded(SolnoTixTab.LOCAL_VIEW);
             core.get(ContributingDetailPresenterProvider.class).bindToContributingDetailView(events.proxy);
@@ -59,7 +54,7 @@ class RemoteDetailsJobTest {
                 .anyMatch(field -> field.getValue().equals("SQL_INJECTION")));
             assertEquals("Occurrences:", ui.details.awaitCall("updateOccurrenceSectionHeader")[0]);
             Path source = core.project.resolve(ScannedProject.SOURCE);
-            ServerFixtures.until(() -> editor.calls("openTextEditorAsync").stream()
+            Recorder.until(() -> editor.calls("openTextEditorAsync").stream()
                 .anyMatch(a -> a[0].equals(source.toString()) && a[1].equals(5)));
 
             RemoteIssue credentials = rows.stream().filter(i -> i.getIssueFilePathWithLineNo().endsWith(":3")).findFirst().orElseThrow();

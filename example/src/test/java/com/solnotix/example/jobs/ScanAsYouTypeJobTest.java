@@ -39,10 +39,7 @@ class ScanAsYouTypeJobTest {
             presenter.apply();
             assertTrue(state.isAnalyzeOnChange());
             assertFalse(presenter.isModified());
-            long end = System.nanoTime() + 10_000_000_000L;
-            while (changes.isEmpty() && System.nanoTime() < end) {
-                Thread.sleep(20);
-            }
+            Recorder.until(() -> !changes.isEmpty());
             assertEquals(List.of(PluginStateService.PluginStateTypeEnum.LSP_STATE_CHANGED), changes);
         }
     }

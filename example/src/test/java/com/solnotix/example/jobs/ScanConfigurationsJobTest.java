@@ -18,7 +18,6 @@ import com.solnotix.core.utils.Messages;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -58,8 +57,8 @@ class ScanConfigurationsJobTest {
             Recorder<DropdownOrButtonComponent> dropdown = Recorder.of(DropdownOrButtonComponent.class);
             ScanConfigDropdownPresenter dropdownPresenter = new ScanConfigDropdownPresenter(core.services, dropdown.proxy, new ScanConfigDropdownModel());
             dropdown.awaitCall("setMainText");
-            assertEquals(Messages.getMessage("ScanConfigurationsDropdownNoConfigurations"), dropdown.calls("setMainText").get(dropdown.calls("setMainText").size() - 1)[0]);
-            assertEquals(true, dropdown.calls("setButtonBehaviorEnabled").get(dropdown.calls("setButtonBehaviorEnabled").size() - 1)[0]);
+            assertEquals(Messages.getMessage("ScanConfigurationsDropdownNoConfigurations"), dropdown.last("setMainText")[0]);
+            assertEquals(true, dropdown.last("setButtonBehaviorEnabled")[0]);
             assertTrue(storedNames(core).contains(dropdownPresenter.getSelectedScanConfig()));
 
             Recorder<ScanConfigurationsDialog> second = Recorder.of(ScanConfigurationsDialog.class);
@@ -83,9 +82,7 @@ class ScanConfigurationsJobTest {
             public void setErrorContent(String title, String message) { }
             public void setModel(ScanConfigurationFormModel model) { }
         };
-        return (ScanConfigurationsDialog) Proxy.newProxyInstance(ScanConfigurationsDialog.class.getClassLoader(),
-            new Class<?>[] {ScanConfigurationsDialog.class},
-            (proxy, method, args) -> method.getName().equals("createScanForm") ? form : method.invoke(recorder.proxy, args));
+        return Recorder.answering(ScanConfigurationsDialog.class, recorder, (method, args) -> method.getName().equals("createScanForm") ? form : null);
     }
 
     private static List<String> storedNames(StartedCore core) throws Exception {

@@ -45,16 +45,16 @@ class ScanDetailsJobTest {
         Recorder<ClipboardWrapper> clipboard = Recorder.of(ClipboardWrapper.class);
         Recorder<ScanDetailsPopoverView> popover = Recorder.of(ScanDetailsPopoverView.class);
         Recorder<RemediationView> remediation = Recorder.of(RemediationView.class);
-        try (StartedCore core = ScanFixtures.start(services -> services.replaceService(ClipboardWrapper.class, clipboard.proxy))) {
-            String config = ScanFixtures.config(core, "Details Sigma", ScanType.SIGMA);
-            ScanFixtures.write(core, "Db.java", ScanFixtures.DB_JAVA);
-            ScanFixtures.scan(core, config, ScanType.SIGMA, LicensedToolsConfig.Type.Sigma);
+        try (StartedCore core = ScannedProject.start(services -> services.replaceService(ClipboardWrapper.class, clipboard.proxy))) {
+            String config = ScannedProject.config(core, "Details Sigma", ScanType.SIGMA);
+            ScannedProject.write(core, "Db.java", ScannedProject.DB_JAVA);
+            ScannedProject.scan(core, config, ScanType.SIGMA, LicensedToolsConfig.Type.Sigma);
             ScansCoordinator scans = core.get(ScansCoordinator.class);
             HistoricalScan scan = scans.loadHistoricalScansAsync().get().value().get(0);
             assertEquals(List.of(config, ScanType.SIGMA, ScanResult.SUCCEEDED), List.of(scan.scanConfigId(), scan.scanType(), scan.scanResult()));
 
-            ScanFixtures.scan(core, config, ScanType.SIGMA, LicensedToolsConfig.Type.Sigma,
-                ScanFixtures.resource(core.project.resolve("Missing.java")));
+            ScannedProject.scan(core, config, ScanType.SIGMA, LicensedToolsConfig.Type.Sigma,
+                ScannedProject.resource(core.project.resolve("Missing.java")));
             assertEquals(ScanResult.FAILED, scans.loadHistoricalScansAsync().get().value().get(0).scanResult());
             FileScanInfo failed = scans.reloadLastCompletedManualScanInfoAsync(Domain.SAST).get();
             assertEquals(Failed, failed.getLastResult());
@@ -63,14 +63,14 @@ class ScanDetailsJobTest {
             assertTrue(Files.readString(Path.of(log)).contains("Missing.java"));
 
             AtomicBoolean closed = new AtomicBoolean();
-            ScanDetailsPopoverPresenter details = ScanFixtures.onUiThread(() -> new ScanDetailsPopoverPresenter(core.services,
+            ScanDetailsPopoverPresenter details = ScannedProject.onUiThread(() -> new ScanDetailsPopoverPresenter(core.services,
                 popover.proxy, () -> closed.set(true), ScanType.SIGMA, ScanState.COMPLETE, ScanResult.FAILED, failed));
             details.addRemediationPresenter(new RemediationComponentPresenter(core.services, remediation.proxy, new DefaultPopoverModel()));
             details.updateScanDetailsPopover(ScanType.SIGMA, ScanState.COMPLETE, ScanResult.FAILED,
                 new NotificationMessage(failed.getNotificationMessage()), failed);
             assertEquals(MessageFormat.format(Messages.getMessage("ScanDetailsPopoverScanFailedTitle"),
                 new ScanTypeToUserStringConverter().convert(ScanType.SIGMA), ""), popover.awaitCall("setFailedScanContent")[0]);
-            ServerFixtures.until(() -> popover.calls("setLogPath").stream().anyMatch(call -> log.equals(call[0])));
+            Recorder.until(() -> popover.calls("setLogPath").stream().anyMatch(call -> log.equals(call[0])));
             assertSame(remediation.proxy, popover.awaitCall("addRemediationView")[0]);
             remediation.awaitCall("resetUI");
             popover.awaitCall("showMoreDetails");
@@ -79,7 +79,7 @@ class ScanDetailsJobTest {
             ((Consumer<String>) popover.awaitCall("setOnCopyClicked")[0]).accept(log);
             assertEquals(List.of(failed.getScanLog().getScanLogAccessCommand(), log),
                 clipboard.calls("copyToClipboard").stream().map(call -> call[0]).toList());
-            ((Runnable) ScanFixtures.last(popover, "setOnCloseAction")[0]).run();
+            ((Runnable) popover.last("setOnCloseAction")[0]).run();
             assertTrue(closed.get());
             popover.awaitCall("hideFeedbackUI");
         }

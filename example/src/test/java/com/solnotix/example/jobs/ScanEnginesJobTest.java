@@ -1,7 +1,6 @@
 package com.solnotix.example.jobs;
 
 import com.solnotix.controller.LicensedToolsConfig.Type;
-import com.solnotix.controller.services.config.GetConfigurationRequest;
 import com.solnotix.controller.services.tool.GetInstalledToolsRequest;
 import com.solnotix.controller.services.tool.GetInstalledToolsResponse;
 import com.solnotix.core.controller.ControllerClientService;
@@ -45,7 +44,7 @@ class ScanEnginesJobTest {
             awaitCall(engines, "updateSigmaStatusMessage", false, Messages.getMessage("PreferencesViewScanEnginesProvidedPathDoesNotExists"));
             chooseSigma.accept(sigma.toString());
             awaitCall(engines, "updateSigmaInput", sigma.toString());
-            await(() -> sigma.toString().equals(sigmaLocation(core)));
+            Recorder.until(() -> sigma.toString().equals(sigmaLocation(core)));
             assertTrue(installed(core, Type.Sigma, sigma));
 
             Path blackDuck = Files.createTempFile("blackduck", ".zip");
@@ -69,9 +68,7 @@ class ScanEnginesJobTest {
     }
 
     private static String sigmaLocation(StartedCore core) throws Exception {
-        return core.get(ControllerClientService.class).getConfigurationService().orElseThrow()
-            .getConfiguration(GetConfigurationRequest.newBuilder().setContextId(core.get(AnalysisContextService.class).getContextId()).build())
-            .get().getUserConfig().getSigmaConfig().getInstallationLocation().getValue();
+        return ServerFixtures.configuration(core).getUserConfig().getSigmaConfig().getInstallationLocation().getValue();
     }
 
     private static boolean installed(StartedCore core, Type type, Path path) throws Exception {
@@ -82,14 +79,6 @@ class ScanEnginesJobTest {
     }
 
     private static void awaitCall(Recorder<?> view, String method, Object... args) throws Exception {
-        await(() -> view.calls(method).stream().anyMatch(call -> Arrays.equals(call, args)));
-    }
-
-    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!condition.call()) {
-            assertTrue(System.nanoTime() < end, "Timed out");
-            Thread.sleep(20);
-        }
+        Recorder.until(() -> view.calls(method).stream().anyMatch(call -> Arrays.equals(call, args)));
     }
 }

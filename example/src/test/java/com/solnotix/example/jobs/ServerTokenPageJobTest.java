@@ -30,14 +30,13 @@ class ServerTokenPageJobTest {
     @Test
     void applySignsInWithTheTokenAndTheControllerKeepsTheServer() throws Exception {
         try (StartedCore core = StartedCore.start(services -> { })) {
-            GetConfigurationResponse saved = ServerFixtures.configuration(core);
-            ServerFixtures.restore(core, GetConfigurationResponse.getDefaultInstance());
+            GetConfigurationResponse saved = ServerFixtures.clear(core);
             try {
                 BlockingQueue<AuthenticationStateEvent> events = new LinkedBlockingQueue<>();
                 core.get(PluginEventService.class).addPluginEventListener((AuthenticationStateEventListener) events::add,
                     AuthenticationStateEventFilter.TEAM_VIEW_SERVERS);
                 Recorder<ServerAuthenticationView> recorder = Recorder.of(ServerAuthenticationView.class);
-                ServerAuthenticationView view = ServerFixtures.answering(ServerAuthenticationView.class, recorder, (method, args) ->
+                ServerAuthenticationView view = Recorder.answering(ServerAuthenticationView.class, recorder, (method, args) ->
                     switch (method.getName()) {
                         case "getUrl" -> ServerFixtures.POLARIS_URL + "/";
                         case "getToken" -> "secret".toCharArray();
@@ -50,15 +49,15 @@ class ServerTokenPageJobTest {
                 assertEquals(false, recorder.awaitCall("setTokenIsStored")[0]);
                 assertTrue(page.isModified());
                 ((Runnable) recorder.awaitCall("setupView")[2]).run();
-                ServerFixtures.until(() -> recorder.calls("updateConnectionStatus").stream().anyMatch(call -> call[0] == TestConnectionStatus.SUCCESS));
+                Recorder.until(() -> recorder.calls("updateConnectionStatus").stream().anyMatch(call -> call[0] == TestConnectionStatus.SUCCESS));
 
                 page.apply();
                 AuthenticationStateEvent event = events.poll(10, TimeUnit.SECONDS);
                 assertTrue(event.authentication.isSuccessful());
                 assertEquals(ServerType.Polaris, event.authentication.getServerType());
-                ServerFixtures.until(() -> recorder.calls("updateConnectionStatus").stream()
+                Recorder.until(() -> recorder.calls("updateConnectionStatus").stream()
                     .anyMatch(call -> Messages.getMessage("AuthenticationSuccessMessage").equals(call[1])));
-                assertEquals(true, recorder.calls("setTokenIsStored").get(recorder.calls("setTokenIsStored").size() - 1)[0]);
+                assertEquals(true, recorder.last("setTokenIsStored")[0]);
                 assertEquals(ServerFixtures.POLARIS_URL + "/", core.get(AuthenticationService.class).getActiveServerOfTypes(ServerType.Polaris)
                     .get(10, TimeUnit.SECONDS).getServerInfo().getUrl());
             } finally {

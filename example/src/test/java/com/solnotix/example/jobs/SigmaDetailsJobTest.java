@@ -2,7 +2,6 @@ package com.solnotix.example.jobs;
 
 import com.solnotix.core.models.issues.SASTIssue;
 import com.solnotix.core.models.issues.SigmaIssue;
-import com.solnotix.core.models.scan.ScanType;
 import com.solnotix.core.models.tabs.SolnoTixTab;
 import com.solnotix.core.models.view.SASTIssuesView;
 import com.solnotix.core.scan.IssueTabService;
@@ -10,7 +9,6 @@ import com.solnotix.core.services.DialogService;
 import com.solnotix.core.services.EditorService;
 import com.solnotix.core.services.EntitlementService;
 import com.solnotix.core.services.ViewService;
-import com.solnotix.core.services.view.IssuesViewStateService;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
@@ -35,19 +33,15 @@ class SigmaDetailsJobTest {
     @Test
     @SuppressWarnings("unchecked")
     void theSigmaDetailsPaneDrivesDismissSelectionAndContributingDetails() throws Exception {
-        try (StartedCore core = StartedCore.start(services -> {
+        try (StartedCore core = ScannedProject.startScanned(editor, services -> {
             ui.install(services);
-            services.replaceService(EditorService.class, ScannedProject.editor(editor));
             services.replaceService(DialogService.class, dialogs.proxy);
             services.replaceService(ViewService.class, views.proxy);
-            services.replaceService(IssuesViewStateService.class, ScannedProject.viewState());
             ScannedProject.sastTable(services, table);
         })) {
             assertFalse(core.get(EntitlementService.class).getCachedProductEntitlement().isCoverityReadyToScan());
             assertEquals(false, table.awaitCall("updateAvailableScanTypes")[1]);
 
-            ScannedProject.write(core.project);
-            ScannedProject.scan(core, ScanType.SIGMA);
             List<SASTIssue> rows = ScannedProject.sastRows(table, 4);
             core.get(IssueTabService.class).tabAdded(SolnoTixTab.CODE_ANALYSIS);
             SigmaIssue issue = assertInstanceOf(SigmaIssue.class, rows.get(0));
@@ -57,11 +51,11 @@ class SigmaDetailsJobTest {
             assertSame(issue, dialogs.awaitCall("showDismissDialog")[0]);
             ((Consumer<SigmaIssue>) ui.sigma.awaitCall("setOnReselectIssue")[0]).accept(issue);
             String file = issue.getMainEvent().getFilePath();
-            ServerFixtures.until(() -> editor.calls("openTextEditorAsync").stream()
+            Recorder.until(() -> editor.calls("openTextEditorAsync").stream()
                 .anyMatch(a -> a[0].equals(file) && a[1].equals(issue.getIssueLineNumber()) && a[2].equals(true)));
             int opened = editor.calls("openTextEditorAsync").size();
             ((Consumer<Integer>) ui.sigma.awaitCall("setOnOccurrenceSelected")[0]).accept(0);
-            ServerFixtures.until(() -> editor.calls("openTextEditorAsync").size() > opened);
+            Recorder.until(() -> editor.calls("openTextEditorAsync").size() > opened);
             assertEquals(0, issue.getSelectedOccurrenceIndex());
             ((Runnable) ui.sigma.awaitCall("setOnContributingDetailsLinkClicked")[0]).run();
             views.awaitCall("openContributingDetailsView");

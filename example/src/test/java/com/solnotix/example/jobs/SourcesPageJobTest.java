@@ -38,10 +38,9 @@ class SourcesPageJobTest {
 
     @BeforeAll
     static void start() throws Exception {
-        core = StartedCore.start(services -> services.replaceService(DialogService.class, ServerFixtures.answering(DialogService.class,
+        core = StartedCore.start(services -> services.replaceService(DialogService.class, Recorder.answering(DialogService.class,
             dialogs, (method, args) -> method.getName().equals("showSourceSelectionDialog") ? picked : null)));
-        saved = ServerFixtures.configuration(core);
-        ServerFixtures.restore(core, GetConfigurationResponse.getDefaultInstance());
+        saved = ServerFixtures.clear(core);
         ServerFixtures.signInToPolaris(core);
     }
 
@@ -87,7 +86,7 @@ class SourcesPageJobTest {
     @Test
     void pickerShowsTheServerLevelsAndWhatTheServerAnswers() throws Exception {
         Recorder<SourceSelectionDialog> recorder = Recorder.of(SourceSelectionDialog.class);
-        SourceSelectionDialog dialog = ServerFixtures.answering(SourceSelectionDialog.class, recorder,
+        SourceSelectionDialog dialog = Recorder.answering(SourceSelectionDialog.class, recorder,
             (method, args) -> method.getName().equals("getExitStatus") ? DialogExitStatus.CANCEL : null);
         SourceSelectionDialogPresenter picker = new SourceSelectionDialogPresenter(core.services, dialog,
             new SourceSelectionDialogModel(null), new SourceSelectionContextInfo(SourceSelectionContext.REMOTE, ServerType.Polaris));

@@ -43,7 +43,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * import, and licence status, refresh and details. The stand-in's licence service refuses them all.
  */
 class StandardEditionLicenceJobTest {
-    private static final StatusViewFakes fakes = new StatusViewFakes();
+    private static final CallerUi fakes = new CallerUi();
     private static final Recorder<NotificationPopupService> popups = Recorder.of(NotificationPopupService.class);
     private static final Recorder<StandardEditionRegistrationDialog> dialog = Recorder.of(StandardEditionRegistrationDialog.class);
     private static final AtomicBoolean registered = new AtomicBoolean(true);
@@ -54,7 +54,7 @@ class StandardEditionLicenceJobTest {
         core = StartedCore.start(services -> {
             fakes.install(services);
             services.replaceService(NotificationPopupService.class, popups.proxy);
-            services.replaceService(DialogService.class, StatusViewFakes.answering(DialogService.class, Recorder.of(DialogService.class),
+            services.replaceService(DialogService.class, Recorder.answering(DialogService.class, Recorder.of(DialogService.class),
                 (method, args) -> {
                     if (method.getName().equals("showStandardEditionRegistrationDialog")) {
                         registered.set(new StandardEditionRegistrationDialogPresenter(services, registrationDialog(), null).showDialog());
@@ -65,7 +65,7 @@ class StandardEditionLicenceJobTest {
         });
         fakes.bind(core.services);
         core.get(EntitlementService.class).checkEntitlements();
-        StatusViewFakes.await(() -> tile().calls("onLicenseChanged").size() == 2);
+        Recorder.until(() -> tile().calls("onLicenseChanged").size() == 2);
     }
 
     @AfterAll
@@ -85,7 +85,7 @@ class StandardEditionLicenceJobTest {
         assertEquals(model.getLicense(), popups.awaitCall("licenseStatusDetails")[0]);
 
         action("setOnOpenDetailsClickedPopover").run();
-        NotificationMessage details = (NotificationMessage) fakes.ui.awaitCall("showDefaultPopover")[1];
+        NotificationMessage details = (NotificationMessage) fakes.factory.awaitCall("showDefaultPopover")[1];
         assertEquals(Messages.getMessage("LicenceStatusNoLicenseDetails"), details.getContentByID("LICENSE_DETAILS_SOURCE").getContent());
         assertEquals(Messages.getMessage("LicenseStatusDetailsPopupTitle"), fakes.popover(DefaultPopoverView.class).awaitCall("setTitleAndSeverity")[0]);
         fakes.productsTab.awaitCall("showPopover");
@@ -98,7 +98,7 @@ class StandardEditionLicenceJobTest {
         Object[] status = dialog.calls("setStatus").get(1);
         assertEquals(RegistrationStatusIcon.Error, status[0]);
         assertTrue(((String) status[1]).contains("trials and licences are not available"));
-        assertEquals(List.of(true, true), List.of(last(dialog, "setRegistrationButtonEnablement"), last(dialog, "setFieldsEnablement")));
+        assertEquals(List.of(true, true), List.of(dialog.last("setRegistrationButtonEnablement")[0], dialog.last("setFieldsEnablement")[0]));
 
         action("setOnOpenEmailVerificationPopOverClicked").run();
         Recorder<EmailVerificationPopoverView> email = fakes.popover(EmailVerificationPopoverView.class);
@@ -141,13 +141,8 @@ class StandardEditionLicenceJobTest {
         return tile;
     }
 
-    private static Runnable action(String setter) throws InterruptedException {
+    private static Runnable action(String setter) throws Exception {
         return (Runnable) tile().awaitCall(setter)[0];
-    }
-
-    private static Object last(Recorder<?> recorder, String method) {
-        List<Object[]> calls = recorder.calls(method);
-        return calls.get(calls.size() - 1)[0];
     }
 
     /**
@@ -155,15 +150,15 @@ class StandardEditionLicenceJobTest {
      * answer is shown.
      */
     private static StandardEditionRegistrationDialog registrationDialog() {
-        return StatusViewFakes.answering(StandardEditionRegistrationDialog.class, dialog, (method, args) -> {
+        return Recorder.answering(StandardEditionRegistrationDialog.class, dialog, (method, args) -> {
             if (method.getName().equals("showDialog")) {
                 @SuppressWarnings("unchecked")
                 Consumer<RegistrationFields> register = (Consumer<RegistrationFields>) dialog.calls("setButtonAction").get(0)[0];
                 register.accept(new RegistrationFields("Ada", "Lovelace", "Engines", "ada@example.com", new RegistrationFields.Country("GB")));
                 try {
-                    StatusViewFakes.await(() -> dialog.calls("setStatus").size() == 2);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+                    Recorder.until(() -> dialog.calls("setStatus").size() == 2);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
                 }
             }
             return null;

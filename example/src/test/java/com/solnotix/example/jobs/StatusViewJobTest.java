@@ -27,7 +27,7 @@ class StatusViewJobTest {
 
     @Test
     void statusViewBindsBothTabsShowsTheErrorStateAndOpensTheTabAskedFor() throws Exception {
-        StatusViewFakes fakes = new StatusViewFakes();
+        CallerUi fakes = new CallerUi();
         Recorder<ViewService> views = Recorder.of(ViewService.class);
         try (StartedCore core = StartedCore.start(services -> {
             fakes.install(services);

@@ -1,12 +1,6 @@
 package com.solnotix.example.jobs;
 
-import com.solnotix.controller.ConfiguredSource;
-import com.solnotix.controller.IssueSource;
-import com.solnotix.controller.ReferenceInfo;
-import com.solnotix.controller.RemoteReference;
-import com.solnotix.controller.ServerType;
 import com.solnotix.controller.services.config.GetConfigurationResponse;
-import com.solnotix.core.issues.models.ConfiguredSourceRow;
 import com.solnotix.core.issues.models.Filter;
 import com.solnotix.core.issues.models.NamedFilter;
 import com.solnotix.core.issues.models.RemoteFilterModel;
@@ -58,8 +52,7 @@ class TeamViewControlsJobTest {
     @BeforeAll
     static void start() throws Exception {
         core = StartedCore.start(services -> services.replaceService(OpenPreferencePageService.class, preferences.proxy));
-        saved = ServerFixtures.configuration(core);
-        ServerFixtures.restore(core, GetConfigurationResponse.getDefaultInstance());
+        saved = ServerFixtures.clear(core);
     }
 
     @AfterAll
@@ -80,25 +73,25 @@ class TeamViewControlsJobTest {
         Runnable button = (Runnable) dropdown.awaitCall("setButtonAction")[0];
 
         awaitMainText(dropdown, Messages.getMessage("SourceDropdownAddServer"));
-        assertEquals(true, last(dropdown, "setButtonBehaviorEnabled")[0]);
+        assertEquals(true, dropdown.last("setButtonBehaviorEnabled")[0]);
         button.run();
         assertEquals(PreferencePageEnum.AUTHENTICATION_PAGE, preferences.awaitCall("openPreferencePage")[0]);
 
         ServerFixtures.signInToPolaris(core);
         awaitMainText(dropdown, Messages.getMessage("SourceDropdownEditSources"));
         button.run();
-        assertEquals(PreferencePageEnum.SOURCES_PAGE, last(preferences, "openPreferencePage")[0]);
+        assertEquals(PreferencePageEnum.SOURCES_PAGE, preferences.last("openPreferencePage")[0]);
 
-        assertEquals("", core.get(SourceConfigurationLoader.class).updateSources(List.of(row("a", "App A"), row("b", "App B")))
+        assertEquals("", core.get(SourceConfigurationLoader.class).updateSources(List.of(ServerFixtures.row("a", "App A"), ServerFixtures.row("b", "App B")))
             .get(10, TimeUnit.SECONDS));
-        ServerFixtures.until(() -> !dropdown.calls("updateItems").isEmpty());
-        assertEquals(List.of("a", "b"), List.copyOf(((Map<String, String>) last(dropdown, "updateItems")[0]).keySet()));
-        assertEquals(false, last(dropdown, "setButtonBehaviorEnabled")[0]);
-        assertTrue(((String) last(dropdown, "setMainText")[0]).contains("App A"));
+        Recorder.until(() -> !dropdown.calls("updateItems").isEmpty());
+        assertEquals(List.of("a", "b"), List.copyOf(((Map<String, String>) dropdown.last("updateItems")[0]).keySet()));
+        assertEquals(false, dropdown.last("setButtonBehaviorEnabled")[0]);
+        assertTrue(((String) dropdown.last("setMainText")[0]).contains("App A"));
 
         ((Consumer<String>) dropdown.awaitCall("setItemSelectedAction")[0]).accept("b");
-        ServerFixtures.until(() -> activeSourceId().equals("b") && activeChanges.get() == 2
-            && ((String) last(dropdown, "setMainText")[0]).contains("App B"));
+        Recorder.until(() -> activeSourceId().equals("b") && activeChanges.get() == 2
+            && ((String) dropdown.last("setMainText")[0]).contains("App B"));
     }
 
     @Test
@@ -107,11 +100,11 @@ class TeamViewControlsJobTest {
         Recorder<RemoteFilterView> recorder = Recorder.of(RemoteFilterView.class);
         List<NamedFilter> shown = List.of(new NamedFilter("default", "Default",
             List.of(new Filter("file", "File", Text, new ArrayList<>(), new ArrayList<>()))));
-        RemoteFilterView view = ServerFixtures.answering(RemoteFilterView.class, recorder,
+        RemoteFilterView view = Recorder.answering(RemoteFilterView.class, recorder,
             (method, args) -> method.getName().equals("getFilterList") ? shown : null);
         RemoteFilterViewPresenter presenter = new RemoteFilterViewPresenter(core.services, view, new RemoteFilterModel());
 
-        core.get(IssueFilterService.class).refreshIssueFilters(source("a", "App A"), model -> presenter.refreshFilters(model, "Polaris"));
+        core.get(IssueFilterService.class).refreshIssueFilters(ServerFixtures.source("a", "App A"), model -> presenter.refreshFilters(model, "Polaris"));
         assertEquals("Polaris", recorder.awaitCall("setServerName")[0]);
         assertTrue(((String) recorder.awaitCall("setError")[0]).contains("reaches no analysis server"));
         String user = ((UserInfo) recorder.awaitCall("setCurrentUser")[0]).getDisplayName();
@@ -133,29 +126,10 @@ class TeamViewControlsJobTest {
         assertEquals(List.of(), presenter.getFilters());
     }
 
-    private static String activeSourceId() {
-        try {
-            return ServerFixtures.configuration(core).getWorkspaceConfig().getIssueSourceConfig().getActiveSourceId();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static String activeSourceId() throws Exception {
+        return ServerFixtures.configuration(core).getWorkspaceConfig().getIssueSourceConfig().getActiveSourceId();
     }
 
-    private static ConfiguredSourceRow row(String id, String name) {
-        return new ConfiguredSourceRow(source(id, name), ServerType.Polaris, "polaris.example.com", ServerFixtures.POLARIS_URL);
-    }
-
-    private static ConfiguredSource source(String id, String name) {
-        return ConfiguredSource.newBuilder().setId(id).setSource(IssueSource.newBuilder().setServerType(ServerType.Polaris)
-            .setReference(RemoteReference.newBuilder().setInfo(ReferenceInfo.newBuilder().setId(id).setName(name).setDisplayName(name)))).build();
-    }
-
-    private static void awaitMainText(Recorder<?> view, String text) throws InterruptedException {
-        ServerFixtures.until(() -> !view.calls("setMainText").isEmpty() && text.equals(last(view, "setMainText")[0]));
-    }
-
-    private static Object[] last(Recorder<?> recorder, String method) {
-        List<Object[]> calls = recorder.calls(method);
-        return calls.get(calls.size() - 1);
-    }
-}
+    private static void awaitMainText(Recorder<?> view, String text) throws Exception {
+        Recorder.until(() -> !view.calls("setMainText").isEmpty() && text.equals(view.last("setMainText")[0]));
+    }}

@@ -1,12 +1,6 @@
 package com.solnotix.example.jobs;
 
-import com.solnotix.controller.ConfiguredSource;
-import com.solnotix.controller.IssueSource;
-import com.solnotix.controller.ReferenceInfo;
-import com.solnotix.controller.RemoteReference;
-import com.solnotix.controller.ServerType;
 import com.solnotix.controller.services.config.GetConfigurationResponse;
-import com.solnotix.core.issues.models.ConfiguredSourceRow;
 import com.solnotix.core.issues.presenters.TeamViewPresenter;
 import com.solnotix.core.issues.presenters.TeamViewPresenter.Status;
 import com.solnotix.core.issues.services.RemoteIssuesLoader;
@@ -49,8 +43,8 @@ class TeamViewJobTest {
                 assertEquals(false, view.awaitCall("setRefreshButtonEnabled")[0]);
 
                 ServerFixtures.signInToPolaris(core);
-                assertEquals("", core.get(SourceConfigurationLoader.class).updateSources(List.of(new ConfiguredSourceRow(
-                    source("app", "App"), ServerType.Polaris, "polaris.example.com", ServerFixtures.POLARIS_URL))).get(10, TimeUnit.SECONDS));
+                assertEquals("", core.get(SourceConfigurationLoader.class).updateSources(List.of(ServerFixtures.row("app", "App")))
+                    .get(10, TimeUnit.SECONDS));
                 Object[] table = view.awaitCall("setupIssueTableCallbacks");
                 view.awaitCall("reloadTable");
                 ((Runnable) table[3]).run();
@@ -65,27 +59,19 @@ class TeamViewJobTest {
 
                 int reloads = view.calls("reloadTable").size();
                 ((Runnable) view.awaitCall("setupRefreshButton")[0]).run();
-                ServerFixtures.until(() -> view.calls("reloadTable").size() > reloads);
+                Recorder.until(() -> view.calls("reloadTable").size() > reloads);
                 awaitStatus(Status.REFRESHING);
                 ((Runnable) table[3]).run();
                 int before = view.calls("setStatusIcon").size();
                 ((Runnable) view.awaitCall("setupRefreshButton")[1]).run();
-                ServerFixtures.until(() -> view.calls("setStatusIcon").stream().skip(before).anyMatch(a -> a[0] == Status.CANCELLED));
+                Recorder.until(() -> view.calls("setStatusIcon").stream().skip(before).anyMatch(a -> a[0] == Status.CANCELLED));
             } finally {
                 ServerFixtures.restore(core, saved);
             }
         }
     }
 
-    private void awaitStatus(Status status) throws InterruptedException {
-        ServerFixtures.until(() -> {
-            List<Object[]> calls = view.calls("setStatusIcon");
-            return !calls.isEmpty() && calls.get(calls.size() - 1)[0] == status;
-        });
-    }
-
-    private static ConfiguredSource source(String id, String name) {
-        return ConfiguredSource.newBuilder().setId(id).setSource(IssueSource.newBuilder().setServerType(ServerType.Polaris)
-            .setReference(RemoteReference.newBuilder().setInfo(ReferenceInfo.newBuilder().setId(id).setName(name).setDisplayName(name)))).build();
+    private void awaitStatus(Status status) throws Exception {
+        Recorder.until(() -> !view.calls("setStatusIcon").isEmpty() && view.last("setStatusIcon")[0] == status);
     }
 }

@@ -1,10 +1,7 @@
 package com.solnotix.example.jobs;
 
-import com.solnotix.controller.services.config.GetConfigurationRequest;
-import com.solnotix.core.controller.ControllerClientService;
 import com.solnotix.core.models.view.TelemetryPreferenceView;
 import com.solnotix.core.scan.view.TelemetryPreferencesViewPresenter;
-import com.solnotix.core.services.AnalysisContextService;
 import com.solnotix.core.services.NotificationPopupService;
 import com.solnotix.core.utils.EnvironmentUtils;
 import com.solnotix.example.Recorder;
@@ -37,11 +34,7 @@ class TelemetryJobTest {
             new TelemetryPreferencesViewPresenter(core.services, page.proxy, null);
             assertEquals(false, page.awaitCall("doUpdateTelemetryEnablementUI")[0]);
             ((Consumer<Boolean>) page.awaitCall("setOnTelemetryEnablementToggled")[0]).accept(true);
-            long end = System.nanoTime() + 10_000_000_000L;
-            while (!telemetryEnabled(core) && System.nanoTime() < end) {
-                Thread.sleep(20);
-            }
-            assertTrue(telemetryEnabled(core));
+            Recorder.until(() -> telemetryEnabled(core));
         }
 
         Recorder<NotificationPopupService> laterPopups = Recorder.of(NotificationPopupService.class);
@@ -49,10 +42,7 @@ class TelemetryJobTest {
             Recorder<TelemetryPreferenceView> page = Recorder.of(TelemetryPreferenceView.class);
             new TelemetryPreferencesViewPresenter(core.services, page.proxy, null);
             assertEquals(true, page.awaitCall("doUpdateTelemetryEnablementUI")[0]);
-            long end = System.nanoTime() + 10_000_000_000L;
-            while (!Files.exists(workingDir.resolve("telemetry.log")) && System.nanoTime() < end) {
-                Thread.sleep(20);
-            }
+            Recorder.until(() -> Files.exists(workingDir.resolve("telemetry.log")));
             String tracked = Files.readString(workingDir.resolve("telemetry.log"));
             assertTrue(tracked.contains(" Startup ") && tracked.contains(" IDE=example"), tracked);
             assertTrue(laterPopups.calls("showTelemetryEnablementUnsetPopup").isEmpty());
@@ -60,8 +50,6 @@ class TelemetryJobTest {
     }
 
     private static boolean telemetryEnabled(StartedCore core) throws Exception {
-        return core.get(ControllerClientService.class).getConfigurationService().orElseThrow()
-            .getConfiguration(GetConfigurationRequest.newBuilder().setContextId(core.get(AnalysisContextService.class).getContextId()).build())
-            .get().getUserConfig().getTelemetryConfig().getTelemetryEnabled().getValue();
+        return ServerFixtures.configuration(core).getUserConfig().getTelemetryConfig().getTelemetryEnabled().getValue();
     }
 }

@@ -36,7 +36,7 @@ class ToolSetupJobTest {
 
     @Test
     void engineSetupIsRefusedAndALocalEngineReachesTheTiles() throws Exception {
-        StatusViewFakes fakes = new StatusViewFakes();
+        CallerUi fakes = new CallerUi();
         ControllerMessageFeed[] feed = new ControllerMessageFeed[1];
         try (StartedCore core = StartedCore.start(services -> {
             fakes.install(services);
@@ -48,15 +48,15 @@ class ToolSetupJobTest {
 
             core.get(PluginEventService.class).notifyPluginEventListenersAsync(new LicenseStateEvent(),
                 EnumSet.of(LicenseStateEventFilter.VALID_STANDARD_EDITION_LICENSE_IMPORTED));
-            fakes.ui.awaitCall("showWelcomePopover");
-            assertEquals(1, fakes.ui.calls("showDownloadPopover").size());
+            fakes.factory.awaitCall("showWelcomePopover");
+            assertEquals(1, fakes.factory.calls("showDownloadPopover").size());
 
             ((Runnable) fakes.tools.get("COVERITY/main").awaitCall("setLink")[1]).run();
-            StatusViewFakes.await(() -> fakes.ui.calls("showDownloadPopover").size() == 2);
+            Recorder.until(() -> fakes.factory.calls("showDownloadPopover").size() == 2);
             NotificationMessage refused = setup("coverity-analysis", LicensedToolsConfig.Type.Coverity,
                 Map.of("state", "ERROR", "errorType", "Tool Download Error"));
             feed[0].receive(refused);
-            assertEquals(refused, ((com.solnotix.core.models.messages.NotificationMessage) fakes.ui.awaitCall("showDefaultPopover")[1]).getMessage());
+            assertEquals(refused, ((com.solnotix.core.models.messages.NotificationMessage) fakes.factory.awaitCall("showDefaultPopover")[1]).getMessage());
 
             Path tools = Paths.get(EnvironmentUtils.getWorkingDirectory(), "tools.json");
             byte[] recorded = Files.exists(tools) ? Files.readAllBytes(tools) : null;
@@ -66,7 +66,7 @@ class ToolSetupJobTest {
                         .setInstallPath(Files.createTempFile("sigma", ".engine").toString())).build()).get();
                 feed[0].receive(setup("sigma", LicensedToolsConfig.Type.Sigma, Map.of("state", "INSTALLED", "localToolVersion", "1.2.3")));
                 Recorder<ToolDetailsView> sigmaRow = fakes.tools.get("STANDARD_EDITION/main");
-                StatusViewFakes.await(() -> sigmaRow.calls("setVersion").size() == 2);
+                Recorder.until(() -> sigmaRow.calls("setVersion").size() == 2);
                 assertEquals("v1.2.3", sigmaRow.calls("setVersion").get(1)[0]);
                 assertTrue(core.get(ToolStateService.class).isLocalSigmaToolsAvailable());
                 assertFalse(core.get(EntitlementService.class).getCachedProductEntitlement().isAnyProductReadyToScan());

@@ -35,7 +35,7 @@ class UntrustedCertificateJobTest {
         ControllerMessageFeed[] feed = new ControllerMessageFeed[1];
         try (StartedCore core = StartedCore.start(services -> {
             feed[0] = ControllerMessageFeed.install(services);
-            services.replaceService(DialogService.class, StatusViewFakes.answering(DialogService.class, dialogs, (method, args) -> {
+            services.replaceService(DialogService.class, Recorder.answering(DialogService.class, dialogs, (method, args) -> {
                 if (method.getName().equals("showUntrustedCertificateMessageDialog")) {
                     Recorder<WarnUntrustedCertificateDialog> dialog = Recorder.of(WarnUntrustedCertificateDialog.class);
                     WarnUntrustedCertificateDialogPresenter presenter = new WarnUntrustedCertificateDialogPresenter(services, dialog.proxy);
@@ -50,7 +50,7 @@ class UntrustedCertificateJobTest {
             Files.deleteIfExists(trusted);
             feed[0].receive(certificate("bd.example"));
             feed[0].receive(certificate("bd.example"));
-            StatusViewFakes.await(() -> shown.size() == 1);
+            Recorder.until(() -> shown.size() == 1);
             Threading.switchToMainThreadAsync().get();
             assertEquals(1, dialogs.calls("showUntrustedCertificateMessageDialog").size());
             assertEquals("Untrusted certificate", shown.get(0).awaitCall("updateDialogTitle")[0]);
@@ -62,7 +62,7 @@ class UntrustedCertificateJobTest {
 
             Files.delete(trusted);
             feed[0].receive(certificate(""));
-            StatusViewFakes.await(() -> shown.size() == 2);
+            Recorder.until(() -> shown.size() == 2);
             ((Runnable) shown.get(1).awaitCall("setOnRejectButtonClicked")[0]).run();
             assertTrue(dialogs.calls("showUntrustedCertificateErrorDialog").isEmpty());
             ((Runnable) shown.get(1).awaitCall("setOnAcceptButtonClicked")[0]).run();

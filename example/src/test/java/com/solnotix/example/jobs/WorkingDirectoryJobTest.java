@@ -2,8 +2,6 @@ package com.solnotix.example.jobs;
 
 import com.solnotix.controller.services.control.EchoRequest;
 import com.solnotix.core.controller.ControllerClientService;
-import com.solnotix.core.models.view.ProductsTabView;
-import com.solnotix.core.models.view.StatusView;
 import com.solnotix.core.models.view.StatusViewTabEnum;
 import com.solnotix.core.models.view.WorkingDirectoryPopoverView;
 import com.solnotix.core.models.view.WorkingDirectoryView;
@@ -43,19 +41,17 @@ class WorkingDirectoryJobTest {
         Logger.getLogger(WorkingDirectoryJobTest.class).info("Refused working directory " + refused + ", chosen " + chosen);
         Files.createDirectories(configFile.getParent());
         Files.writeString(configFile, "{\"workingDirectory\": \"" + refused + "\"}");
-        Recorder<ProductsTabView> productsTab = Recorder.of(ProductsTabView.class);
+        CallerUi ui = new CallerUi();
         Recorder<StatusViewPresenterProvider> statusViews = Recorder.of(StatusViewPresenterProvider.class);
         Recorder<IdePopover> popover = Recorder.of(IdePopover.class);
-        StatusView statusView = ServerFixtures.answering(StatusView.class, Recorder.of(StatusView.class),
-            (method, args) -> method.getName().equals("getProductsTabView") ? productsTab.proxy : null);
         CompletableFuture<WorkingDirectoryPopoverPresenter> shown = new CompletableFuture<>();
         try {
             CompletableFuture<StartedCore> starting = CompletableFuture.supplyAsync(() -> {
                 try {
                     return StartedCore.start(services -> {
-                        services.replaceService(StatusViewPresenterProvider.class, ServerFixtures.answering(StatusViewPresenterProvider.class,
-                            statusViews, (method, args) -> method.getName().equals("getStatusView") ? statusView : null));
-                        services.replaceService(UiComponentFactory.class, ServerFixtures.answering(UiComponentFactory.class,
+                        services.replaceService(StatusViewPresenterProvider.class, Recorder.answering(StatusViewPresenterProvider.class,
+                            statusViews, (method, args) -> method.getName().equals("getStatusView") ? ui.statusView : null));
+                        services.replaceService(UiComponentFactory.class, Recorder.answering(UiComponentFactory.class,
                             Recorder.of(UiComponentFactory.class), (method, args) -> {
                                 if (!method.getName().equals("showWorkingDirectoryPopover")) {
                                     return null;
@@ -71,7 +67,7 @@ class WorkingDirectoryJobTest {
 
             WorkingDirectoryPopoverPresenter presenter = shown.get(1, TimeUnit.MINUTES);
             assertEquals(StatusViewTabEnum.PRODUCTS, statusViews.awaitCall("openSelectedNavigationPanel")[0]);
-            productsTab.awaitCall("showPopover");
+            ui.productsTab.awaitCall("showPopover");
             assertEquals(refused.resolve("desktop").toString(), presenter.getWorkingDirectoryModel().getPath());
             assertEquals(Messages.getMessage("WorkingDirectoryWriteErrorText"), presenter.getWorkingDirectoryModel().getProblem());
 

@@ -1,33 +1,22 @@
 package com.solnotix.core.controller.internal;
 
-import com.solnotix.core.services.impl.AbstractServiceProvider;
 import com.solnotix.core.utils.EnvironmentUtils;
-import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.Map;
 
-import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import static com.solnotix.core.TestServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Where the controller lives and where its startup file goes: the settings first, then the defaults. */
 class ControllerPathServiceImplTest {
 
-    private final ControllerPathServiceImpl paths = new ControllerPathServiceImpl(new AbstractServiceProvider() {
-        @Override
-        protected <T> T getServiceImpl(@NotNull Class<T> clazz) {
-            return null;
-        }
-
-        @Override
-        protected @NotNull <T> ImmutableList<T> getProvidersImpl(@NotNull Class<T> clazz) {
-            return ImmutableList.of();
-        }
-    });
+    private final ControllerPathServiceImpl paths = new ControllerPathServiceImpl(registry(Map.of()));
 
     @AfterEach
     void clearSettings() {

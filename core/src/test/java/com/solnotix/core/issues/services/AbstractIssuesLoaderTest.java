@@ -1,6 +1,5 @@
 package com.solnotix.core.issues.services;
 
-import com.solnotix.controller.services.analysis.AnalysisContext;
 import com.solnotix.controller.services.tool.Error;
 import com.solnotix.controller.v1.services.issues.ColumnInfo;
 import com.solnotix.controller.v1.services.issues.GetIssuesListRequest;
@@ -18,39 +17,32 @@ import com.solnotix.core.models.issues.tabs.strategies.TableColumnsProvider;
 import com.solnotix.core.models.scan.ScanModeV2;
 import com.solnotix.core.models.scan.ScanType;
 import com.solnotix.core.models.view.ColumnModel;
-import com.solnotix.core.scan.IssueFilterService;
 import com.solnotix.core.scan.IssueSortService;
 import com.solnotix.core.services.AnalysisContextService;
-import com.solnotix.core.services.ServiceProvider;
-import com.solnotix.core.services.ThreadingService;
-import com.solnotix.core.services.concurrent.Threading;
 import com.solnotix.core.services.view.IssuesViewStateService;
 import com.solnotix.core.utils.observables.CancellationObservable;
-import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.BiFunction;
+import java.util.function.Function;
 
-import org.jetbrains.annotations.NotNull;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+import static com.solnotix.core.TestServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * AbstractIssuesLoader's paging ("load more"), through the Local View's loader, with an issues service answering pages.
  */
+@ExtendWith(RunInline.class)
 class AbstractIssuesLoaderTest {
     private static final ColumnModel SEVERITY = new ColumnModel(false, true, 24, "Severity", "severity", true);
 
@@ -58,29 +50,17 @@ class AbstractIssuesLoaderTest {
     private final List<GetIssuesListRequest> requests = new ArrayList<>();
     private final List<IssuesLoaderResult> results = new ArrayList<>();
     private boolean serviceAvailable = true;
-    private final IssuesService issues = fake(IssuesService.class, (method, args) -> {
+    private final IssuesService issues = fake(IssuesService.class, Map.of("GetIssuesListAsync", (Function<Object[], Object>) args -> {
         requests.add((GetIssuesListRequest) args[0]);
         return pages.poll();
-    });
+    }));
     private final LocalViewIssueLoader loader = new LocalViewIssueLoader(services(Map.of(
-        TableColumnsProvider.class, fake(TableColumnsProvider.class, (method, args) -> method.equals("getDefaultWidth") ? 90 : SEVERITY),
-        IssueFilterService.class, fake(IssueFilterService.class, (method, args) -> Futures.immediateFuture(null)),
+        TableColumnsProvider.class, fake(TableColumnsProvider.class, Map.of("getDefaultWidth", 90, "getSeverity", SEVERITY, "getPolicyViolations", SEVERITY)),
         ControllerClientService.class, fake(ControllerClientService.class,
-            (method, args) -> serviceAvailable ? Optional.of(issues) : Optional.empty()),
-        AnalysisContextService.class, fake(AnalysisContextService.class, (method, args) -> AnalysisContext.Id.getDefaultInstance()),
-        IssueSortService.class, fake(IssueSortService.class, (method, args) -> new IssuesSortState("type", true)),
-        IssuesViewStateService.class, fake(IssuesViewStateService.class, (method, args) -> "md5"))));
-
-    @BeforeAll
-    static void runEverythingInline() {
-        Threading.setThreadingServiceSupplier(() -> fake(ThreadingService.class, (method, args) ->
-            method.startsWith("switchTo") ? Futures.immediateVoidFuture() : method.startsWith("is") ? false : MoreExecutors.newDirectExecutorService()));
-    }
-
-    @AfterAll
-    static void reset() {
-        Threading.reset();
-    }
+            Map.of("getIssuesService", (Function<Object[], Object>) args -> serviceAvailable ? Optional.of(issues) : Optional.empty())),
+        AnalysisContextService.class, context(),
+        IssueSortService.class, fake(IssueSortService.class, Map.of("getLatestSortState", new IssuesSortState("type", true))),
+        IssuesViewStateService.class, fake(IssuesViewStateService.class, Map.of("getLocalViewUserSearchString", "md5")))));
 
     @Test
     void pagesAccumulateWhileTheServerHasMoreAndAResetStartsOver() {
@@ -172,24 +152,5 @@ class AbstractIssuesLoaderTest {
             page.addItems(IssueListItem.newBuilder().setId(type).setType(type));
         }
         return Futures.immediateFuture(page.build());
-    }
-
-    private static ServiceProvider services(Map<Class<?>, Object> services) {
-        return new ServiceProvider() {
-            @Override
-            public <T> @NotNull T getService(@NotNull Class<T> type) {
-                return type.cast(services.get(type));
-            }
-
-            @Override
-            public <T> @NotNull ImmutableList<T> getProviders(@NotNull Class<T> type) {
-                return ImmutableList.of();
-            }
-        };
-    }
-
-    private static <T> T fake(Class<T> type, BiFunction<String, Object[], Object> answer) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-            (proxy, method, args) -> answer.apply(method.getName(), args)));
     }
 }

@@ -9,14 +9,15 @@ import com.solnotix.core.models.scan.ScanResult;
 import com.solnotix.core.services.MessageService;
 import com.solnotix.core.services.ServiceProvider;
 import com.solnotix.core.utils.Messages;
-import com.google.common.collect.ImmutableList;
 
 import java.text.MessageFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import static com.solnotix.core.TestServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -24,17 +25,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * messages that the products and notifications tabs recognise.
  */
 class NotificationMessageUtilsTest {
-    private static final ServiceProvider SERVICES = new ServiceProvider() {
-        @Override
-        public <T> T getService(Class<T> serviceClass) {
-            return serviceClass.cast((MessageService) key -> "caller:" + key);
-        }
-
-        @Override
-        public <T> ImmutableList<T> getProviders(Class<T> providerClass) {
-            return ImmutableList.of();
-        }
-    };
+    private static final ServiceProvider SERVICES = services(Map.of(MessageService.class, (MessageService) key -> "caller:" + key));
 
     @Test
     void licenceDetailsOfferSupportForAFaultyLicenceSalesForAnExpiredOneAndNothingOtherwise() {

@@ -2,55 +2,35 @@ package com.solnotix.core.scan.configuration;
 
 import com.solnotix.core.models.Result;
 import com.solnotix.core.models.scan.ScanType;
-import com.solnotix.core.services.ThreadingService;
-import com.solnotix.core.services.concurrent.Threading;
-import com.solnotix.core.services.impl.AbstractServiceProvider;
 import com.solnotix.core.services.scan.ScanConfigurationService;
 import com.solnotix.core.services.startup.StartupService;
 import com.solnotix.core.utils.Messages;
-import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.MoreExecutors;
 
-import java.lang.reflect.Proxy;
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-import org.jetbrains.annotations.NotNull;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+import static com.solnotix.core.TestServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The configurations dialog's checks before Apply stores anything: every form valid, and no edited configuration named like another.
  */
 @SuppressWarnings("unchecked")
+@ExtendWith(RunInline.class)
 class ScanConfigurationsDialogPresenterTest {
 
     private static final ScanConfigType STATIC = new ScanConfigType("Static analysis", ScanType.SIGMA, false);
 
     private final List<List<Object>> calls = new ArrayList<>();
-
-    @BeforeAll
-    static void runEverythingInline() {
-        Threading.setThreadingServiceSupplier(() -> fake(ThreadingService.class, Map.of("isMainThread", false, "isBackgroundThread", false,
-            "switchToMainThreadAsync", Futures.immediateVoidFuture(), "switchToBackgroundThreadAsync", Futures.immediateVoidFuture(),
-            "getMainThreadExecutorService", MoreExecutors.newDirectExecutorService(),
-            "getBackgroundThreadExecutorService", MoreExecutors.newDirectExecutorService()), null));
-    }
-
-    @AfterAll
-    static void reset() {
-        Threading.reset();
-    }
 
     @Test
     void anInvalidFormStopsApplyAndIsSelected() {
@@ -86,39 +66,14 @@ class ScanConfigurationsDialogPresenterTest {
                     new ScanConfiguration(name, STATIC, new ArrayList<>(), "id-" + name, ""), true)));
                 return null;
             }), calls);
-        Map<Class<?>, Object> services = Map.of(ScanConfigurationService.class, service, StartupService.class, fake(StartupService.class, Map.of(), null));
+        Map<Class<?>, Object> services = Map.of(ScanConfigurationService.class, service, StartupService.class, fake(StartupService.class, Map.of()));
         ScanConfigurationsDialog dialog = fake(ScanConfigurationsDialog.class, Map.of("createScanForm", form), calls);
-        new ScanConfigurationsDialogPresenter(new AbstractServiceProvider() {
-            @Override
-            protected <T> T getServiceImpl(@NotNull Class<T> clazz) {
-                return clazz.cast(services.get(clazz));
-            }
-
-            @Override
-            protected <T> @NotNull ImmutableList<T> getProvidersImpl(@NotNull Class<T> clazz) {
-                return ImmutableList.of();
-            }
-        }, dialog, new ScanConfigurationsDialogModel());
+        new ScanConfigurationsDialogPresenter(registry(services), dialog, new ScanConfigurationsDialogModel());
         ((Consumer<ScanConfigType>) call("setCreateConfigurationCallback").get(0)).accept(STATIC);
         return (Supplier<Boolean>) call("setApplyButtonCallback").get(0);
     }
 
     private List<Object> call(String method) {
-        return calls.stream().filter(call -> call.get(0).equals(method)).reduce((first, last) -> last).map(call -> call.subList(1, call.size())).orElse(null);
-    }
-
-    private static <T> T fake(Class<T> type, Map<String, Object> answers, List<List<Object>> calls) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            if (method.getDeclaringClass() == Object.class) {
-                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getName();
-            }
-            if (calls != null) {
-                List<Object> call = new ArrayList<>(List.of(method.getName()));
-                call.addAll(Arrays.asList(args == null ? new Object[0] : args));
-                calls.add(call);
-            }
-            Object answer = answers.get(method.getName());
-            return answer instanceof Function ? ((Function<Object[], Object>) answer).apply(args) : answer;
-        }));
+        return argumentsOf(calls, method).stream().reduce((first, last) -> last).orElse(null);
     }
 }

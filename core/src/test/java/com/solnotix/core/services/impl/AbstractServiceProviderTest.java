@@ -1,14 +1,14 @@
 package com.solnotix.core.services.impl;
 
-import com.solnotix.core.services.ProviderFactory;
 import com.solnotix.core.wrapper.SystemWrapper;
 import com.solnotix.core.wrapper.factory.SystemWrapperFactory;
 import com.solnotix.core.wrapper.internal.SystemWrapperImpl;
-import com.google.common.collect.ImmutableList;
 
-import org.jetbrains.annotations.NotNull;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
+import static com.solnotix.core.TestServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -16,29 +16,9 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class AbstractServiceProviderTest {
 
-    static class Registry extends AbstractServiceProvider {
-        private final ImmutableList<ProviderFactory> factories = ImmutableList.of(new SystemWrapperFactory());
-
-        @Override
-        protected <T> T getServiceImpl(@NotNull Class<T> clazz) {
-            for (ProviderFactory factory : factories) {
-                T service = factory.create(clazz, this);
-                if (service != null) {
-                    return service;
-                }
-            }
-            return null;
-        }
-
-        @Override
-        protected @NotNull <T> ImmutableList<T> getProvidersImpl(@NotNull Class<T> clazz) {
-            return ImmutableList.of();
-        }
-    }
-
     @Test
     void servesFactoryInstancesOnceAndRefusesUnknownServices() {
-        Registry registry = new Registry();
+        AbstractServiceProvider registry = registry(Map.of(), new SystemWrapperFactory());
         SystemWrapper first = registry.getService(SystemWrapper.class);
         assertInstanceOf(SystemWrapperImpl.class, first);
         assertSame(first, registry.getService(SystemWrapper.class));
@@ -47,7 +27,7 @@ class AbstractServiceProviderTest {
 
     @Test
     void overrideIsTakenBeforeTheFirstLookupAndRefusedAfterIt() {
-        Registry registry = new Registry();
+        AbstractServiceProvider registry = registry(Map.of(), new SystemWrapperFactory());
         SystemWrapper replacement = new SystemWrapperImpl(registry);
         registry.replaceService(SystemWrapper.class, replacement);
         assertSame(replacement, registry.getService(SystemWrapper.class));
@@ -56,7 +36,7 @@ class AbstractServiceProviderTest {
 
     @Test
     void resetDropsInstancesAndOverrides() {
-        Registry registry = new Registry();
+        AbstractServiceProvider registry = registry(Map.of(), new SystemWrapperFactory());
         SystemWrapper replacement = new SystemWrapperImpl(registry);
         registry.replaceService(SystemWrapper.class, replacement);
         registry.getService(SystemWrapper.class);

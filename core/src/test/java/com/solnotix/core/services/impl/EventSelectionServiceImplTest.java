@@ -3,7 +3,6 @@ package com.solnotix.core.services.impl;
 import com.solnotix.core.models.issues.CodeEvent;
 import com.solnotix.core.scan.view.ContributingDetailViewPresenter;
 import com.solnotix.core.services.EditorService;
-import com.solnotix.core.services.concurrent.Threading;
 import com.solnotix.core.services.view.ContributingDetailPresenterProvider;
 import com.google.common.util.concurrent.Futures;
 
@@ -12,16 +11,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
-import static com.solnotix.core.services.impl.ServiceFakes.*;
+import static com.solnotix.core.TestServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Moving along an issue's event trace: the editor follows, the ends of the trace stop it.
  */
+@ExtendWith(RunInline.class)
 class EventSelectionServiceImplTest {
 
     private final List<String> opened = new ArrayList<>();
@@ -33,16 +32,6 @@ class EventSelectionServiceImplTest {
         ContributingDetailPresenterProvider.class, fake(ContributingDetailPresenterProvider.class,
             Map.of("getContributingDetailViewPresenter", new ContributingDetailViewPresenter(services(Map.of()), null))))));
     private final List<CodeEvent> trace = issue("1", "/src/Dao.java", 3, 5, 7).getEventsList();
-
-    @BeforeAll
-    static void inline() {
-        runInline();
-    }
-
-    @AfterAll
-    static void reset() {
-        Threading.reset();
-    }
 
     @Test
     void nextAndPreviousNeedASelectionAndStopAtTheEndsOfTheTrace() {

@@ -5,7 +5,6 @@ import com.solnotix.controller.IssueSource;
 import com.solnotix.controller.ReferenceInfo;
 import com.solnotix.controller.RemoteReference;
 import com.solnotix.controller.ServerType;
-import com.solnotix.controller.services.analysis.AnalysisContext;
 import com.solnotix.controller.services.tool.Error;
 import com.solnotix.controller.services.users.GetCurrentUserResponse;
 import com.solnotix.controller.services.users.UsersResponse;
@@ -22,7 +21,6 @@ import com.solnotix.core.controller.UserService;
 import com.solnotix.core.issues.models.RemoteFilterModel;
 import com.solnotix.core.issues.models.RemoteFilterModel.FilterState;
 import com.solnotix.core.services.AnalysisContextService;
-import com.solnotix.core.services.concurrent.Threading;
 import com.solnotix.core.utils.Messages;
 import com.google.common.util.concurrent.Futures;
 
@@ -34,16 +32,16 @@ import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
-import static com.solnotix.core.services.impl.ServiceFakes.*;
+import static com.solnotix.core.TestServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The filter panels' state as the filter service builds it from the controller's answers, and the user lookups.
  */
+@ExtendWith(RunInline.class)
 class IssueFilterServiceImplTest {
 
     private static final ConfiguredSource SOURCE = ConfiguredSource.newBuilder().setId("app").setSource(IssueSource.newBuilder()
@@ -53,16 +51,6 @@ class IssueFilterServiceImplTest {
         .addFilterValue(FilterValue.newBuilder().setId("Low"))).addFilters(Filter.newBuilder().setId("file").setFilterKind(Filter.FilterKind.Text)).build();
 
     private final AtomicReference<GetIssueFiltersRequest> asked = new AtomicReference<>();
-
-    @BeforeAll
-    static void inline() {
-        runInline();
-    }
-
-    @AfterAll
-    static void reset() {
-        Threading.reset();
-    }
 
     @Test
     void theServersFiltersBecomeTheModelAndItsErrorsDecideThePanelsState() throws Exception {
@@ -140,9 +128,5 @@ class IssueFilterServiceImplTest {
             "GetUsers", Futures.immediateFuture(found == null ? UsersResponse.getDefaultInstance() : found)));
         return new IssueFilterServiceImpl(services(Map.of(AnalysisContextService.class, context(),
             ControllerClientService.class, fake(ControllerClientService.class, Map.of("getUserService", Optional.ofNullable(current == null && found == null ? null : users))))));
-    }
-
-    private static AnalysisContextService context() {
-        return fake(AnalysisContextService.class, Map.of("getContextId", AnalysisContext.Id.getDefaultInstance()));
     }
 }

@@ -15,7 +15,6 @@ import com.solnotix.core.scan.view.ContributingDetailViewPresenter;
 import com.solnotix.core.services.EditorService;
 import com.solnotix.core.services.ServiceProvider;
 import com.solnotix.core.services.ViewService;
-import com.solnotix.core.services.concurrent.Threading;
 import com.solnotix.core.services.view.ContributingDetailPresenterProvider;
 import com.solnotix.core.services.view.IssuesPresenterProvider;
 import com.solnotix.core.utils.log.CSLogger;
@@ -30,16 +29,16 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
-import static com.solnotix.core.services.impl.ServiceFakes.*;
+import static com.solnotix.core.TestServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Selecting and stepping through issues per tab: which tabs, where it starts, wrapping, and the selection types.
  */
+@ExtendWith(RunInline.class)
 class IssueSelectionServiceImplTest {
 
     private static final SolnoTixIssuesTab CODE = SolnoTixIssuesTab.CODE_ANALYSIS;
@@ -52,16 +51,6 @@ class IssueSelectionServiceImplTest {
     private final ServiceProvider services = services(registry);
     private final IssueSelectionServiceImpl selection = new IssueSelectionServiceImpl(services);
     private Table table;
-
-    @BeforeAll
-    static void inline() {
-        runInline();
-    }
-
-    @AfterAll
-    static void reset() {
-        Threading.reset();
-    }
 
     IssueSelectionServiceImplTest() {
         registry.put(IssueTabService.class, fake(IssueTabService.class, Map.of("getActiveTab", (Function<Object[], Object>) args -> activeTab.get())));

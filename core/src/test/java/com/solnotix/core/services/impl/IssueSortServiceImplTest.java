@@ -3,21 +3,20 @@ package com.solnotix.core.services.impl;
 import com.solnotix.core.models.issues.IssuesSortState;
 import com.solnotix.core.models.tabs.SolnoTixIssuesTab;
 import com.solnotix.core.scan.IssueCoordinator;
-import com.solnotix.core.services.ServiceProvider;
-import com.google.common.collect.ImmutableList;
+import com.solnotix.core.services.view.IssuesViewStateService;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.function.Function;
 
-import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
 
+import static com.solnotix.core.TestServices.*;
 import static com.solnotix.core.models.tabs.SolnoTixIssuesTab.CODE_ANALYSIS;
 import static com.solnotix.core.models.tabs.SolnoTixIssuesTab.LOCAL_VIEW;
 import static org.junit.jupiter.api.Assertions.*;
@@ -31,24 +30,14 @@ class IssueSortServiceImplTest {
     void sortIsKeptPerTabOnlyAfterItsReloadSucceeds() {
         Deque<SettableFuture<Boolean>> reloads = new ArrayDeque<>();
         Map<SolnoTixIssuesTab, IssuesSortState> stored = new EnumMap<>(SolnoTixIssuesTab.class);
-        IssueSortServiceImpl sorts = new IssueSortServiceImpl(new ServiceProvider() {
-            @Override
-            public <T> @NotNull T getService(@NotNull Class<T> type) {
-                return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-                    if (type == IssueCoordinator.class) {
-                        reloads.add(SettableFuture.create());
-                        return reloads.getLast();
-                    }
-                    return method.getName().equals("setIssuesSortState") ? stored.put((SolnoTixIssuesTab) args[1], (IssuesSortState) args[0])
-                        : stored.get((SolnoTixIssuesTab) args[0]);
-                }));
-            }
-
-            @Override
-            public <T> @NotNull ImmutableList<T> getProviders(@NotNull Class<T> type) {
-                return ImmutableList.of();
-            }
-        });
+        IssueSortServiceImpl sorts = new IssueSortServiceImpl(services(Map.of(
+            IssueCoordinator.class, fake(IssueCoordinator.class, Map.of("requestReloadIssuesAsync", (Function<Object[], Object>) args -> {
+                reloads.add(SettableFuture.create());
+                return reloads.getLast();
+            })),
+            IssuesViewStateService.class, fake(IssuesViewStateService.class, Map.of(
+                "setIssuesSortState", (Function<Object[], Object>) args -> stored.put((SolnoTixIssuesTab) args[1], (IssuesSortState) args[0]),
+                "getIssuesSortState", (Function<Object[], Object>) args -> stored.get((SolnoTixIssuesTab) args[0]))))));
         IssuesSortState byType = new IssuesSortState("type", true);
         ListenableFuture<Void> sorted = sorts.sortIssuesAsync(byType, CODE_ANALYSIS);
         assertNull(sorts.getLatestSortState(CODE_ANALYSIS));

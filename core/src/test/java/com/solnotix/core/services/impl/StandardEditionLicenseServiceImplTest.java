@@ -2,22 +2,23 @@ package com.solnotix.core.services.impl;
 
 import com.solnotix.controller.services.CheckLicenseResponse;
 import com.solnotix.controller.services.CheckLicenseResponse.LicenseState;
+import com.solnotix.core.TestServices;
 import com.solnotix.core.controller.ControllerClientService;
 import com.solnotix.core.controller.RegistrationService;
 import com.solnotix.core.models.license.StandardEditionLicense;
 import com.solnotix.core.services.ServiceProvider;
-import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import java.lang.reflect.Proxy;
 import java.time.LocalDateTime;
+import java.util.Map;
 import java.util.Optional;
 
 import vendor.com.google.protobuf.Timestamp;
 
 import org.junit.jupiter.api.Test;
 
+import static com.solnotix.core.TestServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -52,22 +53,8 @@ class StandardEditionLicenseServiceImplTest {
      * service when it is null.
      */
     private static ServiceProvider services(ListenableFuture<CheckLicenseResponse> check) {
-        RegistrationService registration = check == null ? null : proxy(RegistrationService.class, check);
-        ControllerClientService client = proxy(ControllerClientService.class, Optional.ofNullable(registration));
-        return new ServiceProvider() {
-            @Override
-            public <T> T getService(Class<T> serviceClass) {
-                return serviceClass.cast(client);
-            }
-
-            @Override
-            public <T> ImmutableList<T> getProviders(Class<T> providerClass) {
-                return ImmutableList.of();
-            }
-        };
-    }
-
-    private static <T> T proxy(Class<T> type, Object answer) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> answer));
+        RegistrationService registration = check == null ? null : fake(RegistrationService.class, Map.of("checkLicense", check));
+        return TestServices.services(Map.of(ControllerClientService.class,
+            fake(ControllerClientService.class, Map.of("getRegistrationService", Optional.ofNullable(registration)))));
     }
 }

@@ -5,26 +5,24 @@ import com.solnotix.core.models.license.StandardEditionLicense;
 import com.solnotix.core.scan.ProductsCoordinator;
 import com.solnotix.core.services.AuthenticationService;
 import com.solnotix.core.services.EntitlementService;
-import com.solnotix.core.services.ServiceProvider;
 import com.solnotix.core.services.StandardEditionLicenseService;
-import com.solnotix.core.services.ToolSetupEventService;
-import com.solnotix.core.services.events.PluginEventService;
-import com.google.common.collect.ImmutableList;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import static com.solnotix.core.TestServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The Standard Edition's engine setup: it does not start without a licence that the controller accepts.
  */
 class StandardEditionSetupServiceImplTest {
-    private final List<String> calls = new ArrayList<>();
+    /** The calls of the products tab and the installer. */
+    private final List<List<Object>> calls = new ArrayList<>();
 
     @Test
     void setupIsRefusedForEveryUnusableLicenceAndWithoutAnAnswer() {
@@ -38,41 +36,17 @@ class StandardEditionSetupServiceImplTest {
     @Test
     void refusedSetupWelcomesTheUserAndInstallsNothing() {
         setup(new StandardEditionLicense(true, false, null, LicenseState.Expired)).startSetup();
-        assertEquals(List.of("showBeginningInstallation", "showWelcomeMessage"), calls);
+        assertEquals(List.of("showBeginningInstallation", "showWelcomeMessage"), calls.stream().map(call -> call.get(0)).toList());
     }
 
     private StandardEditionSetupServiceImpl setup(StandardEditionLicense license) {
-        Map<Class<?>, Object> services = Map.of(
-            ProductsCoordinator.class, recording(ProductsCoordinator.class, null),
-            AuthenticationService.class, recording(AuthenticationService.class, null),
-            EntitlementService.class, recording(EntitlementService.class, EntitlementServiceImpl.NO_ENTITLEMENTS),
-            StandardEditionLicenseService.class, recording(StandardEditionLicenseService.class, license),
-            ToolSetupEventService.class, recording(ToolSetupEventService.class, null),
-            PluginEventService.class, recording(PluginEventService.class, null));
-        ServiceProvider provider = new ServiceProvider() {
-            @Override
-            public <T> T getService(Class<T> serviceClass) {
-                return serviceClass.cast(serviceClass == ToolStateService.class ? new ToolStateService(this) : services.get(serviceClass));
-            }
-
-            @Override
-            public <T> ImmutableList<T> getProviders(Class<T> providerClass) {
-                return ImmutableList.of();
-            }
-        };
+        Map<Class<?>, Object> registry = new HashMap<>(Map.of(
+            ProductsCoordinator.class, fake(ProductsCoordinator.class, Map.of(), calls),
+            AuthenticationService.class, fake(AuthenticationService.class, Map.of(), calls),
+            EntitlementService.class, fake(EntitlementService.class, Map.of("getCachedProductEntitlement", EntitlementServiceImpl.NO_ENTITLEMENTS)),
+            StandardEditionLicenseService.class, fake(StandardEditionLicenseService.class, license == null ? Map.of() : Map.of("fetchLicense", license))));
+        registry.put(ToolStateService.class, new ToolStateService(services(registry)));
         calls.clear();
-        return new StandardEditionSetupServiceImpl(provider);
-    }
-
-    /**
-     * A service that answers {@code answer} and records the calls of the products tab and the installer.
-     */
-    private <T> T recording(Class<T> type, Object answer) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            if (type == ProductsCoordinator.class || type == AuthenticationService.class) {
-                calls.add(method.getName());
-            }
-            return answer;
-        }));
+        return new StandardEditionSetupServiceImpl(services(registry));
     }
 }

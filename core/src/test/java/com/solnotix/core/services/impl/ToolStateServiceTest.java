@@ -2,19 +2,19 @@ package com.solnotix.core.services.impl;
 
 import com.solnotix.controller.LicensedToolsConfig.Type;
 import com.solnotix.core.models.tools.InstalledToolInfo;
-import com.solnotix.core.services.ServiceProvider;
+import com.solnotix.core.services.events.PluginEventService;
 import com.solnotix.core.services.events.types.toolstate.ToolStateEvent;
 import com.solnotix.core.services.events.types.toolstate.ToolStateEventFilter;
-import com.google.common.collect.ImmutableList;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 
+import static com.solnotix.core.TestServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -26,22 +26,8 @@ class ToolStateServiceTest {
 
     @Test
     void onlyChangedEnginesAreAnnouncedAndUnmentionedOnesAreKept() {
-        ToolStateService tools = new ToolStateService(new ServiceProvider() {
-            @Override
-            public <T> T getService(Class<T> serviceClass) {
-                return serviceClass.cast(Proxy.newProxyInstance(serviceClass.getClassLoader(), new Class<?>[] {serviceClass}, (proxy, method, args) -> {
-                    if (method.getName().equals("notifyPluginEventListenersAsync")) {
-                        events.add(args);
-                    }
-                    return null;
-                }));
-            }
-
-            @Override
-            public <T> ImmutableList<T> getProviders(Class<T> providerClass) {
-                return ImmutableList.of();
-            }
-        });
+        ToolStateService tools = new ToolStateService(services(Map.of(PluginEventService.class, fake(PluginEventService.class,
+            Map.of("notifyPluginEventListenersAsync", (Function<Object[], Object>) events::add)))));
         tools.setLocalToolsAvailable(Map.of(Type.Sigma, new InstalledToolInfo(Type.Sigma, "1.0", ""), Type.Coverity, new InstalledToolInfo(Type.Coverity)));
         tools.setLocalToolsAvailable(Map.of(Type.Sigma, new InstalledToolInfo(Type.Sigma, "1.0", "")));
         tools.setLocalToolsAvailable(Map.of(Type.Sigma, new InstalledToolInfo(Type.Sigma, "1.0", "1.1"),

@@ -2,20 +2,19 @@ package com.solnotix.core.utils.validators;
 
 import com.solnotix.core.controller.ControllerExtractionService;
 import com.solnotix.core.models.Result;
-import com.solnotix.core.services.impl.AbstractServiceProvider;
 import com.solnotix.core.utils.Messages;
-import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
-import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.solnotix.core.TestServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The working-directory probes (folder, extraction, --version run): the first failure decides, and the probe folder goes. */
@@ -82,16 +81,6 @@ class WorkingDirectoryPathValidatorImplTest {
                 return "linux/controller";
             }
         };
-        return new WorkingDirectoryPathValidatorImpl(new AbstractServiceProvider() {
-            @Override
-            protected <T> T getServiceImpl(@NotNull Class<T> clazz) {
-                return clazz == ControllerExtractionService.class ? clazz.cast(extraction) : null;
-            }
-
-            @Override
-            protected @NotNull <T> ImmutableList<T> getProvidersImpl(@NotNull Class<T> clazz) {
-                return ImmutableList.of();
-            }
-        });
+        return new WorkingDirectoryPathValidatorImpl(registry(Map.of(ControllerExtractionService.class, extraction)));
     }
 }

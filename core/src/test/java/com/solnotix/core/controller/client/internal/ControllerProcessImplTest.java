@@ -3,31 +3,28 @@ package com.solnotix.core.controller.client.internal;
 import com.solnotix.core.controller.ControllerGrpcClient;
 import com.solnotix.core.controller.client.ControllerProcess;
 import com.solnotix.core.controller.factory.ControllerPathServiceFactory;
-import com.solnotix.core.services.ProviderFactory;
 import com.solnotix.core.services.feature.FeatureService;
 import com.solnotix.core.services.impl.AbstractServiceProvider;
 import com.solnotix.core.utils.EnvironmentUtils;
 import com.solnotix.core.wrapper.factory.FilesWrapperFactory;
 import com.solnotix.core.wrapper.factory.SystemWrapperFactory;
-import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.lang.reflect.Proxy;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.List;
+import java.util.Map;
 
-import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.solnotix.core.TestServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The controller start: its file checks and its wait for a fresh, complete startup file (the 5-minute timeout is not tested). */
@@ -35,23 +32,8 @@ class ControllerProcessImplTest {
 
     @TempDir
     Path dir;
-    private final AbstractServiceProvider services = new AbstractServiceProvider() {
-        private final List<ProviderFactory> factories =
-            List.of(new FilesWrapperFactory(), new SystemWrapperFactory(), new ControllerPathServiceFactory());
-
-        @Override
-        protected <T> T getServiceImpl(@NotNull Class<T> clazz) {
-            if (clazz == FeatureService.class) {
-                return clazz.cast(Proxy.newProxyInstance(clazz.getClassLoader(), new Class<?>[] {clazz}, (proxy, method, args) -> false));
-            }
-            return factories.stream().map(factory -> factory.create(clazz, this)).filter(s -> s != null).findFirst().orElse(null);
-        }
-
-        @Override
-        protected @NotNull <T> ImmutableList<T> getProvidersImpl(@NotNull Class<T> clazz) {
-            return ImmutableList.of();
-        }
-    };
+    private final AbstractServiceProvider services = registry(Map.of(FeatureService.class, fake(FeatureService.class, Map.of())),
+        new FilesWrapperFactory(), new SystemWrapperFactory(), new ControllerPathServiceFactory());
 
     @BeforeEach
     void useTheTestFolder() {
