@@ -66,9 +66,11 @@ public class StartupServiceImpl extends ProviderBase implements StartupService {
             }
         }
 
-        // A listener that subscribes after startup gets its own background task. Its exceptions
-        // and Errors are logged, not rethrown.
-        Threading.postToBackgroundThreadAsync((AsyncFunction<Void, Void>) unused -> {
+        // A listener that subscribes after startup gets its own background task, posted through the
+        // main thread first: a presenter subscribes from its base constructor, so the constructor the
+        // main thread is running must finish before initialize runs. Its exceptions and Errors are
+        // logged, not rethrown.
+        Threading.postToMainThreadAsync((AsyncFunction<Void, Void>) posted -> Threading.postToBackgroundThreadAsync((AsyncFunction<Void, Void>) unused -> {
             try {
                 listenerCallback.run();
             } catch (Exception | Error ex) {
@@ -77,7 +79,7 @@ public class StartupServiceImpl extends ProviderBase implements StartupService {
             }
 
             return Futures.immediateVoidFuture();
-        });
+        }));
     }
 
     @Override
