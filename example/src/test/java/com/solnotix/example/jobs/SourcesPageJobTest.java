@@ -54,7 +54,7 @@ class SourcesPageJobTest {
     @SuppressWarnings("unchecked")
     void editedRowIsAppliedToTheControllerOrReset() throws Exception {
         Recorder<SourcePreferencesView> view = Recorder.of(SourcePreferencesView.class);
-        SourcePreferencesPresenter page = new SourcePreferencesPresenter(core.services, view.proxy, new SourceConfigurationModel());
+        SourcePreferencesPresenter page = ScannedProject.onUiThread(() -> new SourcePreferencesPresenter(core.services, view.proxy, new SourceConfigurationModel()));
         view.awaitCall("doneLoadingSources");
         String[][] rows = (String[][]) view.awaitCall("updateSources")[0];
         assertEquals(1, rows.length);
@@ -88,8 +88,8 @@ class SourcesPageJobTest {
         Recorder<SourceSelectionDialog> recorder = Recorder.of(SourceSelectionDialog.class);
         SourceSelectionDialog dialog = Recorder.answering(SourceSelectionDialog.class, recorder,
             (method, args) -> method.getName().equals("getExitStatus") ? DialogExitStatus.CANCEL : null);
-        SourceSelectionDialogPresenter picker = new SourceSelectionDialogPresenter(core.services, dialog,
-            new SourceSelectionDialogModel(null), new SourceSelectionContextInfo(SourceSelectionContext.REMOTE, ServerType.Polaris));
+        SourceSelectionDialogPresenter picker = ScannedProject.onUiThread(() -> new SourceSelectionDialogPresenter(core.services, dialog,
+            new SourceSelectionDialogModel(null), new SourceSelectionContextInfo(SourceSelectionContext.REMOTE, ServerType.Polaris)));
         assertArrayEquals(new String[] {"Application", "Project", "Branch"}, (String[]) recorder.awaitCall("updateColumns")[0]);
         assertArrayEquals(new Object[] {0, Messages.getMessage("SourceSelectionErrorLoading")}, recorder.awaitCall("setColumnError"));
         assertNull(picker.showDialog());

@@ -68,8 +68,8 @@ class TeamViewControlsJobTest {
         core.get(PluginEventService.class).addPluginEventListener(
             (SourceStateEventListener) event -> activeChanges.incrementAndGet(), Set.of(SourceStateEventFilter.ACTIVE_CHANGED));
         Recorder<DropdownOrButtonComponent> dropdown = Recorder.of(DropdownOrButtonComponent.class);
-        new SourceDropdownComponentPresenter(core.services, dropdown.proxy, new SourceDropdownComponentModel(),
-            core.get(SourceConfigurationLoader.class));
+        ScannedProject.onUiThread(() -> new SourceDropdownComponentPresenter(core.services, dropdown.proxy,
+            new SourceDropdownComponentModel(), core.get(SourceConfigurationLoader.class)));
         Runnable button = (Runnable) dropdown.awaitCall("setButtonAction")[0];
 
         awaitMainText(dropdown, Messages.getMessage("SourceDropdownAddServer"));
@@ -102,7 +102,7 @@ class TeamViewControlsJobTest {
             List.of(new Filter("file", "File", Text, new ArrayList<>(), new ArrayList<>()))));
         RemoteFilterView view = Recorder.answering(RemoteFilterView.class, recorder,
             (method, args) -> method.getName().equals("getFilterList") ? shown : null);
-        RemoteFilterViewPresenter presenter = new RemoteFilterViewPresenter(core.services, view, new RemoteFilterModel());
+        RemoteFilterViewPresenter presenter = ScannedProject.onUiThread(() -> new RemoteFilterViewPresenter(core.services, view, new RemoteFilterModel()));
 
         core.get(IssueFilterService.class).refreshIssueFilters(ServerFixtures.source("a", "App A"), model -> presenter.refreshFilters(model, "Polaris"));
         assertEquals("Polaris", recorder.awaitCall("setServerName")[0]);
