@@ -11,6 +11,7 @@ import com.solnotix.core.models.Result;
 import com.solnotix.core.models.converters.scan.ScanTypeConverter;
 import com.solnotix.core.models.converters.scan.ScanTypeToToolTypeConverter;
 import com.solnotix.core.models.converters.tool.ToolTypeConverter;
+import com.solnotix.core.models.entitlement.Entitlement;
 import com.solnotix.core.models.issues.RemoteIssue;
 import com.solnotix.core.models.scan.IssueDiffType;
 import com.solnotix.core.models.scan.ScanModeV2;
@@ -22,9 +23,11 @@ import com.solnotix.core.scan.configuration.ScanConfiguration;
 import com.solnotix.core.scan.configuration.ScanConfigurationFormModel;
 import com.solnotix.core.scan.service.ScanStateChangedEvent;
 import com.solnotix.core.scan.service.ScanStateService;
+import com.solnotix.core.services.EntitlementService;
 import com.solnotix.core.services.concurrent.Threading;
 import com.solnotix.core.services.scan.ScanConfigurationService;
 import com.solnotix.core.services.startup.StartupService;
+import com.solnotix.core.utils.Messages;
 import com.solnotix.core.utils.NoResultsMessageUtils;
 import com.solnotix.core.utils.observables.CancellationObservable;
 import com.google.common.collect.ImmutableSet;
@@ -37,8 +40,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Plays the IDE layer: starts the core (and through it the controller), scans the folder given on the
- * command line, and prints the issues that the core loads back.
+ * Plays the IDE layer: starts the core (and through it the controller), waits for the core's entitlement
+ * check and, when the licence allows scanning, scans the folder given on the command line and prints the
+ * issues that the core loads back.
  */
 public final class ExampleMain {
 
@@ -56,12 +60,18 @@ public final class ExampleMain {
 
         CountDownLatch started = new CountDownLatch(1);
         services.getService(StartupService.class).subscribeStartupListener(started::countDown);
+        // Looked up before startup, as the Local View does, so that its first check runs on startup.
+        EntitlementService entitlementService = services.getService(EntitlementService.class);
         new ExamplePluginInitializationService(services).initialize();
         if (!started.await(2, TimeUnit.MINUTES)) {
             System.err.println("The controller did not start; see the log under the working directory.");
             System.exit(1);
         }
         System.out.println("Controller started.");
+        if (!awaitEntitlement(entitlementService).isLocalViewEntitledToScan()) {
+            System.out.println(Messages.getMessage("WarningMessageComponentEntitlementNoEntitlements"));
+            stop(services);
+        }
 
         ScanConfigurationService configurations = services.getService(ScanConfigurationService.class);
         String configName = scanConfigurationName(configurations);
@@ -80,8 +90,26 @@ public final class ExampleMain {
                 IssueDiffType.ALL).title());
         }
 
+        stop(services);
+    }
+
+    private static void stop(ExampleServiceProvider services) {
         services.getService(ControllerClientService.class).getControlService().ifPresent(ControlService::killServer);
         System.exit(0);
+    }
+
+    /**
+     * The entitlement that the core's first check cached, as the Local View's scan button reads it.
+     */
+    private static Entitlement awaitEntitlement(EntitlementService entitlementService) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(2);
+        while (!entitlementService.isStartupComplete()) {
+            if (System.nanoTime() > deadline) {
+                throw new IllegalStateException("The entitlement check did not complete.");
+            }
+            Thread.sleep(100);
+        }
+        return entitlementService.getCachedProductEntitlement();
     }
 
     /**
