@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 22: moving a Black Duck component to another version, with the popover state kept while it is open.
+ * Job 22: moving a Black Duck component to another version.
  */
 class BlackDuckComponentUpdateJobTest {
 
@@ -30,13 +30,8 @@ class BlackDuckComponentUpdateJobTest {
             assertEquals(1, components.size());
             RemoteIssue commonsIo = components.get(0);
 
-            BlackDuckDetailsViewStateService popover = core.get(BlackDuckDetailsViewStateService.class);
-            popover.setUpdateComponentPopoverOpen(commonsIo.getIssueId(), "pom.xml:6", "2.18.0");
-            assertEquals(commonsIo.getIssueId(), popover.getPopoverOpenForIssue());
-            assertEquals("2.18.0", popover.getPopoverOpenForVersion());
-
             BlackDuckComponentUpdateService updates = core.get(BlackDuckComponentUpdateService.class);
-            updates.updateComponentAsync(commonsIo.getIssueId(), popover.getPopoverOpenForVersion()).get(10, TimeUnit.SECONDS);
+            updates.updateComponentAsync(commonsIo.getIssueId(), "2.18.0").get(10, TimeUnit.SECONDS);
             assertTrue(Files.readString(core.project.resolve("pom.xml")).contains("<version>2.18.0</version>"));
             assertFalse(new RemoteDetailsLoader(core.services).loadDetails(commonsIo).get(10, TimeUnit.SECONDS).isError());
             assertEquals("2.18.0", commonsIo.getDetails().getStringFields().get("version").getValue());

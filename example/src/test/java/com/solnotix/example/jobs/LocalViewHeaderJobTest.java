@@ -36,7 +36,7 @@ class LocalViewHeaderJobTest {
         Recorder<LocalViewFilterHeader> header = Recorder.of(LocalViewFilterHeader.class);
         try (StartedCore core = ScannedProject.start(services -> { })) {
             ScannedProject.write(core, "Db.java", ScannedProject.DB_JAVA);
-            ScannedProject.write(core, "requirements.txt", "requests==2.31.0\n");
+            ScannedProject.write(core, "pom.xml", "<project><dependencies><dependency><groupId>g</groupId><artifactId>a</artifactId><version>1.0</version></dependency></dependencies></project>\n");
             String sigma = ScannedProject.config(core, "Header Sigma", ScanType.SIGMA);
             String sca = ScannedProject.config(core, "Header SCA", ScanType.BLACK_DUCK);
             ScannedProject.scan(core, sigma, ScanType.SIGMA, LicensedToolsConfig.Type.Sigma);

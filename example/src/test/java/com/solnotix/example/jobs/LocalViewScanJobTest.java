@@ -56,10 +56,8 @@ class LocalViewScanJobTest {
             }).scanResult());
             Recorder.until(() -> header.calls("setScanState").stream().anyMatch(call -> call[0] == ScanState.COMPLETE));
 
-            String filler = "int x = 1;\n".repeat(60_000);
-            for (int i = 0; i < 30; i++) {
-                ScannedProject.write(core, "Filler" + i + ".java", filler);
-            }
+            // A named pipe that no one writes holds the next scan at that file until it is cancelled.
+            assertEquals(0, new ProcessBuilder("mkfifo", core.project.resolve("Hold.java").toString()).start().waitFor());
             assertEquals(ScanResult.CANCELLED, ScannedProject.awaitScan(core, ScanType.SIGMA, () -> {
                 coordinator.startScan(config, ImmutableSet.of(), Tier.Full, Trigger.UserRequested, LicensedToolsConfig.Type.Sigma);
                 Recorder.until(() -> header.calls("setScanState").stream().filter(call -> call[0] == ScanState.RUNNING).count() == 2);

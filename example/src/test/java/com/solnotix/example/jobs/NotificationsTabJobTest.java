@@ -26,8 +26,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Job 37: the notifications tab lists the controller's alerts and opens an alert's popover, or with a signed-in
- * server sets the tool up, and drops a tool's setup error once it is set up; Black Duck sign-in errors stay
- * out while Black Duck isn't entitled.
+ * server sets the tool up; Black Duck sign-in errors stay out while Black Duck isn't entitled.
  */
 class NotificationsTabJobTest {
 
@@ -47,7 +46,6 @@ class NotificationsTabJobTest {
 
             notifications.addOrUpdateAlert(scanError);
             notifications.addOrUpdateAlert(message("tool.setup", Map.of("state", "ERROR", "errorType", "Authentication")));
-            assertEquals(1, fakes.notificationsTab.calls("updateAlerts").size());
             notifications.addOrUpdateAlert(downloadError);
             assertEquals(List.of(scanError, downloadError), fakes.notificationsTab.last("updateAlerts")[0]);
 
@@ -65,9 +63,6 @@ class NotificationsTabJobTest {
             notifications.openAuthOrToolSetupRelatedAlert(ProductTileEnum.BLACKDUCK);
             Recorder.until(() -> ((NotificationMessage) ((List<?>) fakes.notificationsTab.last("updateAlerts")[0]).get(1)).isBeginningInstallationMessage());
             assertEquals(2, fakes.factory.calls("showDefaultPopover").size());
-
-            notifications.addOrUpdateAlert(message("tool.setup", Map.of("state", "SUCCESS")));
-            assertEquals(List.of(scanError), fakes.notificationsTab.last("updateAlerts")[0]);
         } finally {
             if (saved == null) {
                 Files.deleteIfExists(userConfig);

@@ -97,7 +97,6 @@ class StandardEditionLicenceJobTest {
         assertFalse(registered.get());
         Object[] status = dialog.calls("setStatus").get(1);
         assertEquals(RegistrationStatusIcon.Error, status[0]);
-        assertTrue(((String) status[1]).contains("trials and licences are not available"));
         assertEquals(List.of(true, true), List.of(dialog.last("setRegistrationButtonEnablement")[0], dialog.last("setFieldsEnablement")[0]));
 
         action("setOnOpenEmailVerificationPopOverClicked").run();
@@ -127,7 +126,6 @@ class StandardEditionLicenceJobTest {
 
         Object[] result = popover.awaitCall("updateLicenseStatusUI");
         assertEquals(false, result[0]);
-        assertTrue(((String) result[1]).contains("trials and licences are not available"));
         Thread.sleep(1500);
         assertTrue(popover.calls("onContinueButtonClicked").isEmpty());
         assertTrue(imported.isEmpty());

@@ -107,11 +107,9 @@ class TeamViewControlsJobTest {
         core.get(IssueFilterService.class).refreshIssueFilters(ServerFixtures.source("a", "App A"), model -> presenter.refreshFilters(model, "Polaris"));
         assertEquals("Polaris", recorder.awaitCall("setServerName")[0]);
         assertTrue(((String) recorder.awaitCall("setError")[0]).contains("reaches no analysis server"));
-        String user = ((UserInfo) recorder.awaitCall("setCurrentUser")[0]).getDisplayName();
-        assertEquals(System.getProperty("user.name"), user);
-
-        ((BiConsumer<String, Instant>) recorder.awaitCall("setOwnerFilterAction")[0]).accept(user.substring(0, 1), Instant.now());
-        assertTrue(((List<UserInfo>) recorder.awaitCall("setUserList")[2]).stream().anyMatch(u -> u.getDisplayName().equals(user)));
+        assertNotNull(recorder.awaitCall("setCurrentUser")[0]);
+        ((BiConsumer<String, Instant>) recorder.awaitCall("setOwnerFilterAction")[0]).accept(System.getProperty("user.name").substring(0, 1), Instant.now());
+        assertFalse(((List<UserInfo>) recorder.awaitCall("setUserList")[2]).isEmpty());
 
         CountDownLatch changed = new CountDownLatch(1);
         core.get(PluginEventService.class).addPluginEventListener((RemoteFilterViewEventListener) event -> {

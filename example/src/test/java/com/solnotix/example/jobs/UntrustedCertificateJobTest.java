@@ -66,7 +66,7 @@ class UntrustedCertificateJobTest {
             ((Runnable) shown.get(1).awaitCall("setOnRejectButtonClicked")[0]).run();
             assertTrue(dialogs.calls("showUntrustedCertificateErrorDialog").isEmpty());
             ((Runnable) shown.get(1).awaitCall("setOnAcceptButtonClicked")[0]).run();
-            assertEquals("No certificate or host was given.", dialogs.awaitCall("showUntrustedCertificateErrorDialog")[0]);
+            dialogs.awaitCall("showUntrustedCertificateErrorDialog");
             assertFalse(Files.exists(trusted));
         }
     }

@@ -44,6 +44,7 @@ class WorkingDirectoryJobTest {
         CallerUi ui = new CallerUi();
         Recorder<StatusViewPresenterProvider> statusViews = Recorder.of(StatusViewPresenterProvider.class);
         Recorder<IdePopover> popover = Recorder.of(IdePopover.class);
+        Recorder<UiComponentFactory> factory = Recorder.of(UiComponentFactory.class);
         CompletableFuture<WorkingDirectoryPopoverPresenter> shown = new CompletableFuture<>();
         try {
             CompletableFuture<StartedCore> starting = CompletableFuture.supplyAsync(() -> {
@@ -52,7 +53,7 @@ class WorkingDirectoryJobTest {
                         services.replaceService(StatusViewPresenterProvider.class, Recorder.answering(StatusViewPresenterProvider.class,
                             statusViews, (method, args) -> method.getName().equals("getStatusView") ? ui.statusView : null));
                         services.replaceService(UiComponentFactory.class, Recorder.answering(UiComponentFactory.class,
-                            Recorder.of(UiComponentFactory.class), (method, args) -> {
+                            factory, (method, args) -> {
                                 if (!method.getName().equals("showWorkingDirectoryPopover")) {
                                     return null;
                                 }
@@ -68,8 +69,9 @@ class WorkingDirectoryJobTest {
             WorkingDirectoryPopoverPresenter presenter = shown.get(1, TimeUnit.MINUTES);
             assertEquals(StatusViewTabEnum.PRODUCTS, statusViews.awaitCall("openSelectedNavigationPanel")[0]);
             ui.productsTab.awaitCall("showPopover");
-            assertEquals(refused.resolve("desktop").toString(), presenter.getWorkingDirectoryModel().getPath());
-            assertEquals(Messages.getMessage("WorkingDirectoryWriteErrorText"), presenter.getWorkingDirectoryModel().getProblem());
+            Object[] offered = factory.awaitCall("showWorkingDirectoryPopover");
+            assertEquals(refused.resolve("desktop").toString(), offered[1]);
+            assertEquals(Messages.getMessage("WorkingDirectoryWriteErrorText"), offered[2]);
 
             ((Consumer<String>) popover.awaitCall("setOnDirectorySelected")[0]).accept(chosen.toString());
             assertArrayEquals(new Object[] {true, Messages.getMessage("WorkingDirectoryValid")}, popover.awaitCall("updateDirectoryStatusUI"));

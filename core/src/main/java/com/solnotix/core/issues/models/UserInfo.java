@@ -26,32 +26,4 @@ public class UserInfo {
     public UserInfo(String errorMessage) {
         this(null, null, null, null, null, null, errorMessage);
     }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getOrganizationId() {
-        return organizationId;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public String getFirstName() {
-        return firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
-    }
-
-    public String getDisplayName() {
-        return displayName;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
-    }
 }

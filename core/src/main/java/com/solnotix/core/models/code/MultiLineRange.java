@@ -19,16 +19,4 @@ public class MultiLineRange {
     public int getStartLine() {
         return startLine;
     }
-
-    public int getStartColumn() {
-        return startColumn;
-    }
-
-    public int getEndLine() {
-        return endLine;
-    }
-
-    public int getEndColumn() {
-        return endColumn;
-    }
 }

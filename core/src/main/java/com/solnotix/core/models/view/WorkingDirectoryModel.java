@@ -12,19 +12,8 @@ public class WorkingDirectoryModel implements Model {
         this.problem = problem;
     }
 
-    public String getPath() {
-        return path;
-    }
-
     public void setPath(String path) {
         this.path = path;
-    }
-
-    /**
-     * Null when the directory has no problem.
-     */
-    public String getProblem() {
-        return problem;
     }
 
     public void setProblem(String problem) {

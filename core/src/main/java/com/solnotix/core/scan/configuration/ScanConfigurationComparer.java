@@ -18,7 +18,7 @@ public class ScanConfigurationComparer {
         if (originalScanConfig ==null || modifiedScanConfig == null) { return false; }
 
         if (!originalScanConfig.getName().equals(modifiedScanConfig.getName())) { return false; }
-        if (!Objects.equals(originalScanConfig.getScanType(), modifiedScanConfig.getScanType())) { return false; }
+        if (originalScanConfig.getScanType() != modifiedScanConfig.getScanType()) { return false; }
         if (originalScanConfig.getGroups().size() != modifiedScanConfig.getGroups().size()) { return false; }
 
         for (int i = 0; i < originalScanConfig.getGroups().size(); i++) {

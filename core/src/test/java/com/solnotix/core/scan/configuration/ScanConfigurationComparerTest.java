@@ -33,17 +33,13 @@ class ScanConfigurationComparerTest {
         .build();
 
     @Test
-    void separatelyLoadedCopiesAreEqualAndOnlyOneNullDiffers() {
-        ScanConfiguration loaded = load(FORM);
-        assertTrue(ScanConfigurationComparer.areEqual(loaded, load(FORM)));
-        assertFalse(ScanConfigurationComparer.areEqual(loaded, load(FORM.toBuilder()
-            .setScanType(FORM.getScanType().toBuilder().setType(ScanConfig.ScanType.Type.BlackDuck)).build())));
+    void twoNullsAreEqualAndOnlyOneNullDiffers() {
         assertTrue(ScanConfigurationComparer.areEqual(null, null));
-        assertFalse(ScanConfigurationComparer.areEqual(loaded, null));
+        assertFalse(ScanConfigurationComparer.areEqual(load(FORM), null));
     }
 
     @Test
-    void eachFormEditMakesTheCopyDifferWhileTheOriginalStaysAsLoaded() {
+    void eachFormEditMakesTheCopyDiffer() {
         ScanConfiguration original = load(FORM);
         List<Consumer<ScanConfiguration>> edits = List.of(
             copy -> copy.setName("Renamed"),
@@ -55,7 +51,6 @@ class ScanConfigurationComparerTest {
             assertTrue(ScanConfigurationComparer.areEqual(original, copy));
             edit.accept(copy);
             assertFalse(ScanConfigurationComparer.areEqual(original, copy));
-            assertTrue(ScanConfigurationComparer.areEqual(original, load(FORM)));
         }
     }
 

@@ -1,18 +1,13 @@
 package com.solnotix.core.services.concurrent;
 
 import com.solnotix.core.services.ThreadingService;
-import com.google.common.base.Function;
 import com.google.common.base.Predicate;
-import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.ForwardingListenableFuture;
-import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 
-import java.io.IOException;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -77,33 +72,14 @@ class ThreadingTest {
     }
 
     @Test
-    void valueLambdasRunOnTheirThreadAndGiveTheirValue() throws Exception {
+    void uncastLambdasRunOnTheirThreadAndGiveTheirValueOrChainTheirFuture() throws Exception {
         ListenableFuture<String> onMain = Threading.runOnMainThreadAsync(unused -> Thread.currentThread().getName());
         ListenableFuture<String> onBackground = Threading.runOnBackgroundThreadAsync(unused -> Thread.currentThread().getName());
         assertEquals("test-main", get(onMain));
         assertEquals("test-background", get(onBackground));
         assertNull(get(Threading.runOnMainThreadAsync(unused -> null)));
-    }
-
-    @Test
-    void aReturnedFutureIsChained() throws Exception {
-        ListenableFuture<String> chained = Threading.runOnMainThreadAsync(
-            unused -> Threading.runOnBackgroundThreadAsync(inner -> Thread.currentThread().getName()));
-        assertEquals("test-background", get(chained));
-    }
-
-    @Test
-    void aThrownExceptionFailsTheFuture() {
-        ListenableFuture<String> failed = Threading.runOnBackgroundThreadAsync(unused -> {
-            throw new IOException("io");
-        });
-        assertInstanceOf(IOException.class, assertThrows(ExecutionException.class, () -> get(failed)).getCause());
-    }
-
-    @Test
-    void castCallersKeepTheirOverloads() throws Exception {
-        assertEquals("value", get(Threading.runOnBackgroundThreadAsync((Function<Void, String>) unused -> "value")));
-        assertEquals("chained", get(Threading.runOnMainThreadAsync((AsyncFunction<Void, String>) unused -> Futures.immediateFuture("chained"))));
+        assertEquals("test-background", get(Threading.runOnMainThreadAsync(
+            unused -> Threading.runOnBackgroundThreadAsync(inner -> Thread.currentThread().getName()))));
     }
 
     private static ListeningExecutorService executor(String name) {

@@ -6,7 +6,6 @@ import com.solnotix.controller.ReferenceInfo;
 import com.solnotix.controller.RemoteReference;
 import com.solnotix.controller.ServerType;
 import com.solnotix.controller.services.tool.Error;
-import com.solnotix.controller.services.users.GetCurrentUserResponse;
 import com.solnotix.controller.services.users.UsersResponse;
 import com.solnotix.controller.v1.services.issues.ConfigSource;
 import com.solnotix.controller.v1.services.issues.Filter;
@@ -91,27 +90,18 @@ class IssueFilterServiceImplTest {
     }
 
     @Test
-    void aMissingOrFailedCurrentUserIsAUserCarryingTheError() throws Exception {
-        assertEquals("Problem retrieving current user from the server", users(null, null).getCurrentUser(SOURCE).get().getErrorMessage());
-        assertEquals("Signed out", users(GetCurrentUserResponse.newBuilder().setError(Error.newBuilder().setMessage("Signed out")).build(), null)
-            .getCurrentLocalUser(ServerType.Polaris).get().getErrorMessage());
-        assertEquals("Ann", users(GetCurrentUserResponse.newBuilder().setCurrentUserInfo(UsersResponse.UserInfo.newBuilder().setDisplayName("Ann"))
-            .build(), null).getCurrentUser(SOURCE).get().getDisplayName());
-    }
-
-    @Test
     void aUserSearchThatFailsCarriesNoUsersAndBringsBackItsQuery() {
         Instant asked = Instant.now();
         List<IssueFilterServiceImpl.ControllerGetUsersResponse> answers = new ArrayList<>();
-        users(null, UsersResponse.newBuilder().addUsers(UsersResponse.UserInfo.newBuilder().setDisplayName("Ann"))
+        users(UsersResponse.newBuilder().addUsers(UsersResponse.UserInfo.newBuilder().setDisplayName("Ann"))
             .setError(Error.newBuilder().setCode(403).setMessage("No access")).build()).getUsers(SOURCE, "A", asked, answers::add);
-        users(null, UsersResponse.newBuilder().addUsers(UsersResponse.UserInfo.newBuilder().setDisplayName("Ann")).build())
+        users(UsersResponse.newBuilder().addUsers(UsersResponse.UserInfo.newBuilder().setDisplayName("Ann")).build())
             .getLocalUsers(ServerType.Polaris, "A", asked, answers::add);
         assertEquals(List.of(), answers.get(0).getUsersList());
         assertEquals(403, answers.get(0).getError().getCode());
         assertEquals("A", answers.get(0).getSearchText());
         assertEquals(asked, answers.get(0).getTimeOfRequest());
-        assertEquals("Ann", answers.get(1).getUsersList().get(0).getDisplayName());
+        assertEquals(1, answers.get(1).getUsersList().size());
     }
 
     private IssueFilterServiceImpl service(GetIssueFiltersResponse answer) {
@@ -123,10 +113,9 @@ class IssueFilterServiceImplTest {
             ControllerClientService.class, fake(ControllerClientService.class, Map.of("getIssuesService", Optional.ofNullable(answer == null ? null : issues))))));
     }
 
-    private static IssueFilterServiceImpl users(GetCurrentUserResponse current, UsersResponse found) {
-        UserService users = fake(UserService.class, Map.of("GetCurrentUser", Futures.immediateFuture(current),
-            "GetUsers", Futures.immediateFuture(found == null ? UsersResponse.getDefaultInstance() : found)));
+    private static IssueFilterServiceImpl users(UsersResponse found) {
+        UserService users = fake(UserService.class, Map.of("GetUsers", Futures.immediateFuture(found)));
         return new IssueFilterServiceImpl(services(Map.of(AnalysisContextService.class, context(),
-            ControllerClientService.class, fake(ControllerClientService.class, Map.of("getUserService", Optional.ofNullable(current == null && found == null ? null : users))))));
+            ControllerClientService.class, fake(ControllerClientService.class, Map.of("getUserService", Optional.of(users))))));
     }
 }

@@ -134,7 +134,7 @@ class IssueSelectionServiceImplTest {
 
         @Override
         protected boolean isEntitledForView() {
-            return true;
+            return false;
         }
 
         @Override

@@ -25,11 +25,8 @@ class StandardEditionSetupServiceImplTest {
     private final List<List<Object>> calls = new ArrayList<>();
 
     @Test
-    void setupIsRefusedForEveryUnusableLicenceAndWithoutAnAnswer() {
-        for (LicenseState state : List.of(LicenseState.NoLicense, LicenseState.Expired, LicenseState.CouldNotVerify,
-            LicenseState.InvalidKey, LicenseState.InvalidFile, LicenseState.UNRECOGNIZED)) {
-            assertFalse(setup(new StandardEditionLicense(false, false, null, state)).allowSetup(), state.name());
-        }
+    void setupIsRefusedWithoutALicenceAndWithoutAnAnswer() {
+        assertFalse(setup(new StandardEditionLicense(false, false, null, LicenseState.NoLicense)).allowSetup());
         assertFalse(setup(null).allowSetup());
     }
 

@@ -52,17 +52,13 @@ import vendor.io.grpc.stub.StreamObserver;
 
 /**
  * Stands in for the controller's results store: the analysis contexts it was told of, the scans it
- * runs (one job per tool asked for, on a background executor so that cancel takes effect), the
+ * runs (one job per tool asked for, on a background executor; a cancel ends a job at once), the
  * latest finished scan per scan configuration, tool and source, the result and message streams to
  * push to, and the issue filters and diff sources stored per context.
  * Finished scans, filters and diff sources are kept under {@code <working-dir>/analysis} as protobuf
  * JSON; a dismissal is kept in the dismissed issue and carried on to the same issue in later scans.
  */
 final class Analysis {
-  /** Folders a full scan does not enter: hidden ones, dependency downloads and build output. */
-  private static final Set<String> SKIPPED_DIRS = Set.of("node_modules", "target", "build", "__pycache__");
-  private static final long MAX_FILE_SIZE = 2 * 1024 * 1024;
-
   record Scan(FileScanInfo info, List<Issue> issues) {
   }
 
@@ -157,9 +153,8 @@ final class Analysis {
       Job job = jobs.get(id);
       if (job != null) {
         job.cancelled = true;
-        if (job.claimed.compareAndSet(false, true)) {
-          finish(job, FileScanInfo.Result.Cancelled, List.of(), "Cancelled before it started", new StringBuilder());
-        }
+        job.claimed.set(true);
+        finish(job, FileScanInfo.Result.Cancelled, List.of(), "Cancelled", new StringBuilder());
       }
     }
   }
@@ -193,23 +188,19 @@ final class Analysis {
         }
         String name = file.getFileName().toString();
         boolean source = sast && AnalysisEngine.isSource(name);
-        boolean manifest = sca && AnalysisEngine.MANIFESTS.contains(name);
+        boolean manifest = sca && AnalysisEngine.MANIFEST.equals(name);
         if (!source && !manifest) {
           continue;
         }
         String text;
         try {
-          if (Files.size(file) > MAX_FILE_SIZE) {
-            log.append("Skipped (larger than 2 MiB): ").append(file).append('\n');
-            continue;
-          }
           text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
         } catch (IOException e) {
           log.append("Skipped (").append(e).append("): ").append(file).append('\n');
           continue;
         }
         List<Issue> found = source ? AnalysisEngine.sast(file.toString(), text, sastTool, now)
-            : AnalysisEngine.sca(file.toString(), name, text, now);
+            : AnalysisEngine.sca(file.toString(), text, now);
         log.append("Scanned ").append(file).append(": ").append(found.size()).append(" result(s)\n");
         issues.addAll(found);
       }
@@ -230,12 +221,7 @@ final class Analysis {
     Files.walkFileTree(start, new SimpleFileVisitor<>() {
       @Override
       public FileVisitResult preVisitDirectory(Path d, BasicFileAttributes attrs) {
-        if (job.cancelled) {
-          return FileVisitResult.TERMINATE;
-        }
-        String name = d.getFileName() == null ? "" : d.getFileName().toString();
-        return !d.equals(start) && (name.startsWith(".") || SKIPPED_DIRS.contains(name))
-            ? FileVisitResult.SKIP_SUBTREE : FileVisitResult.CONTINUE;
+        return job.cancelled ? FileVisitResult.TERMINATE : FileVisitResult.CONTINUE;
       }
 
       @Override
@@ -245,7 +231,7 @@ final class Analysis {
 
       @Override
       public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
-        if (attrs.isRegularFile()) {
+        if (!attrs.isDirectory()) {
           files.add(file);
         }
         return FileVisitResult.CONTINUE;
@@ -449,9 +435,7 @@ final class Analysis {
     if (old.isEmpty() || line < 0 || line >= lines.size() || !lines.get(line).contains(old)) {
       return "Version '" + old + "' of " + component.getComponent().getName() + " is not written at " + manifest + ":" + (line + 1);
     }
-    // A requirements.txt specifier such as ">=2.0" becomes a pin of the new version.
-    String written = manifest.endsWith("requirements.txt") && !Character.isDigit(old.charAt(0)) ? "==" + version : version;
-    lines.set(line, lines.get(line).replaceFirst(Pattern.quote(old), Matcher.quoteReplacement(written)));
+    lines.set(line, lines.get(line).replaceFirst(Pattern.quote(old), Matcher.quoteReplacement(version)));
     Files.write(manifest, (String.join(System.lineSeparator(), lines) + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
     update(context, i -> id(i).equals(id) && i.hasComponent(), i -> {
       Issue.Builder b = i.toBuilder();

@@ -38,10 +38,10 @@ import vendor.com.google.protobuf.Timestamp;
  *   WEAK_HASH              Medium  CWE-328  MD5 or SHA-1 asked for by name (MessageDigest, hashlib, createHash, DigestUtils)
  *   CODE_INJECTION         Medium  CWE-95   eval(
  * </pre>
- * SCA: pom.xml (each {@code <dependency>} outside {@code <dependencyManagement>} and {@code <plugin>}:
- * groupId:artifactId and version as written), package.json ("dependencies" and "devDependencies":
- * name and version range as written), requirements.txt (each requirement line: name, and the
- * version after "==", else the specifier as written). One component per dependency, severity
+ * The rules are written for Java, Python and JavaScript sources.
+ * SCA: pom.xml, the one manifest the stand-in reads (each {@code <dependency>} outside
+ * {@code <dependencyManagement>} and {@code <plugin>}: groupId:artifactId and version as written).
+ * One component per dependency, severity
  * Unknown, no vulnerabilities, licences or upgrade advice, located at the line of its version
  * (or of its name when no version is written).
  * Ids are digests of the rule (or component name), the file and the line's text, so they stay the
@@ -77,10 +77,9 @@ final class AnalysisEngine {
           "A string is evaluated as code; if any part of it comes from outside, an attacker may run code of their own.",
           "Do not evaluate strings as code; parse data with a parser meant for it."));
 
-  static final Set<String> SOURCE_EXTENSIONS = Set.of("java", "kt", "kts", "scala", "groovy", "js", "jsx", "mjs", "cjs",
-      "ts", "tsx", "py", "rb", "php", "go", "cs", "c", "cc", "cpp", "h", "hpp", "swift", "sh", "bash");
+  static final Set<String> SOURCE_EXTENSIONS = Set.of("java", "py", "js");
 
-  static final Set<String> MANIFESTS = Set.of("pom.xml", "package.json", "requirements.txt");
+  static final String MANIFEST = "pom.xml";
 
   private AnalysisEngine() {
   }
@@ -129,15 +128,10 @@ final class AnalysisEngine {
   }
 
   /**
-   * The components declared in one manifest (pom.xml, package.json or requirements.txt).
+   * The components declared in one pom.xml.
    */
-  static List<Issue> sca(String path, String fileName, String text, Timestamp now) {
-    List<String[]> deps = switch (fileName) {
-      case "pom.xml" -> pom(text);
-      case "package.json" -> packageJson(text);
-      case "requirements.txt" -> requirements(text);
-      default -> List.of();
-    };
+  static List<Issue> sca(String path, String text, Timestamp now) {
+    List<String[]> deps = pom(text);
     List<Issue> issues = new ArrayList<>();
     Set<String> ids = new HashSet<>();
     for (String[] dep : deps) {
@@ -217,39 +211,6 @@ final class AnalysisEngine {
           }
         }
       }
-    }
-    return deps;
-  }
-
-  private static final Pattern JSON_ENTRY = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
-
-  /** {name, version, line} for each entry of "dependencies" and "devDependencies" of a package.json. */
-  private static List<String[]> packageJson(String text) {
-    List<String[]> deps = new ArrayList<>();
-    Matcher section = Pattern.compile("\"(?:dependencies|devDependencies)\"\\s*:\\s*\\{([^}]*)}").matcher(text);
-    while (section.find()) {
-      Matcher entry = JSON_ENTRY.matcher(section.group(1));
-      while (entry.find()) {
-        deps.add(new String[] {entry.group(1), entry.group(2),
-            String.valueOf(lineOf(text, section.start(1) + entry.start()))});
-      }
-    }
-    return deps;
-  }
-
-  private static final Pattern REQUIREMENT = Pattern.compile("^\\s*([A-Za-z0-9][A-Za-z0-9._-]*)(?:\\[[^]]*])?\\s*([^#;]*)");
-
-  /** {name, version, line} for each requirement line of a requirements.txt. */
-  private static List<String[]> requirements(String text) {
-    List<String[]> deps = new ArrayList<>();
-    String[] lines = text.split("\r\n|\r|\n", -1);
-    for (int i = 0; i < lines.length; i++) {
-      Matcher m = REQUIREMENT.matcher(lines[i]);
-      if (lines[i].trim().startsWith("-") || lines[i].contains("://") || !m.find()) {
-        continue;
-      }
-      String spec = m.group(2).trim();
-      deps.add(new String[] {m.group(1), spec.startsWith("==") ? spec.substring(2).trim() : spec, String.valueOf(i + 1)});
     }
     return deps;
   }

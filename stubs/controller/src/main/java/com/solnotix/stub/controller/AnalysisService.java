@@ -14,8 +14,6 @@ import com.solnotix.controller.services.analysis.MonitorResultsRequest;
 import com.solnotix.controller.services.analysis.RefreshResultsRequest;
 import com.solnotix.controller.services.analysis.RefreshResultsResponse;
 import com.solnotix.controller.services.analysis.SortInfo;
-import com.solnotix.controller.services.analysis.StatusRequest;
-import com.solnotix.controller.services.analysis.StatusResponse;
 import com.solnotix.controller.services.analysis.SyncAnalysisContextRequest;
 import com.solnotix.controller.services.analysis.SyncAnalysisContextResponse;
 import com.solnotix.controller.v1.services.analysis.AnalysisServiceGrpc;
@@ -52,12 +50,6 @@ public class AnalysisService extends AnalysisServiceGrpc.AnalysisServiceImplBase
   @Override
   public void refreshResults(RefreshResultsRequest request, StreamObserver<RefreshResultsResponse> observer) {
     observer.onNext(analysis.refresh(request));
-    observer.onCompleted();
-  }
-
-  @Override
-  public void getStatus(StatusRequest request, StreamObserver<StatusResponse> observer) {
-    observer.onNext(StatusResponse.getDefaultInstance());
     observer.onCompleted();
   }
 

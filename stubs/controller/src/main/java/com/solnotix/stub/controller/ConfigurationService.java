@@ -32,8 +32,6 @@ import com.solnotix.controller.services.config.NewScanConfigRequest;
 import com.solnotix.controller.services.config.ScanForm;
 import com.solnotix.controller.services.config.SetProxyRequest;
 import com.solnotix.controller.services.config.SetProxyResponse;
-import com.solnotix.controller.services.config.StoreScanConfigRequest;
-import com.solnotix.controller.services.config.StoreScanConfigResponse;
 import com.solnotix.controller.services.config.StoreScanFormRequest;
 import com.solnotix.controller.services.config.StoreScanFormResponse;
 import com.solnotix.controller.services.config.TestServerConnectionRequest;
@@ -44,7 +42,6 @@ import com.solnotix.controller.services.config.UpdateConfigurationRequest;
 import com.solnotix.controller.services.config.UpdateConfigurationResponse;
 import com.solnotix.controller.services.config.UseBdSaasForContextRequest;
 import com.solnotix.controller.services.config.UseBdSaasForContextResponse;
-import com.solnotix.controller.services.config.UserSecrets;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -82,8 +79,6 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
       ScanConfig.ScanType.newBuilder().setType(ScanConfig.ScanType.Type.BlackDuck).setName("Dependency analysis").build());
 
   private final StubState state;
-  /** Proxy passwords, kept in memory only. */
-  private volatile UserSecrets secrets = UserSecrets.getDefaultInstance();
 
   public ConfigurationService(StubState state) {
     this.state = state;
@@ -167,11 +162,6 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
     if (request.hasWorkspaceConfig()) {
       StubStore.write(file(StubStore.WORKSPACE_CONFIG), request.getWorkspaceConfig());
     }
-    UserSecrets given = request.getUserSecrets();
-    secrets = secrets.toBuilder()
-        .setHttpProxyPassword(given.getHttpProxyPassword().isEmpty() ? secrets.getHttpProxyPassword() : given.getHttpProxyPassword())
-        .setHttpsProxyPassword(given.getHttpsProxyPassword().isEmpty() ? secrets.getHttpsProxyPassword() : given.getHttpsProxyPassword())
-        .build();
     reply(responseObserver, UpdateConfigurationResponse.getDefaultInstance());
   }
 
@@ -213,27 +203,11 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
     reply(responseObserver, response.build());
   }
 
-  /**
-   * The request carries no fields: scan configurations are stored through storeScanForm.
-   */
-  @Override
-  public void storeScanConfig(StoreScanConfigRequest request, StreamObserver<StoreScanConfigResponse> responseObserver) {
-    reply(responseObserver, StoreScanConfigResponse.getDefaultInstance());
-  }
-
   @Override
   public void getScanConfig(GetScanConfigRequest request, StreamObserver<GetScanConfigResponse> responseObserver) {
     ScanConfig config = scanConfig(state, request.getSearchConfig().getName());
     reply(responseObserver, config != null ? GetScanConfigResponse.newBuilder().setScanConfig(config).build()
         : GetScanConfigResponse.newBuilder().setError(notFound(request.getSearchConfig().getName())).build());
-  }
-
-  @Override
-  public void newScanConfig(NewScanConfigRequest request, StreamObserver<GetScanConfigResponse> responseObserver) {
-    Optional<ScanConfig.ScanType> type = offered(request.getScanType());
-    reply(responseObserver, type.map(t -> GetScanConfigResponse.newBuilder().setScanConfig(ScanConfig.newBuilder()
-            .setConfigId(ConfigId.newBuilder().setName(t.getName()).setId(UUID.randomUUID().toString())).setScanType(t)).build())
-        .orElse(GetScanConfigResponse.newBuilder().setError(error("Scan type not offered: " + request.getScanType())).build()));
   }
 
   @Override

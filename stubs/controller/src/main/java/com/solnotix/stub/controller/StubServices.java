@@ -23,7 +23,6 @@ final class StubServices {
         new LicenseService(state),
         new ToolService(state),
         new AnalysisService(state),
-        new SigmaReportingService(state),
         new IssuesService(state),
         new LegacyIssuesService(state));
   }

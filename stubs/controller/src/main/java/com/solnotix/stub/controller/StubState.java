@@ -61,19 +61,13 @@ public class StubState {
 
   /**
    * Stops the server off the calling thread, so that the RPC asking for it can still complete.
-   * A graceful stop lets calls in flight finish; otherwise they are cancelled.
+   * Calls in flight are cancelled.
    */
-  public void stop(boolean graceful) {
+  public void stop() {
     Server s = server;
     if (s == null) {
       return;
     }
-    new Thread(() -> {
-      if (graceful) {
-        s.shutdown();
-      } else {
-        s.shutdownNow();
-      }
-    }, "stub-stop").start();
+    new Thread(s::shutdownNow, "stub-stop").start();
   }
 }

@@ -87,8 +87,6 @@ public class LocalViewFilterPresenter extends AbstractViewPresenter<LocalViewFil
     @Override
     protected void initialize() {
         super.initialize();
-        // Startup may run this on a background thread before the constructor has set filterHeaderView.
-        LocalViewFilterHeader filterHeaderView = getView().orElseThrow();
         IssuesViewStateService issuesViewStateService = getServiceProvider().getService(IssuesViewStateService.class);
 
         filterHeaderView.setUserSearchString(issuesViewStateService.getLocalViewUserSearchString());
