@@ -27,7 +27,8 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 26: the credentials page, the popover and the settings page sign in to the analysis servers through the controller.
+ * Job 26: the credentials page, the popover and the settings page sign in to the analysis servers through the controller,
+ * with an access token or a password as the controller answers for the server.
  */
 @SuppressWarnings("unchecked")
 class AuthenticationJobTest {
@@ -52,11 +53,19 @@ class AuthenticationJobTest {
             ((Consumer<String>) popover.awaitCall("setOnServerUrlChanged")[0]).accept(" https://hub.example.com/ ");
             Consumer<Type> signIn = (Consumer<Type>) popover.awaitCall("setOnChangeCredentialsAction")[0];
             signIn.accept(Type.Blackduck);
-            popover.awaitCall("showPasswordStep");
-            ((Consumer<char[]>) popover.awaitCall("setOnPasswordChanged")[0]).accept("token".toCharArray());
+            assertEquals(ServerType.BlackDuckHub, ((AuthenticationView.SSOStepState) popover.awaitCall("showAccessTokenStep")[0]).serverType);
+            ((Consumer<String>) popover.awaitCall("setOnTokenChanged")[0]).accept("token");
             signIn.accept(Type.Blackduck);
             assertEquals(Type.Blackduck, popover.awaitCall("showDoneStatus")[0]);
             assertEquals("https://hub.example.com", activeServer(core, ServerType.BlackDuckHub).getUrl());
+            assertTrue(popover.calls("showPasswordStep").isEmpty());
+
+            Recorder<AuthenticationPopoverView> coverityPopover = Recorder.of(AuthenticationPopoverView.class);
+            new AuthenticationPopoverPresenter(core.services, coverityPopover.proxy, () -> { }, Type.Coverity);
+            ((Consumer<String>) coverityPopover.awaitCall("setOnUsernameChanged")[0]).accept("carol");
+            ((Consumer<String>) coverityPopover.awaitCall("setOnServerUrlChanged")[0]).accept("https://connect.example.com");
+            ((Consumer<Type>) coverityPopover.awaitCall("setOnChangeCredentialsAction")[0]).accept(Type.Coverity);
+            coverityPopover.awaitCall("showPasswordStep");
 
             AuthenticationSettingsViewPresenter settings = new AuthenticationSettingsViewPresenter(core.services,
                 Recorder.of(AuthenticationView.class).proxy, new ServerType[] {ServerType.BlackDuckHub});

@@ -23,7 +23,8 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 19: a Local View issue's details, loaded on selection into the details pane, and the error of a stale row.
+ * Job 19: a Local View issue's details (a finding's and a dependency's), loaded on selection into the details pane,
+ * and the error of a stale row.
  */
 class RemoteDetailsJobTest {
 
@@ -57,6 +58,16 @@ class RemoteDetailsJobTest {
             Recorder.until(() -> editor.calls("openTextEditorAsync").stream()
                 .anyMatch(a -> a[0].equals(source.toString()) && a[1].equals(5)));
 
+            ScannedProject.scan(core, ScanType.BLACK_DUCK);
+            RemoteIssue dependency = ScannedProject.localIssues(core, ScanType.BLACK_DUCK).get(0);
+            ((Consumer<RemoteIssue>) view.awaitCall("setOnIssueSelectionAction")[0]).accept(dependency);
+            Path pom = core.project.resolve("pom.xml");
+            Recorder.until(() -> editor.calls("openTextEditorAsync").stream().anyMatch(a -> a[0].equals(pom.toString()) && a[1].equals(6)));
+            assertEquals(6, dependency.getDetails().getMainEvent().getStartLineNumber());
+            assertTrue(ui.factory.calls("setDetailsErrorComponent").isEmpty());
+            assertTrue(events.calls("showErrorMessage").isEmpty());
+
+            ScannedProject.scan(core, ScanType.SIGMA);
             RemoteIssue credentials = rows.stream().filter(i -> i.getIssueFilePathWithLineNo().endsWith(":3")).findFirst().orElseThrow();
             Files.writeString(source, Files.readString(source).replace("hunter2", "hunter3"));
             ScannedProject.scan(core, ScanType.SIGMA);

@@ -51,9 +51,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -69,11 +71,15 @@ import static com.solnotix.stub.controller.StubStore.reply;
  * servers signed in to (a plain stand-in: non-empty credentials are accepted), trusted certificates
  * and the scan configurations, all kept under the working directory. A scan configuration is kept as
  * its form; its one field, "scope", picks the active file or the whole project.
+ * The stand-in's choice of how servers sign in: Black Duck, Polaris, Coverity on Polaris and Software
+ * Risk Manager with an access token (no user name needed), Coverity Connect with a user name and password.
  */
 public class ConfigurationService extends ConfigurationServiceGrpc.ConfigurationServiceImplBase {
   static final String SCOPE_FIELD = "scope";
   static final String ACTIVE_FILE = "ActiveFile";
   /** The scans the stand-in's analysis runs: its line rules (static) and its manifest reader (dependencies). */
+  static final Set<ServerType> TOKEN_SERVERS = EnumSet.of(ServerType.BlackDuckHub, ServerType.Polaris,
+      ServerType.CoverityOnPolaris, ServerType.SoftwareRiskManager);
   static final List<ScanConfig.ScanType> SCAN_TYPES = List.of(
       ScanConfig.ScanType.newBuilder().setType(ScanConfig.ScanType.Type.Sigma).setName("Static analysis").build(),
       ScanConfig.ScanType.newBuilder().setType(ScanConfig.ScanType.Type.BlackDuck).setName("Dependency analysis").build());
@@ -88,9 +94,14 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
   public void queryAuthenticationMethod(AuthenticationMethodRequest request,
                                         StreamObserver<AuthenticationMethodResponse> responseObserver) {
     ServerInfo server = request.getServerInfo();
-    AuthenticationMethodResponse.Builder response = AuthenticationMethodResponse.newBuilder()
-        .setServerType(server.getType() == ServerType.UnknownServerType ? ServerType.CoverityConnect : server.getType());
-    if (server.getUrl().isBlank() || server.getAuthInfo().getUserName().isBlank()) {
+    ServerType type = server.getType() == ServerType.UnknownServerType ? ServerType.CoverityConnect : server.getType();
+    AuthenticationMethodResponse.Builder response = AuthenticationMethodResponse.newBuilder().setServerType(type);
+    if (TOKEN_SERVERS.contains(type)) {
+      response.setAuthMethod(AuthenticationMethod.Token);
+      if (server.getUrl().isBlank()) {
+        response.setMessage("A server URL is required.");
+      }
+    } else if (server.getUrl().isBlank() || server.getAuthInfo().getUserName().isBlank()) {
       response.setMessage("A server URL and a user name are required.");
     }
     reply(responseObserver, response.build());

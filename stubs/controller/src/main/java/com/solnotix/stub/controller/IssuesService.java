@@ -162,10 +162,14 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
       for (var occurrence : issue.getComponent().getOccurrencesList()) {
         ContributingIssueDetail.Location location = location(occurrence.getLocation().getPath(),
             occurrence.getLocation().getLineNumber(), null);
+        // The manifest's declaration first, then the dependency event, which the core takes as the main event.
         response.addDetails(ContributingIssueDetail.newBuilder().setLocation(location).setDetailsTitle(Analysis.type(issue))
             .addEvents(ContributingIssueDetail.Event.newBuilder().setLocation(location)
+                .setEventType(com.solnotix.controller.services.analysis.Event.Type.Event)
+                .setDescription(occurrence.getName() + " " + occurrence.getVersion() + " is declared here"))
+            .addEvents(ContributingIssueDetail.Event.newBuilder().setLocation(location)
                 .setEventType(com.solnotix.controller.services.analysis.Event.Type.DirectDependency)
-                .setDescription(occurrence.getName() + " " + occurrence.getVersion() + " is declared here")));
+                .setDescription(occurrence.getName() + " " + occurrence.getVersion() + " is a direct dependency")));
       }
     } else {
       response.setSectionHeader("Occurrences");
