@@ -55,7 +55,7 @@ import vendor.com.google.protobuf.ByteString;
 public class AuthenticationServiceImpl extends ProviderBase implements AuthenticationService {
     private static final CSLogger logger = Logger.getLogger(AuthenticationServiceImpl.class.getName());
     /**
-     * Seconds that addBeginningInstallMessageAsync waits on its background thread before it posts
+     * Seconds that addBeginningInstallMessage waits on its background thread before it posts
      * the beginning-installation alert.
      */
     private static final int AUTH_SUCCESS_SLEEP_SECONDS = 2;
@@ -202,11 +202,11 @@ public class AuthenticationServiceImpl extends ProviderBase implements Authentic
                     // including null, is checked against the Coverity tools.
                     if (!isDryRun) {
                         if (toolType != LicensedToolsConfig.Type.Blackduck && !toolStateService.isLocalCoverityToolsAvailable()) {
-                            // The alert runs on its own background thread and is not awaited, so
-                            // the setup request goes out without waiting for its delay.
-                            addBeginningInstallMessageAsync("coverity-analysis");
+                            // The alert is posted before the setup request goes out, so that the
+                            // controller's messages about the setup replace it, not the reverse.
+                            addBeginningInstallMessage("coverity-analysis");
                         } else if (toolType == LicensedToolsConfig.Type.Blackduck && !toolStateService.isLocalBlackDuckToolsAvailable()) {
-                            addBeginningInstallMessageAsync("blackduck");
+                            addBeginningInstallMessage("blackduck");
                         }
                     }
 
@@ -336,16 +336,11 @@ public class AuthenticationServiceImpl extends ProviderBase implements Authentic
     }
 
     /**
-     * Fire-and-forget: the future is dropped, so failures of the sleep or the alert never reach
-     * the caller.
+     * Waits on the calling background thread, then posts the alert.
      */
-    private void addBeginningInstallMessageAsync(String toolName) {
-        Fluent.beginOnBackgroundThread()
-                .thenAsync((aVoid) -> {
-                    TimeUnit.SECONDS.sleep(AUTH_SUCCESS_SLEEP_SECONDS);
-                    getServiceProvider().getService(NotificationsCoordinator.class).addOrUpdateAlert(
-                            NotificationMessageUtils.newBeginningInstallationMessage(getServiceProvider(), toolName));
-                    return immediateNull();
-                });
+    private void addBeginningInstallMessage(String toolName) throws InterruptedException {
+        TimeUnit.SECONDS.sleep(AUTH_SUCCESS_SLEEP_SECONDS);
+        getServiceProvider().getService(NotificationsCoordinator.class).addOrUpdateAlert(
+                NotificationMessageUtils.newBeginningInstallationMessage(getServiceProvider(), toolName));
     }
 }
