@@ -1,6 +1,9 @@
 package com.solnotix.example.jobs;
 
+import com.solnotix.controller.LicensedToolsConfig;
 import com.solnotix.controller.services.CheckLicenseResponse;
+import com.solnotix.controller.services.tool.ModifyToolInstallationsRequest;
+import com.solnotix.core.controller.ControllerClientService;
 import com.solnotix.core.models.entitlement.Entitlement;
 import com.solnotix.core.services.EntitlementService;
 import com.solnotix.core.services.events.PluginEventService;
@@ -9,9 +12,13 @@ import com.solnotix.core.services.events.types.license.LicenseStateEventFilter;
 import com.solnotix.core.services.events.types.product.EntitlementStateEvent;
 import com.solnotix.core.services.events.types.product.EntitlementStateEventFilter;
 import com.solnotix.core.services.events.types.product.EntitlementStateEventListener;
+import com.solnotix.core.utils.EnvironmentUtils;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,39 +28,53 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 32: the entitlement check caches what the licence service answers and tells the products; the
- * stand-in's licence service refuses, so nothing is entitled, also after a licence message.
+ * Job 32: the entitlement check runs at startup, with no IDE view open, once the controller reports the local
+ * engines; it caches what the licence service answers and tells the products. The stand-in's licence service
+ * refuses, so nothing is entitled, also after a licence message.
  */
 class EntitlementJobTest {
 
     @Test
-    void entitlementCheckCachesAndBroadcastsThatNothingIsEntitled() throws Exception {
-        CallerUi fakes = new CallerUi();
-        List<EntitlementStateEvent> events = new CopyOnWriteArrayList<>();
-        try (StartedCore core = StartedCore.start(fakes::install)) {
-            core.get(PluginEventService.class).addPluginEventListener((EntitlementStateEventListener) events::add,
-                EntitlementStateEventFilter.ALL_PRODUCTS);
-            fakes.bind(core.services);
-            EntitlementService entitlements = core.get(EntitlementService.class);
-            entitlements.checkEntitlements();
-            Recorder.until(() -> !events.isEmpty());
-            fakes.productsTab.awaitCall("displaySpinner");
-
-            assertTrue(entitlements.isStartupComplete());
-            for (Entitlement entitlement : List.of(events.get(0).entitlement, entitlements.getCachedProductEntitlement())) {
-                assertEquals(0, entitlement.getNumberOfEntitledProducts());
-                assertFalse(entitlement.isSASTEntitled() || entitlement.isSCAEntitled() || entitlement.isEntitledToTeamView()
-                    || entitlement.isAnyProductReadyToScan() || entitlement.isLocalViewEntitledToScan());
-                assertEquals(CheckLicenseResponse.LicenseState.NoLicense, entitlement.getStandardEditionLicense().getLicenseState());
+    void entitlementCheckRunsAtStartupAndCachesAndBroadcastsThatNothingIsEntitled() throws Exception {
+        Path tools = Paths.get(EnvironmentUtils.getWorkingDirectory(), "tools.json");
+        byte[] recorded = Files.exists(tools) ? Files.readAllBytes(tools) : null;
+        try {
+            try (StartedCore core = StartedCore.start(services -> { })) {
+                core.get(ControllerClientService.class).getToolService().orElseThrow().modifyToolInstallations(ModifyToolInstallationsRequest.newBuilder()
+                    .setToolConfig(LicensedToolsConfig.newBuilder().setType(LicensedToolsConfig.Type.Sigma)
+                        .setInstallPath(Files.createFile(Files.createTempDirectory("engines").resolve("sigma-2024.3.0")).toString())).build()).get();
             }
+            CallerUi fakes = new CallerUi();
+            List<EntitlementStateEvent> events = new CopyOnWriteArrayList<>();
+            try (StartedCore core = StartedCore.start(services -> {
+                fakes.install(services);
+                services.getService(PluginEventService.class).addPluginEventListener((EntitlementStateEventListener) events::add,
+                    EntitlementStateEventFilter.ALL_PRODUCTS);
+            })) {
+                Recorder.until(() -> !events.isEmpty());
+                EntitlementService entitlements = core.get(EntitlementService.class);
+                assertTrue(entitlements.isStartupComplete());
+                for (Entitlement entitlement : List.of(events.get(0).entitlement, entitlements.getCachedProductEntitlement())) {
+                    assertEquals(0, entitlement.getNumberOfEntitledProducts());
+                    assertFalse(entitlement.isSASTEntitled() || entitlement.isSCAEntitled() || entitlement.isEntitledToTeamView()
+                        || entitlement.isAnyProductReadyToScan() || entitlement.isLocalViewEntitledToScan());
+                    assertEquals(CheckLicenseResponse.LicenseState.NoLicense, entitlement.getStandardEditionLicense().getLicenseState());
+                }
 
-            Recorder.until(() -> fakes.productsTab.calls("displayProductsPanel").size() >= 2);
-            int checks = fakes.productsTab.calls("displayProductsPanel").size();
-            core.get(PluginEventService.class).notifyPluginEventListenersAsync(new LicenseStateEvent(),
-                EnumSet.of(LicenseStateEventFilter.CONTROLLER_LICENSE_MESSAGE));
-            Recorder.until(() -> fakes.productsTab.calls("displayProductsPanel").size() > checks);
-            assertEquals(0, entitlements.getCachedProductEntitlement().getNumberOfEntitledProducts());
-            assertFalse(entitlements.getCachedProductEntitlement().getStandardEditionLicense().isEntitled());
+                fakes.bind(core.services);
+                core.get(PluginEventService.class).notifyPluginEventListenersAsync(new LicenseStateEvent(),
+                    EnumSet.of(LicenseStateEventFilter.CONTROLLER_LICENSE_MESSAGE));
+                fakes.productsTab.awaitCall("displaySpinner");
+                assertEquals(false, fakes.productsTab.awaitCall("displayProductsPanel")[0]);
+                assertEquals(0, entitlements.getCachedProductEntitlement().getNumberOfEntitledProducts());
+                assertFalse(entitlements.getCachedProductEntitlement().getStandardEditionLicense().isEntitled());
+            }
+        } finally {
+            if (recorded == null) {
+                Files.deleteIfExists(tools);
+            } else {
+                Files.write(tools, recorded);
+            }
         }
     }
 }

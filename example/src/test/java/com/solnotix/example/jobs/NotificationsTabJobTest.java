@@ -1,13 +1,14 @@
 package com.solnotix.example.jobs;
 
-import com.solnotix.controller.AuthenticationMethod;
 import com.solnotix.controller.LicensedToolsConfig;
 import com.solnotix.controller.Message;
-import com.solnotix.controller.ServerType;
+import com.solnotix.controller.NotificationMessage.AdditionalContent;
 import com.solnotix.core.models.messages.NotificationMessage;
+import com.solnotix.core.models.view.AuthenticationPopoverView;
+import com.solnotix.core.models.view.DefaultPopoverView;
 import com.solnotix.core.models.view.ProductTileEnum;
 import com.solnotix.core.scan.NotificationsCoordinator;
-import com.solnotix.core.services.AuthenticationService;
+import com.solnotix.core.scan.view.AuthenticationPopoverPresenter;
 import com.solnotix.core.services.EntitlementService;
 import com.solnotix.core.utils.EnvironmentUtils;
 import com.solnotix.example.Recorder;
@@ -17,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
@@ -25,61 +25,76 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 37: the notifications tab lists the controller's alerts and opens an alert's popover, or with a signed-in
- * server sets the tool up; Black Duck sign-in errors stay out while Black Duck isn't entitled.
+ * Job 37: signing in to Black Duck with no local engine ends in the controller's download error, which the
+ * notifications tab lists and opens in a popover that offers a local engine; with the server signed in, the alert
+ * sets the tool up again. Black Duck sign-in errors stay out while Black Duck isn't entitled.
  */
+@SuppressWarnings("unchecked")
 class NotificationsTabJobTest {
 
     @Test
-    void notificationsTabListsAlertsAndOpensThemOrSetsTheToolUpWithASignedInServer() throws Exception {
+    void signInWithNoLocalEngineListsTheDownloadErrorThatOpensItsRemediationOrSetsTheToolUpAgain() throws Exception {
         Path userConfig = Paths.get(EnvironmentUtils.getWorkingDirectory(), "user-config.json");
-        byte[] saved = Files.exists(userConfig) ? Files.readAllBytes(userConfig) : null;
+        Path tools = userConfig.resolveSibling("tools.json");
+        byte[] savedConfig = Files.exists(userConfig) ? Files.readAllBytes(userConfig) : null;
+        byte[] savedTools = Files.exists(tools) ? Files.readAllBytes(tools) : null;
         Files.deleteIfExists(userConfig);
+        Files.deleteIfExists(tools);
         CallerUi fakes = new CallerUi();
         try (StartedCore core = StartedCore.start(fakes::install)) {
             fakes.bind(core.services);
             core.get(EntitlementService.class).checkEntitlements();
             fakes.productsTab.awaitCall("layoutProductTiles");
             NotificationsCoordinator notifications = core.get(NotificationsCoordinator.class);
-            NotificationMessage scanError = message("scan.error", Map.of());
-            NotificationMessage downloadError = message("tool.setup", Map.of("state", "ERROR", "errorType", "Tool Download Error"));
+            notifications.addOrUpdateAlert(new NotificationMessage(com.solnotix.controller.NotificationMessage.newBuilder().setId("tool.setup")
+                .setSeverity(Message.Severity.Error).setToolType(LicensedToolsConfig.Type.Blackduck).putMeta("tool", "blackduck")
+                .putMeta("state", "ERROR").putMeta("errorType", "Authentication").build()));
 
-            notifications.addOrUpdateAlert(scanError);
-            notifications.addOrUpdateAlert(message("tool.setup", Map.of("state", "ERROR", "errorType", "Authentication")));
-            notifications.addOrUpdateAlert(downloadError);
-            assertEquals(List.of(scanError, downloadError), fakes.notificationsTab.last("updateAlerts")[0]);
+            Recorder<AuthenticationPopoverView> signIn = Recorder.of(AuthenticationPopoverView.class);
+            new AuthenticationPopoverPresenter(core.services, Recorder.answering(AuthenticationPopoverView.class, signIn,
+                (method, args) -> method.getName().equals("getDoToolSetupOnSuccess") ? true : null), () -> { }, LicensedToolsConfig.Type.Blackduck);
+            ((Consumer<String>) signIn.awaitCall("setOnUsernameChanged")[0]).accept("bob");
+            ((Consumer<String>) signIn.awaitCall("setOnServerUrlChanged")[0]).accept("https://hub.example.com");
+            ((Consumer<char[]>) signIn.awaitCall("setOnPasswordChanged")[0]).accept("token".toCharArray());
+            ((Consumer<LicensedToolsConfig.Type>) signIn.awaitCall("setOnChangeCredentialsAction")[0]).accept(LicensedToolsConfig.Type.Blackduck);
+            assertEquals(LicensedToolsConfig.Type.Blackduck, signIn.awaitCall("showDoneStatus")[0]);
+            Recorder.until(() -> settledOnDownloadError(fakes, 0));
+            List<NotificationMessage> alerts = (List<NotificationMessage>) fakes.notificationsTab.last("updateAlerts")[0];
+            assertEquals(1, alerts.size());
+            assertTrue(alerts.get(0).isBlackDuckMessage());
 
-            @SuppressWarnings("unchecked")
-            Consumer<Integer> click = (Consumer<Integer>) fakes.notificationsTab.awaitCall("setOnMouseClickAction")[0];
-            click.accept(0);
-            assertSame(scanError, fakes.factory.awaitCall("showDefaultPopover")[1]);
+            ((Consumer<Integer>) fakes.notificationsTab.awaitCall("setOnMouseClickAction")[0]).accept(0);
+            assertSame(alerts.get(0), fakes.factory.awaitCall("showDefaultPopover")[1]);
             fakes.notificationsTab.awaitCall("showPopover");
+            assertTrue(fakes.popover(DefaultPopoverView.class).calls("addSection").stream().map(section -> (AdditionalContent) section[1])
+                .anyMatch(section -> section.getRemediationActionsList().stream().anyMatch(action -> action.getId().equals("remediation.use.local.binary"))));
 
+            int updates = fakes.notificationsTab.calls("updateAlerts").size();
             notifications.openAuthOrToolSetupRelatedAlert(ProductTileEnum.BLACKDUCK);
-            assertSame(downloadError, fakes.factory.calls("showDefaultPopover").get(1)[1]);
-
-            assertEquals("", core.get(AuthenticationService.class).authenticateAsync("", AuthenticationMethod.Token, ServerType.BlackDuckHub,
-                "token".toCharArray(), "https://hub.example.com", "").get());
-            notifications.openAuthOrToolSetupRelatedAlert(ProductTileEnum.BLACKDUCK);
-            Recorder.until(() -> ((NotificationMessage) ((List<?>) fakes.notificationsTab.last("updateAlerts")[0]).get(1)).isBeginningInstallationMessage());
-            assertEquals(2, fakes.factory.calls("showDefaultPopover").size());
+            Recorder.until(() -> settledOnDownloadError(fakes, updates));
+            assertEquals(1, fakes.factory.calls("showDefaultPopover").size());
         } finally {
-            if (saved == null) {
-                Files.deleteIfExists(userConfig);
-            } else {
-                Files.write(userConfig, saved);
-            }
+            restore(userConfig, savedConfig);
+            restore(tools, savedTools);
         }
     }
 
     /**
-     * A Black Duck message as the controller sends it, with the given meta entries.
+     * Whether the tab, from its given update on, listed the beginning of an installation and then, last, the
+     * controller's download error in its place.
      */
-    private static NotificationMessage message(String id, Map<String, String> meta) {
-        return new NotificationMessage(com.solnotix.controller.NotificationMessage.newBuilder().setId(id).setSeverity(Message.Severity.Error)
-            .setDescription(id).setToolType(LicensedToolsConfig.Type.Blackduck).putMeta("tool", "blackduck").putAllMeta(meta)
-            .addAdditionalContent(com.solnotix.controller.NotificationMessage.AdditionalContent.newBuilder()
-                .setSourceId("problem.details").setTitle(id + " title").setContent(id + " details"))
-            .build());
+    private static boolean settledOnDownloadError(CallerUi fakes, int from) {
+        List<List<NotificationMessage>> updates = fakes.notificationsTab.calls("updateAlerts").stream().skip(from)
+            .map(call -> (List<NotificationMessage>) call[0]).toList();
+        return updates.stream().anyMatch(alerts -> alerts.stream().anyMatch(NotificationMessage::isBeginningInstallationMessage))
+            && updates.get(updates.size() - 1).stream().anyMatch(NotificationMessage::isToolDownloadError);
+    }
+
+    private static void restore(Path file, byte[] saved) throws Exception {
+        if (saved == null) {
+            Files.deleteIfExists(file);
+        } else {
+            Files.write(file, saved);
+        }
     }
 }

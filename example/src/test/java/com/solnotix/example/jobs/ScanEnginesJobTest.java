@@ -14,12 +14,16 @@ import com.solnotix.core.scan.view.RapidScanSCAPreferencesViewPresenter;
 import com.solnotix.core.scan.view.RapidScanStaticPreferencesViewPresenter;
 import com.solnotix.core.scan.view.ScanEnginesPreferencesViewPresenter;
 import com.solnotix.core.services.AnalysisContextService;
+import com.solnotix.core.services.impl.ToolStateService;
+import com.solnotix.core.utils.EnvironmentUtils;
 import com.solnotix.core.utils.Messages;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
@@ -28,42 +32,67 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 28: the scan-engine pages register local engine binaries with the controller, which refuses one that is gone.
+ * Job 28: the scan-engine pages register local engine binaries with the controller, which takes each engine's
+ * version from its file name and refuses one that is gone or has no version; a registered engine is still shown
+ * after a restart.
  */
 @SuppressWarnings("unchecked")
 class ScanEnginesJobTest {
 
     @Test
-    void pagesRegisterExistingEnginesAndAMissingOneIsRefused() throws Exception {
-        try (StartedCore core = StartedCore.start(services -> { })) {
-            Path sigma = Files.createTempFile("sigma", "");
-            Recorder<ScanEnginesLocalBinaryView> engines = Recorder.of(ScanEnginesLocalBinaryView.class);
-            new ScanEnginesPreferencesViewPresenter(core.services, engines.proxy, new ScanEnginesLocalBinaryModel());
-            Consumer<String> chooseSigma = (Consumer<String>) engines.awaitCall("setOnSigmaChosenFile")[0];
-            chooseSigma.accept(sigma.resolveSibling("no-such-engine").toString());
-            awaitCall(engines, "updateSigmaStatusMessage", false, Messages.getMessage("PreferencesViewScanEnginesProvidedPathDoesNotExists"));
-            chooseSigma.accept(sigma.toString());
-            awaitCall(engines, "updateSigmaInput", sigma.toString());
-            Recorder.until(() -> sigma.toString().equals(sigmaLocation(core)));
-            assertTrue(installed(core, Type.Sigma, sigma));
+    void pagesRegisterEnginesWithTheirVersionsAndShowThemAfterARestart() throws Exception {
+        Path tools = Paths.get(EnvironmentUtils.getWorkingDirectory(), "tools.json");
+        byte[] recorded = Files.exists(tools) ? Files.readAllBytes(tools) : null;
+        Path folder = Files.createTempDirectory("engines");
+        Path sigma = Files.createFile(folder.resolve("sigma-2024.3.0"));
+        try {
+            try (StartedCore core = StartedCore.start(services -> { })) {
+                Path gone = Files.createFile(folder.resolve("sigma-2024.2.0"));
+                Recorder<RapidScanStaticLocalBinaryView> rapidStatic = Recorder.of(RapidScanStaticLocalBinaryView.class);
+                RapidScanStaticPreferencesViewPresenter page = new RapidScanStaticPreferencesViewPresenter(core.services, rapidStatic.proxy, new RapidScanStaticLocalBinaryModel());
+                ((Consumer<String>) rapidStatic.awaitCall("setOnSigmaChosenFile")[0]).accept(gone.toString());
+                assertTrue(page.isModified());
+                Files.delete(gone);
+                page.apply();
+                awaitCall(rapidStatic, "updateSigmaStatusMessage", false, Messages.getMessage("PreferencesViewScanEnginesStaticInstallationUnsuccessful"));
+                assertTrue(page.isModified());
+                assertNotEquals(gone.toString(), sigmaLocation(core));
 
-            Path blackDuck = Files.createTempFile("blackduck", ".zip");
-            Recorder<RapidScanSCALocalBinaryView> sca = Recorder.of(RapidScanSCALocalBinaryView.class);
-            new RapidScanSCAPreferencesViewPresenter(core.services, sca.proxy, new RapidScanSCAModel());
-            ((Consumer<String>) sca.awaitCall("setOnBDChosenFile")[0]).accept(blackDuck.toString());
-            assertEquals(true, sca.awaitCall("updateBDStatusMessage")[0]);
-            assertTrue(installed(core, Type.Blackduck, blackDuck));
+                Recorder<ScanEnginesLocalBinaryView> engines = Recorder.of(ScanEnginesLocalBinaryView.class);
+                new ScanEnginesPreferencesViewPresenter(core.services, engines.proxy, new ScanEnginesLocalBinaryModel());
+                Consumer<String> chooseSigma = (Consumer<String>) engines.awaitCall("setOnSigmaChosenFile")[0];
+                chooseSigma.accept(folder.resolve("no-such-engine").toString());
+                awaitCall(engines, "updateSigmaStatusMessage", false, Messages.getMessage("PreferencesViewScanEnginesProvidedPathDoesNotExists"));
+                chooseSigma.accept(Files.createFile(folder.resolve("sigma")).toString());
+                awaitCall(engines, "updateSigmaStatusMessage", false, Messages.getMessage("PreferencesViewScanEnginesStaticInstallationUnsuccessful"));
+                chooseSigma.accept(sigma.toString());
+                awaitCall(engines, "updateSigmaStatusMessage", true,
+                    MessageFormat.format(Messages.getMessage("PreferencesViewScanEnginesStaticInstalledSuccessfully"), "2024.3.0"));
+                Recorder.until(() -> sigma.toString().equals(sigmaLocation(core)));
+                assertTrue(installed(core, Type.Sigma, sigma));
 
-            Path gone = Files.createTempFile("sigma", "");
-            Recorder<RapidScanStaticLocalBinaryView> rapidStatic = Recorder.of(RapidScanStaticLocalBinaryView.class);
-            RapidScanStaticPreferencesViewPresenter page = new RapidScanStaticPreferencesViewPresenter(core.services, rapidStatic.proxy, new RapidScanStaticLocalBinaryModel());
-            ((Consumer<String>) rapidStatic.awaitCall("setOnSigmaChosenFile")[0]).accept(gone.toString());
-            assertTrue(page.isModified());
-            Files.delete(gone);
-            page.apply();
-            awaitCall(rapidStatic, "updateSigmaStatusMessage", false, Messages.getMessage("PreferencesViewScanEnginesStaticInstallationUnsuccessful"));
-            assertTrue(page.isModified());
-            assertEquals(sigma.toString(), sigmaLocation(core));
+                Path blackDuck = Files.createFile(folder.resolve("blackduck-9.1.0.zip"));
+                Recorder<RapidScanSCALocalBinaryView> sca = Recorder.of(RapidScanSCALocalBinaryView.class);
+                new RapidScanSCAPreferencesViewPresenter(core.services, sca.proxy, new RapidScanSCAModel());
+                ((Consumer<String>) sca.awaitCall("setOnBDChosenFile")[0]).accept(blackDuck.toString());
+                assertEquals(true, sca.awaitCall("updateBDStatusMessage")[0]);
+                assertTrue(installed(core, Type.Blackduck, blackDuck));
+            }
+
+            try (StartedCore core = StartedCore.start(services -> { })) {
+                Recorder.until(() -> core.get(ToolStateService.class).isLocalSigmaToolsAvailable());
+                Recorder<RapidScanStaticLocalBinaryView> rapidStatic = Recorder.of(RapidScanStaticLocalBinaryView.class);
+                new RapidScanStaticPreferencesViewPresenter(core.services, rapidStatic.proxy, new RapidScanStaticLocalBinaryModel());
+                awaitCall(rapidStatic, "updateSigmaInput", sigma.toString());
+                awaitCall(rapidStatic, "updateSigmaStatusMessage", true,
+                    MessageFormat.format(Messages.getMessage("PreferencesViewScanEnginesStaticCurrentlyConfigured"), "2024.3.0"));
+            }
+        } finally {
+            if (recorded == null) {
+                Files.deleteIfExists(tools);
+            } else {
+                Files.write(tools, recorded);
+            }
         }
     }
 

@@ -1,10 +1,10 @@
 package com.solnotix.example.jobs;
 
 import com.solnotix.controller.LicensedToolsConfig;
-import com.solnotix.controller.Message;
-import com.solnotix.controller.NotificationMessage;
+import com.solnotix.controller.NotificationMessage.AdditionalContent;
 import com.solnotix.controller.services.tool.ModifyToolInstallationsRequest;
 import com.solnotix.core.controller.ControllerClientService;
+import com.solnotix.core.models.messages.NotificationMessage;
 import com.solnotix.core.models.view.ToolDetailsView;
 import com.solnotix.core.models.view.UpdatePopoverView;
 import com.solnotix.core.scan.ProductsCoordinator;
@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.EnumSet;
-import java.util.Map;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,19 +29,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Job 33: engine setup from the products tab. The Standard Edition setup stops at the missing licence, an
- * engine download ends in the controller's error, an engine recorded locally reaches the tiles (still not
- * ready to scan), and an update is offered in its popover.
+ * engine download ends in the controller's download error, a setup with an engine recorded locally succeeds
+ * and reaches the tiles (still not ready to scan), and an update is offered in its popover.
  */
 class ToolSetupJobTest {
 
     @Test
-    void engineSetupIsRefusedAndALocalEngineReachesTheTiles() throws Exception {
+    void engineSetupFailsToDownloadAndSucceedsWithALocalEngineThatReachesTheTiles() throws Exception {
+        Path tools = Paths.get(EnvironmentUtils.getWorkingDirectory(), "tools.json");
+        byte[] recorded = Files.exists(tools) ? Files.readAllBytes(tools) : null;
+        Files.deleteIfExists(tools);
         CallerUi fakes = new CallerUi();
-        ControllerMessageFeed[] feed = new ControllerMessageFeed[1];
-        try (StartedCore core = StartedCore.start(services -> {
-            fakes.install(services);
-            feed[0] = ControllerMessageFeed.install(services);
-        })) {
+        try (StartedCore core = StartedCore.start(fakes::install)) {
             fakes.bind(core.services);
             core.get(EntitlementService.class).checkEntitlements();
             fakes.productsTab.awaitCall("layoutProductTiles");
@@ -53,48 +52,31 @@ class ToolSetupJobTest {
 
             ((Runnable) fakes.tools.get("COVERITY/main").awaitCall("setLink")[1]).run();
             Recorder.until(() -> fakes.factory.calls("showDownloadPopover").size() == 2);
-            NotificationMessage refused = setup("coverity-analysis", LicensedToolsConfig.Type.Coverity,
-                Map.of("state", "ERROR", "errorType", "Tool Download Error"));
-            feed[0].receive(refused);
-            assertEquals(refused, ((com.solnotix.core.models.messages.NotificationMessage) fakes.factory.awaitCall("showDefaultPopover")[1]).getMessage());
+            NotificationMessage refused = (NotificationMessage) fakes.factory.awaitCall("showDefaultPopover")[1];
+            assertTrue(refused.isToolDownloadError() && refused.isErrorState() && refused.isCoverityMessage());
+            assertEquals(List.of("remediation.use.local.binary", "remediation.retry.download"), refused.getRemediationList().stream()
+                .map(AdditionalContent::getRemediationActionsList).flatMap(List::stream).map(AdditionalContent.RemediationAction::getId).toList());
 
-            Path tools = Paths.get(EnvironmentUtils.getWorkingDirectory(), "tools.json");
-            byte[] recorded = Files.exists(tools) ? Files.readAllBytes(tools) : null;
-            try {
-                core.get(ControllerClientService.class).getToolService().orElseThrow().modifyToolInstallations(ModifyToolInstallationsRequest.newBuilder()
-                    .setToolConfig(LicensedToolsConfig.newBuilder().setType(LicensedToolsConfig.Type.Sigma).setVersion("1.2.3")
-                        .setInstallPath(Files.createTempFile("sigma", ".engine").toString())).build()).get();
-                feed[0].receive(setup("sigma", LicensedToolsConfig.Type.Sigma, Map.of("state", "INSTALLED", "localToolVersion", "1.2.3")));
-                Recorder<ToolDetailsView> sigmaRow = fakes.tools.get("STANDARD_EDITION/main");
-                Recorder.until(() -> sigmaRow.calls("setVersion").size() == 2);
-                assertEquals("v1.2.3", sigmaRow.calls("setVersion").get(1)[0]);
-                assertTrue(core.get(ToolStateService.class).isLocalSigmaToolsAvailable());
-                assertFalse(core.get(EntitlementService.class).getCachedProductEntitlement().isAnyProductReadyToScan());
-            } finally {
-                if (recorded == null) {
-                    Files.deleteIfExists(tools);
-                } else {
-                    Files.write(tools, recorded);
-                }
-            }
+            core.get(ControllerClientService.class).getToolService().orElseThrow().modifyToolInstallations(ModifyToolInstallationsRequest.newBuilder()
+                .setToolConfig(LicensedToolsConfig.newBuilder().setType(LicensedToolsConfig.Type.Sigma)
+                    .setInstallPath(Files.createFile(Files.createTempDirectory("engines").resolve("sigma-1.2.3")).toString())).build()).get();
+            Recorder<ToolDetailsView> sigmaRow = fakes.tools.get("STANDARD_EDITION/main");
+            ((Runnable) sigmaRow.awaitCall("setLink")[1]).run();
+            Recorder.until(() -> sigmaRow.calls("setVersion").stream().anyMatch(call -> "v1.2.3".equals(call[0])));
+            assertTrue(core.get(ToolStateService.class).isLocalSigmaToolsAvailable());
+            assertFalse(core.get(EntitlementService.class).getCachedProductEntitlement().isAnyProductReadyToScan());
 
             core.get(ProductsCoordinator.class).showUpdatePopover(LicensedToolsConfig.Type.Sigma, "2.0.0", () -> { });
             Recorder<UpdatePopoverView> update = fakes.popover(UpdatePopoverView.class);
             assertEquals("Update Rapid Scan Static", update.awaitCall("setTitle")[0]);
             assertEquals("Version 2.0.0 of Rapid Scan Static is available. Rapid Scan Static checks your source code for security issues "
                 + "as you type.", update.awaitCall("setDetails")[0]);
+        } finally {
+            if (recorded == null) {
+                Files.deleteIfExists(tools);
+            } else {
+                Files.write(tools, recorded);
+            }
         }
-    }
-
-    /**
-     * A tool-setup message as the controller sends it on the event-notification stream.
-     */
-    private static NotificationMessage setup(String tool, LicensedToolsConfig.Type type, Map<String, String> meta) {
-        Message.Severity severity = "ERROR".equals(meta.get("state")) ? Message.Severity.Error : Message.Severity.Info;
-        return NotificationMessage.newBuilder().setId("tool.setup").setSeverity(severity).setDescription(tool + " setup")
-            .setToolType(type).putMeta("tool", tool).putAllMeta(meta)
-            .addAdditionalContent(NotificationMessage.AdditionalContent.newBuilder().setSourceId("problem.details")
-                .setTitle("Engine download failed").setContent("Engine downloads are not possible with the stand-in controller."))
-            .build();
     }
 }

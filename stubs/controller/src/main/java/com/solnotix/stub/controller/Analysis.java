@@ -114,6 +114,7 @@ final class Analysis {
   private final Map<String, Job> jobs = new ConcurrentHashMap<>();
   private final Map<String, List<StreamObserver<MonitorResultsNotification>>> resultStreams = new ConcurrentHashMap<>();
   private final Map<String, List<StreamObserver<NotificationMessage>>> messageStreams = new ConcurrentHashMap<>();
+  private final Map<String, List<NotificationMessage>> unsent = new HashMap<>();
 
   Analysis(StubState state) {
     this.state = state;
@@ -305,18 +306,22 @@ final class Analysis {
   }
 
   private static NotificationMessage message(Job job, String id, Message.Severity severity, String description) {
-    String tool = switch (job.tool) {
-      case Blackduck -> "blackduck";
-      case Sigma -> "sigma";
-      default -> "coverity-analysis";
-    };
     NotificationMessage.Builder message = NotificationMessage.newBuilder().setId(id).setSeverity(severity)
-        .setDescription(description).setToolType(job.tool).putMeta(NotificationMessage.key.tool.name(), tool);
+        .setDescription(description).setToolType(job.tool).putMeta(NotificationMessage.key.tool.name(), toolName(job.tool));
     if (severity == Message.Severity.Error) {
       message.putMeta(NotificationMessage.key.error.name(), description)
           .putMeta(NotificationMessage.key.userFriendlyError.name(), description);
     }
     return message.build();
+  }
+
+  /** The name by which a message's "tool" meta names the tool. */
+  static String toolName(LicensedToolsConfig.Type tool) {
+    return switch (tool) {
+      case Blackduck -> "blackduck";
+      case Sigma -> "sigma";
+      default -> "coverity-analysis";
+    };
   }
 
   /**
@@ -345,8 +350,13 @@ final class Analysis {
     register(resultStreams, context, observer);
   }
 
+  /** Opens a message stream, and sends on it the messages kept for the context while none was open. */
   void monitorMessages(String context, StreamObserver<NotificationMessage> observer) {
-    register(messageStreams, context, observer);
+    synchronized (unsent) {
+      register(messageStreams, context, observer);
+      unsent.getOrDefault(context, List.of()).forEach(message -> send(messageStreams, context, message));
+      unsent.remove(context);
+    }
   }
 
   private static <T> void register(Map<String, List<StreamObserver<T>>> streams, String context, StreamObserver<T> observer) {
@@ -367,7 +377,17 @@ final class Analysis {
     send(resultStreams, context, MonitorResultsNotification.newBuilder().setStatus(status).build());
   }
 
-  private void publish(String context, NotificationMessage message) {
+  /**
+   * Sends the message on the context's open message streams; with none open yet (as when a request
+   * overtakes the stream opened before it), the message is kept for the first one that opens.
+   */
+  void publish(String context, NotificationMessage message) {
+    synchronized (unsent) {
+      if (messageStreams.getOrDefault(context, List.of()).isEmpty()) {
+        unsent.computeIfAbsent(context, c -> new ArrayList<>()).add(message);
+        return;
+      }
+    }
     send(messageStreams, context, message);
   }
 

@@ -1,6 +1,10 @@
 package com.solnotix.stub.controller;
 
 import com.solnotix.controller.LicensedToolsConfig;
+import com.solnotix.controller.Message;
+import com.solnotix.controller.NotificationMessage;
+import com.solnotix.controller.NotificationMessage.AdditionalContent;
+import com.solnotix.controller.NotificationMessage.AdditionalContent.RemediationAction;
 import com.solnotix.controller.services.tool.GetInstalledToolsRequest;
 import com.solnotix.controller.services.tool.GetInstalledToolsResponse;
 import com.solnotix.controller.services.tool.ModifyToolInstallationsRequest;
@@ -12,20 +16,30 @@ import com.solnotix.controller.services.tool.ToolServiceGrpc;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import vendor.io.grpc.Status;
 import vendor.io.grpc.stub.StreamObserver;
 
 import static com.solnotix.stub.controller.StubStore.error;
 import static com.solnotix.stub.controller.StubStore.reply;
 
 /**
- * Stands in for the controller's ToolService. Engines cannot be downloaded here: setup and update
- * answer with an error, and a dry run installs nothing. A local engine path that exists is recorded
- * in tools.json under the working directory, as the active engine of its type.
+ * Stands in for the controller's ToolService. Engines cannot be downloaded here. A local engine path
+ * that exists is recorded in tools.json under the working directory, as the active engine of its type,
+ * with the version written in its file name (the first run of dot-separated numbers, as in
+ * sigma-2024.3.0 or detect-9.1.0.jar); a file name with no version is refused.
+ * Setup and update report on the context's message stream, one tool.setup message per engine type
+ * asked for (all three when none is named): SUCCESS with the version of the type's recorded engine;
+ * where none is recorded, nothing on a dry run, and else a "Tool Download Error" that offers a local
+ * engine and a retry.
  */
 public class ToolService extends ToolServiceGrpc.ToolServiceImplBase {
+  private static final List<LicensedToolsConfig.Type> ENGINE_TYPES =
+      List.of(LicensedToolsConfig.Type.Coverity, LicensedToolsConfig.Type.Blackduck, LicensedToolsConfig.Type.Sigma);
+  private static final Pattern VERSION = Pattern.compile("\\d+(\\.\\d+)+");
   private final StubState state;
 
   public ToolService(StubState state) {
@@ -34,12 +48,12 @@ public class ToolService extends ToolServiceGrpc.ToolServiceImplBase {
 
   @Override
   public void setupTool(SetupToolRequest request, StreamObserver<SetupToolResponse> responseObserver) {
-    download(request, responseObserver);
+    setup(request, responseObserver);
   }
 
   @Override
   public void updateTool(SetupToolRequest request, StreamObserver<SetupToolResponse> responseObserver) {
-    download(request, responseObserver);
+    setup(request, responseObserver);
   }
 
   @Override
@@ -54,11 +68,15 @@ public class ToolService extends ToolServiceGrpc.ToolServiceImplBase {
                                       StreamObserver<ModifyToolInstallationsResponse> responseObserver) {
     LicensedToolsConfig tool = request.getToolConfig();
     Path path = Paths.get(tool.getInstallPath()).toAbsolutePath().normalize();
+    Matcher version = VERSION.matcher(path.toFile().getName());
     String problem = tool.getType() == LicensedToolsConfig.Type.Unknown || tool.getType() == LicensedToolsConfig.Type.UNRECOGNIZED
-        ? "No engine type was given." : tool.getInstallPath().isBlank() || !Files.exists(path) ? "No engine found at " + tool.getInstallPath() : null;
+        ? "No engine type was given." : tool.getInstallPath().isBlank() || !Files.exists(path) ? "No engine found at " + tool.getInstallPath()
+        : !version.find() ? "No version in the engine file name " + path.toFile().getName() + ": name the file with its version, as in sigma-2024.3.0."
+        : null;
     if (problem == null) {
-      LicensedToolsConfig found = tool.toBuilder().setInstallPath(path.toString()).setToolDomain(tool.getType() == LicensedToolsConfig.Type.Blackduck
-          ? LicensedToolsConfig.ToolDomainType.SCA : LicensedToolsConfig.ToolDomainType.SAST).build();
+      LicensedToolsConfig found = tool.toBuilder().setInstallPath(path.toString()).setVersion(version.group())
+          .setToolDomain(tool.getType() == LicensedToolsConfig.Type.Blackduck ? LicensedToolsConfig.ToolDomainType.SCA
+              : LicensedToolsConfig.ToolDomainType.SAST).build();
       StubStore.update(state.getWorkingDir().resolve(StubStore.TOOLS), GetInstalledToolsResponse.getDefaultInstance(), tools -> {
         GetInstalledToolsResponse.Builder updated = GetInstalledToolsResponse.newBuilder();
         tools.getInstalledToolsList().stream()
@@ -66,7 +84,7 @@ public class ToolService extends ToolServiceGrpc.ToolServiceImplBase {
             .forEach(t -> updated.addInstalledTools(t.toBuilder().setActive(t.getActive() && t.getFoundTool().getType() != found.getType())));
         return updated.addInstalledTools(GetInstalledToolsResponse.InstalledTool.newBuilder().setFoundTool(found).setActive(true)).build();
       });
-      StubState.LOG.info("Recorded " + found.getType() + " engine at " + path);
+      StubState.LOG.info("Recorded " + found.getType() + " engine " + found.getVersion() + " at " + path);
     }
     reply(responseObserver, problem == null ? ModifyToolInstallationsResponse.getDefaultInstance()
         : ModifyToolInstallationsResponse.newBuilder().setError(error(problem)).build());
@@ -76,12 +94,40 @@ public class ToolService extends ToolServiceGrpc.ToolServiceImplBase {
     return StubStore.read(state.getWorkingDir().resolve(StubStore.TOOLS), GetInstalledToolsResponse.getDefaultInstance());
   }
 
-  private static void download(SetupToolRequest request, StreamObserver<SetupToolResponse> responseObserver) {
-    if (request.getIsDryRun()) {
-      reply(responseObserver, SetupToolResponse.getDefaultInstance());
-    } else {
-      responseObserver.onError(Status.UNAVAILABLE.withDescription("Engine downloads are not possible with the stand-in controller: "
-          + "add a local engine in the scan-engine preferences instead.").asRuntimeException());
+  private void setup(SetupToolRequest request, StreamObserver<SetupToolResponse> responseObserver) {
+    GetInstalledToolsResponse installed = installed(state);
+    for (LicensedToolsConfig.Type type : request.getToolCount() == 0 ? ENGINE_TYPES : request.getToolList()) {
+      LicensedToolsConfig local = installed.getInstalledToolsList().stream().filter(t -> t.getActive() && t.getFoundTool().getType() == type)
+          .map(GetInstalledToolsResponse.InstalledTool::getFoundTool).findFirst().orElse(null);
+      if (local == null && request.getIsDryRun()) {
+        continue;
+      }
+      NotificationMessage.Builder message = NotificationMessage.newBuilder().setId("tool.setup").setToolType(type)
+          .putMeta(NotificationMessage.key.tool.name(), Analysis.toolName(type));
+      if (local != null) {
+        message.setDescription("The " + type + " engine " + local.getVersion() + " at " + local.getInstallPath() + " is set up.")
+            .putMeta(NotificationMessage.key.state.name(), "SUCCESS").putMeta(NotificationMessage.key.localToolVersion.name(), local.getVersion());
+      } else {
+        downloadError(message, type);
+      }
+      state.getAnalysis().publish(request.getContextId().getValue(), message.build());
     }
+    reply(responseObserver, SetupToolResponse.getDefaultInstance());
+  }
+
+  private static void downloadError(NotificationMessage.Builder message, LicensedToolsConfig.Type type) {
+    String error = "The " + type + " engine can't be downloaded: the stand-in controller downloads no engines.";
+    message.setSeverity(Message.Severity.Error).setDescription(error)
+        .putMeta(NotificationMessage.key.state.name(), "ERROR").putMeta(NotificationMessage.key.errorType.name(), "Tool Download Error")
+        .putMeta(NotificationMessage.key.error.name(), error).putMeta(NotificationMessage.key.userFriendlyError.name(), error)
+        .addAdditionalContent(AdditionalContent.newBuilder().setSourceId("problem.details").setTitle("Tool Download Error").setContent(error))
+        .addAdditionalContent(remediation("Use a local engine", "Register a " + type + " engine file that you have.",
+            "remediation.use.local.binary", "Use a local engine"))
+        .addAdditionalContent(remediation("Retry the download", "Try the download again.", "remediation.retry.download", "Retry"));
+  }
+
+  private static AdditionalContent remediation(String title, String content, String id, String action) {
+    return AdditionalContent.newBuilder().setSourceId("remediation").setTitle(title).setContent(content)
+        .addRemediationActions(RemediationAction.newBuilder().setId(id).setContent(action)).build();
   }
 }
