@@ -1,41 +1,62 @@
 package com.solnotix.example.jobs;
 
-import com.solnotix.controller.Message;
-import com.solnotix.controller.NotificationMessage;
+import com.solnotix.controller.AuthenticationMethod;
+import com.solnotix.controller.ServerType;
 import com.solnotix.core.models.view.WarnUntrustedCertificateDialog;
 import com.solnotix.core.scan.view.WarnUntrustedCertificateDialogPresenter;
+import com.solnotix.core.services.AuthenticationService;
 import com.solnotix.core.services.DialogService;
-import com.solnotix.core.services.concurrent.Threading;
 import com.solnotix.core.utils.EnvironmentUtils;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 38: a controller message about an untrusted certificate opens one dialog per certificate, and the
- * user's choice is sent to the controller, which trusts an accepted certificate.
+ * Job 38: signing in to an https server whose certificate nothing trusts fails and opens the untrusted-certificate
+ * dialog; the user's choice goes to the controller, and once the certificate is trusted the next sign-in passes.
  */
 class UntrustedCertificateJobTest {
-    private static final String PEM = "-----BEGIN CERTIFICATE-----\nMIIBstandin\n-----END CERTIFICATE-----\n";
 
     @Test
-    void untrustedCertificateIsTrustedOnAcceptanceOnlyOnceAskedFor() throws Exception {
+    void signInToAServerWithAnUntrustedCertificateAsksAndPassesOnceItIsTrusted() throws Exception {
+        String host = InetAddress.getLoopbackAddress().getHostName();
+        KeyStore keys = selfSignedKeyStore(host);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.start();
+        String url = "https://" + host + ":" + server.getAddress().getPort();
+
+        Path userConfig = Paths.get(EnvironmentUtils.getWorkingDirectory(), "user-config.json");
+        byte[] saved = Files.exists(userConfig) ? Files.readAllBytes(userConfig) : null;
+        Path trusted = userConfig.resolveSibling("trusted-certificates").resolve(host + ".pem");
+        Files.deleteIfExists(trusted);
         Recorder<DialogService> dialogs = Recorder.of(DialogService.class);
         List<Recorder<WarnUntrustedCertificateDialog>> shown = new CopyOnWriteArrayList<>();
-        ControllerMessageFeed[] feed = new ControllerMessageFeed[1];
-        try (StartedCore core = StartedCore.start(services -> {
-            feed[0] = ControllerMessageFeed.install(services);
-            services.replaceService(DialogService.class, Recorder.answering(DialogService.class, dialogs, (method, args) -> {
+        try (StartedCore core = StartedCore.start(services -> services.replaceService(DialogService.class,
+            Recorder.answering(DialogService.class, dialogs, (method, args) -> {
                 if (method.getName().equals("showUntrustedCertificateMessageDialog")) {
                     Recorder<WarnUntrustedCertificateDialog> dialog = Recorder.of(WarnUntrustedCertificateDialog.class);
                     WarnUntrustedCertificateDialogPresenter presenter = new WarnUntrustedCertificateDialogPresenter(services, dialog.proxy);
@@ -44,39 +65,52 @@ class UntrustedCertificateJobTest {
                     shown.add(dialog);
                 }
                 return null;
-            }));
-        })) {
-            Path trusted = Paths.get(EnvironmentUtils.getWorkingDirectory(), "trusted-certificates", "bd.example.pem");
-            Files.deleteIfExists(trusted);
-            feed[0].receive(certificate("bd.example"));
-            feed[0].receive(certificate("bd.example"));
+            })))) {
+            AuthenticationService authentication = core.get(AuthenticationService.class);
+            assertTrue(signIn(authentication, url).contains("is not trusted"));
             Recorder.until(() -> shown.size() == 1);
-            Threading.switchToMainThreadAsync().get();
-            assertEquals(1, dialogs.calls("showUntrustedCertificateMessageDialog").size());
             assertEquals("Untrusted certificate", shown.get(0).awaitCall("updateDialogTitle")[0]);
-            assertEquals("/etc/truststore", shown.get(0).awaitCall("updateLocationSection")[0]);
-
-            ((Runnable) shown.get(0).awaitCall("setOnAcceptButtonClicked")[0]).run();
-            assertEquals(PEM, Files.readString(trusted));
+            assertEquals(trusted.getParent().toString(), shown.get(0).awaitCall("updateLocationSection")[0]);
+            ((Runnable) shown.get(0).awaitCall("setOnRejectButtonClicked")[0]).run();
             ((Runnable) dialogs.calls("showUntrustedCertificateMessageDialog").get(0)[1]).run();
-
-            Files.delete(trusted);
-            feed[0].receive(certificate(""));
-            Recorder.until(() -> shown.size() == 2);
-            ((Runnable) shown.get(1).awaitCall("setOnRejectButtonClicked")[0]).run();
-            assertTrue(dialogs.calls("showUntrustedCertificateErrorDialog").isEmpty());
-            ((Runnable) shown.get(1).awaitCall("setOnAcceptButtonClicked")[0]).run();
-            dialogs.awaitCall("showUntrustedCertificateErrorDialog");
             assertFalse(Files.exists(trusted));
+
+            assertNotEquals("", signIn(authentication, url));
+            Recorder.until(() -> shown.size() == 2);
+            ((Runnable) shown.get(1).awaitCall("setOnAcceptButtonClicked")[0]).run();
+            try (InputStream pem = Files.newInputStream(trusted)) {
+                assertEquals(keys.getCertificate("server"), CertificateFactory.getInstance("X.509").generateCertificate(pem));
+            }
+            assertEquals("", signIn(authentication, url));
+            assertTrue(dialogs.calls("showUntrustedCertificateErrorDialog").isEmpty());
+        } finally {
+            server.stop(0);
+            Files.deleteIfExists(trusted);
+            if (saved == null) {
+                Files.deleteIfExists(userConfig);
+            } else {
+                Files.write(userConfig, saved);
+            }
         }
     }
 
-    private static NotificationMessage certificate(String host) {
-        return NotificationMessage.newBuilder().setId("certificate.validation").setSeverity(Message.Severity.Error)
-            .setDescription("The server's certificate is not trusted.")
-            .addAdditionalContent(NotificationMessage.AdditionalContent.newBuilder().setSourceId("problem.details").setTitle("Untrusted certificate"))
-            .putAllMeta(Map.of(NotificationMessage.key.certificatePEMFormat.name(), PEM, NotificationMessage.key.host.name(), host,
-                NotificationMessage.key.trustStoreLocation.name(), "/etc/truststore"))
-            .build();
+    private static String signIn(AuthenticationService authentication, String url) throws Exception {
+        return authentication.authenticateAsync("alice", AuthenticationMethod.Token, ServerType.BlackDuckHub, "token".toCharArray(), url, "").get();
+    }
+
+    /**
+     * A new key pair with a self-signed certificate for the host, made by the JDK's keytool.
+     */
+    private static KeyStore selfSignedKeyStore(String host) throws Exception {
+        Path file = Files.createTempDirectory("server").resolve("server.p12");
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+            "-alias", "server", "-keyalg", "RSA", "-dname", "CN=" + host, "-validity", "1", "-storetype", "PKCS12",
+            "-keystore", file.toString(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(file)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        return keys;
     }
 }

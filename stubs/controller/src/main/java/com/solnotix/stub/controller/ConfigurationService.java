@@ -98,6 +98,11 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
 
   @Override
   public void authenticate(AuthenticationRequest request, StreamObserver<AuthenticationResponse> responseObserver) {
+    String untrusted = ServerCertificates.untrusted(state, request.getContextId(), request.getServerInfo().getUrl());
+    if (untrusted != null) {
+      reply(responseObserver, AuthenticationResponse.newBuilder().setStatusMessage(untrusted).build());
+      return;
+    }
     ServerInfo server = request.getServerInfo();
     String problem = checkCredentials(server);
     if (problem == null) {
@@ -128,6 +133,11 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
   @Override
   public void testServerConnection(TestServerConnectionRequest request,
                                    StreamObserver<TestServerConnectionResponse> responseObserver) {
+    String untrusted = ServerCertificates.untrusted(state, request.getContextId(), request.getServerInfo().getUrl());
+    if (untrusted != null) {
+      reply(responseObserver, TestServerConnectionResponse.newBuilder().setStatusMessage(untrusted).build());
+      return;
+    }
     ServerInfo server = request.getServerInfo();
     String problem = checkCredentials(server);
     boolean recorded = activeServer(state, server.getType())
@@ -377,7 +387,7 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
     return state.getWorkingDir().resolve("scan-configs").resolve(safeName(id) + ".json");
   }
 
-  private static String safeName(String name) {
+  static String safeName(String name) {
     return name.replaceAll("[^A-Za-z0-9._-]", "_");
   }
 
