@@ -52,7 +52,6 @@ import com.solnotix.core.utils.log.Logger;
 import com.solnotix.core.utils.observables.CancellationObservable;
 import com.solnotix.core.utils.timer.TimerProvider;
 import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.ListenableFuture;
 
 import java.text.MessageFormat;
 import java.time.Duration;
@@ -64,7 +63,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.TimerTask;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -199,7 +197,7 @@ public class TeamViewPresenter extends AbstractIssuesViewPresenter<TeamView, Rem
             cancelRefresh();
           }
         })
-        .then((Supplier<ListenableFuture>) () -> {
+        .thenAsync(unused -> {
           IssuesService issueService = getServiceProvider()
               .getService(ControllerClientService.class)
               .getIssuesService()

@@ -620,8 +620,8 @@ public class LocalViewPresenter extends AbstractIssuesViewPresenter<LocalView, R
     }
     Fluent.beginOnBackgroundThread()
         // Update the backend filters first
-        .then(
-            () -> {
+        .thenAsync(
+            unused -> {
               // Skip updates when the issues service is unavailable
               Optional<IssuesService> issuesService =
                   getServiceProvider()
