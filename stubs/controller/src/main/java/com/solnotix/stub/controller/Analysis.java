@@ -1,11 +1,13 @@
 package com.solnotix.stub.controller;
 
+import com.solnotix.controller.IssueSource;
 import com.solnotix.controller.LicensedToolsConfig;
 import com.solnotix.controller.Message;
 import com.solnotix.controller.NotificationMessage;
 import com.solnotix.controller.ScanConfig;
 import com.solnotix.controller.ConfigId;
 import com.solnotix.controller.PathOrContent;
+import com.solnotix.controller.ServerType;
 import com.solnotix.controller.services.analysis.AnalysisContext;
 import com.solnotix.controller.services.analysis.FileScanInfo;
 import com.solnotix.controller.services.analysis.MonitorResultsNotification;
@@ -57,6 +59,8 @@ import vendor.io.grpc.stub.StreamObserver;
  * push to, and the issue filters and diff sources stored per context.
  * Finished scans, filters and diff sources are kept under {@code <working-dir>/analysis} as protobuf
  * JSON; a dismissal is kept in the dismissed issue and carried on to the same issue in later scans.
+ * A Polaris scan's configuration names, as its issue source, the project of the {@link ServerStore}
+ * that it uploads to (or is diffed with).
  */
 final class Analysis {
   record Scan(FileScanInfo info, List<Issue> issues) {
@@ -80,7 +84,11 @@ final class Analysis {
       this.tool = tool;
       this.source = request.getTriggerAction() == RefreshResultsRequest.Trigger.UserRequested
           ? FileScanInfo.Source.Manual : FileScanInfo.Source.Auto;
-      this.config = scanConfig(request.getScanConfigId(), tool);
+      ScanConfig config = scanConfig(request.getScanConfigId(), tool);
+      String project = project(context);
+      this.config = config.getScanType().getType() != ScanConfig.ScanType.Type.Polaris ? config : config.toBuilder()
+          .setIssueSource(IssueSource.newBuilder().setServerType(ServerType.Polaris)
+              .setReference(ServerStore.reference(project, project))).build();
     }
 
     LicensedToolsConfig.ToolDomainType domain() {
@@ -104,6 +112,8 @@ final class Analysis {
 
   private final StubState state;
   private final Path dir;
+  /** What Polaris scans upload to. */
+  final ServerStore servers;
   private final ExecutorService executor = Executors.newFixedThreadPool(2, r -> {
     Thread t = new Thread(r, "stub-scan");
     t.setDaemon(true);
@@ -118,6 +128,7 @@ final class Analysis {
   Analysis(StubState state) {
     this.state = state;
     this.dir = state.getWorkingDir().resolve("analysis");
+    this.servers = new ServerStore(state.getWorkingDir());
   }
 
   void sync(AnalysisContext context) {
@@ -244,7 +255,7 @@ final class Analysis {
    * Records the finished scan in place of the previous one of the same key. Each issue keeps the
    * first detection and the dismissal of the same issue in the context's earlier results. An
    * automatic scan of some files only replaces the results of those files; a failed or cancelled
-   * manual scan has no results.
+   * manual scan has no results. A Polaris scan of the whole folder that succeeds is uploaded.
    */
   private void finish(Job job, FileScanInfo.Result result, List<Issue> found, String error, StringBuilder log) {
     if (!job.finished.compareAndSet(false, true)) {
@@ -282,6 +293,10 @@ final class Analysis {
       stored.put(key, scan);
       try {
         save(job.context, key, scan);
+        if (job.source == FileScanInfo.Source.Manual && result == FileScanInfo.Result.Succeeded
+            && job.request.getFilesCount() == 0 && job.config.hasIssueSource()) {
+          servers.upload(job.config.getIssueSource().getReference().getInfo().getId(), scan);
+        }
       } catch (RuntimeException e) {
         StubState.LOG.warning("Could not keep the results of job " + job.id + ": " + e);
       }
@@ -337,6 +352,12 @@ final class Analysis {
     };
     return ScanConfig.newBuilder().setConfigId(ConfigId.newBuilder().setId(id).setName(id))
         .setScanType(ScanConfig.ScanType.newBuilder().setType(type).setName(type.name())).build();
+  }
+
+  /** The server project that scans of the context go to: the name of its folder. */
+  private String project(String context) {
+    Path name = Paths.get(contexts.get(context).getContextRoot()).getFileName();
+    return name == null ? context : name.toString();
   }
 
   // ---- streams

@@ -68,15 +68,20 @@ import static com.solnotix.stub.controller.StubStore.reply;
  * Stands in for the controller's ConfigurationService: the user and workspace configuration, the
  * servers signed in to (a plain stand-in: non-empty credentials are accepted), trusted certificates
  * and the scan configurations, all kept under the working directory. A scan configuration is kept as
- * its form; its one field, "scope", picks the active file or the whole project.
+ * its form; its one field, "scope", picks the active file or the whole project. A configured issue
+ * source stored without an id gets a new one.
  */
 public class ConfigurationService extends ConfigurationServiceGrpc.ConfigurationServiceImplBase {
   static final String SCOPE_FIELD = "scope";
   static final String ACTIVE_FILE = "ActiveFile";
-  /** The scans the stand-in's analysis runs: its line rules (static) and its manifest reader (dependencies). */
+  /**
+   * The scans the stand-in's analysis runs: its line rules (static), its manifest reader (dependencies),
+   * and both for Polaris, whose scans go to the {@link ServerStore} and are diffed with its branches.
+   */
   static final List<ScanConfig.ScanType> SCAN_TYPES = List.of(
       ScanConfig.ScanType.newBuilder().setType(ScanConfig.ScanType.Type.Sigma).setName("Static analysis").build(),
-      ScanConfig.ScanType.newBuilder().setType(ScanConfig.ScanType.Type.BlackDuck).setName("Dependency analysis").build());
+      ScanConfig.ScanType.newBuilder().setType(ScanConfig.ScanType.Type.BlackDuck).setName("Dependency analysis").build(),
+      ScanConfig.ScanType.newBuilder().setType(ScanConfig.ScanType.Type.Polaris).setName("Polaris").setSupportsDiffing(true).build());
 
   private final StubState state;
 
@@ -160,7 +165,10 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
       StubStore.write(file(StubStore.USER_CONFIG), request.getUserConfig());
     }
     if (request.hasWorkspaceConfig()) {
-      StubStore.write(file(StubStore.WORKSPACE_CONFIG), request.getWorkspaceConfig());
+      ProjectConfig.Builder workspace = request.getWorkspaceConfig().toBuilder();
+      workspace.getIssueSourceConfigBuilder().getConfiguredSourcesBuilderList().stream().filter(s -> s.getId().isEmpty())
+          .forEach(s -> s.setId(UUID.randomUUID().toString()));
+      StubStore.write(file(StubStore.WORKSPACE_CONFIG), workspace.build());
     }
     reply(responseObserver, UpdateConfigurationResponse.getDefaultInstance());
   }

@@ -1,5 +1,7 @@
 package com.solnotix.stub.controller;
 
+import com.solnotix.controller.IssueSource;
+import com.solnotix.controller.ReferenceInfo;
 import com.solnotix.controller.ScanConfig;
 import com.solnotix.controller.ServerType;
 import com.solnotix.controller.services.analysis.FileScanInfo;
@@ -50,9 +52,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
+import vendor.com.google.protobuf.Timestamp;
 import vendor.com.google.protobuf.util.Timestamps;
 import vendor.io.grpc.stub.StreamObserver;
 
@@ -60,47 +65,52 @@ import static com.solnotix.stub.controller.StubStore.reply;
 
 /**
  * Stands in for the controller's v1 issues service over the local scans of the {@link Analysis}
- * store: the paged, sorted and filtered issue list (AUTO: the automatic scans; MANUAL: the latest
- * manual scan of the scan type asked for), issue details and events, the issue filters and diff
- * sources kept under the working dir, and the historical scans. Server sources (Team View, source
- * browsing, branch diffs) answer with an error: the stand-in reaches no analysis server.
+ * store and the branches of its {@link ServerStore}: the paged, sorted and filtered issue list (AUTO:
+ * the automatic scans; MANUAL: the latest manual scan of the scan type asked for; a server source:
+ * the branch it names, once signed in to a server of its type), issue details and events, the issue
+ * filters (local ones per scan type and source, server ones per server type) and diff sources kept
+ * under the working dir, the historical scans, and the server's sources, paged.
+ * NEW and FIXED compare the local results with the stored reference branch by issue id, a digest of
+ * the rule (or component), the file's path and the line's text (see {@link AnalysisEngine}): NEW lists
+ * the local issues that the branch lacks; FIXED the branch's issues, in the file or folder that the
+ * local scan covered, that the local results lack.
  */
 public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   private static final int PAGE = 50;
+  private final StubState state;
   private final Analysis analysis;
   /** The next row to page from, per context and source. */
   private final Map<String, Integer> cursors = new ConcurrentHashMap<>();
 
+  /** The issues a request names, their scan date and the key of their stored filters, or an error. */
+  private record Selection(List<Issue> issues, Timestamp date, String filterKey, Error error) {
+    Selection(Error error) {
+      this(List.of(), Timestamp.getDefaultInstance(), "", error);
+    }
+  }
+
   public IssuesService(StubState state) {
+    this.state = state;
     this.analysis = state.getAnalysis();
   }
 
   @Override
   public void getIssuesList(GetIssuesListRequest request, StreamObserver<GetIssuesListResponse> observer) {
     GetIssuesListResponse.Builder response = GetIssuesListResponse.newBuilder();
-    if (!request.hasConfigSource() && request.getSource().getServerType() != ServerType.UnknownServerType) {
-      reply(observer, response.setError(noServer(request.getSource().getServerType())).build());
-      return;
-    }
-    if (request.getDiffValue() != IssueDiffValue.ALL) {
-      reply(observer, response.setError(Error.newBuilder().setCode(501)
-          .setMessage("New and fixed issues need the reference branch's results from the server, which the stand-in controller does not reach")).build());
-      return;
-    }
     String context = request.getContextId().getValue();
-    List<Analysis.Scan> scans = scans(context, request.getConfigSource());
-    List<Issue> issues = new ArrayList<>();
-    scans.forEach(s -> issues.addAll(s.issues()));
-    NamedFilter filter = request.hasFilter() ? request.getFilter()
-        : filters(context, key(request.getConfigSource()), issues).get(0);
+    Selection selection = select(context, request.getSource(), request.getConfigSource(), request.getDiffValue());
+    if (selection.error() != null) {
+      reply(observer, response.setError(selection.error()).build());
+      return;
+    }
+    List<Issue> issues = new ArrayList<>(selection.issues());
+    NamedFilter filter = request.hasFilter() ? request.getFilter() : filters(context, selection.filterKey(), issues).get(0);
     issues.removeIf(i -> !matches(i, request.getSearchValue()) || !matches(i, filter));
     issues.sort(order(request.getSortControl().getSortField(),
         request.getSortControl().getSortDirection() == SortControl.SortOrder.Ascending));
-    String cursor = context + "|" + request.getSource() + "|" + request.getConfigSource();
-    int from = request.getPage().getSelection() == PageControl.Selection.Reset ? 0 : cursors.getOrDefault(cursor, 0);
-    int to = Math.min(issues.size(), from + PAGE);
-    cursors.put(cursor, Math.max(from, to));
-    for (Issue issue : issues.subList(Math.min(from, to), to)) {
+    PageInfo.Builder page = PageInfo.newBuilder();
+    for (Issue issue : page(context + "|" + request.getSource() + "|" + request.getConfigSource() + "|" + request.getDiffValue(),
+        request.getPage(), issues, page)) {
       response.addItems(IssueListItem.newBuilder().setId(Analysis.id(issue)).setExternalId(Analysis.id(issue)).setSeverity(Analysis.severity(issue).name())
           .setDomain(issue.getTool().getToolDomain().name()).setType(Analysis.type(issue)).setFilePath(Analysis.file(issue))
           .setLineNumber(Analysis.line(issue)).setFirstDetected(issue.getFirstDetected())
@@ -110,15 +120,12 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
         {"domain", "Domain"}, {"firstdetected", "First Detected"}, {"cid", "ID"}}) {
       response.addColumns(ColumnInfo.newBuilder().setId(column[0]).setName(column[1]).setSupportsSorting(true));
     }
-    response.setPageInfo(PageInfo.newBuilder().setHasNextPage(to < issues.size()).setTotalIssues(issues.size()));
-    scans.stream().map(s -> s.info().getAnalysisTime()).max(Comparator.comparing(Timestamps::toMillis))
-        .ifPresent(response::setScanDate);
-    reply(observer, response.build());
+    reply(observer, response.setPageInfo(page).setScanDate(selection.date()).build());
   }
 
   @Override
   public void getIssueDetails(GetIssueDetailsRequest request, StreamObserver<GetIssueDetailsResponse> observer) {
-    Issue issue = find(request.getContextId().getValue(), request.getId().getId());
+    Issue issue = find(request.getContextId().getValue(), request.getSource(), request.getConfigSource(), request.getDiffValue(), request.getId().getId());
     GetIssueDetailsResponse.Builder response = GetIssueDetailsResponse.newBuilder();
     if (issue == null) {
       reply(observer, response.setError(notFound(request.getId())).build());
@@ -151,7 +158,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   @Override
   public void getIssueEventInformation(GetIssueEventInformationRequest request,
                                        StreamObserver<GetIssueEventInformationResponse> observer) {
-    Issue issue = find(request.getContextId().getValue(), request.getId().getId());
+    Issue issue = find(request.getContextId().getValue(), request.getSource(), request.getConfigSource(), request.getDiffValue(), request.getId().getId());
     GetIssueEventInformationResponse.Builder response = GetIssueEventInformationResponse.newBuilder();
     if (issue == null) {
       reply(observer, response.setError(notFound(request.getId())).build());
@@ -203,23 +210,8 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   @Override
   public void getIssueSourceStructure(GetIssueSourceStructureRequest request,
                                       StreamObserver<GetIssueSourceStructureResponse> observer) {
-    ServerType server = request.getServerType();
-    if (server == ServerType.UnknownServerType) {
-      server = switch (request.getScanType().getType()) {
-        case Coverity, CoverityCli -> ServerType.CoverityConnect;
-        case BlackDuck -> ServerType.BlackDuckHub;
-        case Polaris -> ServerType.Polaris;
-        default -> ServerType.UnknownServerType;
-      };
-    }
     String[] levels = request.getContext() == GetIssueSourceStructureRequest.Context.Diff ? new String[] {"Branch"}
-        : switch (server) {
-          case CoverityConnect -> new String[] {"Project", "Stream"};
-          case CoverityOnPolaris, Polaris -> new String[] {"Application", "Project", "Branch"};
-          case BlackDuckHub -> new String[] {"Project", "Version"};
-          case SoftwareRiskManager -> new String[] {"Project", "Branch"};
-          default -> new String[0];
-        };
+        : levels(server(request.getServerType(), request.getScanType()));
     GetIssueSourceStructureResponse.SourceContainer container = null;
     for (int i = levels.length - 1; i >= 0; i--) {
       var level = GetIssueSourceStructureResponse.SourceContainer.newBuilder().setDisplayName(levels[i]);
@@ -229,35 +221,44 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     reply(observer, (container == null ? response : response.setContainerStructure(container)).build());
   }
 
-  /** Sources live on servers; with none reached there are none (Sigma and no server) or an error. */
+  /**
+   * The sources one level below the one searched for (the first level when none is), on the server of
+   * the type (or that the scan type goes to) asked for, once signed in to one; with no server (Sigma)
+   * there are none.
+   */
   @Override
   public void getIssueSource(GetIssueSourceRequest request, StreamObserver<GetIssueSourceResponse> observer) {
-    GetIssueSourceResponse.Builder response = GetIssueSourceResponse.newBuilder().setPageInfo(PageInfo.getDefaultInstance());
-    ScanConfig.ScanType.Type type = request.getScanType().getType();
-    if (request.getServerType() != ServerType.UnknownServerType
-        || (type != ScanConfig.ScanType.Type.Sigma && type != ScanConfig.ScanType.Type.Unspecified)) {
-      response.setError(noServer(request.getServerType()));
-    }
-    reply(observer, response.build());
-  }
-
-  /** The stored filters merged into those that the current results offer; an error for server sources. */
-  @Override
-  public void getIssueFilters(GetIssueFiltersRequest request, StreamObserver<GetIssueFiltersResponse> observer) {
-    GetIssueFiltersResponse.Builder response = GetIssueFiltersResponse.newBuilder();
-    if (!request.hasConfigSource()) {
-      reply(observer, response.setError(noServer(request.getServerType())).setServerType(request.getServerType()).build());
+    GetIssueSourceResponse.Builder response = GetIssueSourceResponse.newBuilder();
+    ServerType server = server(request.getServerType(), request.getScanType());
+    List<String> path = ServerStore.path(request.getFilter().getSearch());
+    Error problem = ServerStore.notSignedIn(state, server);
+    if (problem != null) {
+      reply(observer, response.setError(problem).setPageInfo(PageInfo.getDefaultInstance()).build());
       return;
     }
+    PageInfo.Builder page = PageInfo.newBuilder();
+    for (String name : page(request.getContextId().getValue() + "|" + server + "|" + path, request.getPageControl(),
+        analysis.servers.names(levels(server).length, path), page)) {
+      response.addSource(ReferenceInfo.newBuilder().setId(name).setName(name).setDisplayName(name));
+    }
+    reply(observer, response.setPageInfo(page).build());
+  }
+
+  /** The stored filters merged into those that the issues of the source asked for offer. */
+  @Override
+  public void getIssueFilters(GetIssueFiltersRequest request, StreamObserver<GetIssueFiltersResponse> observer) {
+    GetIssueFiltersResponse.Builder response = GetIssueFiltersResponse.newBuilder().setServerType(request.getServerType());
     String context = request.getContextId().getValue();
-    List<Issue> issues = new ArrayList<>();
-    scans(context, request.getConfigSource()).forEach(s -> issues.addAll(s.issues()));
-    reply(observer, response.addAllFilters(filters(context, key(request.getConfigSource()), issues)).build());
+    Selection selection = select(context, request.hasConfigSource() ? IssueSource.getDefaultInstance()
+            : IssueSource.newBuilder().setServerType(request.getServerType()).setReference(request.getSource()).build(),
+        request.getConfigSource(), IssueDiffValue.ALL);
+    reply(observer, (selection.error() != null ? response.setError(selection.error())
+        : response.addAllFilters(filters(context, selection.filterKey(), selection.issues()))).build());
   }
 
   @Override
   public void storeIssueFilters(StoreIssueFiltersRequest request, StreamObserver<StoreIssueFiltersResponse> observer) {
-    String key = request.hasConfigSource() ? key(request.getConfigSource()) : "server-" + request.getServerType().name();
+    String key = request.hasConfigSource() ? key(request.getConfigSource()) : serverKey(request.getServerType());
     StubStore.write(analysis.file(request.getContextId().getValue(), key + ".filters.json"),
         GetIssueFiltersResponse.newBuilder().addAllFilters(request.getFiltersList()).setServerType(request.getServerType()).build());
     reply(observer, StoreIssueFiltersResponse.getDefaultInstance());
@@ -297,6 +298,83 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     return "local-" + source.getScanType().getType().name() + "-" + source.getSource().name();
   }
 
+  private static String serverKey(ServerType server) {
+    return "server-" + server.name();
+  }
+
+  /** The server that sources of this type are on: the one named, else the one that the scan type goes to. */
+  private static ServerType server(ServerType server, ScanConfig.ScanType scanType) {
+    return server != ServerType.UnknownServerType ? server : switch (scanType.getType()) {
+      case Coverity, CoverityCli -> ServerType.CoverityConnect;
+      case BlackDuck -> ServerType.BlackDuckHub;
+      case Polaris -> ServerType.Polaris;
+      default -> ServerType.UnknownServerType;
+    };
+  }
+
+  /** The names of the levels that sources nest in on a server of this type, outermost first. */
+  private static String[] levels(ServerType server) {
+    return switch (server) {
+      case CoverityConnect -> new String[] {"Project", "Stream"};
+      case CoverityOnPolaris, Polaris -> new String[] {"Application", "Project", "Branch"};
+      case BlackDuckHub -> new String[] {"Project", "Version"};
+      case SoftwareRiskManager -> new String[] {"Project", "Branch"};
+      default -> new String[0];
+    };
+  }
+
+  /** The page of {@code all} that the control asks for: the first, or the one after the last given under this key. */
+  private <T> List<T> page(String key, PageControl control, List<T> all, PageInfo.Builder info) {
+    int from = control.getSelection() == PageControl.Selection.Reset ? 0 : cursors.getOrDefault(key, 0);
+    int to = Math.min(all.size(), from + PAGE);
+    cursors.put(key, Math.max(from, to));
+    info.setHasNextPage(to < all.size()).setTotalIssues(all.size());
+    return all.subList(Math.min(from, to), to);
+  }
+
+  /**
+   * A server source: the branch it names (its last level; the project is the one above). Otherwise
+   * the local results of the config source, or their NEW or FIXED issues against the stored
+   * reference branch.
+   */
+  private Selection select(String context, IssueSource source, ConfigSource config, IssueDiffValue diff) {
+    if (source.getServerType() != ServerType.UnknownServerType) {
+      return branch(source);
+    }
+    List<Analysis.Scan> scans = scans(context, config);
+    List<Issue> issues = new ArrayList<>();
+    scans.forEach(s -> issues.addAll(s.issues()));
+    Timestamp date = scans.stream().map(s -> s.info().getAnalysisTime()).max(Comparator.comparing(Timestamps::toMillis))
+        .orElse(Timestamp.getDefaultInstance());
+    if (diff != IssueDiffValue.ALL) {
+      GetDiffSourceResponse stored = StubStore.read(analysis.file(context, diffKey(config)), GetDiffSourceResponse.getDefaultInstance());
+      Selection branch = stored.hasDiffSource() ? branch(stored.getDiffSource())
+          : new Selection(Error.newBuilder().setCode(404).setMessage("No reference branch is set to compare with").build());
+      if (branch.error() != null) {
+        return branch;
+      }
+      Set<String> local = issues.stream().map(Analysis::id).collect(Collectors.toSet());
+      Set<String> remote = branch.issues().stream().map(Analysis::id).collect(Collectors.toSet());
+      return new Selection(diff == IssueDiffValue.New ? issues.stream().filter(i -> !remote.contains(Analysis.id(i))).toList()
+          : branch.issues().stream().filter(i -> !local.contains(Analysis.id(i))
+          && scans.stream().anyMatch(s -> Paths.get(Analysis.file(i)).startsWith(s.info().getFilePath()))).toList(), date, key(config), null);
+    }
+    return new Selection(issues, date, key(config), null);
+  }
+
+  private Selection branch(IssueSource source) {
+    ServerType server = source.getServerType();
+    Error problem = ServerStore.notSignedIn(state, server);
+    List<String> path = ServerStore.path(source.getReference());
+    Analysis.Scan branch = problem != null || path.size() != levels(server).length ? null
+        : analysis.servers.branch(path.get(path.size() - 2), path.get(path.size() - 1));
+    if (branch == null) {
+      return new Selection(problem != null ? problem : Error.newBuilder().setCode(404)
+          .setMessage("The " + server.name() + " server holds no " + String.join(" > ", path)).build());
+    }
+    return new Selection(branch.issues(), branch.info().getAnalysisTime(), serverKey(server), null);
+  }
+
   /**
    * MANUAL: the latest manual scan of the scan type asked for (the protocol names a type, not one
    * historical scan); otherwise every automatic scan.
@@ -319,8 +397,11 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     return scans;
   }
 
-  private Issue find(String context, String id) {
-    return analysis.issues(context, s -> true).stream().filter(i -> Analysis.id(i).equals(id)).findFirst().orElse(null);
+  /** The issue with this id among those a request names; local results without a diff: any stored scan's. */
+  private Issue find(String context, IssueSource source, ConfigSource config, IssueDiffValue diff, String id) {
+    List<Issue> issues = source.getServerType() == ServerType.UnknownServerType && diff == IssueDiffValue.ALL
+        ? analysis.issues(context, s -> true) : select(context, source, config, diff).issues();
+    return issues.stream().filter(i -> Analysis.id(i).equals(id)).findFirst().orElse(null);
   }
 
   // ---- filters
@@ -418,12 +499,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     return (ascending ? primary : primary.reversed()).thenComparing(Analysis::file).thenComparingInt(Analysis::line);
   }
 
-  private static Error noServer(ServerType server) {
-    return Error.newBuilder().setCode(503).setMessage("The stand-in controller reaches no analysis server"
-        + (server == ServerType.UnknownServerType ? "" : " (" + server.name() + ")")).build();
-  }
-
   private static Error notFound(IssueId id) {
-    return Error.newBuilder().setCode(404).setMessage("No issue with id '" + id.getId() + "' in the local results").build();
+    return Error.newBuilder().setCode(404).setMessage("No issue with id '" + id.getId() + "' in the results asked for").build();
   }
 }

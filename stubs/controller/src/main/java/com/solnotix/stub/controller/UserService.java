@@ -1,7 +1,9 @@
 package com.solnotix.stub.controller;
 
 import com.solnotix.controller.ServerConfig;
+import com.solnotix.controller.ServerType;
 import com.solnotix.controller.UserConfig;
+import com.solnotix.controller.services.tool.Error;
 import com.solnotix.controller.services.users.GetCurrentUserRequest;
 import com.solnotix.controller.services.users.GetCurrentUserResponse;
 import com.solnotix.controller.services.users.UserServiceGrpc;
@@ -17,8 +19,10 @@ import vendor.io.grpc.stub.StreamObserver;
 import static com.solnotix.stub.controller.StubStore.reply;
 
 /**
- * Stands in for the controller's UserService: the current user is the one the stand-in runs as; the
- * users it knows are that user and the user names of the servers signed in to.
+ * Stands in for the controller's UserService. For a server type, the users and the current user are
+ * the one signed in to that server (a token sign-in, which names no user, counts as the user the
+ * stand-in runs as), or an error when none is. Without one, the current user is the one the stand-in
+ * runs as, and the users are that user and the user names of the servers signed in to.
  */
 public class UserService extends UserServiceGrpc.UserServiceImplBase {
   private final StubState state;
@@ -30,17 +34,31 @@ public class UserService extends UserServiceGrpc.UserServiceImplBase {
   @Override
   public void getUsers(UsersRequest request, StreamObserver<UsersResponse> responseObserver) {
     String search = request.getFilter().getFilter().toLowerCase(Locale.ROOT);
+    Error problem = ServerStore.notSignedIn(state, request.getServerType());
+    if (problem != null) {
+      reply(responseObserver, UsersResponse.newBuilder().setError(problem).build());
+      return;
+    }
     Stream<String> serverUsers = StubStore.read(state.getWorkingDir().resolve(StubStore.USER_CONFIG), UserConfig.getDefaultInstance())
         .getServers().getAllFields().values().stream()
         .map(server -> ((ServerConfig) server).getCustomized().getAuthInfo().getUserName());
-    reply(responseObserver, UsersResponse.newBuilder().addAllUsers(Stream.concat(Stream.of(currentUser()), serverUsers)
+    reply(responseObserver, UsersResponse.newBuilder().addAllUsers((request.getServerType() == ServerType.UnknownServerType
+            ? Stream.concat(Stream.of(currentUser()), serverUsers) : Stream.of(currentUser(request.getServerType())))
         .filter(name -> !name.isBlank() && name.toLowerCase(Locale.ROOT).contains(search)).distinct()
         .map(UserService::user).collect(Collectors.toList())).build());
   }
 
   @Override
   public void getCurrentUser(GetCurrentUserRequest request, StreamObserver<GetCurrentUserResponse> responseObserver) {
-    reply(responseObserver, GetCurrentUserResponse.newBuilder().setCurrentUserInfo(user(currentUser())).build());
+    Error problem = ServerStore.notSignedIn(state, request.getServerType());
+    reply(responseObserver, problem != null ? GetCurrentUserResponse.newBuilder().setError(problem).build()
+        : GetCurrentUserResponse.newBuilder().setCurrentUserInfo(user(currentUser(request.getServerType()))).build());
+  }
+
+  /** The user signed in to a server of this type, else (and without a type) the one the stand-in runs as. */
+  private String currentUser(ServerType server) {
+    return ConfigurationService.activeServer(state, server).map(s -> s.getAuthInfo().getUserName())
+        .filter(name -> !name.isBlank()).orElseGet(UserService::currentUser);
   }
 
   private static String currentUser() {

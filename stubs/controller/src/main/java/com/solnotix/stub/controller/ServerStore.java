@@ -1,0 +1,108 @@
+package com.solnotix.stub.controller;
+
+import com.solnotix.controller.ReferenceInfo;
+import com.solnotix.controller.RemoteReference;
+import com.solnotix.controller.ServerType;
+import com.solnotix.controller.services.analysis.FileScanInfo;
+import com.solnotix.controller.services.tool.Error;
+import com.solnotix.controller.v1.services.analysis.GetResultsResponse;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * Stands in for the analysis servers (Polaris, Coverity on Polaris, Coverity Connect, Software Risk
+ * Manager, Black Duck): one store, which every server type signed in to shows, of what Polaris scans
+ * upload. A finished manual Polaris scan of the whole folder uploads its results as project = the
+ * folder's name, branch {@value #BRANCH}; a later one of a folder of that name replaces them. A Polaris
+ * scan of some files only (the active file) uploads nothing, so its NEW and FIXED issues (see
+ * {@link IssuesService}) show what changed there since the upload.
+ * Uploads are kept under {@code <working-dir>/server}, an info and an issues file per project.
+ *
+ * The sources nest as getIssueSourceStructure declares for the server type: the last level holds the
+ * project's one branch (stream, version), the level above it the projects, and each level above those
+ * one item per project, named as the project (on Polaris each project is in an application of its own
+ * name). Ids are the names.
+ */
+final class ServerStore {
+  static final String BRANCH = "main";
+  private final Path dir;
+
+  ServerStore(Path workingDir) {
+    this.dir = workingDir.resolve("server");
+  }
+
+  /** A reference to the last of these names, each the parent of the next. */
+  static RemoteReference reference(String... names) {
+    RemoteReference.Builder reference = null;
+    for (String name : names) {
+      RemoteReference.Builder child = RemoteReference.newBuilder()
+          .setInfo(ReferenceInfo.newBuilder().setId(name).setName(name).setDisplayName(name));
+      reference = reference == null ? child : child.setParent(reference);
+    }
+    return reference.build();
+  }
+
+  /** The ids of a reference and of its parents, outermost first; an empty reference has none. */
+  static List<String> path(RemoteReference reference) {
+    List<String> path = new ArrayList<>();
+    for (RemoteReference r = reference; !r.getInfo().getId().isEmpty(); r = r.getParent()) {
+      path.add(0, r.getInfo().getId());
+    }
+    return path;
+  }
+
+  /** Null when no server type is asked for or a server of this type is signed in to, else the error to answer. */
+  static Error notSignedIn(StubState state, ServerType server) {
+    return server == ServerType.UnknownServerType || ConfigurationService.activeServer(state, server).isPresent() ? null
+        : Error.newBuilder().setCode(401).setMessage("Not signed in to a " + server.name() + " server").build();
+  }
+
+  synchronized void upload(String project, Analysis.Scan scan) {
+    StubStore.write(file(project, ".info.json"), scan.info());
+    StubStore.write(file(project, ".issues.json"), GetResultsResponse.newBuilder().addAllIssues(scan.issues()).build());
+  }
+
+  /** The uploaded branch, or null when the server holds none of that name. */
+  synchronized Analysis.Scan branch(String project, String branch) {
+    Path info = file(project, ".info.json");
+    if (!branch.equals(BRANCH) || !Files.exists(info)) {
+      return null;
+    }
+    return new Analysis.Scan(StubStore.read(info, FileScanInfo.getDefaultInstance()),
+        StubStore.read(file(project, ".issues.json"), GetResultsResponse.getDefaultInstance()).getIssuesList());
+  }
+
+  /**
+   * The names one level below the path (outermost first) on a server whose sources nest this many
+   * levels deep, sorted.
+   */
+  synchronized List<String> names(int levels, List<String> path) {
+    if (path.size() >= levels) {
+      return List.of();
+    } else if (path.size() == levels - 1) {
+      return branch(path.get(path.size() - 1), BRANCH) == null ? List.of() : List.of(BRANCH);
+    }
+    List<String> projects = new ArrayList<>();
+    if (Files.isDirectory(dir)) {
+      try (Stream<Path> files = Files.list(dir)) {
+        files.filter(f -> f.toString().endsWith(".info.json")).forEach(f -> projects.add(
+            StubStore.read(f, FileScanInfo.getDefaultInstance()).getScanConfig().getIssueSource().getReference().getInfo().getId()));
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    }
+    projects.removeIf(p -> !path.isEmpty() && !p.equals(path.get(path.size() - 1)));
+    projects.sort(null);
+    return projects;
+  }
+
+  private Path file(String project, String suffix) {
+    return dir.resolve(AnalysisEngine.digest(project) + suffix);
+  }
+}
