@@ -1,10 +1,13 @@
 package com.solnotix.example.jobs;
 
 import com.solnotix.controller.LicensedToolsConfig;
+import com.solnotix.controller.services.config.GetConfigurationResponse;
+import com.solnotix.core.diff.models.ReferenceBranch;
 import com.solnotix.core.diff.models.ReferenceBranchesPage;
 import com.solnotix.core.issues.presenters.localView.LocalViewFilterPresenter;
 import com.solnotix.core.issues.services.IssueSourcesService;
 import com.solnotix.core.issues.views.localView.LocalViewFilterHeader;
+import com.solnotix.core.models.issues.RemoteIssue;
 import com.solnotix.core.models.scan.HistoricalScan;
 import com.solnotix.core.models.scan.IssueDiffType;
 import com.solnotix.core.models.scan.ScanModeV2;
@@ -14,8 +17,11 @@ import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -24,60 +30,82 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 10: the Local View's header lists the last scan of each configuration, newest first, keeps the one
- * chosen, hides the branch comparison for scans that cannot diff, reports the branches it cannot load, and
- * keeps the diff type chosen.
+ * Job 10: the Local View's header lists the last scan of each configuration, newest first, and keeps the one
+ * chosen; it hides the branch comparison for scans that cannot diff, lists a Polaris scan's reference branch on
+ * the server signed in to (and reports the branches it cannot load), keeps the branch chosen, and NEW and FIXED
+ * show what changed since the Polaris scan that the branch holds.
  */
 class LocalViewHeaderJobTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void historicalScansAreListedAndChosenAndTheBranchDiffFollowsTheChoice() throws Exception {
+    void historicalScansAreListedAndChosenAndTheBranchDiffFollowsTheEditsSinceTheUpload() throws Exception {
         Recorder<LocalViewFilterHeader> header = Recorder.of(LocalViewFilterHeader.class);
         try (StartedCore core = ScannedProject.start(services -> { })) {
-            ScannedProject.write(core, "Db.java", ScannedProject.DB_JAVA);
-            ScannedProject.write(core, "pom.xml", "<project><dependencies><dependency><groupId>g</groupId><artifactId>a</artifactId><version>1.0</version></dependency></dependencies></project>\n");
-            String sigma = ScannedProject.config(core, "Header Sigma", ScanType.SIGMA);
-            String sca = ScannedProject.config(core, "Header SCA", ScanType.BLACK_DUCK);
-            ScannedProject.scan(core, sigma, ScanType.SIGMA, LicensedToolsConfig.Type.Sigma);
-            ScannedProject.scan(core, sca, ScanType.BLACK_DUCK, LicensedToolsConfig.Type.Blackduck);
-            IssuesViewStateService state = core.get(IssuesViewStateService.class);
-            state.setLocalViewScanMode(ScanModeV2.MANUAL);
+            GetConfigurationResponse saved = ServerFixtures.clear(core);
+            try {
+                String project = ServerFixtures.polarisScan(core);
+                String polaris = "Jobs POLARIS";
+                String sigma = ScannedProject.config(core, "Header Sigma", ScanType.SIGMA);
+                ScannedProject.scan(core, sigma, ScanType.SIGMA, LicensedToolsConfig.Type.Sigma);
+                IssuesViewStateService state = core.get(IssuesViewStateService.class);
+                state.setLocalViewScanMode(ScanModeV2.MANUAL);
 
-            LocalViewFilterPresenter filter = ScannedProject.onUiThread(() -> new LocalViewFilterPresenter(core.services, header.proxy));
-            List<HistoricalScan> chosen = new CopyOnWriteArrayList<>();
-            List<IssueDiffType> diffs = new CopyOnWriteArrayList<>();
-            filter.setHistoricalScanSelectedCallback(chosen::add);
-            filter.setOnIssueDiffTypeChangedCallback(diffs::add);
-            assertEquals(sca, ((HistoricalScan) header.awaitCall("setScanModeToManual")[0]).scanConfigId());
-            List<HistoricalScan> listed = ((Supplier<ListenableFuture<List<HistoricalScan>>>)
-                header.awaitCall("setGetHistoricalScansCallback")[0]).get().get();
-            assertEquals(List.of(sca, sigma), listed.stream().map(HistoricalScan::scanConfigId).toList());
-            assertEquals(List.of(ScanType.BLACK_DUCK, ScanType.SIGMA), listed.stream().map(HistoricalScan::scanType).toList());
+                LocalViewFilterPresenter filter = ScannedProject.onUiThread(() -> new LocalViewFilterPresenter(core.services, header.proxy));
+                List<HistoricalScan> chosen = new CopyOnWriteArrayList<>();
+                List<ReferenceBranch> compared = new CopyOnWriteArrayList<>();
+                filter.setHistoricalScanSelectedCallback(chosen::add);
+                filter.setOnIssueDiffTypeChangedCallback(type -> { });
+                filter.setOnReferenceBranchChangedCallback(compared::add);
+                assertEquals(sigma, ((HistoricalScan) header.awaitCall("setScanModeToManual")[0]).scanConfigId());
+                List<HistoricalScan> listed = ((Supplier<ListenableFuture<List<HistoricalScan>>>)
+                    header.awaitCall("setGetHistoricalScansCallback")[0]).get().get();
+                assertEquals(List.of(sigma, polaris), listed.stream().map(HistoricalScan::scanConfigId).toList());
+                assertEquals(List.of(ScanType.SIGMA, ScanType.POLARIS), listed.stream().map(HistoricalScan::scanType).toList());
 
-            ((Consumer<String>) header.awaitCall("setHistoricalScanSelectedCallback")[0]).accept(sigma);
-            Recorder.until(() -> chosen.size() == 1);
-            assertEquals(sigma, chosen.get(0).scanConfigId());
-            assertEquals(sigma, state.getLocalViewSelectedHistoricalScanConfigId());
-            showsLink(header, sigma);
-            assertArrayEquals(new Object[] {false, false}, header.last("setCompareWithSectionVisibility"));
+                Consumer<String> select = (Consumer<String>) header.awaitCall("setHistoricalScanSelectedCallback")[0];
+                select.accept(sigma);
+                Recorder.until(() -> chosen.size() == 1);
+                assertEquals(sigma, state.getLocalViewSelectedHistoricalScanConfigId());
+                showsLink(header, sigma);
+                assertArrayEquals(new Object[] {false, false}, header.last("setCompareWithSectionVisibility"));
+                select.accept(polaris);
+                Recorder.until(() -> chosen.size() == 2);
 
-            ListenableFuture<ReferenceBranchesPage> branches = ((Supplier<ListenableFuture<ReferenceBranchesPage>>)
-                header.awaitCall("setGetReferenceBranchNamesCallback")[0]).get();
-            assertTrue(((String) header.awaitCall("showReferenceBranchError")[0]).contains("reaches no analysis server"));
-            assertTrue(branches.isCancelled());
-            assertNull(core.get(IssueSourcesService.class).getDiffBranch().get().value());
+                Supplier<ListenableFuture<ReferenceBranchesPage>> branches = (Supplier<ListenableFuture<ReferenceBranchesPage>>)
+                    header.awaitCall("setGetReferenceBranchNamesCallback")[0];
+                ListenableFuture<ReferenceBranchesPage> refused = branches.get();
+                assertTrue(((String) header.awaitCall("showReferenceBranchError")[0]).contains("Not signed in to a Polaris server"));
+                assertTrue(refused.isCancelled());
+                ServerFixtures.signInToPolaris(core);
+                ReferenceBranch main = branches.get().get(10, TimeUnit.SECONDS).branches().get(0);
+                assertEquals(new ReferenceBranch("main", project + " / " + project + " / main", "main"), main);
+                ((Consumer<String>) header.awaitCall("setReferenceBranchSelectedCallback")[0]).accept(main.id());
+                Recorder.until(() -> compared.contains(main));
+                assertEquals(main, core.get(IssueSourcesService.class).getDiffBranch().get().value());
 
-            Consumer<IssueDiffType> diff = (Consumer<IssueDiffType>) header.awaitCall("setDiffTypeSelectedCallback")[0];
-            diff.accept(IssueDiffType.ALL);
-            diff.accept(IssueDiffType.NEW);
-            assertEquals(List.of(IssueDiffType.NEW), diffs);
-            assertEquals(IssueDiffType.NEW, state.getLocalViewDiffType());
+                Path source = core.project.resolve(ScannedProject.SOURCE);
+                Files.writeString(source, Files.readString(source).replace("String password = \"hunter2\";", "String name = \"x\";").replace("\n}\n",
+                    "\n  byte[] sha(byte[] b) throws Exception { return java.security.MessageDigest.getInstance(\"SHA-1\").digest(b); }\n}\n"));
+                ScannedProject.scan(core, polaris, ScanType.POLARIS, LicensedToolsConfig.Type.Bridge, ScannedProject.resource(source));
+                Consumer<IssueDiffType> diff = (Consumer<IssueDiffType>) header.awaitCall("setDiffTypeSelectedCallback")[0];
+                diff.accept(IssueDiffType.NEW);
+                assertEquals(List.of(source + ":9"), locations(core));
+                diff.accept(IssueDiffType.ABSENT);
+                assertEquals(IssueDiffType.ABSENT, state.getLocalViewDiffType());
+                assertEquals(List.of(source + ":3"), locations(core));
 
-            Recorder<LocalViewFilterHeader> reopened = Recorder.of(LocalViewFilterHeader.class);
-            ScannedProject.onUiThread(() -> new LocalViewFilterPresenter(core.services, reopened.proxy));
-            showsLink(reopened, sigma);
+                Recorder<LocalViewFilterHeader> reopened = Recorder.of(LocalViewFilterHeader.class);
+                ScannedProject.onUiThread(() -> new LocalViewFilterPresenter(core.services, reopened.proxy));
+                showsLink(reopened, polaris);
+            } finally {
+                ServerFixtures.restore(core, saved);
+            }
         }
+    }
+
+    private static List<String> locations(StartedCore core) throws Exception {
+        return ScannedProject.localIssues(core, ScanType.POLARIS).stream().map(RemoteIssue::getIssueFilePathWithLineNo).toList();
     }
 
     private static void showsLink(Recorder<LocalViewFilterHeader> header, String config) throws Exception {

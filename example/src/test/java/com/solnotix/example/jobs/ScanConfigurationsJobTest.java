@@ -43,7 +43,7 @@ class ScanConfigurationsJobTest {
             Recorder<FormBuilder> form = Recorder.of(FormBuilder.class);
             new ScanConfigurationsDialogPresenter(core.services, dialog(dialog, form), new ScanConfigurationsDialogModel());
             List<ScanConfigType> types = (List<ScanConfigType>) dialog.awaitCall("setScanConfigurationsAndScanTypes")[1];
-            assertEquals(List.of("Static analysis", "Dependency analysis"), types.stream().map(ScanConfigType::name).collect(Collectors.toList()));
+            assertEquals(List.of("Static analysis", "Dependency analysis", "Polaris"), types.stream().map(ScanConfigType::name).collect(Collectors.toList()));
 
             ((Consumer<ScanConfigType>) dialog.awaitCall("setCreateConfigurationCallback")[0]).accept(types.get(0));
             String key = (String) dialog.awaitCall("addScanConfiguration")[0];

@@ -97,6 +97,11 @@ final class ScannedProject {
      * {@code beforeStart} adds (the IDE's tables), its project written and scanned with Sigma.
      */
     static StartedCore startScanned(Recorder<EditorService> editor, Consumer<ExampleServiceProvider> beforeStart) throws Exception {
+        return startScanned(editor, ScanType.SIGMA, beforeStart);
+    }
+
+    /** The same, scanned with that scan type. */
+    static StartedCore startScanned(Recorder<EditorService> editor, ScanType type, Consumer<ExampleServiceProvider> beforeStart) throws Exception {
         StartedCore core = StartedCore.start(services -> {
             services.replaceService(EditorService.class, editor(editor));
             services.replaceService(IssuesViewStateService.class, viewState());
@@ -104,7 +109,7 @@ final class ScannedProject {
         });
         try {
             write(core.project);
-            scan(core, ScanType.SIGMA);
+            scan(core, type);
             return core;
         } catch (Throwable e) {
             core.close();
@@ -212,13 +217,16 @@ final class ScannedProject {
             new ToolTypeConverter().convertBack(new ScanTypeToToolTypeConverter().convert(scanType))).scanResult());
     }
 
-    /** The issues of the latest manual scan of that type, page after page, as the Local View's loader loads them. */
+    /**
+     * The issues of the latest manual scan of that type, page after page, as the Local View's loader loads them (for
+     * Polaris, the only type that the stand-in diffs, those of the view state's diff type).
+     */
     static List<RemoteIssue> localIssues(StartedCore core, ScanType scanType) throws Exception {
         LocalViewIssueLoader loader = new LocalViewIssueLoader(core.services);
         loader.prepareReset();
         while (loader.hasNextPage()) {
             CompletableFuture<IssuesLoaderResult> page = new CompletableFuture<>();
-            loader.loadNextPage(scanType, false, ScanModeV2.MANUAL, page::complete, new CancellationObservable());
+            loader.loadNextPage(scanType, scanType == ScanType.POLARIS, ScanModeV2.MANUAL, page::complete, new CancellationObservable());
             assertEquals(false, page.get(1, TimeUnit.MINUTES).isError());
         }
         return new ArrayList<>(loader.getAllLoadedIssues());

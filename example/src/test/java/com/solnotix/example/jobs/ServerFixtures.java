@@ -12,18 +12,40 @@ import com.solnotix.controller.services.config.UpdateConfigurationRequest;
 import com.solnotix.core.controller.ConfigurationService;
 import com.solnotix.core.controller.ControllerClientService;
 import com.solnotix.core.issues.models.ConfiguredSourceRow;
+import com.solnotix.core.issues.models.SourceConfigurationModel;
+import com.solnotix.core.issues.models.SourceSelectionContextInfo;
+import com.solnotix.core.issues.models.SourceSelectionDialogModel;
+import com.solnotix.core.issues.presenters.SourcePreferencesPresenter;
+import com.solnotix.core.issues.presenters.SourceSelectionDialogPresenter;
+import com.solnotix.core.issues.views.SourcePreferencesView;
+import com.solnotix.core.issues.views.SourceSelectionDialog;
+import com.solnotix.core.models.scan.ScanType;
+import com.solnotix.core.models.view.DialogExitStatus;
 import com.solnotix.core.services.AnalysisContextService;
 import com.solnotix.core.services.AuthenticationService;
+import com.solnotix.core.services.DialogService;
+import com.solnotix.core.services.ServiceProvider;
+import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Shared by the server-page job tests: Polaris sources and sign-in, and the controller configuration read, saved and put back. */
+/**
+ * Shared by the server job tests: sign-in, the Polaris scan that the stand-in's server holds, the Sources page and
+ * its source picker as the IDE's dialog shows it, and the controller configuration read, saved and put back.
+ */
 final class ServerFixtures {
 
     static final String POLARIS_URL = "https://polaris.example.com";
+    static final String SRM_URL = "https://srm.example.com";
 
     private ServerFixtures() {
     }
@@ -39,9 +61,81 @@ final class ServerFixtures {
     }
 
     static void signInToPolaris(StartedCore core) throws Exception {
+        signIn(core, ServerType.Polaris, POLARIS_URL);
+    }
+
+    static void signIn(StartedCore core, ServerType server, String url) throws Exception {
         assertEquals("", core.get(AuthenticationService.class)
-            .authenticateAsync("", AuthenticationMethod.Token, ServerType.Polaris, "token".toCharArray(), POLARIS_URL, "")
+            .authenticateAsync("", AuthenticationMethod.Token, server, "token".toCharArray(), url, "")
             .get(10, TimeUnit.SECONDS));
+    }
+
+    /** Writes the project and scans it with Polaris, which uploads it; answers its project name on the server. */
+    static String polarisScan(StartedCore core) throws Exception {
+        ScannedProject.write(core.project);
+        ScannedProject.scan(core, ScanType.POLARIS);
+        return core.project.getFileName().toString();
+    }
+
+    /**
+     * The IDE's dialogs, of which the Sources page opens the source picker: played by choosing in each column the
+     * row named as the project folder (paging on until it is listed), else the first, and then OK.
+     */
+    static DialogService picker(ServiceProvider services) {
+        return Recorder.answering(DialogService.class, Recorder.of(DialogService.class), (method, args) ->
+            method.getName().equals("showSourceSelectionDialog") ? pick(services, (SourceSelectionContextInfo) args[2]) : null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static RemoteReference pick(ServiceProvider services, SourceSelectionContextInfo context) {
+        String project = Path.of(services.getService(AnalysisContextService.class).getContextRoot()).getFileName().toString();
+        Recorder<SourceSelectionDialog> recorder = Recorder.of(SourceSelectionDialog.class);
+        int[] listed = new int[4];
+        SourceSelectionDialog dialog = Recorder.answering(SourceSelectionDialog.class, recorder, (method, args) -> {
+            if (method.getName().equals("updateColumnData")) {
+                int column = (int) args[0];
+                List<String> names = Arrays.asList((String[]) args[1]);
+                listed[column] = (boolean) args[2] ? 0 : listed[column];
+                if (!names.contains(project) && (boolean) args[3]) {
+                    listed[column] += names.size();
+                    ((Consumer<Integer>) recorder.calls("setOnNextPageNeeded").get(0)[0]).accept(column);
+                } else if (!names.isEmpty()) {
+                    ((BiConsumer<Integer, Integer>) recorder.calls("setOnTableSelectionChanged").get(0)[0])
+                        .accept(column, listed[column] + Math.max(0, names.indexOf(project)));
+                }
+            } else if (method.getName().equals("showDialog")) {
+                await(() -> recorder.calls("setOkayButtonEnabled").stream().anyMatch(call -> (boolean) call[0]));
+            }
+            return method.getName().equals("getExitStatus") ? DialogExitStatus.OK : null;
+        });
+        try {
+            return ScannedProject.onUiThread(() -> new SourceSelectionDialogPresenter(services, dialog, new SourceSelectionDialogModel(null),
+                context)).showDialog();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void await(Callable<Boolean> condition) {
+        try {
+            Recorder.until(condition);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the Sources page, picks a source for each of its rows and applies; answers the sources stored. */
+    @SuppressWarnings("unchecked")
+    static List<ConfiguredSource> applySources(StartedCore core) throws Exception {
+        Recorder<SourcePreferencesView> view = Recorder.of(SourcePreferencesView.class);
+        SourcePreferencesPresenter page = ScannedProject.onUiThread(() -> new SourcePreferencesPresenter(core.services, view.proxy, new SourceConfigurationModel()));
+        view.awaitCall("doneLoadingSources");
+        Consumer<Integer> edit = (Consumer<Integer>) view.awaitCall("setupEditAction")[0];
+        for (int row = 0; row < ((String[][]) view.last("updateSources")[0]).length; row++) {
+            edit.accept(row);
+        }
+        page.apply();
+        return configuration(core).getWorkspaceConfig().getIssueSourceConfig().getConfiguredSourcesList();
     }
 
     /** Empties the controller configuration; answers it as it was, for restore. */

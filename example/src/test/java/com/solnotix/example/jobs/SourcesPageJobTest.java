@@ -1,10 +1,9 @@
 package com.solnotix.example.jobs;
 
 import com.solnotix.controller.ConfiguredSource;
-import com.solnotix.controller.ReferenceInfo;
-import com.solnotix.controller.RemoteReference;
 import com.solnotix.controller.ServerType;
 import com.solnotix.controller.services.config.GetConfigurationResponse;
+import com.solnotix.core.issues.models.ConfiguredSourceRow;
 import com.solnotix.core.issues.models.SourceConfigurationModel;
 import com.solnotix.core.issues.models.SourceSelectionContext;
 import com.solnotix.core.issues.models.SourceSelectionContextInfo;
@@ -28,19 +27,21 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 15: the Sources page (edit through the picker, apply, reset) and the source picker. */
+/**
+ * Job 15: the Sources page (edit through the source picker, apply, reset) and the picker, which lists the project
+ * and branch of the folder scanned with Polaris.
+ */
 class SourcesPageJobTest {
 
-    private static final Recorder<DialogService> dialogs = Recorder.of(DialogService.class);
-    private static volatile RemoteReference picked;
     private static StartedCore core;
     private static GetConfigurationResponse saved;
+    private static String project;
 
     @BeforeAll
     static void start() throws Exception {
-        core = StartedCore.start(services -> services.replaceService(DialogService.class, Recorder.answering(DialogService.class,
-            dialogs, (method, args) -> method.getName().equals("showSourceSelectionDialog") ? picked : null)));
+        core = StartedCore.start(services -> services.replaceService(DialogService.class, ServerFixtures.picker(services)));
         saved = ServerFixtures.clear(core);
+        project = ServerFixtures.polarisScan(core);
         ServerFixtures.signInToPolaris(core);
     }
 
@@ -52,7 +53,7 @@ class SourcesPageJobTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void editedRowIsAppliedToTheControllerOrReset() throws Exception {
+    void theRowIsEditedThroughThePickerAndResetOrAppliedWithAnId() throws Exception {
         Recorder<SourcePreferencesView> view = Recorder.of(SourcePreferencesView.class);
         SourcePreferencesPresenter page = ScannedProject.onUiThread(() -> new SourcePreferencesPresenter(core.services, view.proxy, new SourceConfigurationModel()));
         view.awaitCall("doneLoadingSources");
@@ -63,40 +64,29 @@ class SourcesPageJobTest {
         assertFalse(page.isModified());
 
         Consumer<Integer> edit = (Consumer<Integer>) view.awaitCall("setupEditAction")[0];
-        picked = reference("main", reference("app", null));
-        edit.accept(0);
-        SourceSelectionContextInfo asked = (SourceSelectionContextInfo) dialogs.awaitCall("showSourceSelectionDialog")[2];
-        assertEquals(ServerType.Polaris, asked.getServerType());
-        assertTrue(page.isModified());
-
-        page.apply();
-        assertFalse(page.isModified());
-        List<ConfiguredSource> stored = ServerFixtures.configuration(core).getWorkspaceConfig().getIssueSourceConfig().getConfiguredSourcesList();
-        assertEquals(1, stored.size());
-        assertEquals(ServerType.Polaris, stored.get(0).getSource().getServerType());
-        assertEquals(picked, stored.get(0).getSource().getReference());
-
-        picked = reference("release", reference("app", null));
         edit.accept(0);
         assertTrue(page.isModified());
         page.reset();
         assertFalse(page.isModified());
+        edit.accept(0);
+        page.apply();
+        assertFalse(page.isModified());
+        List<ConfiguredSource> stored = ServerFixtures.configuration(core).getWorkspaceConfig().getIssueSourceConfig().getConfiguredSourcesList();
+        assertEquals(1, stored.size());
+        assertFalse(stored.get(0).getId().isEmpty());
+        assertEquals(ServerType.Polaris, stored.get(0).getSource().getServerType());
+        assertEquals(project + " > " + project + " > main", ConfiguredSourceRow.getSourceFullPath(stored.get(0)));
     }
 
     @Test
-    void pickerShowsTheServerLevelsAndWhatTheServerAnswers() throws Exception {
+    void thePickerOfAServerNotSignedInToShowsItsLevelsAndTheError() throws Exception {
         Recorder<SourceSelectionDialog> recorder = Recorder.of(SourceSelectionDialog.class);
         SourceSelectionDialog dialog = Recorder.answering(SourceSelectionDialog.class, recorder,
             (method, args) -> method.getName().equals("getExitStatus") ? DialogExitStatus.CANCEL : null);
         SourceSelectionDialogPresenter picker = ScannedProject.onUiThread(() -> new SourceSelectionDialogPresenter(core.services, dialog,
-            new SourceSelectionDialogModel(null), new SourceSelectionContextInfo(SourceSelectionContext.REMOTE, ServerType.Polaris)));
-        assertArrayEquals(new String[] {"Application", "Project", "Branch"}, (String[]) recorder.awaitCall("updateColumns")[0]);
+            new SourceSelectionDialogModel(null), new SourceSelectionContextInfo(SourceSelectionContext.REMOTE, ServerType.CoverityConnect)));
+        assertArrayEquals(new String[] {"Project", "Stream"}, (String[]) recorder.awaitCall("updateColumns")[0]);
         assertArrayEquals(new Object[] {0, Messages.getMessage("SourceSelectionErrorLoading")}, recorder.awaitCall("setColumnError"));
         assertNull(picker.showDialog());
-    }
-
-    private static RemoteReference reference(String name, RemoteReference parent) {
-        RemoteReference.Builder reference = RemoteReference.newBuilder().setInfo(ReferenceInfo.newBuilder().setId(name).setName(name).setDisplayName(name));
-        return parent == null ? reference.build() : reference.setParent(parent).build();
     }
 }

@@ -1,5 +1,7 @@
 package com.solnotix.example.jobs;
 
+import com.solnotix.controller.ConfiguredSource;
+import com.solnotix.controller.ServerType;
 import com.solnotix.controller.services.config.GetConfigurationResponse;
 import com.solnotix.core.issues.models.Filter;
 import com.solnotix.core.issues.models.NamedFilter;
@@ -12,6 +14,7 @@ import com.solnotix.core.issues.services.SourceConfigurationLoader;
 import com.solnotix.core.issues.views.DropdownOrButtonComponent;
 import com.solnotix.core.issues.views.RemoteFilterView;
 import com.solnotix.core.scan.IssueFilterService;
+import com.solnotix.core.services.DialogService;
 import com.solnotix.core.services.OpenPreferencePageService;
 import com.solnotix.core.services.OpenPreferencePageService.PreferencePageEnum;
 import com.solnotix.core.services.events.PluginEventService;
@@ -51,7 +54,10 @@ class TeamViewControlsJobTest {
 
     @BeforeAll
     static void start() throws Exception {
-        core = StartedCore.start(services -> services.replaceService(OpenPreferencePageService.class, preferences.proxy));
+        core = StartedCore.start(services -> {
+            services.replaceService(OpenPreferencePageService.class, preferences.proxy);
+            services.replaceService(DialogService.class, ServerFixtures.picker(services));
+        });
         saved = ServerFixtures.clear(core);
     }
 
@@ -63,7 +69,8 @@ class TeamViewControlsJobTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void dropdownIsAButtonToThePreferencesUntilSourcesExistThenStoresTheActiveOne() throws Exception {
+    void dropdownIsAButtonToThePreferencesUntilSourcesExistThenListsThoseAppliedAndStoresTheActiveOne() throws Exception {
+        ServerFixtures.clear(core);
         AtomicInteger activeChanges = new AtomicInteger();
         core.get(PluginEventService.class).addPluginEventListener(
             (SourceStateEventListener) event -> activeChanges.incrementAndGet(), Set.of(SourceStateEventFilter.ACTIVE_CHANGED));
@@ -82,21 +89,24 @@ class TeamViewControlsJobTest {
         button.run();
         assertEquals(PreferencePageEnum.SOURCES_PAGE, preferences.last("openPreferencePage")[0]);
 
-        assertEquals("", core.get(SourceConfigurationLoader.class).updateSources(List.of(ServerFixtures.row("a", "App A"), ServerFixtures.row("b", "App B")))
-            .get(10, TimeUnit.SECONDS));
-        Recorder.until(() -> !dropdown.calls("updateItems").isEmpty());
-        assertEquals(List.of("a", "b"), List.copyOf(((Map<String, String>) dropdown.last("updateItems")[0]).keySet()));
+        ServerFixtures.signIn(core, ServerType.SoftwareRiskManager, ServerFixtures.SRM_URL);
+        String project = ServerFixtures.polarisScan(core);
+        List<String> ids = ServerFixtures.applySources(core).stream().map(ConfiguredSource::getId).toList();
+        assertEquals(2, ids.stream().filter(id -> !id.isEmpty()).distinct().count());
+        Recorder.until(() -> !dropdown.calls("updateItems").isEmpty()
+            && ((Map<String, String>) dropdown.last("updateItems")[0]).keySet().equals(Set.copyOf(ids)));
         assertEquals(false, dropdown.last("setButtonBehaviorEnabled")[0]);
-        assertTrue(((String) dropdown.last("setMainText")[0]).contains("App A"));
+        assertTrue(((String) dropdown.last("setMainText")[0]).contains(project + " > " + project + " > main"));
 
-        ((Consumer<String>) dropdown.awaitCall("setItemSelectedAction")[0]).accept("b");
-        Recorder.until(() -> activeSourceId().equals("b") && activeChanges.get() == 2
-            && ((String) dropdown.last("setMainText")[0]).contains("App B"));
+        ((Consumer<String>) dropdown.awaitCall("setItemSelectedAction")[0]).accept(ids.get(1));
+        Recorder.until(() -> activeSourceId().equals(ids.get(1)) && activeChanges.get() == 2
+            && ((String) dropdown.last("setMainText")[0]).contains("srm.example.com"));
     }
 
     @Test
     @SuppressWarnings("unchecked")
-    void filterPanelShowsTheServerAnswerAndItsUsersAndApplyRaisesTheChange() throws Exception {
+    void filterPanelShowsTheErrorForASourceTheServerDoesNotHoldAndTheUserSignedInAndApplyRaisesTheChange() throws Exception {
+        ServerFixtures.signInToPolaris(core);
         Recorder<RemoteFilterView> recorder = Recorder.of(RemoteFilterView.class);
         List<NamedFilter> shown = List.of(new NamedFilter("default", "Default",
             List.of(new Filter("file", "File", Text, new ArrayList<>(), new ArrayList<>()))));
@@ -106,7 +116,7 @@ class TeamViewControlsJobTest {
 
         core.get(IssueFilterService.class).refreshIssueFilters(ServerFixtures.source("a", "App A"), model -> presenter.refreshFilters(model, "Polaris"));
         assertEquals("Polaris", recorder.awaitCall("setServerName")[0]);
-        assertTrue(((String) recorder.awaitCall("setError")[0]).contains("reaches no analysis server"));
+        assertTrue(((String) recorder.awaitCall("setError")[0]).contains("The Polaris server holds no a"));
         assertNotNull(recorder.awaitCall("setCurrentUser")[0]);
         ((BiConsumer<String, Instant>) recorder.awaitCall("setOwnerFilterAction")[0]).accept(System.getProperty("user.name").substring(0, 1), Instant.now());
         assertFalse(((List<UserInfo>) recorder.awaitCall("setUserList")[2]).isEmpty());
