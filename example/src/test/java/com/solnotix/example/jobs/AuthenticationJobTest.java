@@ -39,38 +39,38 @@ class AuthenticationJobTest {
         try (StartedCore core = StartedCore.start(services -> { })) {
             Recorder<AuthenticationView> page = Recorder.of(AuthenticationView.class);
             PreferencesViewPresenter preferences = new PreferencesViewPresenter(core.services, page.proxy,
-                new AuthenticationModel("alice", "https://connect.example.com", Type.Coverity, "secret".toCharArray()));
+                new AuthenticationModel("alice", "https://connect.example.invalid", Type.Coverity, "secret".toCharArray()));
             page.awaitCall("setOnChangeCredentialsAction");
             preferences.apply();
             assertArrayEquals(new Object[] {Messages.getMessage("AuthenticationSuccessMessage"), true, Type.Coverity}, page.awaitCall("showStatusText"));
             ServerInfo coverity = activeServer(core, ServerType.CoverityConnect);
-            assertEquals("https://connect.example.com", coverity.getUrl());
+            assertEquals("https://connect.example.invalid", coverity.getUrl());
             assertEquals("alice", coverity.getAuthInfo().getUserName());
 
             Recorder<AuthenticationPopoverView> popover = Recorder.of(AuthenticationPopoverView.class);
             new AuthenticationPopoverPresenter(core.services, popover.proxy, () -> { }, Type.Blackduck);
             ((Consumer<String>) popover.awaitCall("setOnUsernameChanged")[0]).accept("bob");
-            ((Consumer<String>) popover.awaitCall("setOnServerUrlChanged")[0]).accept(" https://hub.example.com/ ");
+            ((Consumer<String>) popover.awaitCall("setOnServerUrlChanged")[0]).accept(" https://hub.example.invalid/ ");
             Consumer<Type> signIn = (Consumer<Type>) popover.awaitCall("setOnChangeCredentialsAction")[0];
             signIn.accept(Type.Blackduck);
             assertEquals(ServerType.BlackDuckHub, ((AuthenticationView.SSOStepState) popover.awaitCall("showAccessTokenStep")[0]).serverType);
             ((Consumer<String>) popover.awaitCall("setOnTokenChanged")[0]).accept("token");
             signIn.accept(Type.Blackduck);
             assertEquals(Type.Blackduck, popover.awaitCall("showDoneStatus")[0]);
-            assertEquals("https://hub.example.com", activeServer(core, ServerType.BlackDuckHub).getUrl());
+            assertEquals("https://hub.example.invalid", activeServer(core, ServerType.BlackDuckHub).getUrl());
             assertTrue(popover.calls("showPasswordStep").isEmpty());
 
             Recorder<AuthenticationPopoverView> coverityPopover = Recorder.of(AuthenticationPopoverView.class);
             new AuthenticationPopoverPresenter(core.services, coverityPopover.proxy, () -> { }, Type.Coverity);
             ((Consumer<String>) coverityPopover.awaitCall("setOnUsernameChanged")[0]).accept("carol");
-            ((Consumer<String>) coverityPopover.awaitCall("setOnServerUrlChanged")[0]).accept("https://connect.example.com");
+            ((Consumer<String>) coverityPopover.awaitCall("setOnServerUrlChanged")[0]).accept("https://connect.example.invalid");
             ((Consumer<Type>) coverityPopover.awaitCall("setOnChangeCredentialsAction")[0]).accept(Type.Coverity);
             coverityPopover.awaitCall("showPasswordStep");
 
             AuthenticationSettingsViewPresenter settings = new AuthenticationSettingsViewPresenter(core.services,
                 Recorder.of(AuthenticationView.class).proxy, new ServerType[] {ServerType.BlackDuckHub});
             Recorder.until(() -> "bob".equals(settings.getTestAccessor().getModel().getUserName()));
-            assertEquals("https://hub.example.com", settings.getTestAccessor().getModel().getServerUrl());
+            assertEquals("https://hub.example.invalid", settings.getTestAccessor().getModel().getServerUrl());
             assertEquals("bob", settings.getTestAccessor().getModel().getUserName());
         }
     }

@@ -54,7 +54,7 @@ class NotificationsTabJobTest {
             new AuthenticationPopoverPresenter(core.services, Recorder.answering(AuthenticationPopoverView.class, signIn,
                 (method, args) -> method.getName().equals("getDoToolSetupOnSuccess") ? true : null), () -> { }, LicensedToolsConfig.Type.Blackduck);
             ((Consumer<String>) signIn.awaitCall("setOnUsernameChanged")[0]).accept("bob");
-            ((Consumer<String>) signIn.awaitCall("setOnServerUrlChanged")[0]).accept("https://hub.example.com");
+            ((Consumer<String>) signIn.awaitCall("setOnServerUrlChanged")[0]).accept("https://hub.example.invalid");
             ((Consumer<char[]>) signIn.awaitCall("setOnPasswordChanged")[0]).accept("token".toCharArray());
             ((Consumer<LicensedToolsConfig.Type>) signIn.awaitCall("setOnChangeCredentialsAction")[0]).accept(LicensedToolsConfig.Type.Blackduck);
             assertEquals(LicensedToolsConfig.Type.Blackduck, signIn.awaitCall("showDoneStatus")[0]);

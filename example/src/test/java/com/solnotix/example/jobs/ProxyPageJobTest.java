@@ -22,8 +22,8 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class ProxyPageJobTest {
 
-    private static final Map<String, Object> ENTERED = Map.of("isHttpProxyEnabled", true, "getHttpHostName", "proxy.example.com",
-        "getHttpPortNumber", "3128", "isHttpsProxyEnabled", true, "getHttpsHostName", "proxy.example.com", "getHttpsPortNumber", "3128",
+    private static final Map<String, Object> ENTERED = Map.of("isHttpProxyEnabled", true, "getHttpHostName", "proxy.example.invalid",
+        "getHttpPortNumber", "3128", "isHttpsProxyEnabled", true, "getHttpsHostName", "proxy.example.invalid", "getHttpsPortNumber", "3128",
         "getBypassHosts", "localhost");
 
     @Test
@@ -42,14 +42,14 @@ class ProxyPageJobTest {
             Recorder.until(() -> !changes.isEmpty());
             assertEquals(List.of(PluginStateService.PluginStateTypeEnum.CONTROLLER_PROXY_STATE_CHANGED), changes);
             ProxyConfig saved = ServerFixtures.configuration(core).getUserConfig().getProxyConfig();
-            assertEquals("proxy.example.com", saved.getHttpsProxyConfig().getHostName().getValue());
+            assertEquals("proxy.example.invalid", saved.getHttpsProxyConfig().getHostName().getValue());
             assertEquals(3128, saved.getHttpProxyConfig().getPort().getValue());
             assertFalse(saved.getUseSystemProxy().getValue());
 
             Recorder<ProxyView> reopened = Recorder.of(ProxyView.class);
             new ProxyPreferencesViewPresenter(core.services, reopened.proxy, new ProxyModel());
             ProxyModel loaded = awaitLoaded(reopened);
-            assertEquals("proxy.example.com", loaded.getHttpHostName());
+            assertEquals("proxy.example.invalid", loaded.getHttpHostName());
             assertEquals("3128", loaded.getHttpsPortNumber());
             assertEquals("localhost", loaded.getBypassList());
             assertFalse(loaded.isSystemProxy());

@@ -44,15 +44,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  */
 final class ServerFixtures {
 
-    static final String POLARIS_URL = "https://polaris.example.com";
-    static final String SRM_URL = "https://srm.example.com";
+    static final String POLARIS_URL = "https://polaris.example.invalid";
+    static final String SRM_URL = "https://srm.example.invalid";
 
     private ServerFixtures() {
     }
 
     /** A Polaris source of the server signed in to, as the Sources page lists it. */
     static ConfiguredSourceRow row(String id, String name) {
-        return new ConfiguredSourceRow(source(id, name), ServerType.Polaris, "polaris.example.com", POLARIS_URL);
+        return new ConfiguredSourceRow(source(id, name), ServerType.Polaris, "polaris.example.invalid", POLARIS_URL);
     }
 
     static ConfiguredSource source(String id, String name) {

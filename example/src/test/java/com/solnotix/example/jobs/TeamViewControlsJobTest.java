@@ -100,7 +100,7 @@ class TeamViewControlsJobTest {
 
         ((Consumer<String>) dropdown.awaitCall("setItemSelectedAction")[0]).accept(ids.get(1));
         Recorder.until(() -> activeSourceId().equals(ids.get(1)) && activeChanges.get() == 2
-            && ((String) dropdown.last("setMainText")[0]).contains("srm.example.com"));
+            && ((String) dropdown.last("setMainText")[0]).contains("srm.example.invalid"));
     }
 
     @Test
