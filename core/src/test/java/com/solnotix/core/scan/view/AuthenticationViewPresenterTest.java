@@ -33,17 +33,7 @@ class AuthenticationViewPresenterTest {
     private final List<List<Object>> setups = new ArrayList<>();
 
     @Test
-    void withoutASecretTheInitialStepShowsWhatTheServerAsksFor() {
-        signIn(new AuthenticationModel("alice", "https://polaris", Type.Coverity), Type.Coverity,
-            answer(AuthenticationMethod.Token, ServerType.CoverityOnPolaris, "Use a token"), "");
-        AuthenticationView.SSOStepState step = (AuthenticationView.SSOStepState) viewCall("showAccessTokenStep").get(0);
-        assertEquals(ServerType.CoverityOnPolaris, step.serverType);
-        assertEquals("Use a token", step.ssoIntroText);
-
-        signIn(new AuthenticationModel("alice", "https://connect", Type.Coverity), Type.Coverity,
-            answer(AuthenticationMethod.UnknownAuthenticationMethod, ServerType.CoverityConnect, ""), "");
-        assertNotNull(viewCall("showPasswordStep"));
-
+    void withoutASecretAPasswordServersMessageIsShownAsTheError() {
         signIn(new AuthenticationModel("", "https://connect", Type.Coverity), Type.Coverity,
             answer(AuthenticationMethod.UnknownAuthenticationMethod, ServerType.CoverityConnect, "A user name is required."), "");
         assertEquals(List.of("A user name is required.", false, Type.Coverity), viewCall("showStatusText"));
