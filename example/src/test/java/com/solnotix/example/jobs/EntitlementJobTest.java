@@ -12,13 +12,10 @@ import com.solnotix.core.services.events.types.license.LicenseStateEventFilter;
 import com.solnotix.core.services.events.types.product.EntitlementStateEvent;
 import com.solnotix.core.services.events.types.product.EntitlementStateEventFilter;
 import com.solnotix.core.services.events.types.product.EntitlementStateEventListener;
-import com.solnotix.core.utils.EnvironmentUtils;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,9 +33,7 @@ class EntitlementJobTest {
 
     @Test
     void entitlementCheckRunsAtStartupAndCachesAndBroadcastsThatNothingIsEntitled() throws Exception {
-        Path tools = Paths.get(EnvironmentUtils.getWorkingDirectory(), "tools.json");
-        byte[] recorded = Files.exists(tools) ? Files.readAllBytes(tools) : null;
-        try {
+        try (SavedFile tools = new SavedFile("tools.json")) {
             try (StartedCore core = StartedCore.start(services -> { })) {
                 core.get(ControllerClientService.class).getToolService().orElseThrow().modifyToolInstallations(ModifyToolInstallationsRequest.newBuilder()
                     .setToolConfig(LicensedToolsConfig.newBuilder().setType(LicensedToolsConfig.Type.Sigma)
@@ -68,12 +63,6 @@ class EntitlementJobTest {
                 assertEquals(false, fakes.productsTab.awaitCall("displayProductsPanel")[0]);
                 assertEquals(0, entitlements.getCachedProductEntitlement().getNumberOfEntitledProducts());
                 assertFalse(entitlements.getCachedProductEntitlement().getStandardEditionLicense().isEntitled());
-            }
-        } finally {
-            if (recorded == null) {
-                Files.deleteIfExists(tools);
-            } else {
-                Files.write(tools, recorded);
             }
         }
     }

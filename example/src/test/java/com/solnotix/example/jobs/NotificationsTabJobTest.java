@@ -10,13 +10,9 @@ import com.solnotix.core.models.view.ProductTileEnum;
 import com.solnotix.core.scan.NotificationsCoordinator;
 import com.solnotix.core.scan.view.AuthenticationPopoverPresenter;
 import com.solnotix.core.services.EntitlementService;
-import com.solnotix.core.utils.EnvironmentUtils;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -34,14 +30,9 @@ class NotificationsTabJobTest {
 
     @Test
     void signInWithNoLocalEngineListsTheDownloadErrorThatOpensItsRemediationOrSetsTheToolUpAgain() throws Exception {
-        Path userConfig = Paths.get(EnvironmentUtils.getWorkingDirectory(), "user-config.json");
-        Path tools = userConfig.resolveSibling("tools.json");
-        byte[] savedConfig = Files.exists(userConfig) ? Files.readAllBytes(userConfig) : null;
-        byte[] savedTools = Files.exists(tools) ? Files.readAllBytes(tools) : null;
-        Files.deleteIfExists(userConfig);
-        Files.deleteIfExists(tools);
         CallerUi fakes = new CallerUi();
-        try (StartedCore core = StartedCore.start(fakes::install)) {
+        try (SavedFile userConfig = new SavedFile("user-config.json").clear(); SavedFile tools = new SavedFile("tools.json").clear();
+             StartedCore core = StartedCore.start(fakes::install)) {
             fakes.bind(core.services);
             core.get(EntitlementService.class).checkEntitlements();
             fakes.productsTab.awaitCall("layoutProductTiles");
@@ -73,9 +64,6 @@ class NotificationsTabJobTest {
             notifications.openAuthOrToolSetupRelatedAlert(ProductTileEnum.BLACKDUCK);
             Recorder.until(() -> settledOnDownloadError(fakes, updates));
             assertEquals(1, fakes.factory.calls("showDefaultPopover").size());
-        } finally {
-            restore(userConfig, savedConfig);
-            restore(tools, savedTools);
         }
     }
 
@@ -88,13 +76,5 @@ class NotificationsTabJobTest {
             .map(call -> (List<NotificationMessage>) call[0]).toList();
         return updates.stream().anyMatch(alerts -> alerts.stream().anyMatch(NotificationMessage::isBeginningInstallationMessage))
             && updates.get(updates.size() - 1).stream().anyMatch(NotificationMessage::isToolDownloadError);
-    }
-
-    private static void restore(Path file, byte[] saved) throws Exception {
-        if (saved == null) {
-            Files.deleteIfExists(file);
-        } else {
-            Files.write(file, saved);
-        }
     }
 }

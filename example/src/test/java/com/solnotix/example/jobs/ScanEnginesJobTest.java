@@ -15,14 +15,12 @@ import com.solnotix.core.scan.view.RapidScanStaticPreferencesViewPresenter;
 import com.solnotix.core.scan.view.ScanEnginesPreferencesViewPresenter;
 import com.solnotix.core.services.AnalysisContextService;
 import com.solnotix.core.services.impl.ToolStateService;
-import com.solnotix.core.utils.EnvironmentUtils;
 import com.solnotix.core.utils.Messages;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.function.Consumer;
@@ -41,11 +39,9 @@ class ScanEnginesJobTest {
 
     @Test
     void pagesRegisterEnginesWithTheirVersionsAndShowThemAfterARestart() throws Exception {
-        Path tools = Paths.get(EnvironmentUtils.getWorkingDirectory(), "tools.json");
-        byte[] recorded = Files.exists(tools) ? Files.readAllBytes(tools) : null;
         Path folder = Files.createTempDirectory("engines");
         Path sigma = Files.createFile(folder.resolve("sigma-2024.3.0"));
-        try {
+        try (SavedFile tools = new SavedFile("tools.json")) {
             try (StartedCore core = StartedCore.start(services -> { })) {
                 Path gone = Files.createFile(folder.resolve("sigma-2024.2.0"));
                 Recorder<RapidScanStaticLocalBinaryView> rapidStatic = Recorder.of(RapidScanStaticLocalBinaryView.class);
@@ -86,12 +82,6 @@ class ScanEnginesJobTest {
                 awaitCall(rapidStatic, "updateSigmaInput", sigma.toString());
                 awaitCall(rapidStatic, "updateSigmaStatusMessage", true,
                     MessageFormat.format(Messages.getMessage("PreferencesViewScanEnginesStaticCurrentlyConfigured"), "2024.3.0"));
-            }
-        } finally {
-            if (recorded == null) {
-                Files.deleteIfExists(tools);
-            } else {
-                Files.write(tools, recorded);
             }
         }
     }

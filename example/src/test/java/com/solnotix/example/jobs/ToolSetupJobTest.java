@@ -13,13 +13,10 @@ import com.solnotix.core.services.events.PluginEventService;
 import com.solnotix.core.services.events.types.license.LicenseStateEvent;
 import com.solnotix.core.services.events.types.license.LicenseStateEventFilter;
 import com.solnotix.core.services.impl.ToolStateService;
-import com.solnotix.core.utils.EnvironmentUtils;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -36,11 +33,8 @@ class ToolSetupJobTest {
 
     @Test
     void engineSetupFailsToDownloadAndSucceedsWithALocalEngineThatReachesTheTiles() throws Exception {
-        Path tools = Paths.get(EnvironmentUtils.getWorkingDirectory(), "tools.json");
-        byte[] recorded = Files.exists(tools) ? Files.readAllBytes(tools) : null;
-        Files.deleteIfExists(tools);
         CallerUi fakes = new CallerUi();
-        try (StartedCore core = StartedCore.start(fakes::install)) {
+        try (SavedFile tools = new SavedFile("tools.json").clear(); StartedCore core = StartedCore.start(fakes::install)) {
             fakes.bind(core.services);
             core.get(EntitlementService.class).checkEntitlements();
             fakes.productsTab.awaitCall("layoutProductTiles");
@@ -71,12 +65,6 @@ class ToolSetupJobTest {
             assertEquals("Update Rapid Scan Static", update.awaitCall("setTitle")[0]);
             assertEquals("Version 2.0.0 of Rapid Scan Static is available. Rapid Scan Static checks your source code for security issues "
                 + "as you type.", update.awaitCall("setDetails")[0]);
-        } finally {
-            if (recorded == null) {
-                Files.deleteIfExists(tools);
-            } else {
-                Files.write(tools, recorded);
-            }
         }
     }
 }

@@ -6,7 +6,6 @@ import com.solnotix.core.models.view.WarnUntrustedCertificateDialog;
 import com.solnotix.core.scan.view.WarnUntrustedCertificateDialogPresenter;
 import com.solnotix.core.services.AuthenticationService;
 import com.solnotix.core.services.DialogService;
-import com.solnotix.core.utils.EnvironmentUtils;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -49,9 +48,8 @@ class UntrustedCertificateJobTest {
         server.start();
         String url = "https://" + host + ":" + server.getAddress().getPort();
 
-        Path userConfig = Paths.get(EnvironmentUtils.getWorkingDirectory(), "user-config.json");
-        byte[] saved = Files.exists(userConfig) ? Files.readAllBytes(userConfig) : null;
-        Path trusted = userConfig.resolveSibling("trusted-certificates").resolve(host + ".pem");
+        SavedFile userConfig = new SavedFile("user-config.json");
+        Path trusted = userConfig.path.resolveSibling("trusted-certificates").resolve(host + ".pem");
         Files.deleteIfExists(trusted);
         Recorder<DialogService> dialogs = Recorder.of(DialogService.class);
         List<Recorder<WarnUntrustedCertificateDialog>> shown = new CopyOnWriteArrayList<>();
@@ -86,11 +84,7 @@ class UntrustedCertificateJobTest {
         } finally {
             server.stop(0);
             Files.deleteIfExists(trusted);
-            if (saved == null) {
-                Files.deleteIfExists(userConfig);
-            } else {
-                Files.write(userConfig, saved);
-            }
+            userConfig.close();
         }
     }
 
