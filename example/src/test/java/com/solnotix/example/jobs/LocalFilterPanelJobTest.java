@@ -48,9 +48,11 @@ class LocalFilterPanelJobTest {
             ScannedProject.localView(services, view.proxy);
         })) {
             ScannedProject.localRows(view, rows -> rows.size() == 5);
+            int loaded = ui.filters.calls("setFilterList").size();
             ((Runnable) view.awaitCall("setFilterAction")[0]).run();
-            assertEquals("Polaris", ui.filters.awaitCall("setServerName")[0]);
-            List<NamedFilter> filters = (List<NamedFilter>) ui.filters.awaitCall("setFilterList")[0];
+            Recorder.until(() -> ui.filters.calls("setFilterList").size() > loaded);
+            assertEquals("Polaris", ui.filters.last("setServerName")[0]);
+            List<NamedFilter> filters = (List<NamedFilter>) ui.filters.last("setFilterList")[0];
             assertEquals(List.of("severity", "domain", "type", "status", "file"), filters.get(0).getFilters().stream().map(Filter::getId).toList());
             assertNotNull(ui.filters.awaitCall("setCurrentUser")[0]);
             ((BiConsumer<String, Instant>) ui.filters.awaitCall("setOwnerFilterAction")[0]).accept(System.getProperty("user.name").substring(0, 1), Instant.now());

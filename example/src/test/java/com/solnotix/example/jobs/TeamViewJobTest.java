@@ -60,8 +60,10 @@ class TeamViewJobTest {
                 Object[] table = view.awaitCall("setupIssueTableCallbacks");
                 assertEquals(List.of("Dao.java:3", "Dao.java:5", "Dao.java:7", "Dao.java:8", "pom.xml:6"), rows(table, 5));
 
-                ((Runnable) view.awaitCall("setFilterAction")[0]).run();
                 ui.filters.awaitCall("setFilterList");
+                int loaded = ui.filters.calls("setFilterList").size();
+                ((Runnable) view.awaitCall("setFilterAction")[0]).run();
+                Recorder.until(() -> ui.filters.calls("setFilterList").size() > loaded);
                 ((BiConsumer<String, String>) ui.filters.awaitCall("setTextFilterAction")[0]).accept("file", "pom");
                 ((Runnable) ui.filters.awaitCall("setApplyButtonAction")[0]).run();
                 assertEquals(List.of("pom.xml:6"), rows(table, 1));
