@@ -5,9 +5,7 @@ import com.solnotix.controller.v1.services.issues.ColumnInfo;
 import com.solnotix.controller.v1.services.issues.GetIssuesListRequest;
 import com.solnotix.controller.v1.services.issues.GetIssuesListResponse;
 import com.solnotix.controller.v1.services.issues.IssueListItem;
-import com.solnotix.controller.v1.services.issues.PageControl.Selection;
 import com.solnotix.controller.v1.services.issues.PageInfo;
-import com.solnotix.controller.v1.services.issues.SortControl;
 import com.solnotix.core.controller.ControllerClientService;
 import com.solnotix.core.controller.IssuesService;
 import com.solnotix.core.issues.models.IssuesLoaderResult;
@@ -40,7 +38,8 @@ import static com.solnotix.core.TestServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * AbstractIssuesLoader's paging ("load more"), through the Local View's loader, with an issues service answering pages.
+ * Where AbstractIssuesLoader's paging ("load more") ends, through the Local View's loader, with an issues service answering
+ * pages: an error, a missing service, a cancelled or a superseded load (job 9's test takes the paging itself).
  */
 @ExtendWith(RunInline.class)
 class AbstractIssuesLoaderTest {
@@ -61,33 +60,6 @@ class AbstractIssuesLoaderTest {
         AnalysisContextService.class, context(),
         IssueSortService.class, fake(IssueSortService.class, Map.of("getLatestSortState", new IssuesSortState("type", true))),
         IssuesViewStateService.class, fake(IssuesViewStateService.class, Map.of("getLocalViewUserSearchString", "md5")))));
-
-    @Test
-    void pagesAccumulateWhileTheServerHasMoreAndAResetStartsOver() {
-        pages.add(page(true, 3, "a", "b"));
-        pages.add(page(false, 3, "c"));
-        loader.prepareReset();
-        load(new CancellationObservable());
-        assertTrue(loader.hasNextPage());
-        assertEquals(3, loader.getTotalIssuesCount());
-        load(new CancellationObservable());
-        assertFalse(loader.hasNextPage());
-        assertEquals(List.of("a", "b", "c"), loaded());
-        assertEquals(List.of(Selection.Reset, Selection.Next), requests.stream().map(request -> request.getPage().getSelection()).toList());
-        assertEquals(SortControl.newBuilder().setSortField("type").setSortDirection(SortControl.SortOrder.Ascending).build(),
-            requests.get(0).getSortControl());
-        assertEquals("md5", requests.get(0).getSearchValue());
-        List<ColumnModel> columns = results.get(0).getColumns();
-        assertEquals(List.of("", "Type"), columns.stream().map(ColumnModel::getHeaderValue).toList());
-        assertEquals(List.of(24, 90), columns.stream().map(ColumnModel::getWidth).toList());
-
-        pages.add(page(false, 1, "d"));
-        loader.prepareReset();
-        assertEquals(0, loader.getLoadedIssuesCount());
-        load(new CancellationObservable());
-        assertEquals(List.of("d"), loaded());
-        assertEquals(Selection.Reset, requests.get(2).getPage().getSelection());
-    }
 
     @Test
     void anErrorOrAMissingServiceEndsThePaging() {

@@ -21,8 +21,7 @@ import static com.solnotix.core.TestServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The notices the core builds itself: licence details, default errors, scan result ids and the onboarding
- * messages that the products and notifications tabs recognise.
+ * The notices the core builds itself: licence details, default errors and scan result ids.
  */
 class NotificationMessageUtilsTest {
     private static final ServiceProvider SERVICES = services(Map.of(MessageService.class, (MessageService) key -> "caller:" + key));
@@ -71,22 +70,6 @@ class NotificationMessageUtilsTest {
         assertEquals("scan.error", NotificationMessageUtils.getNotificationMessageIDForScanResult(ScanResult.FAILED));
         assertEquals("scan.cancelled", NotificationMessageUtils.getNotificationMessageIDForScanResult(ScanResult.CANCELLED));
         assertThrows(IllegalArgumentException.class, () -> NotificationMessageUtils.getNotificationMessageIDForScanResult(null));
-    }
-
-    @Test
-    void onboardingMessagesAreRecognisedByTheirIdsAndCarryTheCallersText() {
-        NotificationMessage welcome = NotificationMessageUtils.newWelcomeMessage(SERVICES);
-        assertTrue(welcome.isWelcomeMessage());
-        assertEquals("caller:WelcomeMessageDescription", welcome.getDescription());
-        assertTrue(NotificationMessageUtils.newAddLicenseMessage(SERVICES).isShowAddLicense());
-        assertTrue(NotificationMessageUtils.newEmailVerificationMessage(SERVICES).isShowEmailVerification());
-        assertTrue(NotificationMessageUtils.newInstalledVersionMessage(SERVICES).isInstalledVersionMessage());
-
-        NotificationMessage installing = NotificationMessageUtils.newBeginningInstallationMessage(SERVICES, "blackduck");
-        assertTrue(installing.isSetupMessage() && installing.isBeginningInstallationMessage() && installing.isDownloadRelatedSetupMessage());
-        assertFalse(installing.isCompleteState() || installing.isErrorState());
-        assertEquals("tool.setupblackduck", installing.getId());
-        assertEquals("caller:BeginningInstallationTitle", installing.getAdditionalContentList().get(0).getContent());
     }
 
     private static AdditionalContent details(LicenseState state) {

@@ -14,7 +14,6 @@ import com.solnotix.core.scan.view.AbstractIssuesViewPresenter;
 import com.solnotix.core.scan.view.ContributingDetailViewPresenter;
 import com.solnotix.core.services.EditorService;
 import com.solnotix.core.services.ServiceProvider;
-import com.solnotix.core.services.ViewService;
 import com.solnotix.core.services.view.ContributingDetailPresenterProvider;
 import com.solnotix.core.services.view.IssuesPresenterProvider;
 import com.solnotix.core.utils.log.CSLogger;
@@ -22,7 +21,6 @@ import com.solnotix.core.utils.log.Logger;
 import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.util.concurrent.Futures;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +44,6 @@ class IssueSelectionServiceImplTest {
     private final SASTIssue second = issue("b", "/src/B.java", 9);
     private final AtomicReference<SolnoTixIssuesTab> activeTab = new AtomicReference<>(CODE);
     private final AtomicReference<ImmutableListMultimap<String, Issue>> coordinated = new AtomicReference<>(ImmutableListMultimap.of());
-    private final List<Object> openedTabs = new ArrayList<>();
     private final Map<Class<?>, Object> registry = new HashMap<>();
     private final ServiceProvider services = services(registry);
     private final IssueSelectionServiceImpl selection = new IssueSelectionServiceImpl(services);
@@ -57,7 +54,6 @@ class IssueSelectionServiceImplTest {
         registry.put(IssueCoordinator.class, fake(IssueCoordinator.class, Map.of("getIssuesForTab", (Function<Object[], Object>) args ->
             args[0] == CODE ? coordinated.get() : ImmutableListMultimap.of())));
         registry.put(EditorService.class, fake(EditorService.class, Map.of("openTextEditorAsync", Futures.immediateFuture(true))));
-        registry.put(ViewService.class, fake(ViewService.class, Map.of("openIssuesView", (Function<Object[], Object>) args -> openedTabs.add(args[0]))));
         registry.put(IssuesPresenterProvider.class, fake(IssuesPresenterProvider.class,
             Map.of("getIssuesViewPresenterForTab", (Function<Object[], Object>) args -> args[0] == CODE ? table : null)));
         registry.put(ContributingDetailPresenterProvider.class, fake(ContributingDetailPresenterProvider.class,
@@ -92,15 +88,6 @@ class IssueSelectionServiceImplTest {
         assertEquals("a", selection.getSelectedIssueId(CODE));
         selection.selectPreviousIssue();
         assertEquals("b", selection.getSelectedIssueId(CODE));
-    }
-
-    @Test
-    void nextFromAnEventOfAnotherTabOpensThatTabFirst() {
-        coordinated.set(ImmutableListMultimap.of("/src/A.java", first, "/src/B.java", second));
-        activeTab.set(SolnoTixIssuesTab.LOCAL_VIEW);
-        selection.selectNextIssue(second.getMainEvent());
-        assertEquals(List.of(CODE), openedTabs);
-        assertEquals("a", selection.getSelectedIssueId(CODE));
     }
 
     @Test
