@@ -52,9 +52,6 @@ final class CallerServices {
             logger.info(ui.getSimpleName() + "." + method.getName() + (args == null ? "()" : Arrays.toString(args))));
     }
 
-    /**
-     * An implementation of {@code type} that hands each call to {@code onCall} and answers with an empty value.
-     */
     static <T> T answeringEmpty(Class<T> type, BiConsumer<Method, Object[]> onCall) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             if (method.getDeclaringClass() == Object.class) {
@@ -66,10 +63,6 @@ final class CallerServices {
         }));
     }
 
-    /**
-     * A per-project view state kept in memory: a setter stores its value, a getter answers it (an unsorted
-     * table's sort state, or an empty value, until one is set).
-     */
     static <T> T inMemory(Class<T> state) {
         Map<String, Object> values = new ConcurrentHashMap<>();
         return state.cast(Proxy.newProxyInstance(state.getClassLoader(), new Class<?>[] {state}, (proxy, method, args) -> {
@@ -243,7 +236,7 @@ final class CallerServices {
 
         @Override
         public ImmutableList<ColumnModel> getLocalViewColumns() {
-            return ImmutableList.of(SEVERITY, TYPE, LOCATION);
+            return getCodeAnalysisColumns();
         }
 
         @Override
@@ -262,9 +255,6 @@ final class CallerServices {
         }
     }
 
-    /**
-     * The tool window: the example shows no tabs, so opening one is a line on the console.
-     */
     static class Views extends AbstractViewService {
         Views(@NotNull ServiceProvider serviceProvider) {
             super(serviceProvider);
@@ -333,9 +323,6 @@ final class CallerServices {
         }
     }
 
-    /**
-     * The features follow the EnvironmentUtils flags of the same names.
-     */
     static class Features implements FeatureService {
         @Override
         public boolean coverityTeamViewEnabled() {

@@ -110,9 +110,6 @@ public class ExampleAnalysisContextService extends AbstractAnalysisContextServic
             return file.canRead();
         }
 
-        /**
-         * Every file under this folder.
-         */
         @Override
         public @NotNull ImmutableSet<Resource> getDescendants() {
             try (Stream<java.nio.file.Path> paths = Files.walk(file.toPath())) {

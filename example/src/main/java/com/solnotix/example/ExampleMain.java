@@ -146,9 +146,6 @@ public final class ExampleMain {
         return end.get(5, TimeUnit.MINUTES);
     }
 
-    /**
-     * The scan's issues, page after page, as the Local View's issue loader loads them.
-     */
     private static Collection<RemoteIssue> loadIssues(ExampleServiceProvider services, ScanType scanType,
                                                       boolean supportsDiffing) throws Exception {
         LocalViewIssueLoader loader = new LocalViewIssueLoader(services);

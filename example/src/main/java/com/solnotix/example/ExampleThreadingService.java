@@ -86,9 +86,6 @@ public class ExampleThreadingService implements ThreadingService {
         };
     }
 
-    /**
-     * Runs the UI thread's queued work here, on the UI thread, until the dispatcher is satisfied.
-     */
     @Override
     public <State> void dispatchEvents(@NotNull Predicate<? super State> dispatcher, State state,
                                        @Nullable ListenableFuture<?> future) {
