@@ -55,8 +55,9 @@ import vendor.io.grpc.stub.StreamObserver;
 /**
  * Stands in for the controller's results store: the analysis contexts it was told of, the scans it
  * runs (one job per tool asked for, on a background executor; a cancel ends a job at once), the
- * latest finished scan per scan configuration, tool and source, the result and message streams to
- * push to, and the issue filters and diff sources stored per context.
+ * latest finished scan per scan configuration and tool, the result and message streams to push to,
+ * and the issue filters and diff sources stored per context. Every scan is a manual one: the core
+ * asks for user-requested scans only.
  * Finished scans, filters and diff sources are kept under {@code <working-dir>/analysis} as protobuf
  * JSON; a dismissal is kept in the dismissed issue and carried on to the same issue in later scans.
  * A Polaris scan's configuration names, as its issue source, the project of the {@link ServerStore}
@@ -64,6 +65,16 @@ import vendor.io.grpc.stub.StreamObserver;
  */
 final class Analysis {
   record Scan(FileScanInfo info, List<Issue> issues) {
+    /** Kept as NAME.info.json and NAME.issues.json in the folder. */
+    void save(Path folder, String name) {
+      StubStore.write(folder.resolve(name + ".info.json"), info);
+      StubStore.write(folder.resolve(name + ".issues.json"), GetResultsResponse.newBuilder().addAllIssues(issues).build());
+    }
+
+    static Scan load(Path info) {
+      return new Scan(StubStore.read(info, FileScanInfo.getDefaultInstance()), StubStore.read(
+          Paths.get(info.toString().replace(".info.json", ".issues.json")), GetResultsResponse.getDefaultInstance()).getIssuesList());
+    }
   }
 
   private final class Job {
@@ -71,7 +82,6 @@ final class Analysis {
     final String context;
     final RefreshResultsRequest request;
     final LicensedToolsConfig.Type tool;
-    final FileScanInfo.Source source;
     final ScanConfig config;
     final Timestamp started = Timestamps.fromMillis(System.currentTimeMillis());
     final AtomicBoolean claimed = new AtomicBoolean();
@@ -82,8 +92,6 @@ final class Analysis {
       this.context = context;
       this.request = request;
       this.tool = tool;
-      this.source = request.getTriggerAction() == RefreshResultsRequest.Trigger.UserRequested
-          ? FileScanInfo.Source.Manual : FileScanInfo.Source.Auto;
       ScanConfig config = scanConfig(request.getScanConfigId(), tool);
       String project = project(context);
       this.config = config.getScanType().getType() != ScanConfig.ScanType.Type.Polaris ? config : config.toBuilder()
@@ -106,13 +114,12 @@ final class Analysis {
           .setState(state).setCurrentState(ScanState.newBuilder().setState(current).setScanId(id))
           .setScanLogInfo(ScanLogInfo.newBuilder().setScanLogPath(logFile(this).toString())
               .setScanLogAccessCommand("cat \"" + logFile(this) + "\""))
-          .setAnalysisTime(started).setScanSource(source).setScanConfig(config);
+          .setAnalysisTime(started).setScanSource(FileScanInfo.Source.Manual).setScanConfig(config);
     }
   }
 
   private final StubState state;
   private final Path dir;
-  /** What Polaris scans upload to. */
   final ServerStore servers;
   private final ExecutorService executor = Executors.newFixedThreadPool(2, r -> {
     Thread t = new Thread(r, "stub-scan");
@@ -128,32 +135,27 @@ final class Analysis {
 
   Analysis(StubState state) {
     this.state = state;
-    this.dir = state.getWorkingDir().resolve("analysis");
-    this.servers = new ServerStore(state.getWorkingDir());
+    this.dir = state.file("analysis");
+    this.servers = new ServerStore(state);
   }
 
   void sync(AnalysisContext context) {
     contexts.put(context.getRef().getId().getValue(), context);
   }
 
-  /**
-   * Starts one job per tool asked for (Sigma and Black Duck when none is named), or asks for a sync
-   * when the context is not known.
-   */
+  /** Starts one job per tool asked for, or asks for a sync when the context is not known. */
   RefreshResultsResponse refresh(RefreshResultsRequest request) {
     String context = request.getContextRef().getId().getValue();
     if (!contexts.containsKey(context)) {
       return RefreshResultsResponse.newBuilder().setResult(RefreshResultsResponse.Result.Failed)
           .setErrorCode("context.sync.required").setDescription("Analysis context '" + context + "' is not synced").build();
     }
-    List<LicensedToolsConfig.Type> tools = request.getToolsList().isEmpty()
-        ? List.of(LicensedToolsConfig.Type.Sigma, LicensedToolsConfig.Type.Blackduck) : request.getToolsList();
     List<String> ids = new ArrayList<>();
-    for (LicensedToolsConfig.Type tool : tools) {
+    for (LicensedToolsConfig.Type tool : request.getToolsList()) {
       Job job = new Job(context, request, tool);
       jobs.put(job.id, job);
       ids.add(job.id);
-      push(job, RefreshStatus.Status.Queued, RefreshStatus.Reason.RefreshResults, "Queued");
+      push(job, RefreshStatus.Status.Queued, "Queued");
       executor.execute(() -> run(job));
     }
     return RefreshResultsResponse.newBuilder().setResult(RefreshResultsResponse.Result.Success)
@@ -175,8 +177,8 @@ final class Analysis {
     if (!job.claimed.compareAndSet(false, true)) {
       return;
     }
-    push(job, RefreshStatus.Status.Running, RefreshStatus.Reason.RefreshResults, "Scanning");
-    StringBuilder log = new StringBuilder("Job " + job.id + ": " + job.tool + " scan, " + job.source + ", tier "
+    push(job, RefreshStatus.Status.Running, "Scanning");
+    StringBuilder log = new StringBuilder("Job " + job.id + ": " + job.tool + " scan, tier "
         + job.request.getTier() + ", config '" + job.config.getConfigId().getId() + "'\n");
     try {
       List<Path> files = new ArrayList<>();
@@ -254,9 +256,8 @@ final class Analysis {
 
   /**
    * Records the finished scan in place of the previous one of the same key. Each issue keeps the
-   * first detection and the dismissal of the same issue in the context's earlier results. An
-   * automatic scan of some files only replaces the results of those files; a failed or cancelled
-   * manual scan has no results. A Polaris scan of the whole folder that succeeds is uploaded.
+   * first detection and the dismissal of the same issue in the context's earlier results. A failed or
+   * cancelled scan has no results. A Polaris scan of the whole folder that succeeds is uploaded.
    */
   private void finish(Job job, FileScanInfo.Result result, List<Issue> found, String error, StringBuilder log) {
     if (!job.finished.compareAndSet(false, true)) {
@@ -271,18 +272,7 @@ final class Analysis {
     synchronized (this) {
       Map<String, Scan> stored = stored(job.context);
       String key = key(info);
-      Scan previous = stored.get(key);
       List<Issue> issues = new ArrayList<>();
-      if (job.source == FileScanInfo.Source.Auto && previous != null) {
-        Set<String> scanned = new HashSet<>();
-        job.request.getFilesList().forEach(f -> scanned.add(f.getPath()));
-        for (Issue issue : previous.issues()) {
-          if (result != FileScanInfo.Result.Succeeded
-              || (!scanned.isEmpty() && scanned.stream().noneMatch(s -> file(issue).startsWith(s)))) {
-            issues.add(issue);
-          }
-        }
-      }
       Map<String, Issue> earlier = new HashMap<>();
       stored.values().forEach(s -> s.issues().forEach(i -> earlier.putIfAbsent(id(i), i)));
       for (Issue issue : found) {
@@ -293,8 +283,8 @@ final class Analysis {
       Scan scan = new Scan(info, issues);
       stored.put(key, scan);
       try {
-        save(job.context, key, scan);
-        if (job.source == FileScanInfo.Source.Manual && result == FileScanInfo.Result.Succeeded
+        scan.save(file(job.context, "scans"), key);
+        if (result == FileScanInfo.Result.Succeeded
             && job.request.getFilesCount() == 0 && job.config.hasIssueSource()) {
           servers.upload(job.config.getIssueSource().getReference().getInfo().getId(), scan);
         }
@@ -314,7 +304,7 @@ final class Analysis {
     boolean ok = result == FileScanInfo.Result.Succeeded;
     boolean cancelled = result == FileScanInfo.Result.Cancelled;
     push(job, ok ? RefreshStatus.Status.Success : cancelled ? RefreshStatus.Status.Cancelled : RefreshStatus.Status.Failed,
-        RefreshStatus.Reason.RefreshResults, error.isEmpty() ? found.size() + " result(s)" : error);
+        error.isEmpty() ? found.size() + " result(s)" : error);
     publish(job.context, message(job, ok ? "scan.success" : cancelled ? "scan.cancelled" : "scan.error",
         ok ? Message.Severity.Debug : cancelled ? Message.Severity.Info : Message.Severity.Error,
         error.isEmpty() ? job.tool + " scan " + result.name().toLowerCase() : error));
@@ -330,7 +320,6 @@ final class Analysis {
     return message.build();
   }
 
-  /** The name by which a message's "tool" meta names the tool. */
   static String toolName(LicensedToolsConfig.Type tool) {
     return switch (tool) {
       case Blackduck -> "blackduck";
@@ -344,7 +333,7 @@ final class Analysis {
    * the scan type that the tool runs.
    */
   private ScanConfig scanConfig(String id, LicensedToolsConfig.Type tool) {
-    ScanConfig stored = id.isEmpty() ? null : ConfigurationService.scanConfig(state, id);
+    ScanConfig stored = ConfigurationService.scanConfig(state, id);
     if (stored != null) {
       return stored;
     }
@@ -388,10 +377,10 @@ final class Analysis {
     }
   }
 
-  private void push(Job job, RefreshStatus.Status status, RefreshStatus.Reason reason, String description) {
-    notifyResults(job.context, RefreshStatus.newBuilder().setStatus(status).setReason(reason).setDescription(description)
-        .setJobId(job.id).setToolType(job.tool).setScanType(job.config.getScanType()).setScanSource(job.source)
-        .setDomain(job.domain()).build());
+  private void push(Job job, RefreshStatus.Status status, String description) {
+    notifyResults(job.context, RefreshStatus.newBuilder().setStatus(status).setReason(RefreshStatus.Reason.RefreshResults)
+        .setDescription(description).setJobId(job.id).setToolType(job.tool).setScanType(job.config.getScanType())
+        .setScanSource(FileScanInfo.Source.Manual).setDomain(job.domain()).build());
   }
 
   void notifyResults(String context, RefreshStatus status) {
@@ -427,7 +416,6 @@ final class Analysis {
 
   // ---- results
 
-  /** The stored scans of a context and the running ones, oldest first. */
   synchronized List<FileScanInfo> fileScanInfos(String context) {
     List<FileScanInfo> infos = new ArrayList<>();
     stored(context).values().forEach(s -> infos.add(s.info()));
@@ -443,14 +431,13 @@ final class Analysis {
     return list;
   }
 
-  /** The issues of the scans that pass the test; an issue found by two of them is listed once. */
-  synchronized List<Issue> issues(String context, Predicate<Scan> test) {
+  /** The issues of the context's scans; an issue found by two of them is listed once. */
+  synchronized List<Issue> issues(String context) {
     Map<String, Issue> issues = new LinkedHashMap<>();
-    scans(context).stream().filter(test).forEach(s -> s.issues().forEach(i -> issues.put(id(i), i)));
+    scans(context).forEach(s -> s.issues().forEach(i -> issues.put(id(i), i)));
     return new ArrayList<>(issues.values());
   }
 
-  /** Sets or clears the dismissal of the given issues in every stored scan; answers the ids not found. */
   synchronized List<String> dismiss(String context, List<String> ids, boolean dismiss) {
     Timestamp now = dismiss ? Timestamps.fromMillis(System.currentTimeMillis()) : Timestamp.getDefaultInstance();
     Set<String> found = update(context, i -> ids.contains(id(i)), i -> dismissed(i.toBuilder(), now));
@@ -464,7 +451,7 @@ final class Analysis {
    * stored results. Answers an error text, or null when done.
    */
   synchronized String updateComponent(String context, String id, String version) throws IOException {
-    Issue component = issues(context, s -> true).stream().filter(i -> id(i).equals(id) && i.hasComponent())
+    Issue component = issues(context).stream().filter(i -> id(i).equals(id) && i.hasComponent())
         .findFirst().orElse(null);
     if (component == null) {
       return "No component with id " + id;
@@ -505,7 +492,7 @@ final class Analysis {
       if (changed) {
         Scan scan = new Scan(e.getValue().info(), issues);
         e.setValue(scan);
-        save(context, e.getKey(), scan);
+        scan.save(file(context, "scans"), e.getKey());
       }
     }
     return found;
@@ -519,24 +506,23 @@ final class Analysis {
 
   static String file(Issue issue) {
     if (issue.hasComponent()) {
-      return issue.getComponent().getOccurrencesCount() == 0 ? "" : issue.getComponent().getOccurrences(0).getLocation().getPath();
+      return issue.getComponent().getOccurrences(0).getLocation().getPath();
     }
-    return issue.getCoverity().getOccurrencesCount() == 0 ? "" : issue.getCoverity().getOccurrences(0).getFilePath();
+    return issue.getCoverity().getOccurrences(0).getFilePath();
   }
 
   static int line(Issue issue) {
     if (issue.hasComponent()) {
-      return issue.getComponent().getOccurrencesCount() == 0 ? 0
-          : issue.getComponent().getOccurrences(0).getLocation().getLineNumber();
+      return issue.getComponent().getOccurrences(0).getLocation().getLineNumber();
     }
-    return issue.getCoverity().getOccurrencesCount() == 0 ? 0 : issue.getCoverity().getOccurrences(0).getLineNumber();
+    return issue.getCoverity().getOccurrences(0).getLineNumber();
   }
 
   static String type(Issue issue) {
     if (issue.hasComponent()) {
       return issue.getComponent().getName() + (issue.getComponent().getVersion().isEmpty() ? "" : " " + issue.getComponent().getVersion());
     }
-    return issue.getCoverity().getOccurrencesCount() == 0 ? "" : issue.getCoverity().getOccurrences(0).getType().getName();
+    return issue.getCoverity().getOccurrences(0).getType().getName();
   }
 
   /** Dismissed unless the dismissal time is the default one, as the core reads it. */
@@ -576,10 +562,8 @@ final class Analysis {
       if (Files.isDirectory(folder)) {
         try (Stream<Path> files = Files.list(folder)) {
           for (Path info : files.filter(f -> f.toString().endsWith(".info.json")).toList()) {
-            FileScanInfo scan = StubStore.read(info, FileScanInfo.getDefaultInstance());
-            GetResultsResponse issues = StubStore.read(Paths.get(info.toString().replace(".info.json", ".issues.json")),
-                GetResultsResponse.getDefaultInstance());
-            loaded.put(key(scan), new Scan(scan, issues.getIssuesList()));
+            Scan scan = Scan.load(info);
+            loaded.put(key(scan.info()), scan);
           }
         } catch (IOException e) {
           StubState.LOG.warning("Could not read the stored scans of " + c + ": " + e);
@@ -587,11 +571,5 @@ final class Analysis {
       }
       return loaded;
     });
-  }
-
-  private void save(String context, String key, Scan scan) {
-    Path folder = file(context, "scans");
-    StubStore.write(folder.resolve(key + ".info.json"), scan.info());
-    StubStore.write(folder.resolve(key + ".issues.json"), GetResultsResponse.newBuilder().addAllIssues(scan.issues()).build());
   }
 }

@@ -89,9 +89,6 @@ final class AnalysisEngine {
     return dot > 0 && SOURCE_EXTENSIONS.contains(fileName.substring(dot + 1).toLowerCase());
   }
 
-  /**
-   * The SAST issues of one file, reported as the given tool (Coverity or Sigma).
-   */
   static List<Issue> sast(String path, String text, LicensedToolsConfig.Type tool, Timestamp now) {
     List<Issue> issues = new ArrayList<>();
     Set<String> ids = new HashSet<>();
@@ -127,9 +124,6 @@ final class AnalysisEngine {
     return issues;
   }
 
-  /**
-   * The components declared in one pom.xml.
-   */
   static List<Issue> sca(String path, String text, Timestamp now) {
     List<String[]> deps = pom(text);
     List<Issue> issues = new ArrayList<>();

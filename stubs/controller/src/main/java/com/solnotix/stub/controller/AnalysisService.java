@@ -27,6 +27,8 @@ import java.util.Map;
 
 import vendor.io.grpc.stub.StreamObserver;
 
+import static com.solnotix.stub.controller.StubStore.reply;
+
 /**
  * Stands in for the controller's analysis service: records the contexts it is synced with, starts
  * and cancels scans of the {@link Analysis} store, answers results and scan information from it,
@@ -43,28 +45,25 @@ public class AnalysisService extends AnalysisServiceGrpc.AnalysisServiceImplBase
   @Override
   public void syncAnalysisContext(SyncAnalysisContextRequest request, StreamObserver<SyncAnalysisContextResponse> observer) {
     analysis.sync(request.getContext());
-    observer.onNext(SyncAnalysisContextResponse.getDefaultInstance());
-    observer.onCompleted();
+    reply(observer, SyncAnalysisContextResponse.getDefaultInstance());
   }
 
   @Override
   public void refreshResults(RefreshResultsRequest request, StreamObserver<RefreshResultsResponse> observer) {
-    observer.onNext(analysis.refresh(request));
-    observer.onCompleted();
+    reply(observer, analysis.refresh(request));
   }
 
   @Override
   public void cancel(CancelRequest request, StreamObserver<CancelResponse> observer) {
     analysis.cancel(request.getJobsList());
-    observer.onNext(CancelResponse.getDefaultInstance());
-    observer.onCompleted();
+    reply(observer, CancelResponse.getDefaultInstance());
   }
 
   /**
-   * The issues of the scans of the source asked for (ScanSource Auto: every automatic scan; Manual:
-   * the latest manual scan of each domain; Source Central: none, as no server is reached), narrowed
-   * by the search text (AnyFilter), the file (FileScope), the dismissal (Dismissed "true"/"false")
-   * and the tool, sorted, in pages of 100.
+   * The issues of the latest scan of each domain, of the source asked for (ScanSource Auto: none, as
+   * every scan is a manual one; Source Central: none, as no server is reached), narrowed by the search
+   * text (AnyFilter) and the file (FileScope; the core's Dismissed scope has no value), sorted, in
+   * pages of 100.
    */
   @Override
   public void getResults(GetResultsRequest request, StreamObserver<GetResultsResponse> observer) {
@@ -74,22 +73,17 @@ public class AnalysisService extends AnalysisServiceGrpc.AnalysisServiceImplBase
     String source = filters.getOrDefault(FilterItem.FilterType.Source, "");
     Map<String, Analysis.Scan> latest = new HashMap<>();
     for (Analysis.Scan scan : analysis.scans(request.getContextId().getValue())) {
-      String origin = scan.info().getScanSource().name();
-      if (scanSource.isEmpty() || scanSource.equals(origin)) {
-        latest.put(origin.equals("Manual") ? scan.info().getTool().getToolDomain().name() : Analysis.key(scan.info()), scan);
+      if (scanSource.isEmpty() || scanSource.equals(scan.info().getScanSource().name())) {
+        latest.put(scan.info().getTool().getToolDomain().name(), scan);
       }
     }
     List<Issue> issues = new ArrayList<>();
     latest.values().forEach(s -> issues.addAll(s.issues()));
     String search = filters.getOrDefault(FilterItem.FilterType.AnyFilter, "");
     String file = filters.getOrDefault(FilterItem.FilterType.FileScope, "");
-    String dismissed = filters.getOrDefault(FilterItem.FilterType.Dismissed, "");
-    String tool = filters.getOrDefault(FilterItem.FilterType.Tool, "");
     issues.removeIf(i -> !(source.isEmpty() || source.equals(i.getSource().name()))
         || !IssuesService.matches(i, search)
-        || !(file.isEmpty() || file.equals(Analysis.file(i)))
-        || !(dismissed.isEmpty() || Boolean.parseBoolean(dismissed) == Analysis.dismissed(i))
-        || !(tool.isEmpty() || tool.equalsIgnoreCase(i.getTool().getType().name())));
+        || !(file.isEmpty() || file.equals(Analysis.file(i))));
     String field = switch (request.getSort().getSortField()) {
       case Type -> "type";
       case FilePath -> "location";

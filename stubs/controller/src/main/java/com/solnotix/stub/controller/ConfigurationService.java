@@ -124,7 +124,7 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
     if (problem == null) {
       ServerInfo recorded = server.toBuilder().setAuthInfo(server.getAuthInfo().toBuilder().clearKey())
           .setShortName(server.getShortName().isBlank() ? host(server.getUrl()) : server.getShortName()).build();
-      StubStore.update(file(StubStore.USER_CONFIG), UserConfig.getDefaultInstance(), config -> config.toBuilder()
+      StubStore.update(state.file(StubStore.USER_CONFIG), UserConfig.getDefaultInstance(), config -> config.toBuilder()
           .setServers(setServer(config.getServers(), server.getType(), recorded)).build());
       StubState.LOG.info("Signed in to " + server.getType() + " server " + server.getUrl());
     }
@@ -167,9 +167,9 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
   @Override
   public void getConfiguration(GetConfigurationRequest request, StreamObserver<GetConfigurationResponse> responseObserver) {
     GetConfigurationResponse.Builder response = GetConfigurationResponse.newBuilder()
-        .setUserConfig(StubStore.read(file(StubStore.USER_CONFIG), UserConfig.getDefaultInstance()));
+        .setUserConfig(StubStore.userConfig(state));
     if (!request.getFilter().getExcludeProjects()) {
-      response.setWorkspaceConfig(StubStore.read(file(StubStore.WORKSPACE_CONFIG), ProjectConfig.getDefaultInstance()));
+      response.setWorkspaceConfig(StubStore.read(state.file(StubStore.WORKSPACE_CONFIG), ProjectConfig.getDefaultInstance()));
     }
     reply(responseObserver, response.build());
   }
@@ -183,13 +183,13 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
       return;
     }
     if (request.hasUserConfig()) {
-      StubStore.write(file(StubStore.USER_CONFIG), request.getUserConfig());
+      StubStore.write(state.file(StubStore.USER_CONFIG), request.getUserConfig());
     }
     if (request.hasWorkspaceConfig()) {
       ProjectConfig.Builder workspace = request.getWorkspaceConfig().toBuilder();
       workspace.getIssueSourceConfigBuilder().getConfiguredSourcesBuilderList().stream().filter(s -> s.getId().isEmpty())
           .forEach(s -> s.setId(UUID.randomUUID().toString()));
-      StubStore.write(file(StubStore.WORKSPACE_CONFIG), workspace.build());
+      StubStore.write(state.file(StubStore.WORKSPACE_CONFIG), workspace.build());
     }
     reply(responseObserver, UpdateConfigurationResponse.getDefaultInstance());
   }
@@ -210,9 +210,6 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
     reply(responseObserver, UseBdSaasForContextResponse.getDefaultInstance());
   }
 
-  /**
-   * A trusted certificate is kept as trusted-certificates/HOST.pem.
-   */
   @Override
   public void trustCertificate(TrustCertificateRequest request, StreamObserver<TrustCertificateResponse> responseObserver) {
     TrustCertificateResponse.Builder response = TrustCertificateResponse.newBuilder().setSuccess(true);
@@ -221,7 +218,7 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
         response.setSuccess(false).setMessage("No certificate or host was given.");
       } else {
         try {
-          Path dir = Files.createDirectories(file("trusted-certificates"));
+          Path dir = Files.createDirectories(state.file("trusted-certificates"));
           Files.write(dir.resolve(safeName(request.getHost()) + ".pem"), request.getCertificate().getBytes(StandardCharsets.UTF_8));
           StubState.LOG.info("Trusted the certificate of " + request.getHost());
         } catch (IOException e) {
@@ -298,9 +295,6 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
         : StoreScanFormResponse.newBuilder().setError(error(problem)).build());
   }
 
-  /**
-   * A new form offers the scope, set to the whole project.
-   */
   @Override
   public void newScanForm(NewScanConfigRequest request, StreamObserver<GetScanFormResponse> responseObserver) {
     Optional<ScanConfig.ScanType> type = offered(request.getScanType());
@@ -316,14 +310,11 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
         .orElse(GetScanFormResponse.newBuilder().setError(error("Scan type not offered: " + request.getScanType())).build()));
   }
 
-  /**
-   * The stored scan configuration with this name, or null: its type, and its mode from the scope field.
-   */
   static ScanConfig scanConfig(StubState state, String name) {
     return forms(state).filter(f -> f.getConfigId().getName().equals(name)).findFirst()
         .map(f -> ScanConfig.newBuilder().setConfigId(f.getConfigId()).setScanType(f.getScanType())
-            .setScanMode(ScanConfig.ScanMode.newBuilder().setMode(fields(f.getGroupsList())
-                .filter(field -> field.getId().equals(SCOPE_FIELD))
+            .setScanMode(ScanConfig.ScanMode.newBuilder().setMode(f.getGroupsList().stream()
+                .flatMap(g -> g.getFieldsList().stream()).filter(field -> field.getId().equals(SCOPE_FIELD))
                 .flatMap(field -> field.getValue().getChildrenList().stream())
                 .anyMatch(o -> o.getSelected() && o.getValue().equals(ACTIVE_FILE))
                 ? ScanConfig.ScanMode.Mode.ActiveFile : ScanConfig.ScanMode.Mode.Unspecified))
@@ -331,11 +322,8 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
         .orElse(null);
   }
 
-  /**
-   * The recorded server of the first of these types that has one.
-   */
   static Optional<ServerInfo> activeServer(StubState state, ServerType... types) {
-    Servers servers = StubStore.read(state.getWorkingDir().resolve(StubStore.USER_CONFIG), UserConfig.getDefaultInstance()).getServers();
+    Servers servers = StubStore.userConfig(state).getServers();
     return Arrays.stream(types).map(ConfigurationService::serverField).filter(Objects::nonNull)
         .map(field -> (ServerConfig) servers.getField(field))
         .filter(ServerConfig::hasCustomized).map(ServerConfig::getCustomized).findFirst();
@@ -352,9 +340,6 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
     return servers.toBuilder().setField(serverField(type), ServerConfig.newBuilder().setCustomized(server).build()).build();
   }
 
-  /**
-   * Null when the server and credentials are acceptable, else what is missing.
-   */
   private static String checkCredentials(ServerInfo server) {
     ServerInfo.AuthInfo auth = server.getAuthInfo();
     if (serverField(server.getType()) == null) {
@@ -385,12 +370,8 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
     return ScanForm.ConfigValue.newBuilder().setId(value).setValue(value).setDisplayValue(displayValue).setSelected(selected);
   }
 
-  private static Stream<ScanForm.ConfigField> fields(List<ScanForm.ConfigGroup> groups) {
-    return groups.stream().flatMap(g -> Stream.concat(g.getFieldsList().stream(), fields(g.getChildrenList())));
-  }
-
   private static Stream<ScanForm> forms(StubState state) {
-    Path dir = state.getWorkingDir().resolve("scan-configs");
+    Path dir = state.file("scan-configs");
     if (!Files.isDirectory(dir)) {
       return Stream.empty();
     }
@@ -403,7 +384,7 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
   }
 
   private static Path formFile(StubState state, String id) {
-    return state.getWorkingDir().resolve("scan-configs").resolve(safeName(id) + ".json");
+    return state.file("scan-configs").resolve(safeName(id) + ".json");
   }
 
   static String safeName(String name) {
@@ -412,9 +393,5 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
 
   private static com.solnotix.controller.services.tool.Error notFound(String name) {
     return error("No scan configuration named " + name + ".");
-  }
-
-  private Path file(String name) {
-    return state.getWorkingDir().resolve(name);
   }
 }

@@ -8,6 +8,8 @@ import com.solnotix.controller.services.control.KillServerResponse;
 
 import vendor.io.grpc.stub.StreamObserver;
 
+import static com.solnotix.stub.controller.StubStore.reply;
+
 /**
  * Stands in for the controller's ControlService: echo, and killServer, which stops the server.
  */
@@ -20,14 +22,12 @@ public class ControlService extends ControlServiceGrpc.ControlServiceImplBase {
 
   @Override
   public void echo(EchoRequest request, StreamObserver<EchoResponse> responseObserver) {
-    responseObserver.onNext(EchoResponse.newBuilder().setMessage(request.getMessage()).build());
-    responseObserver.onCompleted();
+    reply(responseObserver, EchoResponse.newBuilder().setMessage(request.getMessage()).build());
   }
 
   @Override
   public void killServer(KillServerRequest request, StreamObserver<KillServerResponse> responseObserver) {
-    responseObserver.onNext(KillServerResponse.getDefaultInstance());
-    responseObserver.onCompleted();
+    reply(responseObserver, KillServerResponse.getDefaultInstance());
     state.stop();
   }
 }

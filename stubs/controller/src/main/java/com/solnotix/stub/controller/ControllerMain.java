@@ -41,13 +41,7 @@ public final class ControllerMain {
         case "--working-dir":
           workingDir = args[++i];
           break;
-        default:
-          System.err.println("Ignoring unknown argument " + args[i]);
       }
-    }
-    if (outputConfig == null || workingDir == null) {
-      System.err.println("Usage: controller --output-config FILE --working-dir DIR | controller --version");
-      System.exit(2);
     }
 
     StubState state = new StubState(Files.createDirectories(Paths.get(workingDir).toAbsolutePath()));
@@ -58,10 +52,9 @@ public final class ControllerMain {
     state.setServer(server);
 
     String address = InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort();
-    state.setConfig(Config.newBuilder()
+    writeConfig(Paths.get(outputConfig).toAbsolutePath(), Config.newBuilder()
         .addConnectionConfigurations(ConnectionConfig.newBuilder().setApplicationProtocol("grpc").setAddress(address))
         .build());
-    writeConfig(Paths.get(outputConfig).toAbsolutePath(), state.getConfig());
     System.out.println("Controller stand-in " + version() + " listening on " + address
         + ", working dir " + state.getWorkingDir());
 

@@ -35,12 +35,12 @@ public class DiagnosticService extends DiagnosticServiceGrpc.DiagnosticServiceIm
   public void collectLogs(CollectLogsRequest request, StreamObserver<CollectLogsResponse> responseObserver) {
     CollectLogsResponse.Builder response = CollectLogsResponse.newBuilder();
     try {
-      Path zip = Files.createDirectories(state.getWorkingDir().resolve("diagnostics"))
+      Path zip = Files.createDirectories(state.file("diagnostics"))
           .resolve("logs-" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss-SSS")) + ".zip");
       try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
         Set<String> names = new HashSet<>();
-        add(out, names, "controller/", state.getLogFile());
-        add(out, names, "controller/", state.getWorkingDir().resolve("telemetry.log"));
+        add(out, names, "controller/", state.file("controller.log"));
+        add(out, names, "controller/", state.file("telemetry.log"));
         request.getAdditionalLocationsList().forEach(p -> add(out, names, "plugin/", Paths.get(p)));
         request.getScannedFilesList().forEach(p -> add(out, names, "scanned/", Paths.get(p)));
       }
@@ -52,9 +52,6 @@ public class DiagnosticService extends DiagnosticServiceGrpc.DiagnosticServiceIm
     reply(responseObserver, response.build());
   }
 
-  /**
-   * Adds a regular file under its own name in the folder (numbered when the name is taken); skips what is missing.
-   */
   private static void add(ZipOutputStream out, Set<String> names, String folder, Path file) {
     if (!Files.isRegularFile(file)) {
       return;

@@ -66,7 +66,7 @@ import static com.solnotix.stub.controller.StubStore.reply;
 /**
  * Stands in for the controller's v1 issues service over the local scans of the {@link Analysis}
  * store and the branches of its {@link ServerStore}: the paged, sorted and filtered issue list (AUTO:
- * the automatic scans; MANUAL: the latest manual scan of the scan type asked for; a server source:
+ * none, see {@link Analysis}; MANUAL: the latest scan of the scan type asked for; a server source:
  * the branch it names, once signed in to a server of its type), issue details and events, the issue
  * filters (local ones per scan type and source, server ones per server type) and diff sources kept
  * under the working dir, the historical scans, and the server's sources, paged.
@@ -82,7 +82,6 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   /** The next row to page from, per context and source. */
   private final Map<String, Integer> cursors = new ConcurrentHashMap<>();
 
-  /** The issues a request names, their scan date and the key of their stored filters, or an error. */
   private record Selection(List<Issue> issues, Timestamp date, String filterKey, Error error) {
     Selection(Error error) {
       this(List.of(), Timestamp.getDefaultInstance(), "", error);
@@ -210,7 +209,6 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     return location.build();
   }
 
-  /** How sources nest on each kind of server; the Diff context lists branches. */
   @Override
   public void getIssueSourceStructure(GetIssueSourceStructureRequest request,
                                       StreamObserver<GetIssueSourceStructureResponse> observer) {
@@ -237,7 +235,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     List<String> path = ServerStore.path(request.getFilter().getSearch());
     Error problem = ServerStore.notSignedIn(state, server);
     if (problem != null) {
-      reply(observer, response.setError(problem).setPageInfo(PageInfo.getDefaultInstance()).build());
+      reply(observer, response.setError(problem).build());
       return;
     }
     PageInfo.Builder page = PageInfo.newBuilder();
@@ -248,7 +246,6 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     reply(observer, response.setPageInfo(page).build());
   }
 
-  /** The stored filters merged into those that the issues of the source asked for offer. */
   @Override
   public void getIssueFilters(GetIssueFiltersRequest request, StreamObserver<GetIssueFiltersResponse> observer) {
     GetIssueFiltersResponse.Builder response = GetIssueFiltersResponse.newBuilder().setServerType(request.getServerType());
@@ -268,13 +265,13 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     reply(observer, StoreIssueFiltersResponse.getDefaultInstance());
   }
 
-  /** The latest manual scan of each scan configuration, newest first. */
+  /** The latest scan of each scan configuration, newest first. */
   @Override
   public void getScanInfo(ScanInfoRequest request, StreamObserver<ScanInfoResponse> observer) {
     ScanInfoResponse.Builder response = ScanInfoResponse.newBuilder();
     for (Analysis.Scan scan : analysis.scans(request.getContextId().getValue())) {
       FileScanInfo info = scan.info();
-      if (info.getScanSource() == FileScanInfo.Source.Manual && !info.getScanConfig().getConfigId().getId().isEmpty()) {
+      if (!info.getScanConfig().getConfigId().getId().isEmpty()) {
         response.addScanInfo(0, info);
       }
     }
@@ -306,7 +303,6 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     return "server-" + server.name();
   }
 
-  /** The server that sources of this type are on: the one named, else the one that the scan type goes to. */
   private static ServerType server(ServerType server, ScanConfig.ScanType scanType) {
     return server != ServerType.UnknownServerType ? server : switch (scanType.getType()) {
       case Coverity, CoverityCli -> ServerType.CoverityConnect;
@@ -316,7 +312,6 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     };
   }
 
-  /** The names of the levels that sources nest in on a server of this type, outermost first. */
   private static String[] levels(ServerType server) {
     return switch (server) {
       case CoverityConnect -> new String[] {"Project", "Stream"};
@@ -380,20 +375,14 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   }
 
   /**
-   * MANUAL: the latest manual scan of the scan type asked for (the protocol names a type, not one
-   * historical scan); otherwise every automatic scan.
+   * MANUAL: the latest scan of the scan type asked for (the protocol names a type, not one historical
+   * scan); AUTO: none, as every scan is a manual one.
    */
   private List<Analysis.Scan> scans(String context, ConfigSource source) {
     List<Analysis.Scan> scans = new ArrayList<>();
     for (Analysis.Scan scan : analysis.scans(context)) {
-      FileScanInfo info = scan.info();
-      if (source.getSource() != FileScanInfo.Source.Manual) {
-        if (info.getScanSource() == FileScanInfo.Source.Auto) {
-          scans.add(scan);
-        }
-      } else if (info.getScanSource() == FileScanInfo.Source.Manual
-          && (source.getScanType().getType() == ScanConfig.ScanType.Type.Unspecified
-          || source.getScanType().getType() == info.getScanConfig().getScanType().getType())) {
+      if (source.getSource() == FileScanInfo.Source.Manual && (source.getScanType().getType() == ScanConfig.ScanType.Type.Unspecified
+          || source.getScanType().getType() == scan.info().getScanConfig().getScanType().getType())) {
         scans.clear();
         scans.add(scan);
       }
@@ -404,7 +393,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   /** The issue with this id among those a request names; local results without a diff: any stored scan's. */
   private Issue find(String context, IssueSource source, ConfigSource config, IssueDiffValue diff, String id) {
     List<Issue> issues = source.getServerType() == ServerType.UnknownServerType && diff == IssueDiffValue.ALL
-        ? analysis.issues(context, s -> true) : select(context, source, config, diff).issues();
+        ? analysis.issues(context) : select(context, source, config, diff).issues();
     return issues.stream().filter(i -> Analysis.id(i).equals(id)).findFirst().orElse(null);
   }
 
@@ -452,10 +441,6 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     return List.of(named.addFilters(text).build());
   }
 
-  /**
-   * A text filter keeps issues whose file path contains one of its values; any other filter with
-   * selected values keeps issues whose attribute is one of them.
-   */
   private static boolean matches(Issue issue, NamedFilter named) {
     for (Filter filter : named.getFiltersList()) {
       if (filter.getFilterKind() == Filter.FilterKind.Text) {
@@ -474,7 +459,6 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     return true;
   }
 
-  /** Whether the search text (ignoring case) is in the issue's type, file, id or description. */
   static boolean matches(Issue issue, String search) {
     if (search.isEmpty()) {
       return true;

@@ -35,7 +35,7 @@ public class LegacyIssuesService extends IssuesServiceGrpc.IssuesServiceImplBase
     String context = request.getContextId().getValue();
     List<String> failed = analysis.dismiss(context, request.getIssueIdsList(), request.getDismiss());
     Set<LicensedToolsConfig> tools = new LinkedHashSet<>();
-    for (Issue issue : analysis.issues(context, s -> true)) {
+    for (Issue issue : analysis.issues(context)) {
       if (request.getIssueIdsList().contains(Analysis.id(issue))) {
         tools.add(issue.getTool());
       }

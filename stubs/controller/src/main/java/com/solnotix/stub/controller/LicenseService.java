@@ -5,7 +5,6 @@ import com.solnotix.controller.ServerType;
 import com.solnotix.controller.services.CheckLicenseRequest;
 import com.solnotix.controller.services.CheckLicenseResponse;
 import com.solnotix.controller.services.EntitlementInfo;
-import com.solnotix.controller.services.FeatureEntitlements;
 import com.solnotix.controller.services.GetEntitlementsRequest;
 import com.solnotix.controller.services.GetEntitlementsResponse;
 import com.solnotix.controller.services.GetRegistrationInfoRequest;
@@ -44,7 +43,7 @@ public class LicenseService extends LicenseServiceGrpc.LicenseServiceImplBase {
 
   @Override
   public void requestTrial(TrialRequest request, StreamObserver<TrialResponse> responseObserver) {
-    reply(responseObserver, TrialResponse.newBuilder().setSuccess(false).setError(error(REFUSED)).build());
+    reply(responseObserver, TrialResponse.newBuilder().setError(error(REFUSED)).build());
   }
 
   @Override
@@ -54,7 +53,7 @@ public class LicenseService extends LicenseServiceGrpc.LicenseServiceImplBase {
 
   @Override
   public void resendTrialEmail(ResendTrialEmailRequest request, StreamObserver<ResendTrialEmailResponse> responseObserver) {
-    reply(responseObserver, ResendTrialEmailResponse.newBuilder().setSuccess(false).setMessage(REFUSED).build());
+    reply(responseObserver, ResendTrialEmailResponse.newBuilder().setMessage(REFUSED).build());
   }
 
   @Override
@@ -64,17 +63,14 @@ public class LicenseService extends LicenseServiceGrpc.LicenseServiceImplBase {
 
   @Override
   public void importCSSELicense(ImportCSSELicenseRequest request, StreamObserver<ImportCSSELicenseResponse> responseObserver) {
-    reply(responseObserver, ImportCSSELicenseResponse.newBuilder().setSuccess(false).setMessage(REFUSED).build());
+    reply(responseObserver, ImportCSSELicenseResponse.newBuilder().setMessage(REFUSED).build());
   }
 
   @Override
   public void getEntitlements(GetEntitlementsRequest request, StreamObserver<GetEntitlementsResponse> responseObserver) {
-    ProductEntitlements.Product product = ProductEntitlements.Product.newBuilder().setEntitlementInfo(notEntitled()).build();
-    FeatureEntitlements.Feature feature = FeatureEntitlements.Feature.newBuilder().setInfo(notEntitled()).build();
     reply(responseObserver, GetEntitlementsResponse.newBuilder()
-        .setProducts(ProductEntitlements.newBuilder().setSolnoTixStandardEditionEntitlement(product).setCoverityEntitlement(product)
-            .setBlackDuckEntitlement(product).setPolarisEntitlement(product).setSoftwareRiskManagerEntitlement(product))
-        .setFeatures(FeatureEntitlements.newBuilder().setRapidScanScaEntitlement(feature).setRapidScanStaticEntitlement(feature))
+        .setProducts(ProductEntitlements.newBuilder().setSolnoTixStandardEditionEntitlement(ProductEntitlements.Product.newBuilder()
+            .setEntitlementInfo(EntitlementInfo.newBuilder().setLicense(NO_LICENSE))))
         .setTools(ToolInformation.newBuilder()
             .setCoverityInfo(toolState(LicensedToolsConfig.Type.Coverity, ServerType.CoverityOnPolaris, ServerType.CoverityConnect))
             .setSigmaInfo(toolState(LicensedToolsConfig.Type.Sigma, ServerType.Polaris))
@@ -82,18 +78,9 @@ public class LicenseService extends LicenseServiceGrpc.LicenseServiceImplBase {
         .build());
   }
 
-  private static EntitlementInfo notEntitled() {
-    return EntitlementInfo.newBuilder().setEntitled(false).setLicense(NO_LICENSE).build();
-  }
-
-  /**
-   * The active recorded engine of the type and the server of the first of these types signed in to.
-   */
   private ToolStateInfo toolState(LicensedToolsConfig.Type type, ServerType... serverTypes) {
     ToolStateInfo.Builder info = ToolStateInfo.newBuilder();
-    ToolService.installed(state).getInstalledToolsList().stream()
-        .filter(t -> t.getActive() && t.getFoundTool().getType() == type).findFirst()
-        .ifPresent(t -> info.setTool(t.getFoundTool()));
+    ToolService.active(state, type).ifPresent(info::setTool);
     ConfigurationService.activeServer(state, serverTypes).ifPresent(server -> info.setServer(server)
         .setServerConnectionState(ToolStateInfo.ServerConnectionState.newBuilder()
             .setServerConnectionStatus(TestServerConnectionResponse.Status.Success)));

@@ -59,7 +59,7 @@ final class ServerCertificates {
       return null;
     }
     String host = uri.getHost();
-    Path folder = state.getWorkingDir().resolve("trusted-certificates");
+    Path folder = state.file("trusted-certificates");
     List<X509Certificate[]> refused = new ArrayList<>();
     try (Socket socket = new Socket()) {
       socket.connect(new InetSocketAddress(host, uri.getPort() < 0 ? 443 : uri.getPort()), TIMEOUT_MILLIS);
@@ -82,9 +82,6 @@ final class ServerCertificates {
     }
   }
 
-  /**
-   * The certificate.validation message about the server's certificate, in the form the core's dialog reads.
-   */
   private static NotificationMessage validation(String host, X509Certificate certificate, Path folder, String problem)
       throws GeneralSecurityException {
     return NotificationMessage.newBuilder().setId("certificate.validation").setSeverity(Message.Severity.Error)

@@ -5,7 +5,6 @@ import com.solnotix.controller.RemoteReference;
 import com.solnotix.controller.ServerType;
 import com.solnotix.controller.services.analysis.FileScanInfo;
 import com.solnotix.controller.services.tool.Error;
-import com.solnotix.controller.v1.services.analysis.GetResultsResponse;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -33,8 +32,8 @@ final class ServerStore {
   static final String BRANCH = "main";
   private final Path dir;
 
-  ServerStore(Path workingDir) {
-    this.dir = workingDir.resolve("server");
+  ServerStore(StubState state) {
+    this.dir = state.file("server");
   }
 
   /** A reference to the last of these names, each the parent of the next. */
@@ -64,18 +63,15 @@ final class ServerStore {
   }
 
   synchronized void upload(String project, Analysis.Scan scan) {
-    StubStore.write(file(project, ".info.json"), scan.info());
-    StubStore.write(file(project, ".issues.json"), GetResultsResponse.newBuilder().addAllIssues(scan.issues()).build());
+    scan.save(dir, AnalysisEngine.digest(project));
   }
 
-  /** The uploaded branch, or null when the server holds none of that name. */
   synchronized Analysis.Scan branch(String project, String branch) {
-    Path info = file(project, ".info.json");
+    Path info = dir.resolve(AnalysisEngine.digest(project) + ".info.json");
     if (!branch.equals(BRANCH) || !Files.exists(info)) {
       return null;
     }
-    return new Analysis.Scan(StubStore.read(info, FileScanInfo.getDefaultInstance()),
-        StubStore.read(file(project, ".issues.json"), GetResultsResponse.getDefaultInstance()).getIssuesList());
+    return Analysis.Scan.load(info);
   }
 
   /**
@@ -100,9 +96,5 @@ final class ServerStore {
     projects.removeIf(p -> !path.isEmpty() && !p.equals(path.get(path.size() - 1)));
     projects.sort(null);
     return projects;
-  }
-
-  private Path file(String project, String suffix) {
-    return dir.resolve(AnalysisEngine.digest(project) + suffix);
   }
 }

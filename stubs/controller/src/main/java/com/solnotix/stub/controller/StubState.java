@@ -1,7 +1,5 @@
 package com.solnotix.stub.controller;
 
-import com.solnotix.controller.Config;
-
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.logging.FileHandler;
@@ -12,20 +10,19 @@ import vendor.io.grpc.Server;
 
 /**
  * Stands in for the controller's shared state: what every service of the stand-in reads and keeps,
- * beginning with the working directory it was started with and the startup config it wrote.
+ * beginning with the working directory it was started with.
  */
 public class StubState {
   /** The stand-in's log: the console, and controller.log under the working directory. */
   static final Logger LOG = Logger.getLogger(StubState.class.getPackageName());
   private final Path workingDir;
-  private volatile Config config = Config.getDefaultInstance();
   private volatile Server server;
   private final Analysis analysis;
 
   public StubState(Path workingDir) {
     this.workingDir = workingDir;
     try {
-      FileHandler handler = new FileHandler(getLogFile().toString(), true);
+      FileHandler handler = new FileHandler(file("controller.log").toString(), true);
       handler.setFormatter(new SimpleFormatter());
       LOG.addHandler(handler);
     } catch (IOException e) {
@@ -34,25 +31,16 @@ public class StubState {
     this.analysis = new Analysis(this);
   }
 
-  public Path getLogFile() {
-    return workingDir.resolve("controller.log");
+  Path file(String name) {
+    return workingDir.resolve(name);
   }
 
   public Path getWorkingDir() {
     return workingDir;
   }
 
-  /** The scans, results and issue settings that the analysis and issue services share. */
   Analysis getAnalysis() {
     return analysis;
-  }
-
-  public Config getConfig() {
-    return config;
-  }
-
-  void setConfig(Config config) {
-    this.config = config;
   }
 
   void setServer(Server server) {
@@ -64,10 +52,6 @@ public class StubState {
    * Calls in flight are cancelled.
    */
   public void stop() {
-    Server s = server;
-    if (s == null) {
-      return;
-    }
-    new Thread(s::shutdownNow, "stub-stop").start();
+    new Thread(server::shutdownNow, "stub-stop").start();
   }
 }

@@ -1,5 +1,6 @@
 package com.solnotix.stub.controller;
 
+import com.solnotix.controller.UserConfig;
 import com.solnotix.controller.services.tool.Error;
 
 import java.io.IOException;
@@ -52,6 +53,10 @@ final class StubStore {
     T changed = change.apply(read(file, defaultInstance));
     write(file, changed);
     return changed;
+  }
+
+  static UserConfig userConfig(StubState state) {
+    return read(state.file(USER_CONFIG), UserConfig.getDefaultInstance());
   }
 
   static Error error(String message) {

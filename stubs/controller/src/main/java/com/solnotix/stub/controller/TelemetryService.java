@@ -32,12 +32,12 @@ public class TelemetryService extends TelemetryGrpc.TelemetryImplBase {
 
   @Override
   public void track(TrackRequest request, StreamObserver<TrackResponse> responseObserver) {
-    UserConfig config = StubStore.read(state.getWorkingDir().resolve(StubStore.USER_CONFIG), UserConfig.getDefaultInstance());
+    UserConfig config = StubStore.userConfig(state);
     if (config.getTelemetryConfig().getTelemetryEnabled().getValue()) {
       String line = Instant.now() + " " + request.getEvent() + request.getDataList().stream()
           .map(d -> " " + d.getKey() + "=" + d.getValue()).collect(Collectors.joining()) + System.lineSeparator();
       try {
-        Files.write(state.getWorkingDir().resolve("telemetry.log"), line.getBytes(StandardCharsets.UTF_8),
+        Files.write(state.file("telemetry.log"), line.getBytes(StandardCharsets.UTF_8),
             StandardOpenOption.CREATE, StandardOpenOption.APPEND);
       } catch (IOException e) {
         throw new UncheckedIOException(e);
@@ -49,7 +49,7 @@ public class TelemetryService extends TelemetryGrpc.TelemetryImplBase {
   @Override
   public void updateTelemetryConfig(UpdateTelemetryConfigRequest request,
                                     StreamObserver<UpdateTelemetryConfigResponse> responseObserver) {
-    StubStore.update(state.getWorkingDir().resolve(StubStore.USER_CONFIG), UserConfig.getDefaultInstance(),
+    StubStore.update(state.file(StubStore.USER_CONFIG), UserConfig.getDefaultInstance(),
         config -> config.toBuilder().setTelemetryConfig(request.getTelemetryConfig()).build());
     StubState.LOG.info("Telemetry enabled: " + request.getTelemetryConfig().getTelemetryEnabled().getValue());
     reply(responseObserver, UpdateTelemetryConfigResponse.getDefaultInstance());

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -77,7 +78,7 @@ public class ToolService extends ToolServiceGrpc.ToolServiceImplBase {
       LicensedToolsConfig found = tool.toBuilder().setInstallPath(path.toString()).setVersion(version.group())
           .setToolDomain(tool.getType() == LicensedToolsConfig.Type.Blackduck ? LicensedToolsConfig.ToolDomainType.SCA
               : LicensedToolsConfig.ToolDomainType.SAST).build();
-      StubStore.update(state.getWorkingDir().resolve(StubStore.TOOLS), GetInstalledToolsResponse.getDefaultInstance(), tools -> {
+      StubStore.update(state.file(StubStore.TOOLS), GetInstalledToolsResponse.getDefaultInstance(), tools -> {
         GetInstalledToolsResponse.Builder updated = GetInstalledToolsResponse.newBuilder();
         tools.getInstalledToolsList().stream()
             .filter(t -> t.getFoundTool().getType() != found.getType() || !t.getFoundTool().getInstallPath().equals(found.getInstallPath()))
@@ -91,14 +92,17 @@ public class ToolService extends ToolServiceGrpc.ToolServiceImplBase {
   }
 
   static GetInstalledToolsResponse installed(StubState state) {
-    return StubStore.read(state.getWorkingDir().resolve(StubStore.TOOLS), GetInstalledToolsResponse.getDefaultInstance());
+    return StubStore.read(state.file(StubStore.TOOLS), GetInstalledToolsResponse.getDefaultInstance());
+  }
+
+  static Optional<LicensedToolsConfig> active(StubState state, LicensedToolsConfig.Type type) {
+    return installed(state).getInstalledToolsList().stream().filter(t -> t.getActive() && t.getFoundTool().getType() == type)
+        .map(GetInstalledToolsResponse.InstalledTool::getFoundTool).findFirst();
   }
 
   private void setup(SetupToolRequest request, StreamObserver<SetupToolResponse> responseObserver) {
-    GetInstalledToolsResponse installed = installed(state);
     for (LicensedToolsConfig.Type type : request.getToolCount() == 0 ? ENGINE_TYPES : request.getToolList()) {
-      LicensedToolsConfig local = installed.getInstalledToolsList().stream().filter(t -> t.getActive() && t.getFoundTool().getType() == type)
-          .map(GetInstalledToolsResponse.InstalledTool::getFoundTool).findFirst().orElse(null);
+      LicensedToolsConfig local = active(state, type).orElse(null);
       if (local == null && request.getIsDryRun()) {
         continue;
       }

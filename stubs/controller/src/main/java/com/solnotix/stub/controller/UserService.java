@@ -2,7 +2,6 @@ package com.solnotix.stub.controller;
 
 import com.solnotix.controller.ServerConfig;
 import com.solnotix.controller.ServerType;
-import com.solnotix.controller.UserConfig;
 import com.solnotix.controller.services.tool.Error;
 import com.solnotix.controller.services.users.GetCurrentUserRequest;
 import com.solnotix.controller.services.users.GetCurrentUserResponse;
@@ -39,7 +38,7 @@ public class UserService extends UserServiceGrpc.UserServiceImplBase {
       reply(responseObserver, UsersResponse.newBuilder().setError(problem).build());
       return;
     }
-    Stream<String> serverUsers = StubStore.read(state.getWorkingDir().resolve(StubStore.USER_CONFIG), UserConfig.getDefaultInstance())
+    Stream<String> serverUsers = StubStore.userConfig(state)
         .getServers().getAllFields().values().stream()
         .map(server -> ((ServerConfig) server).getCustomized().getAuthInfo().getUserName());
     reply(responseObserver, UsersResponse.newBuilder().addAllUsers((request.getServerType() == ServerType.UnknownServerType
@@ -55,7 +54,6 @@ public class UserService extends UserServiceGrpc.UserServiceImplBase {
         : GetCurrentUserResponse.newBuilder().setCurrentUserInfo(user(currentUser(request.getServerType()))).build());
   }
 
-  /** The user signed in to a server of this type, else (and without a type) the one the stand-in runs as. */
   private String currentUser(ServerType server) {
     return ConfigurationService.activeServer(state, server).map(s -> s.getAuthInfo().getUserName())
         .filter(name -> !name.isBlank()).orElseGet(UserService::currentUser);
