@@ -54,10 +54,10 @@ import vendor.io.grpc.stub.StreamObserver;
 
 /**
  * Stands in for the controller's results store: the analysis contexts it was told of, the scans it
- * runs (one job per tool asked for, on a background executor; a cancel ends a job at once), the
- * latest finished scan per scan configuration and tool, the result and message streams to push to,
- * and the issue filters and diff sources stored per context. Every scan is a manual one: the core
- * asks for user-requested scans only.
+ * runs (one job for the one tool that the core names, on a background executor; a cancel ends a job
+ * at once), the latest finished scan per scan configuration and tool, the result and message streams
+ * to push to, and the issue filters and diff sources stored per context. Every scan is a manual one:
+ * the core asks for user-requested scans only.
  * Finished scans, filters and diff sources are kept under {@code <working-dir>/analysis} as protobuf
  * JSON; a dismissal is kept in the dismissed issue and carried on to the same issue in later scans.
  * A Polaris scan's configuration names, as its issue source, the project of the {@link ServerStore}
@@ -65,7 +65,6 @@ import vendor.io.grpc.stub.StreamObserver;
  */
 final class Analysis {
   record Scan(FileScanInfo info, List<Issue> issues) {
-    /** Kept as NAME.info.json and NAME.issues.json in the folder. */
     void save(Path folder, String name) {
       StubStore.write(folder.resolve(name + ".info.json"), info);
       StubStore.write(folder.resolve(name + ".issues.json"), GetResultsResponse.newBuilder().addAllIssues(issues).build());
@@ -143,23 +142,18 @@ final class Analysis {
     contexts.put(context.getRef().getId().getValue(), context);
   }
 
-  /** Starts one job per tool asked for, or asks for a sync when the context is not known. */
   RefreshResultsResponse refresh(RefreshResultsRequest request) {
     String context = request.getContextRef().getId().getValue();
     if (!contexts.containsKey(context)) {
       return RefreshResultsResponse.newBuilder().setResult(RefreshResultsResponse.Result.Failed)
           .setErrorCode("context.sync.required").setDescription("Analysis context '" + context + "' is not synced").build();
     }
-    List<String> ids = new ArrayList<>();
-    for (LicensedToolsConfig.Type tool : request.getToolsList()) {
-      Job job = new Job(context, request, tool);
-      jobs.put(job.id, job);
-      ids.add(job.id);
-      push(job, RefreshStatus.Status.Queued, "Queued");
-      executor.execute(() -> run(job));
-    }
+    Job job = new Job(context, request, request.getTools(0));
+    jobs.put(job.id, job);
+    push(job, RefreshStatus.Status.Queued, "Queued");
+    executor.execute(() -> run(job));
     return RefreshResultsResponse.newBuilder().setResult(RefreshResultsResponse.Result.Success)
-        .setDescription("Started job(s) " + String.join(", ", ids)).build();
+        .setDescription("Started job " + job.id).build();
   }
 
   void cancel(List<String> ids) {
@@ -245,9 +239,7 @@ final class Analysis {
 
       @Override
       public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
-        if (!attrs.isDirectory()) {
-          files.add(file);
-        }
+        files.add(file);
         return FileVisitResult.CONTINUE;
       }
     });
@@ -328,10 +320,6 @@ final class Analysis {
     };
   }
 
-  /**
-   * The configuration a scan ran with: the stored one of that name, else one named by the id with
-   * the scan type that the tool runs.
-   */
   private ScanConfig scanConfig(String id, LicensedToolsConfig.Type tool) {
     ScanConfig stored = ConfigurationService.scanConfig(state, id);
     if (stored != null) {
@@ -341,7 +329,6 @@ final class Analysis {
       case Coverity -> ScanConfig.ScanType.Type.Coverity;
       case Blackduck -> ScanConfig.ScanType.Type.BlackDuck;
       case Sigma -> ScanConfig.ScanType.Type.Sigma;
-      case Bridge -> ScanConfig.ScanType.Type.Polaris;
       default -> ScanConfig.ScanType.Type.Unspecified;
     };
     return ScanConfig.newBuilder().setConfigId(ConfigId.newBuilder().setId(id).setName(id))
@@ -350,8 +337,7 @@ final class Analysis {
 
   /** The server project that scans of the context go to: the name of its folder. */
   private String project(String context) {
-    Path name = Paths.get(contexts.get(context).getContextRoot()).getFileName();
-    return name == null ? context : name.toString();
+    return Paths.get(contexts.get(context).getContextRoot()).getFileName().toString();
   }
 
   // ---- streams
@@ -431,7 +417,6 @@ final class Analysis {
     return list;
   }
 
-  /** The issues of the context's scans; an issue found by two of them is listed once. */
   synchronized List<Issue> issues(String context) {
     Map<String, Issue> issues = new LinkedHashMap<>();
     scans(context).forEach(s -> s.issues().forEach(i -> issues.put(id(i), i)));

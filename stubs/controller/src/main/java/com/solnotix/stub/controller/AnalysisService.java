@@ -98,10 +98,6 @@ public class AnalysisService extends AnalysisServiceGrpc.AnalysisServiceImplBase
     observer.onCompleted();
   }
 
-  /**
-   * The stored and running scans of the context, oldest first, of the domain (SAST, SCA) and
-   * source (Auto, Manual) asked for.
-   */
   @Override
   public void getFileScanInfo(GetFileScanInfoRequest request, StreamObserver<FileScanInfo> observer) {
     for (FileScanInfo info : analysis.fileScanInfos(request.getContextId().getValue())) {

@@ -214,16 +214,12 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
   public void trustCertificate(TrustCertificateRequest request, StreamObserver<TrustCertificateResponse> responseObserver) {
     TrustCertificateResponse.Builder response = TrustCertificateResponse.newBuilder().setSuccess(true);
     if (request.getTrust()) {
-      if (request.getCertificate().isBlank() || request.getHost().isBlank()) {
-        response.setSuccess(false).setMessage("No certificate or host was given.");
-      } else {
-        try {
-          Path dir = Files.createDirectories(state.file("trusted-certificates"));
-          Files.write(dir.resolve(safeName(request.getHost()) + ".pem"), request.getCertificate().getBytes(StandardCharsets.UTF_8));
-          StubState.LOG.info("Trusted the certificate of " + request.getHost());
-        } catch (IOException e) {
-          response.setSuccess(false).setMessage(e.toString());
-        }
+      try {
+        Path dir = Files.createDirectories(state.file("trusted-certificates"));
+        Files.write(dir.resolve(safeName(request.getHost()) + ".pem"), request.getCertificate().getBytes(StandardCharsets.UTF_8));
+        StubState.LOG.info("Trusted the certificate of " + request.getHost());
+      } catch (IOException e) {
+        response.setSuccess(false).setMessage(e.toString());
       }
     }
     reply(responseObserver, response.build());
@@ -280,16 +276,14 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
   public void storeScanForm(StoreScanFormRequest request, StreamObserver<StoreScanFormResponse> responseObserver) {
     String name = request.getConfigId().getName().trim();
     String id = request.getConfigId().getId().isEmpty() ? UUID.randomUUID().toString() : request.getConfigId().getId();
-    Optional<ScanConfig.ScanType> type = offered(request.getScanType().getType());
     String problem = name.isEmpty() ? "A scan configuration needs a name."
-        : type.isEmpty() ? "Scan type not offered: " + request.getScanType().getType()
         : forms(state).anyMatch(f -> f.getConfigId().getName().equals(name) && !f.getConfigId().getId().equals(id))
         ? "A scan configuration named " + name + " already exists." : null;
     if (problem == null) {
       Path file = formFile(state, id);
       StubStore.write(file, ScanForm.newBuilder()
           .setConfigId(ConfigId.newBuilder().setName(name).setId(id).setLocation(file.toString()))
-          .setScanType(type.get()).addAllGroups(request.getGroupsList()).build());
+          .setScanType(offered(request.getScanType().getType())).addAllGroups(request.getGroupsList()).build());
     }
     reply(responseObserver, problem == null ? StoreScanFormResponse.getDefaultInstance()
         : StoreScanFormResponse.newBuilder().setError(error(problem)).build());
@@ -297,17 +291,16 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
 
   @Override
   public void newScanForm(NewScanConfigRequest request, StreamObserver<GetScanFormResponse> responseObserver) {
-    Optional<ScanConfig.ScanType> type = offered(request.getScanType());
-    reply(responseObserver, type.map(t -> GetScanFormResponse.newBuilder().setScanForm(ScanForm.newBuilder()
-            .setConfigId(ConfigId.newBuilder().setName(t.getName()).setId(UUID.randomUUID().toString()))
-            .setScanType(t)
-            .addGroups(ScanForm.ConfigGroup.newBuilder().setName("Scope").setExpanded(true)
-                .addFields(ScanForm.ConfigField.newBuilder().setId(SCOPE_FIELD).setDisplayName("Files to scan")
-                    .setDisplayKind(DisplayKind.SingleSelect).setRequired(true)
-                    .setValue(ScanForm.ConfigValue.newBuilder().setId(SCOPE_FIELD)
-                        .addChildren(option(ACTIVE_FILE, "Active file", false))
-                        .addChildren(option("Project", "Whole project", true)))))).build())
-        .orElse(GetScanFormResponse.newBuilder().setError(error("Scan type not offered: " + request.getScanType())).build()));
+    ScanConfig.ScanType type = offered(request.getScanType());
+    reply(responseObserver, GetScanFormResponse.newBuilder().setScanForm(ScanForm.newBuilder()
+        .setConfigId(ConfigId.newBuilder().setName(type.getName()).setId(UUID.randomUUID().toString()))
+        .setScanType(type)
+        .addGroups(ScanForm.ConfigGroup.newBuilder().setName("Scope").setExpanded(true)
+            .addFields(ScanForm.ConfigField.newBuilder().setId(SCOPE_FIELD).setDisplayName("Files to scan")
+                .setDisplayKind(DisplayKind.SingleSelect).setRequired(true)
+                .setValue(ScanForm.ConfigValue.newBuilder().setId(SCOPE_FIELD)
+                    .addChildren(option(ACTIVE_FILE, "Active file", false))
+                    .addChildren(option("Project", "Whole project", true)))))).build());
   }
 
   static ScanConfig scanConfig(StubState state, String name) {
@@ -362,8 +355,9 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
     }
   }
 
-  private static Optional<ScanConfig.ScanType> offered(ScanConfig.ScanType.Type type) {
-    return SCAN_TYPES.stream().filter(t -> t.getType() == type).findFirst();
+  /** The offered scan type of this type: the core offers only these, from getScanTypes. */
+  private static ScanConfig.ScanType offered(ScanConfig.ScanType.Type type) {
+    return SCAN_TYPES.stream().filter(t -> t.getType() == type).findFirst().orElseThrow();
   }
 
   private static ScanForm.ConfigValue.Builder option(String value, String displayValue, boolean selected) {

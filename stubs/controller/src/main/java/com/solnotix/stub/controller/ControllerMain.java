@@ -74,7 +74,6 @@ public final class ControllerMain {
   }
 
   static String version() {
-    String version = ControllerMain.class.getPackage().getImplementationVersion();
-    return version == null ? "dev" : version;
+    return ControllerMain.class.getPackage().getImplementationVersion();
   }
 }

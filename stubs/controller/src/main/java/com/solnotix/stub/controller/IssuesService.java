@@ -2,7 +2,6 @@ package com.solnotix.stub.controller;
 
 import com.solnotix.controller.IssueSource;
 import com.solnotix.controller.ReferenceInfo;
-import com.solnotix.controller.ScanConfig;
 import com.solnotix.controller.ServerType;
 import com.solnotix.controller.services.analysis.FileScanInfo;
 import com.solnotix.controller.services.tool.Error;
@@ -79,7 +78,6 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   private static final int PAGE = 50;
   private final StubState state;
   private final Analysis analysis;
-  /** The next row to page from, per context and source. */
   private final Map<String, Integer> cursors = new ConcurrentHashMap<>();
 
   private record Selection(List<Issue> issues, Timestamp date, String filterKey, Error error) {
@@ -153,7 +151,6 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     reply(observer, response.build());
   }
 
-  /** One detail per occurrence, with its events; a component's detail is the line that declares it. */
   @Override
   public void getIssueEventInformation(GetIssueEventInformationRequest request,
                                        StreamObserver<GetIssueEventInformationResponse> observer) {
@@ -184,8 +181,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
         occurrence.getType().getExternalLinksList().stream().filter(l -> l.getLinkType().equalsIgnoreCase("CWE")).findFirst()
             .ifPresent(l -> detail.setCwe(Relationship.newBuilder().setDescription(l.getDisplayText()).setLinkUrl(l.getUrl())));
         occurrence.getEventsList().forEach(e -> detail.addEvents(event(e)));
-        detail.setLocation(location(occurrence.getFilePath(), occurrence.getLineNumber(),
-            occurrence.getEventsCount() == 0 ? null : occurrence.getEvents(0).getLocation()));
+        detail.setLocation(location(occurrence.getFilePath(), occurrence.getLineNumber(), occurrence.getEvents(0).getLocation()));
         response.addDetails(detail);
       }
     }
@@ -193,10 +189,8 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   }
 
   private static ContributingIssueDetail.Event event(com.solnotix.controller.services.analysis.Event e) {
-    ContributingIssueDetail.Event.Builder event = ContributingIssueDetail.Event.newBuilder().setDescription(e.getEventDescription())
-        .setEventType(e.getEventType()).setLocation(location(e.getFilePath(), e.getLineNumber(), e.getLocation()));
-    e.getEventsList().forEach(child -> event.addEvents(event(child)));
-    return event.build();
+    return ContributingIssueDetail.Event.newBuilder().setDescription(e.getEventDescription())
+        .setEventType(e.getEventType()).setLocation(location(e.getFilePath(), e.getLineNumber(), e.getLocation())).build();
   }
 
   private static ContributingIssueDetail.Location location(String path, int line,
@@ -213,7 +207,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   public void getIssueSourceStructure(GetIssueSourceStructureRequest request,
                                       StreamObserver<GetIssueSourceStructureResponse> observer) {
     String[] levels = request.getContext() == GetIssueSourceStructureRequest.Context.Diff ? new String[] {"Branch"}
-        : levels(server(request.getServerType(), request.getScanType()));
+        : levels(request.getServerType());
     GetIssueSourceStructureResponse.SourceContainer container = null;
     for (int i = levels.length - 1; i >= 0; i--) {
       var level = GetIssueSourceStructureResponse.SourceContainer.newBuilder().setDisplayName(levels[i]);
@@ -225,13 +219,12 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
 
   /**
    * The sources one level below the one searched for (the first level when none is), on the server of
-   * the type (or that the scan type goes to) asked for, once signed in to one; with no server (Sigma)
-   * there are none.
+   * the type asked for (the core always names one), once signed in to one.
    */
   @Override
   public void getIssueSource(GetIssueSourceRequest request, StreamObserver<GetIssueSourceResponse> observer) {
     GetIssueSourceResponse.Builder response = GetIssueSourceResponse.newBuilder();
-    ServerType server = server(request.getServerType(), request.getScanType());
+    ServerType server = request.getServerType();
     List<String> path = ServerStore.path(request.getFilter().getSearch());
     Error problem = ServerStore.notSignedIn(state, server);
     if (problem != null) {
@@ -265,7 +258,6 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     reply(observer, StoreIssueFiltersResponse.getDefaultInstance());
   }
 
-  /** The latest scan of each scan configuration, newest first. */
   @Override
   public void getScanInfo(ScanInfoRequest request, StreamObserver<ScanInfoResponse> observer) {
     ScanInfoResponse.Builder response = ScanInfoResponse.newBuilder();
@@ -303,15 +295,6 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     return "server-" + server.name();
   }
 
-  private static ServerType server(ServerType server, ScanConfig.ScanType scanType) {
-    return server != ServerType.UnknownServerType ? server : switch (scanType.getType()) {
-      case Coverity, CoverityCli -> ServerType.CoverityConnect;
-      case BlackDuck -> ServerType.BlackDuckHub;
-      case Polaris -> ServerType.Polaris;
-      default -> ServerType.UnknownServerType;
-    };
-  }
-
   private static String[] levels(ServerType server) {
     return switch (server) {
       case CoverityConnect -> new String[] {"Project", "Stream"};
@@ -340,11 +323,9 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     if (source.getServerType() != ServerType.UnknownServerType) {
       return branch(source);
     }
-    List<Analysis.Scan> scans = scans(context, config);
-    List<Issue> issues = new ArrayList<>();
-    scans.forEach(s -> issues.addAll(s.issues()));
-    Timestamp date = scans.stream().map(s -> s.info().getAnalysisTime()).max(Comparator.comparing(Timestamps::toMillis))
-        .orElse(Timestamp.getDefaultInstance());
+    Analysis.Scan scan = scan(context, config);
+    List<Issue> issues = scan == null ? List.of() : scan.issues();
+    Timestamp date = scan == null ? Timestamp.getDefaultInstance() : scan.info().getAnalysisTime();
     if (diff != IssueDiffValue.ALL) {
       GetDiffSourceResponse stored = StubStore.read(analysis.file(context, diffKey(config)), GetDiffSourceResponse.getDefaultInstance());
       Selection branch = stored.hasDiffSource() ? branch(stored.getDiffSource())
@@ -356,7 +337,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
       Set<String> remote = branch.issues().stream().map(Analysis::id).collect(Collectors.toSet());
       return new Selection(diff == IssueDiffValue.New ? issues.stream().filter(i -> !remote.contains(Analysis.id(i))).toList()
           : branch.issues().stream().filter(i -> !local.contains(Analysis.id(i))
-          && scans.stream().anyMatch(s -> Paths.get(Analysis.file(i)).startsWith(s.info().getFilePath()))).toList(), date, key(config), null);
+          && scan != null && Paths.get(Analysis.file(i)).startsWith(scan.info().getFilePath())).toList(), date, key(config), null);
     }
     return new Selection(issues, date, key(config), null);
   }
@@ -378,16 +359,15 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
    * MANUAL: the latest scan of the scan type asked for (the protocol names a type, not one historical
    * scan); AUTO: none, as every scan is a manual one.
    */
-  private List<Analysis.Scan> scans(String context, ConfigSource source) {
-    List<Analysis.Scan> scans = new ArrayList<>();
+  private Analysis.Scan scan(String context, ConfigSource source) {
+    Analysis.Scan latest = null;
     for (Analysis.Scan scan : analysis.scans(context)) {
-      if (source.getSource() == FileScanInfo.Source.Manual && (source.getScanType().getType() == ScanConfig.ScanType.Type.Unspecified
-          || source.getScanType().getType() == scan.info().getScanConfig().getScanType().getType())) {
-        scans.clear();
-        scans.add(scan);
+      if (source.getSource() == FileScanInfo.Source.Manual
+          && source.getScanType().getType() == scan.info().getScanConfig().getScanType().getType()) {
+        latest = scan;
       }
     }
-    return scans;
+    return latest;
   }
 
   /** The issue with this id among those a request names; local results without a diff: any stored scan's. */

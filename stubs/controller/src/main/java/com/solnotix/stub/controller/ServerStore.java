@@ -56,7 +56,6 @@ final class ServerStore {
     return path;
   }
 
-  /** Null when no server type is asked for or a server of this type is signed in to, else the error to answer. */
   static Error notSignedIn(StubState state, ServerType server) {
     return server == ServerType.UnknownServerType || ConfigurationService.activeServer(state, server).isPresent() ? null
         : Error.newBuilder().setCode(401).setMessage("Not signed in to a " + server.name() + " server").build();

@@ -49,10 +49,8 @@ final class StubStore {
     }
   }
 
-  static synchronized <T extends Message> T update(Path file, T defaultInstance, UnaryOperator<T> change) {
-    T changed = change.apply(read(file, defaultInstance));
-    write(file, changed);
-    return changed;
+  static synchronized <T extends Message> void update(Path file, T defaultInstance, UnaryOperator<T> change) {
+    write(file, change.apply(read(file, defaultInstance)));
   }
 
   static UserConfig userConfig(StubState state) {

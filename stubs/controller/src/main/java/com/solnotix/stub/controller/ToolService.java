@@ -13,7 +13,6 @@ import com.solnotix.controller.services.tool.SetupToolRequest;
 import com.solnotix.controller.services.tool.SetupToolResponse;
 import com.solnotix.controller.services.tool.ToolServiceGrpc;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -28,10 +27,11 @@ import static com.solnotix.stub.controller.StubStore.error;
 import static com.solnotix.stub.controller.StubStore.reply;
 
 /**
- * Stands in for the controller's ToolService. Engines cannot be downloaded here. A local engine path
- * that exists is recorded in tools.json under the working directory, as the active engine of its type,
- * with the version written in its file name (the first run of dot-separated numbers, as in
- * sigma-2024.3.0 or detect-9.1.0.jar); a file name with no version is refused.
+ * Stands in for the controller's ToolService. Engines cannot be downloaded here. A local engine file
+ * (the core checks that it exists) is recorded in tools.json under the working directory, as the
+ * active engine of its type, with the version written in its file name (the first run of
+ * dot-separated numbers, as in sigma-2024.3.0 or detect-9.1.0.jar); a file name with no version is
+ * refused.
  * Setup and update report on the context's message stream, one tool.setup message per engine type
  * asked for (all three when none is named): SUCCESS with the version of the type's recorded engine;
  * where none is recorded, nothing on a dry run, and else a "Tool Download Error" that offers a local
@@ -70,10 +70,8 @@ public class ToolService extends ToolServiceGrpc.ToolServiceImplBase {
     LicensedToolsConfig tool = request.getToolConfig();
     Path path = Paths.get(tool.getInstallPath()).toAbsolutePath().normalize();
     Matcher version = VERSION.matcher(path.toFile().getName());
-    String problem = tool.getType() == LicensedToolsConfig.Type.Unknown || tool.getType() == LicensedToolsConfig.Type.UNRECOGNIZED
-        ? "No engine type was given." : tool.getInstallPath().isBlank() || !Files.exists(path) ? "No engine found at " + tool.getInstallPath()
-        : !version.find() ? "No version in the engine file name " + path.toFile().getName() + ": name the file with its version, as in sigma-2024.3.0."
-        : null;
+    String problem = !version.find() ? "No version in the engine file name " + path.toFile().getName()
+        + ": name the file with its version, as in sigma-2024.3.0." : null;
     if (problem == null) {
       LicensedToolsConfig found = tool.toBuilder().setInstallPath(path.toString()).setVersion(version.group())
           .setToolDomain(tool.getType() == LicensedToolsConfig.Type.Blackduck ? LicensedToolsConfig.ToolDomainType.SCA
