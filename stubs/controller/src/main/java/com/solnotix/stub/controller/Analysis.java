@@ -83,9 +83,7 @@ final class Analysis {
     final LicensedToolsConfig.Type tool;
     final ScanConfig config;
     final Timestamp started = Timestamps.fromMillis(System.currentTimeMillis());
-    final AtomicBoolean claimed = new AtomicBoolean();
     final AtomicBoolean finished = new AtomicBoolean();
-    volatile boolean cancelled;
 
     Job(String context, RefreshResultsRequest request, LicensedToolsConfig.Type tool) {
       this.context = context;
@@ -146,7 +144,7 @@ final class Analysis {
     String context = request.getContextRef().getId().getValue();
     if (!contexts.containsKey(context)) {
       return RefreshResultsResponse.newBuilder().setResult(RefreshResultsResponse.Result.Failed)
-          .setErrorCode("context.sync.required").setDescription("Analysis context '" + context + "' is not synced").build();
+          .setErrorCode("context.sync.required").build();
     }
     Job job = new Job(context, request, request.getTools(0));
     jobs.put(job.id, job);
@@ -160,15 +158,13 @@ final class Analysis {
     for (String id : ids) {
       Job job = jobs.get(id);
       if (job != null) {
-        job.cancelled = true;
-        job.claimed.set(true);
         finish(job, FileScanInfo.Result.Cancelled, List.of(), "Cancelled", new StringBuilder());
       }
     }
   }
 
   private void run(Job job) {
-    if (!job.claimed.compareAndSet(false, true)) {
+    if (job.finished.get()) {
       return;
     }
     push(job, RefreshStatus.Status.Running, "Scanning");
@@ -190,8 +186,7 @@ final class Analysis {
       Timestamp now = Timestamps.fromMillis(System.currentTimeMillis());
       List<Issue> issues = new ArrayList<>();
       for (Path file : files) {
-        if (job.cancelled) {
-          finish(job, FileScanInfo.Result.Cancelled, List.of(), "Cancelled", log);
+        if (job.finished.get()) {
           return;
         }
         String name = file.getFileName().toString();
@@ -229,7 +224,7 @@ final class Analysis {
     Files.walkFileTree(start, new SimpleFileVisitor<>() {
       @Override
       public FileVisitResult preVisitDirectory(Path d, BasicFileAttributes attrs) {
-        return job.cancelled ? FileVisitResult.TERMINATE : FileVisitResult.CONTINUE;
+        return job.finished.get() ? FileVisitResult.TERMINATE : FileVisitResult.CONTINUE;
       }
 
       @Override
@@ -247,9 +242,9 @@ final class Analysis {
   }
 
   /**
-   * Records the finished scan in place of the previous one of the same key. Each issue keeps the
-   * first detection and the dismissal of the same issue in the context's earlier results. A failed or
-   * cancelled scan has no results. A Polaris scan of the whole folder that succeeds is uploaded.
+   * Replaces the previous scan of the same key; each issue keeps the first detection and dismissal of
+   * the same issue in earlier results. A failed or cancelled scan has no results; a Polaris scan of the
+   * whole folder that succeeds is uploaded.
    */
   private void finish(Job job, FileScanInfo.Result result, List<Issue> found, String error, StringBuilder log) {
     if (!job.finished.compareAndSet(false, true)) {
@@ -335,7 +330,7 @@ final class Analysis {
         .setScanType(ScanConfig.ScanType.newBuilder().setType(type).setName(type.name())).build();
   }
 
-  /** The server project that scans of the context go to: the name of its folder. */
+  /** The server project of the context: its folder's name. */
   private String project(String context) {
     return Paths.get(contexts.get(context).getContextRoot()).getFileName().toString();
   }
@@ -346,7 +341,7 @@ final class Analysis {
     register(resultStreams, context, observer);
   }
 
-  /** Opens a message stream, and sends on it the messages kept for the context while none was open. */
+  /** Also sends the messages kept while no stream was open. */
   void monitorMessages(String context, StreamObserver<NotificationMessage> observer) {
     synchronized (unsent) {
       register(messageStreams, context, observer);
@@ -373,10 +368,7 @@ final class Analysis {
     send(resultStreams, context, MonitorResultsNotification.newBuilder().setStatus(status).build());
   }
 
-  /**
-   * Sends the message on the context's open message streams; with none open yet (as when a request
-   * overtakes the stream opened before it), the message is kept for the first one that opens.
-   */
+  /** With no stream open yet (a request may overtake the stream opened before it), keeps the message. */
   void publish(String context, NotificationMessage message) {
     synchronized (unsent) {
       if (messageStreams.getOrDefault(context, List.of()).isEmpty()) {
@@ -431,10 +423,7 @@ final class Analysis {
     return failed;
   }
 
-  /**
-   * Rewrites the version of the component in its manifest, at the line it was found on, and in the
-   * stored results. Answers an error text, or null when done.
-   */
+  /** Rewrites the version in the manifest line and in the stored results; answers an error, or null. */
   synchronized String updateComponent(String context, String id, String version) throws IOException {
     Issue component = issues(context).stream().filter(i -> id(i).equals(id) && i.hasComponent())
         .findFirst().orElse(null);
@@ -525,7 +514,7 @@ final class Analysis {
 
   // ---- persistence
 
-  /** One file per context and name, so that a later value replaces the earlier one. */
+  /** One file per context and name: a later value replaces the earlier one. */
   Path file(String context, String name) {
     return dir.resolve(AnalysisEngine.digest(context)).resolve(name);
   }

@@ -23,13 +23,13 @@ import java.util.regex.Pattern;
 import vendor.com.google.protobuf.Timestamp;
 
 /**
- * Stands in for the controller's analysis engines: a handful of line rules in place of the SAST
- * engines (Coverity, Sigma) and the dependencies declared in manifests in place of the SCA engine
- * (Black Duck). Results follow the files given; nothing is looked up anywhere else.
+ * Stands in for the controller's analysis engines: line rules in place of the SAST engines (Coverity,
+ * Sigma) and the dependencies declared in manifests in place of the SCA engine (Black Duck). Results
+ * follow the files given; nothing is looked up anywhere else.
  *
- * SAST: each rule is a regular expression tried on every line of a source file (the extensions in
- * SOURCE_EXTENSIONS); each matching line gives one issue with the rule's checker type, severity and
- * CWE, the file, the line (1-based) and one main event whose range is the match (1-based columns).
+ * SAST: each rule is a regular expression tried on every line of a .java, .py or .js file; each
+ * matching line gives one issue with the rule's checker type, severity and CWE, the file, the line
+ * (1-based) and one main event whose range is the match (1-based columns).
  * <pre>
  *   HARDCODED_CREDENTIALS  High    CWE-798  password/passwd/pwd/secret/api_key/token assigned a string literal
  *   OS_CMD_INJECTION       High    CWE-78   Runtime.getRuntime().exec(, new ProcessBuilder(, os.system(, os.popen(,
@@ -38,12 +38,10 @@ import vendor.com.google.protobuf.Timestamp;
  *   WEAK_HASH              Medium  CWE-328  MD5 or SHA-1 asked for by name (MessageDigest, hashlib, createHash, DigestUtils)
  *   CODE_INJECTION         Medium  CWE-95   eval(
  * </pre>
- * The rules are written for Java, Python and JavaScript sources.
- * SCA: pom.xml, the one manifest the stand-in reads (each {@code <dependency>} outside
- * {@code <dependencyManagement>} and {@code <plugin>}: groupId:artifactId and version as written).
- * One component per dependency, severity
- * Unknown, no vulnerabilities, licences or upgrade advice, located at the line of its version
- * (or of its name when no version is written).
+ * SCA: pom.xml, the one manifest read: one component per {@code <dependency>} outside
+ * {@code <dependencyManagement>} and {@code <plugin>} (groupId:artifactId and version as written),
+ * severity Unknown, no vulnerabilities, licences or upgrade advice, at the line of its version (or of
+ * its name when none is written).
  * Ids are digests of the rule (or component name), the file and the line's text, so they stay the
  * same from one scan to the next while the code does.
  */

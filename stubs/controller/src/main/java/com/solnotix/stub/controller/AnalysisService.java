@@ -60,10 +60,9 @@ public class AnalysisService extends AnalysisServiceGrpc.AnalysisServiceImplBase
   }
 
   /**
-   * The issues of the latest scan of each domain, of the source asked for (ScanSource Auto: none, as
-   * every scan is a manual one; Source Central: none, as no server is reached), narrowed by the search
-   * text (AnyFilter) and the file (FileScope; the core's Dismissed scope has no value), sorted, in
-   * pages of 100.
+   * The latest scan of each domain (none for ScanSource Auto, as every scan is manual, or for Source
+   * Central, as no server is reached), narrowed by the search text and the file (the core's Dismissed
+   * scope has no value), sorted, in pages of 100.
    */
   @Override
   public void getResults(GetResultsRequest request, StreamObserver<GetResultsResponse> observer) {
@@ -105,7 +104,6 @@ public class AnalysisService extends AnalysisServiceGrpc.AnalysisServiceImplBase
       for (FileScanInfoFilterItem item : request.getFilter().getFilterItemsList()) {
         String value = switch (item.getType()) {
           case DomainFilterType -> info.getTool().getToolDomain().name();
-          case ScanSource -> info.getScanSource().name();
           default -> item.getFilterValue();
         };
         match &= item.getFilterValue().isEmpty() || item.getFilterValue().equals(value);

@@ -68,22 +68,19 @@ import static com.solnotix.stub.controller.StubStore.reply;
 
 /**
  * Stands in for the controller's ConfigurationService: the user and workspace configuration, the
- * servers signed in to (a plain stand-in: non-empty credentials are accepted), trusted certificates
- * and the scan configurations, all kept under the working directory. A scan configuration is kept as
- * its form; its one field, "scope", picks the active file or the whole project. A configured issue
- * source stored without an id gets a new one.
- * The stand-in's choice of how servers sign in: Black Duck, Polaris, Coverity on Polaris and Software
- * Risk Manager with an access token (no user name needed), Coverity Connect with a user name and password.
+ * servers signed in to (non-empty credentials are accepted), trusted certificates and the scan
+ * configurations, all kept under the working directory. A scan configuration is kept as its form,
+ * whose one field, "scope", picks the active file or the whole project. A configured issue source
+ * stored without an id gets one.
+ * Black Duck, Polaris, Coverity on Polaris and Software Risk Manager sign in with an access token (no
+ * user name), Coverity Connect with a user name and password.
  */
 public class ConfigurationService extends ConfigurationServiceGrpc.ConfigurationServiceImplBase {
   static final String SCOPE_FIELD = "scope";
   static final String ACTIVE_FILE = "ActiveFile";
   static final Set<ServerType> TOKEN_SERVERS = EnumSet.of(ServerType.BlackDuckHub, ServerType.Polaris,
       ServerType.CoverityOnPolaris, ServerType.SoftwareRiskManager);
-  /**
-   * The scans the stand-in's analysis runs: its line rules (static), its manifest reader (dependencies),
-   * and both for Polaris, whose scans go to the {@link ServerStore} and are diffed with its branches.
-   */
+  /** Line rules (static), manifest reader (dependencies), and both for Polaris (see {@link ServerStore}). */
   static final List<ScanConfig.ScanType> SCAN_TYPES = List.of(
       ScanConfig.ScanType.newBuilder().setType(ScanConfig.ScanType.Type.Sigma).setName("Static analysis").build(),
       ScanConfig.ScanType.newBuilder().setType(ScanConfig.ScanType.Type.BlackDuck).setName("Dependency analysis").build(),
@@ -114,13 +111,9 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
 
   @Override
   public void authenticate(AuthenticationRequest request, StreamObserver<AuthenticationResponse> responseObserver) {
-    String untrusted = ServerCertificates.untrusted(state, request.getContextId(), request.getServerInfo().getUrl());
-    if (untrusted != null) {
-      reply(responseObserver, AuthenticationResponse.newBuilder().setStatusMessage(untrusted).build());
-      return;
-    }
     ServerInfo server = request.getServerInfo();
-    String problem = checkCredentials(server);
+    String untrusted = ServerCertificates.untrusted(state, request.getContextId(), server.getUrl());
+    String problem = untrusted != null ? untrusted : checkCredentials(server);
     if (problem == null) {
       ServerInfo recorded = server.toBuilder().setAuthInfo(server.getAuthInfo().toBuilder().clearKey())
           .setShortName(server.getShortName().isBlank() ? host(server.getUrl()) : server.getShortName()).build();
@@ -143,20 +136,14 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
     reply(responseObserver, response.build());
   }
 
-  /**
-   * Accepts non-empty credentials, and the server signed in to before (its key is not kept).
-   */
+  /** Accepts non-empty credentials, and the server signed in to before (its key is not kept). */
   @Override
   public void testServerConnection(TestServerConnectionRequest request,
                                    StreamObserver<TestServerConnectionResponse> responseObserver) {
-    String untrusted = ServerCertificates.untrusted(state, request.getContextId(), request.getServerInfo().getUrl());
-    if (untrusted != null) {
-      reply(responseObserver, TestServerConnectionResponse.newBuilder().setStatusMessage(untrusted).build());
-      return;
-    }
     ServerInfo server = request.getServerInfo();
-    String problem = checkCredentials(server);
-    boolean recorded = activeServer(state, server.getType())
+    String untrusted = ServerCertificates.untrusted(state, request.getContextId(), server.getUrl());
+    String problem = untrusted != null ? untrusted : checkCredentials(server);
+    boolean recorded = untrusted == null && activeServer(state, server.getType())
         .filter(s -> !s.getUrl().isBlank() && s.getUrl().equals(server.getUrl())).isPresent();
     boolean success = problem == null || recorded;
     reply(responseObserver, TestServerConnectionResponse.newBuilder()
@@ -194,9 +181,7 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
     reply(responseObserver, UpdateConfigurationResponse.getDefaultInstance());
   }
 
-  /**
-   * The IDE's proxy: the protocol's ProxyInfo carries no fields, so there is nothing to keep.
-   */
+  /** The protocol's ProxyInfo carries no fields, so there is nothing to keep. */
   @Override
   public void setProxy(SetProxyRequest request, StreamObserver<SetProxyResponse> responseObserver) {
     StubState.LOG.info("IDE proxy received");
@@ -268,10 +253,7 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
         .orElse(GetScanFormResponse.newBuilder().setError(notFound(name)).build()));
   }
 
-  /**
-   * Names are the keys the core looks configurations up by, so a name is refused when another
-   * configuration has it.
-   */
+  /** Names are the keys the core looks configurations up by: a name another configuration has is refused. */
   @Override
   public void storeScanForm(StoreScanFormRequest request, StreamObserver<StoreScanFormResponse> responseObserver) {
     String name = request.getConfigId().getName().trim();
@@ -322,9 +304,7 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
         .filter(ServerConfig::hasCustomized).map(ServerConfig::getCustomized).findFirst();
   }
 
-  /**
-   * The Servers field that keeps a server type: their numbers match the ServerType numbers.
-   */
+  /** The Servers field numbers match the ServerType numbers. */
   private static FieldDescriptor serverField(ServerType type) {
     return type == ServerType.UNRECOGNIZED ? null : Servers.getDescriptor().findFieldByNumber(type.getNumber());
   }
@@ -370,7 +350,7 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
       return Stream.empty();
     }
     try (Stream<Path> files = Files.list(dir)) {
-      return files.filter(p -> p.toString().endsWith(".json")).sorted()
+      return files.filter(p -> p.toString().endsWith(".json"))
           .map(p -> StubStore.read(p, ScanForm.getDefaultInstance())).collect(Collectors.toList()).stream();
     } catch (IOException e) {
       throw new UncheckedIOException(e);

@@ -11,8 +11,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,11 +36,10 @@ public class DiagnosticService extends DiagnosticServiceGrpc.DiagnosticServiceIm
       Path zip = Files.createDirectories(state.file("diagnostics"))
           .resolve("logs-" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss-SSS")) + ".zip");
       try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
-        Set<String> names = new HashSet<>();
-        add(out, names, "controller/", state.file("controller.log"));
-        add(out, names, "controller/", state.file("telemetry.log"));
-        request.getAdditionalLocationsList().forEach(p -> add(out, names, "plugin/", Paths.get(p)));
-        request.getScannedFilesList().forEach(p -> add(out, names, "scanned/", Paths.get(p)));
+        add(out, "controller/", state.file("controller.log"));
+        add(out, "controller/", state.file("telemetry.log"));
+        request.getAdditionalLocationsList().forEach(p -> add(out, "plugin/", Paths.get(p)));
+        request.getScannedFilesList().forEach(p -> add(out, "scanned/", Paths.get(p)));
       }
       StubState.LOG.info("Logs collected in " + zip);
       response.setStatus(CollectLogsResponse.Status.Success).setArchiveLocation(zip.toString());
@@ -52,16 +49,13 @@ public class DiagnosticService extends DiagnosticServiceGrpc.DiagnosticServiceIm
     reply(responseObserver, response.build());
   }
 
-  private static void add(ZipOutputStream out, Set<String> names, String folder, Path file) {
+  /** The caller's log files are the files of one folder, so no two entries of a folder share a name. */
+  private static void add(ZipOutputStream out, String folder, Path file) {
     if (!Files.isRegularFile(file)) {
       return;
     }
-    String name = folder + file.getFileName();
-    for (int i = 2; !names.add(name); i++) {
-      name = folder + i + "-" + file.getFileName();
-    }
     try {
-      out.putNextEntry(new ZipEntry(name));
+      out.putNextEntry(new ZipEntry(folder + file.getFileName()));
       Files.copy(file, out);
       out.closeEntry();
     } catch (IOException e) {

@@ -69,10 +69,9 @@ import static com.solnotix.stub.controller.StubStore.reply;
  * the branch it names, once signed in to a server of its type), issue details and events, the issue
  * filters (local ones per scan type and source, server ones per server type) and diff sources kept
  * under the working dir, the historical scans, and the server's sources, paged.
- * NEW and FIXED compare the local results with the stored reference branch by issue id, a digest of
- * the rule (or component), the file's path and the line's text (see {@link AnalysisEngine}): NEW lists
- * the local issues that the branch lacks; FIXED the branch's issues, in the file or folder that the
- * local scan covered, that the local results lack.
+ * NEW and FIXED compare the local results with the stored reference branch by issue id (see
+ * {@link AnalysisEngine}): NEW lists the local issues that the branch lacks; FIXED the branch's
+ * issues, in the file or folder that the local scan covered, that the local results lack.
  */
 public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   private static final int PAGE = 50;
@@ -101,8 +100,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
       return;
     }
     List<Issue> issues = new ArrayList<>(selection.issues());
-    NamedFilter filter = request.hasFilter() ? request.getFilter() : filters(context, selection.filterKey(), issues).get(0);
-    issues.removeIf(i -> !matches(i, request.getSearchValue()) || !matches(i, filter));
+    issues.removeIf(i -> !matches(i, request.getSearchValue()) || !matches(i, request.getFilter()));
     issues.sort(order(request.getSortControl().getSortField(),
         request.getSortControl().getSortDirection() == SortControl.SortOrder.Ascending));
     PageInfo.Builder page = PageInfo.newBuilder();
@@ -218,8 +216,8 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   }
 
   /**
-   * The sources one level below the one searched for (the first level when none is), on the server of
-   * the type asked for (the core always names one), once signed in to one.
+   * The sources one level below the one searched for (the first level when none is), once signed in
+   * to a server of the type asked for.
    */
   @Override
   public void getIssueSource(GetIssueSourceRequest request, StreamObserver<GetIssueSourceResponse> observer) {
@@ -254,7 +252,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   public void storeIssueFilters(StoreIssueFiltersRequest request, StreamObserver<StoreIssueFiltersResponse> observer) {
     String key = request.hasConfigSource() ? key(request.getConfigSource()) : serverKey(request.getServerType());
     StubStore.write(analysis.file(request.getContextId().getValue(), key + ".filters.json"),
-        GetIssueFiltersResponse.newBuilder().addAllFilters(request.getFiltersList()).setServerType(request.getServerType()).build());
+        GetIssueFiltersResponse.newBuilder().addAllFilters(request.getFiltersList()).build());
     reply(observer, StoreIssueFiltersResponse.getDefaultInstance());
   }
 
@@ -305,7 +303,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     };
   }
 
-  /** The page of {@code all} that the control asks for: the first, or the one after the last given under this key. */
+  /** The first page, or the one after the last one given under this key. */
   private <T> List<T> page(String key, PageControl control, List<T> all, PageInfo.Builder info) {
     int from = control.getSelection() == PageControl.Selection.Reset ? 0 : cursors.getOrDefault(key, 0);
     int to = Math.min(all.size(), from + PAGE);
@@ -428,7 +426,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
         if (!texts.isEmpty() && texts.stream().noneMatch(t -> Analysis.file(issue).toLowerCase().contains(t.toLowerCase()))) {
           return false;
         }
-      } else if (ATTRIBUTES.containsKey(filter.getId())) {
+      } else {
         List<String> selected = filter.getFilterValueList().stream().filter(v -> v.getState() == SelectionState.Selected)
             .map(FilterValue::getId).toList();
         if (!selected.isEmpty() && !selected.contains(ATTRIBUTES.get(filter.getId()).apply(issue))) {

@@ -31,12 +31,12 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Stands in for the controller's check of an analysis server's certificate before it signs in to the
- * server or tests the connection: an https server that answers gets a TLS handshake that trusts what
- * Java trusts and the certificate stored for its host through trustCertificate
- * (trusted-certificates/HOST.pem under the working directory). An untrusted certificate fails the call
- * and is shown to the user as a certificate.validation message on the context's message stream. A
- * server that doesn't answer, or answers without TLS, is left to the call as before.
+ * Stands in for the controller's check of a server's certificate before signing in or testing the
+ * connection: an https server that answers gets a TLS handshake trusting what Java trusts and the
+ * certificate that trustCertificate stored for its host (trusted-certificates/HOST.pem under the
+ * working directory). An untrusted certificate fails the call and is sent as a certificate.validation
+ * message on the context's message stream; a server that doesn't answer, or answers without TLS, is
+ * left to the call.
  */
 final class ServerCertificates {
   private static final int TIMEOUT_MILLIS = 5000;

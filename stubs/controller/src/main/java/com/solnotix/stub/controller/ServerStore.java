@@ -17,7 +17,7 @@ import java.util.stream.Stream;
 /**
  * Stands in for the analysis servers (Polaris, Coverity on Polaris, Coverity Connect, Software Risk
  * Manager, Black Duck): one store, which every server type signed in to shows, of what Polaris scans
- * upload. A finished manual Polaris scan of the whole folder uploads its results as project = the
+ * upload. A finished Polaris scan of the whole folder uploads its results as project = the
  * folder's name, branch {@value #BRANCH}; a later one of a folder of that name replaces them. A Polaris
  * scan of some files only (the active file) uploads nothing, so its NEW and FIXED issues (see
  * {@link IssuesService}) show what changed there since the upload.

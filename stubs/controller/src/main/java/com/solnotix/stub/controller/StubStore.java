@@ -33,7 +33,7 @@ final class StubStore {
     }
     try {
       Message.Builder builder = defaultInstance.newBuilderForType();
-      JsonFormat.parser().ignoringUnknownFields().merge(Files.readString(file), builder);
+      JsonFormat.parser().merge(Files.readString(file), builder);
       return (T) builder.build();
     } catch (IOException e) {
       throw new UncheckedIOException(e);
