@@ -5,7 +5,6 @@ import com.solnotix.controller.LicensedToolsConfig;
 import com.solnotix.controller.Message;
 import com.solnotix.controller.NotificationMessage;
 import com.solnotix.controller.ScanConfig;
-import com.solnotix.controller.ConfigId;
 import com.solnotix.controller.PathOrContent;
 import com.solnotix.controller.ServerType;
 import com.solnotix.controller.services.analysis.AnalysisContext;
@@ -53,15 +52,14 @@ import vendor.io.grpc.stub.ServerCallStreamObserver;
 import vendor.io.grpc.stub.StreamObserver;
 
 /**
- * Stands in for the controller's results store: the analysis contexts it was told of, the scans it
- * runs (one job for the one tool that the core names, on a background executor; a cancel ends a job
- * at once), the latest finished scan per scan configuration and tool, the result and message streams
- * to push to, and the issue filters and diff sources stored per context. Every scan is a manual one:
- * the core asks for user-requested scans only.
+ * Stands in for the controller's results store: the contexts it was told of, the scans it runs (a job
+ * for the one tool the core names, on a background executor; a cancel ends it at once), the latest
+ * finished scan per scan configuration and tool, the result and message streams, and the issue
+ * filters and diff sources per context. Every scan is manual: the core asks for user-requested ones.
  * Finished scans, filters and diff sources are kept under {@code <working-dir>/analysis} as protobuf
- * JSON; a dismissal is kept in the dismissed issue and carried on to the same issue in later scans.
- * A Polaris scan's configuration names, as its issue source, the project of the {@link ServerStore}
- * that it uploads to (or is diffed with).
+ * JSON; a dismissal is kept in the issue and carried on to the same issue in later scans. A Polaris
+ * scan's configuration names, as its issue source, the {@link ServerStore} project it uploads to (or
+ * is diffed with).
  */
 final class Analysis {
   record Scan(FileScanInfo info, List<Issue> issues) {
@@ -118,11 +116,7 @@ final class Analysis {
   private final StubState state;
   private final Path dir;
   final ServerStore servers;
-  private final ExecutorService executor = Executors.newFixedThreadPool(2, r -> {
-    Thread t = new Thread(r, "stub-scan");
-    t.setDaemon(true);
-    return t;
-  });
+  private final ExecutorService executor = Executors.newFixedThreadPool(2);
   private final Map<String, AnalysisContext> contexts = new ConcurrentHashMap<>();
   private final Map<String, Map<String, Scan>> scans = new HashMap<>();
   private final Map<String, Job> jobs = new ConcurrentHashMap<>();
@@ -326,16 +320,13 @@ final class Analysis {
       case Sigma -> ScanConfig.ScanType.Type.Sigma;
       default -> ScanConfig.ScanType.Type.Unspecified;
     };
-    return ScanConfig.newBuilder().setConfigId(ConfigId.newBuilder().setId(id).setName(id))
-        .setScanType(ScanConfig.ScanType.newBuilder().setType(type).setName(type.name())).build();
+    return ScanConfig.newBuilder().setScanType(ScanConfig.ScanType.newBuilder().setType(type).setName(type.name())).build();
   }
 
   /** The server project of the context: its folder's name. */
   private String project(String context) {
     return Paths.get(contexts.get(context).getContextRoot()).getFileName().toString();
   }
-
-  // ---- streams
 
   void monitorResults(String context, StreamObserver<MonitorResultsNotification> observer) {
     register(resultStreams, context, observer);
@@ -392,8 +383,6 @@ final class Analysis {
     }
   }
 
-  // ---- results
-
   synchronized List<FileScanInfo> fileScanInfos(String context) {
     List<FileScanInfo> infos = new ArrayList<>();
     stored(context).values().forEach(s -> infos.add(s.info()));
@@ -434,7 +423,7 @@ final class Analysis {
     Path manifest = Paths.get(file(component));
     List<String> lines = Files.readAllLines(manifest, StandardCharsets.UTF_8);
     int line = line(component) - 1;
-    if (old.isEmpty() || line < 0 || line >= lines.size() || !lines.get(line).contains(old)) {
+    if (old.isEmpty() || line >= lines.size() || !lines.get(line).contains(old)) {
       return "Version '" + old + "' of " + component.getComponent().getName() + " is not written at " + manifest + ":" + (line + 1);
     }
     lines.set(line, lines.get(line).replaceFirst(Pattern.quote(old), Matcher.quoteReplacement(version)));
@@ -472,8 +461,6 @@ final class Analysis {
     return found;
   }
 
-  // ---- issue fields
-
   static String id(Issue issue) {
     return issue.hasComponent() ? issue.getComponent().getId().getId() : issue.getCoverity().getIssueId();
   }
@@ -499,7 +486,7 @@ final class Analysis {
     return issue.getCoverity().getOccurrences(0).getType().getName();
   }
 
-  /** Dismissed unless the dismissal time is the default one, as the core reads it. */
+  /** As the core reads it: dismissed unless the time is the default one. */
   static boolean dismissed(Issue issue) {
     return !Timestamp.getDefaultInstance().equals(issue.getDismissedOn());
   }
@@ -511,8 +498,6 @@ final class Analysis {
   static Severity severity(Issue issue) {
     return issue.hasComponent() ? issue.getComponent().getComponentSeverity() : issue.getCoverity().getSeverity();
   }
-
-  // ---- persistence
 
   /** One file per context and name: a later value replaces the earlier one. */
   Path file(String context, String name) {

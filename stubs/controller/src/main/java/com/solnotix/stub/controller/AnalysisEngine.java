@@ -42,8 +42,8 @@ import vendor.com.google.protobuf.Timestamp;
  * {@code <dependencyManagement>} and {@code <plugin>} (groupId:artifactId and version as written),
  * severity Unknown, no vulnerabilities, licences or upgrade advice, at the line of its version (or of
  * its name when none is written).
- * Ids are digests of the rule (or component name), the file and the line's text, so they stay the
- * same from one scan to the next while the code does.
+ * Ids are digests of the rule (or component name), the file and the line's text: they stay the same
+ * while the code does.
  */
 final class AnalysisEngine {
 
@@ -111,10 +111,7 @@ final class AnalysisEngine {
                 .setEventDescription(rule.name() + ": " + m.group().trim()).setFilePath(path).setLineNumber(i + 1)
                 .setLocation(range))
             .build();
-        issues.add(Issue.newBuilder()
-            .setTool(LicensedToolsConfig.newBuilder().setType(tool).setToolDomain(LicensedToolsConfig.ToolDomainType.SAST))
-            .setSource(com.solnotix.controller.services.analysis.Issue.Source.SingleFile)
-            .setFirstDetected(now).setLastDetected(now)
+        issues.add(issue(tool, LicensedToolsConfig.ToolDomainType.SAST, now)
             .setCoverity(Issue.Coverity.newBuilder().setIssueId(id).setSeverity(rule.severity()).addOccurrences(occurrence))
             .build());
       }
@@ -123,20 +120,15 @@ final class AnalysisEngine {
   }
 
   static List<Issue> sca(String path, String text, Timestamp now) {
-    List<String[]> deps = pom(text);
     List<Issue> issues = new ArrayList<>();
     Set<String> ids = new HashSet<>();
-    for (String[] dep : deps) {
+    for (String[] dep : pom(text)) {
       String name = dep[0];
       String version = dep[1];
       int line = Integer.parseInt(dep[2]);
       IssueId id = IssueId.newBuilder().setId(uniqueId(ids, "component|" + path + "|" + name)).build();
       Component.Location location = Component.Location.newBuilder().setPath(path).setLineNumber(line).build();
-      issues.add(Issue.newBuilder()
-          .setTool(LicensedToolsConfig.newBuilder().setType(LicensedToolsConfig.Type.Blackduck)
-              .setToolDomain(LicensedToolsConfig.ToolDomainType.SCA))
-          .setSource(com.solnotix.controller.services.analysis.Issue.Source.SingleFile)
-          .setFirstDetected(now).setLastDetected(now)
+      issues.add(issue(LicensedToolsConfig.Type.Blackduck, LicensedToolsConfig.ToolDomainType.SCA, now)
           .setComponent(Component.newBuilder().setId(id).setName(name).setVersion(version)
               .setDescription("Component: " + name + (version.isEmpty() ? "" : " " + version))
               .setComponentSeverity(Severity.Unknown)
@@ -147,12 +139,17 @@ final class AnalysisEngine {
     return issues;
   }
 
+  private static Issue.Builder issue(LicensedToolsConfig.Type tool, LicensedToolsConfig.ToolDomainType domain, Timestamp now) {
+    return Issue.newBuilder().setTool(LicensedToolsConfig.newBuilder().setType(tool).setToolDomain(domain))
+        .setSource(com.solnotix.controller.services.analysis.Issue.Source.SingleFile).setFirstDetected(now).setLastDetected(now);
+  }
+
   private static final Pattern POM_TAG =
       Pattern.compile("<(/?)(dependencyManagement|plugin|dependency|groupId|artifactId|version)\\b[^>]*>([^<]*)");
 
   /** {name, version, line} for each dependency of a pom.xml. */
   private static List<String[]> pom(String text) {
-    // Comments are blanked out, keeping their line breaks so that offsets still give line numbers.
+    // Comments are blanked out, keeping line breaks so that offsets still give line numbers.
     Matcher comments = Pattern.compile("(?s)<!--.*?-->").matcher(text);
     StringBuilder sb = new StringBuilder();
     while (comments.find()) {

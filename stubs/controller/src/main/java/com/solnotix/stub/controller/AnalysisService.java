@@ -30,9 +30,9 @@ import vendor.io.grpc.stub.StreamObserver;
 import static com.solnotix.stub.controller.StubStore.reply;
 
 /**
- * Stands in for the controller's analysis service: records the contexts it is synced with, starts
- * and cancels scans of the {@link Analysis} store, answers results and scan information from it,
- * and keeps the result and message streams open to push scan progress on.
+ * Stands in for the controller's analysis service: syncs contexts, starts and cancels scans of the
+ * {@link Analysis} store, answers results and scan information from it, and keeps the result and
+ * message streams open for scan progress.
  */
 public class AnalysisService extends AnalysisServiceGrpc.AnalysisServiceImplBase {
   private static final int PAGE = 100;
@@ -60,9 +60,9 @@ public class AnalysisService extends AnalysisServiceGrpc.AnalysisServiceImplBase
   }
 
   /**
-   * The latest scan of each domain (none for ScanSource Auto, as every scan is manual, or for Source
-   * Central, as no server is reached), narrowed by the search text and the file (the core's Dismissed
-   * scope has no value), sorted, in pages of 100.
+   * The latest scan of each domain (none for ScanSource Auto, as every scan is manual, or Source
+   * Central, as no server is reached), narrowed by search text and file (the core's Dismissed scope
+   * has no value), sorted, in pages of 100.
    */
   @Override
   public void getResults(GetResultsRequest request, StreamObserver<GetResultsResponse> observer) {
@@ -106,7 +106,7 @@ public class AnalysisService extends AnalysisServiceGrpc.AnalysisServiceImplBase
           case DomainFilterType -> info.getTool().getToolDomain().name();
           default -> item.getFilterValue();
         };
-        match &= item.getFilterValue().isEmpty() || item.getFilterValue().equals(value);
+        match &= item.getFilterValue().equals(value);
       }
       if (match) {
         observer.onNext(info);

@@ -69,9 +69,9 @@ import static com.solnotix.stub.controller.StubStore.reply;
 /**
  * Stands in for the controller's ConfigurationService: the user and workspace configuration, the
  * servers signed in to (non-empty credentials are accepted), trusted certificates and the scan
- * configurations, all kept under the working directory. A scan configuration is kept as its form,
- * whose one field, "scope", picks the active file or the whole project. A configured issue source
- * stored without an id gets one.
+ * configurations, kept under the working directory. A scan configuration is kept as its form, whose
+ * one field, "scope", picks the active file or the whole project. A configured issue source stored
+ * without an id gets one.
  * Black Duck, Polaris, Coverity on Polaris and Software Risk Manager sign in with an access token (no
  * user name), Coverity Connect with a user name and password.
  */
@@ -80,7 +80,7 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
   static final String ACTIVE_FILE = "ActiveFile";
   static final Set<ServerType> TOKEN_SERVERS = EnumSet.of(ServerType.BlackDuckHub, ServerType.Polaris,
       ServerType.CoverityOnPolaris, ServerType.SoftwareRiskManager);
-  /** Line rules (static), manifest reader (dependencies), and both for Polaris (see {@link ServerStore}). */
+  /** Line rules, manifest reader, and both for Polaris (see {@link ServerStore}). */
   static final List<ScanConfig.ScanType> SCAN_TYPES = List.of(
       ScanConfig.ScanType.newBuilder().setType(ScanConfig.ScanType.Type.Sigma).setName("Static analysis").build(),
       ScanConfig.ScanType.newBuilder().setType(ScanConfig.ScanType.Type.BlackDuck).setName("Dependency analysis").build(),
@@ -253,7 +253,7 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
         .orElse(GetScanFormResponse.newBuilder().setError(notFound(name)).build()));
   }
 
-  /** Names are the keys the core looks configurations up by: a name another configuration has is refused. */
+  /** The core looks configurations up by name: a name another one has is refused. */
   @Override
   public void storeScanForm(StoreScanFormRequest request, StreamObserver<StoreScanFormResponse> responseObserver) {
     String name = request.getConfigId().getName().trim();
@@ -262,9 +262,8 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
         : forms(state).anyMatch(f -> f.getConfigId().getName().equals(name) && !f.getConfigId().getId().equals(id))
         ? "A scan configuration named " + name + " already exists." : null;
     if (problem == null) {
-      Path file = formFile(state, id);
-      StubStore.write(file, ScanForm.newBuilder()
-          .setConfigId(ConfigId.newBuilder().setName(name).setId(id).setLocation(file.toString()))
+      StubStore.write(formFile(state, id), ScanForm.newBuilder()
+          .setConfigId(ConfigId.newBuilder().setName(name).setId(id))
           .setScanType(offered(request.getScanType().getType())).addAllGroups(request.getGroupsList()).build());
     }
     reply(responseObserver, problem == null ? StoreScanFormResponse.getDefaultInstance()
@@ -335,7 +334,7 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
     }
   }
 
-  /** The offered scan type of this type: the core offers only these, from getScanTypes. */
+  /** The core asks only for the types that getScanTypes offers. */
   private static ScanConfig.ScanType offered(ScanConfig.ScanType.Type type) {
     return SCAN_TYPES.stream().filter(t -> t.getType() == type).findFirst().orElseThrow();
   }

@@ -17,10 +17,9 @@ import vendor.io.grpc.Server;
 import vendor.io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 
 /**
- * Stands in for the controller program's entry point. Run as
- * {@code controller --output-config FILE --working-dir DIR}: serves every service of {@link StubServices}
- * on a free loopback port and writes FILE, the JSON form of {@link Config}, once it listens.
- * {@code controller --version} prints the version.
+ * Stands in for the controller program's entry point. {@code controller --output-config FILE --working-dir DIR}
+ * serves the {@link StubServices} on a free loopback port and writes FILE, the JSON form of
+ * {@link Config}, once it listens; {@code controller --version} prints the version.
  */
 public final class ControllerMain {
 
@@ -63,9 +62,7 @@ public final class ControllerMain {
     System.exit(0);
   }
 
-  /**
-   * Written beside the target and moved over it, so that a reader never sees a partly written file.
-   */
+  /** Written beside the target and moved over it: a reader never sees a partly written file. */
   private static void writeConfig(Path file, Config config) throws IOException {
     Files.createDirectories(file.getParent());
     Path tmp = Files.createTempFile(file.getParent(), file.getFileName().toString(), ".tmp");

@@ -19,8 +19,8 @@ import vendor.io.grpc.stub.StreamObserver;
 import static com.solnotix.stub.controller.StubStore.reply;
 
 /**
- * Stands in for the controller's DiagnosticService: packs its own log, the caller's log files and the
- * scanned files named in the request into diagnostics/logs-TIME.zip under the working directory.
+ * Stands in for the controller's DiagnosticService: packs its own logs, the caller's log files and the
+ * scanned files named into diagnostics/logs-TIME.zip under the working directory.
  */
 public class DiagnosticService extends DiagnosticServiceGrpc.DiagnosticServiceImplBase {
   private final StubState state;
@@ -49,7 +49,7 @@ public class DiagnosticService extends DiagnosticServiceGrpc.DiagnosticServiceIm
     reply(responseObserver, response.build());
   }
 
-  /** The caller's log files are the files of one folder, so no two entries of a folder share a name. */
+  /** The caller's log files are in one folder: no entry names clash. */
   private static void add(ZipOutputStream out, String folder, Path file) {
     if (!Files.isRegularFile(file)) {
       return;

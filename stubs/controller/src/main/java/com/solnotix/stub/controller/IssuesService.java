@@ -65,10 +65,10 @@ import static com.solnotix.stub.controller.StubStore.reply;
 /**
  * Stands in for the controller's v1 issues service over the local scans of the {@link Analysis}
  * store and the branches of its {@link ServerStore}: the paged, sorted and filtered issue list (AUTO:
- * none, see {@link Analysis}; MANUAL: the latest scan of the scan type asked for; a server source:
- * the branch it names, once signed in to a server of its type), issue details and events, the issue
- * filters (local ones per scan type and source, server ones per server type) and diff sources kept
- * under the working dir, the historical scans, and the server's sources, paged.
+ * none; MANUAL: the latest scan of the type asked for; a server source: the branch it names, once
+ * signed in), issue details and events, the issue filters (local ones per scan type and source, server
+ * ones per server type) and diff sources kept under the working dir, the historical scans, and the
+ * server's sources, paged.
  * NEW and FIXED compare the local results with the stored reference branch by issue id (see
  * {@link AnalysisEngine}): NEW lists the local issues that the branch lacks; FIXED the branch's
  * issues, in the file or folder that the local scan covered, that the local results lack.
@@ -126,7 +126,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
       reply(observer, response.setError(notFound(request.getId())).build());
       return;
     }
-    response.setId(IssueId.newBuilder().setId(Analysis.id(issue)).setExternalId(Analysis.id(issue))).setSeverity(Analysis.severity(issue))
+    response.setId(IssueId.newBuilder().setExternalId(Analysis.id(issue))).setSeverity(Analysis.severity(issue))
         .setIssueType(Analysis.type(issue)).setScanTool(issue.getTool().getType().name()).setScanDate(issue.getLastDetected());
     Map<String, String> fields = new LinkedHashMap<>();
     if (issue.hasComponent()) {
@@ -163,7 +163,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
       for (var occurrence : issue.getComponent().getOccurrencesList()) {
         ContributingIssueDetail.Location location = location(occurrence.getLocation().getPath(),
             occurrence.getLocation().getLineNumber(), null);
-        // The manifest's declaration first, then the dependency event, which the core takes as the main event.
+        // The declaration, then the dependency event, which the core takes as the main event.
         response.addDetails(ContributingIssueDetail.newBuilder().setLocation(location).setDetailsTitle(Analysis.type(issue))
             .addEvents(ContributingIssueDetail.Event.newBuilder().setLocation(location)
                 .setEventType(com.solnotix.controller.services.analysis.Event.Type.Event)
@@ -176,8 +176,8 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
       response.setSectionHeader("Occurrences");
       for (var occurrence : issue.getCoverity().getOccurrencesList()) {
         ContributingIssueDetail.Builder detail = ContributingIssueDetail.newBuilder().setDetailsTitle(occurrence.getType().getName());
-        occurrence.getType().getExternalLinksList().stream().filter(l -> l.getLinkType().equalsIgnoreCase("CWE")).findFirst()
-            .ifPresent(l -> detail.setCwe(Relationship.newBuilder().setDescription(l.getDisplayText()).setLinkUrl(l.getUrl())));
+        var cwe = occurrence.getType().getExternalLinks(0);
+        detail.setCwe(Relationship.newBuilder().setDescription(cwe.getDisplayText()).setLinkUrl(cwe.getUrl()));
         occurrence.getEventsList().forEach(e -> detail.addEvents(event(e)));
         detail.setLocation(location(occurrence.getFilePath(), occurrence.getLineNumber(), occurrence.getEvents(0).getLocation()));
         response.addDetails(detail);
@@ -204,8 +204,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   @Override
   public void getIssueSourceStructure(GetIssueSourceStructureRequest request,
                                       StreamObserver<GetIssueSourceStructureResponse> observer) {
-    String[] levels = request.getContext() == GetIssueSourceStructureRequest.Context.Diff ? new String[] {"Branch"}
-        : levels(request.getServerType());
+    String[] levels = levels(request.getServerType());
     GetIssueSourceStructureResponse.SourceContainer container = null;
     for (int i = levels.length - 1; i >= 0; i--) {
       var level = GetIssueSourceStructureResponse.SourceContainer.newBuilder().setDisplayName(levels[i]);
@@ -215,10 +214,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     reply(observer, (container == null ? response : response.setContainerStructure(container)).build());
   }
 
-  /**
-   * The sources one level below the one searched for (the first level when none is), once signed in
-   * to a server of the type asked for.
-   */
+  /** The sources one level below the one searched for (or the first level), once signed in. */
   @Override
   public void getIssueSource(GetIssueSourceRequest request, StreamObserver<GetIssueSourceResponse> observer) {
     GetIssueSourceResponse.Builder response = GetIssueSourceResponse.newBuilder();
@@ -239,7 +235,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
 
   @Override
   public void getIssueFilters(GetIssueFiltersRequest request, StreamObserver<GetIssueFiltersResponse> observer) {
-    GetIssueFiltersResponse.Builder response = GetIssueFiltersResponse.newBuilder().setServerType(request.getServerType());
+    GetIssueFiltersResponse.Builder response = GetIssueFiltersResponse.newBuilder();
     String context = request.getContextId().getValue();
     Selection selection = select(context, request.hasConfigSource() ? IssueSource.getDefaultInstance()
             : IssueSource.newBuilder().setServerType(request.getServerType()).setReference(request.getSource()).build(),
@@ -313,9 +309,8 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   }
 
   /**
-   * A server source: the branch it names (its last level; the project is the one above). Otherwise
-   * the local results of the config source, or their NEW or FIXED issues against the stored
-   * reference branch.
+   * A server source: the branch it names (its last level; the project is the one above); else the
+   * local results, or their NEW or FIXED issues against the stored reference branch.
    */
   private Selection select(String context, IssueSource source, ConfigSource config, IssueDiffValue diff) {
     if (source.getServerType() != ServerType.UnknownServerType) {
@@ -353,10 +348,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     return new Selection(branch.issues(), branch.info().getAnalysisTime(), serverKey(server), null);
   }
 
-  /**
-   * MANUAL: the latest scan of the scan type asked for (the protocol names a type, not one historical
-   * scan); AUTO: none, as every scan is a manual one.
-   */
+  /** MANUAL: the latest scan of the type asked for (the protocol names no historical scan); AUTO: none. */
   private Analysis.Scan scan(String context, ConfigSource source) {
     Analysis.Scan latest = null;
     for (Analysis.Scan scan : analysis.scans(context)) {
@@ -368,14 +360,12 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     return latest;
   }
 
-  /** The issue with this id among those a request names; local results without a diff: any stored scan's. */
+  /** Among local results without a diff, any stored scan's issue. */
   private Issue find(String context, IssueSource source, ConfigSource config, IssueDiffValue diff, String id) {
     List<Issue> issues = source.getServerType() == ServerType.UnknownServerType && diff == IssueDiffValue.ALL
         ? analysis.issues(context) : select(context, source, config, diff).issues();
     return issues.stream().filter(i -> Analysis.id(i).equals(id)).findFirst().orElse(null);
   }
-
-  // ---- filters
 
   private static final Map<String, Function<Issue, String>> ATTRIBUTES = Map.of(
       "severity", i -> Analysis.severity(i).name(),
@@ -384,8 +374,8 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
       "status", i -> Analysis.dismissed(i) ? "Dismissed" : "Active");
 
   /**
-   * One named filter: severity, domain, type and status (Active selected at first), valued and
-   * counted from the issues, with the selections and texts of the stored filters applied.
+   * One named filter: severity, domain, type and status (Active selected at first), counted from the
+   * issues, with the stored filters' selections and texts.
    */
   private List<NamedFilter> filters(String context, String key, List<Issue> issues) {
     GetIssueFiltersResponse stored = StubStore.read(analysis.file(context, key + ".filters.json"),
@@ -442,16 +432,12 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
       return true;
     }
     String description = issue.hasComponent() ? issue.getComponent().getDescription()
-        : issue.getCoverity().getOccurrencesList().stream().map(o -> o.getType().getType() + " " + o.getType().getDescription())
-        .reduce("", String::concat);
+        : issue.getCoverity().getOccurrences(0).getType().getType() + " " + issue.getCoverity().getOccurrences(0).getType().getDescription();
     String text = String.join("\n", Analysis.type(issue), Analysis.file(issue), Analysis.id(issue), description).toLowerCase();
     return text.contains(search.toLowerCase());
   }
 
-  /**
-   * By a column id (severity when none or unknown), then by file and line. Severity ascending puts
-   * Unknown first, so the default descending order lists Critical first.
-   */
+  /** By a column id (else severity: descending lists Critical first), then by file and line. */
   static Comparator<Issue> order(String field, boolean ascending) {
     Comparator<Issue> primary = switch (field) {
       case "type" -> Comparator.comparing(Analysis::type, String.CASE_INSENSITIVE_ORDER);

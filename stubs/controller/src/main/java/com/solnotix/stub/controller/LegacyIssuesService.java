@@ -20,8 +20,8 @@ import vendor.io.grpc.stub.StreamObserver;
 /**
  * Stands in for the controller's unversioned issues service, the triage of local results:
  * dismissing and undismissing issues, and moving a component to another version in its manifest.
- * Each change is kept in the {@link Analysis} store and announced on the results stream, so that the
- * core reloads its issues.
+ * Each change is kept in the {@link Analysis} store and announced on the results stream, for the core
+ * to reload its issues.
  */
 public class LegacyIssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   private final Analysis analysis;

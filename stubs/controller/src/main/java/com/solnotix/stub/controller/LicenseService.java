@@ -27,9 +27,9 @@ import static com.solnotix.stub.controller.StubStore.error;
 import static com.solnotix.stub.controller.StubStore.reply;
 
 /**
- * Stands in for the controller's LicenseService, which always refuses: there is no licence, nothing
- * is entitled or registered, and trials and licence imports are refused. Only the tool information of
- * the entitlements is real: the engines recorded by the tool service and the servers signed in to.
+ * Stands in for the controller's LicenseService, which always refuses: no licence, nothing entitled
+ * or registered, trials and licence imports refused. Only the entitlements' tool information is real:
+ * the engines recorded by the tool service and the servers signed in to.
  */
 public class LicenseService extends LicenseServiceGrpc.LicenseServiceImplBase {
   private static final String REFUSED = "The stand-in controller has no licence service: trials and licences are not available.";
@@ -53,7 +53,7 @@ public class LicenseService extends LicenseServiceGrpc.LicenseServiceImplBase {
 
   @Override
   public void resendTrialEmail(ResendTrialEmailRequest request, StreamObserver<ResendTrialEmailResponse> responseObserver) {
-    reply(responseObserver, ResendTrialEmailResponse.newBuilder().setMessage(REFUSED).build());
+    reply(responseObserver, ResendTrialEmailResponse.getDefaultInstance());
   }
 
   @Override

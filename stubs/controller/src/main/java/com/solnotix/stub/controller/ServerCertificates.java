@@ -1,6 +1,5 @@
 package com.solnotix.stub.controller;
 
-import com.solnotix.controller.Message;
 import com.solnotix.controller.NotificationMessage;
 import com.solnotix.controller.services.analysis.AnalysisContext;
 
@@ -35,8 +34,8 @@ import javax.net.ssl.X509TrustManager;
  * connection: an https server that answers gets a TLS handshake trusting what Java trusts and the
  * certificate that trustCertificate stored for its host (trusted-certificates/HOST.pem under the
  * working directory). An untrusted certificate fails the call and is sent as a certificate.validation
- * message on the context's message stream; a server that doesn't answer, or answers without TLS, is
- * left to the call.
+ * message on the context's stream; a server that doesn't answer, or answers without TLS, is left to
+ * the call.
  */
 final class ServerCertificates {
   private static final int TIMEOUT_MILLIS = 5000;
@@ -44,10 +43,7 @@ final class ServerCertificates {
   private ServerCertificates() {
   }
 
-  /**
-   * Null unless the URL's https server answers with a certificate that is not trusted; then why, once
-   * the certificate.validation message is published.
-   */
+  /** Null unless the https server answers with an untrusted certificate; then why, once published. */
   static String untrusted(StubState state, AnalysisContext.Id context, String url) {
     URI uri;
     try {
@@ -84,7 +80,7 @@ final class ServerCertificates {
 
   private static NotificationMessage validation(String host, X509Certificate certificate, Path folder, String problem)
       throws GeneralSecurityException {
-    return NotificationMessage.newBuilder().setId("certificate.validation").setSeverity(Message.Severity.Error)
+    return NotificationMessage.newBuilder().setId("certificate.validation")
         .setDescription("The certificate that " + host + " presents is not trusted. Trust it only if you know it is the server's.")
         .putMeta(NotificationMessage.key.certificatePEMFormat.name(), "-----BEGIN CERTIFICATE-----\n"
             + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(certificate.getEncoded())
@@ -102,9 +98,7 @@ final class ServerCertificates {
         .build();
   }
 
-  /**
-   * Trusts a server that Java or the stored certificate trusts, and keeps the chain of one it refuses.
-   */
+  /** Trusts what Java or the stored certificate trusts; keeps the chain it refuses. */
   private static X509TrustManager trust(Path stored, List<X509Certificate[]> refused) throws GeneralSecurityException, IOException {
     List<X509TrustManager> trusted = new ArrayList<>(List.of(manager(null)));
     if (Files.exists(stored)) {

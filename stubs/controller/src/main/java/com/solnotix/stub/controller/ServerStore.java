@@ -16,17 +16,15 @@ import java.util.stream.Stream;
 
 /**
  * Stands in for the analysis servers (Polaris, Coverity on Polaris, Coverity Connect, Software Risk
- * Manager, Black Duck): one store, which every server type signed in to shows, of what Polaris scans
- * upload. A finished Polaris scan of the whole folder uploads its results as project = the
- * folder's name, branch {@value #BRANCH}; a later one of a folder of that name replaces them. A Polaris
- * scan of some files only (the active file) uploads nothing, so its NEW and FIXED issues (see
- * {@link IssuesService}) show what changed there since the upload.
- * Uploads are kept under {@code <working-dir>/server}, an info and an issues file per project.
+ * Manager, Black Duck): one store, shown by every server type signed in to, of what Polaris scans
+ * upload. A finished Polaris scan of the whole folder uploads its results as project = the folder's
+ * name, branch {@value #BRANCH}, replacing the last upload of that name. A Polaris scan of the active
+ * file uploads nothing, so its NEW and FIXED issues (see {@link IssuesService}) show what changed
+ * there since. Uploads are kept under {@code <working-dir>/server}, an info and an issues file each.
  *
- * The sources nest as getIssueSourceStructure declares for the server type: the last level holds the
- * project's one branch (stream, version), the level above it the projects, and each level above those
- * one item per project, named as the project (on Polaris each project is in an application of its own
- * name). Ids are the names.
+ * Sources nest as getIssueSourceStructure declares: the last level holds the project's one branch
+ * (stream, version), the one above it the projects, and each level above one item per project, named
+ * as it (on Polaris each project is in an application of its own name). Ids are the names.
  */
 final class ServerStore {
   static final String BRANCH = "main";
@@ -73,10 +71,7 @@ final class ServerStore {
     return Analysis.Scan.load(info);
   }
 
-  /**
-   * The names one level below the path (outermost first) on a server whose sources nest this many
-   * levels deep, sorted.
-   */
+  /** The sorted names below the path (outermost first) on a server whose sources nest this deep. */
   synchronized List<String> names(int levels, List<String> path) {
     if (path.size() >= levels) {
       return List.of();

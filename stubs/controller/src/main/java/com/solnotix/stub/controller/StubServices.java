@@ -5,8 +5,8 @@ import java.util.List;
 import vendor.io.grpc.BindableService;
 
 /**
- * Stands in for the controller's service registry: the one place listing the gRPC services the
- * stand-in serves, one class each, all sharing one {@link StubState}.
+ * Stands in for the controller's service registry: the gRPC services served, one class each, all
+ * sharing one {@link StubState}.
  */
 final class StubServices {
 

@@ -9,11 +9,11 @@ import java.util.logging.SimpleFormatter;
 import vendor.io.grpc.Server;
 
 /**
- * Stands in for the controller's shared state: what every service of the stand-in reads and keeps,
- * beginning with the working directory it was started with.
+ * Stands in for the controller's shared state: what every service reads and keeps, beginning with
+ * the working directory.
  */
 public class StubState {
-  /** The stand-in's log: the console, and controller.log under the working directory. */
+  /** The console, and controller.log under the working directory. */
   static final Logger LOG = Logger.getLogger(StubState.class.getPackageName());
   private final Path workingDir;
   private volatile Server server;
@@ -47,10 +47,7 @@ public class StubState {
     this.server = server;
   }
 
-  /**
-   * Stops the server off the calling thread, so that the RPC asking for it can still complete.
-   * Calls in flight are cancelled.
-   */
+  /** Off the calling thread, so that the RPC asking for it completes; calls in flight are cancelled. */
   public void stop() {
     new Thread(server::shutdownNow, "stub-stop").start();
   }

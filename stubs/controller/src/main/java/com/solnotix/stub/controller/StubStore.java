@@ -16,7 +16,7 @@ import vendor.io.grpc.stub.StreamObserver;
 
 /**
  * Stands in for the controller's settings storage: protobuf messages kept as JSON files under the
- * working directory (one lock for all of them), plus the reply helpers the stand-in's services share.
+ * working directory (one lock for all), plus the services' shared reply helpers.
  */
 final class StubStore {
   static final String USER_CONFIG = "user-config.json";

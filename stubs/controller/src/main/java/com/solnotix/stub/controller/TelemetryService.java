@@ -20,8 +20,8 @@ import vendor.io.grpc.stub.StreamObserver;
 import static com.solnotix.stub.controller.StubStore.reply;
 
 /**
- * Stands in for the controller's Telemetry service: events are appended to telemetry.log under the
- * working directory, only while the stored telemetry choice is "enabled"; nothing is sent anywhere.
+ * Stands in for the controller's Telemetry service: while the stored choice is "enabled", events are
+ * appended to telemetry.log under the working directory; nothing is sent anywhere.
  */
 public class TelemetryService extends TelemetryGrpc.TelemetryImplBase {
   private final StubState state;
@@ -32,8 +32,7 @@ public class TelemetryService extends TelemetryGrpc.TelemetryImplBase {
 
   @Override
   public void track(TrackRequest request, StreamObserver<TrackResponse> responseObserver) {
-    UserConfig config = StubStore.userConfig(state);
-    if (config.getTelemetryConfig().getTelemetryEnabled().getValue()) {
+    if (StubStore.userConfig(state).getTelemetryConfig().getTelemetryEnabled().getValue()) {
       String line = Instant.now() + " " + request.getEvent() + request.getDataList().stream()
           .map(d -> " " + d.getKey() + "=" + d.getValue()).collect(Collectors.joining()) + System.lineSeparator();
       try {

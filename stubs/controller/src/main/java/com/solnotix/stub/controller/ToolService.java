@@ -29,13 +29,11 @@ import static com.solnotix.stub.controller.StubStore.reply;
 /**
  * Stands in for the controller's ToolService. Engines cannot be downloaded here. A local engine file
  * (the core checks that it exists) is recorded in tools.json under the working directory, as the
- * active engine of its type, with the version written in its file name (the first run of
- * dot-separated numbers, as in sigma-2024.3.0 or detect-9.1.0.jar); a file name with no version is
- * refused.
- * Setup and update report on the context's message stream, one tool.setup message per engine type
- * asked for (all three when none is named): SUCCESS with the version of the type's recorded engine;
- * where none is recorded, nothing on a dry run, and else a "Tool Download Error" that offers a local
- * engine and a retry.
+ * active engine of its type, with the version in its file name (the first run of dot-separated
+ * numbers, as in sigma-2024.3.0 or detect-9.1.0.jar); a name with no version is refused.
+ * Setup and update send one tool.setup message per engine type asked for (all three when none is) on
+ * the context's message stream: SUCCESS with the recorded engine's version; with none recorded,
+ * nothing on a dry run, else a "Tool Download Error" that offers a local engine and a retry.
  */
 public class ToolService extends ToolServiceGrpc.ToolServiceImplBase {
   private static final List<LicensedToolsConfig.Type> ENGINE_TYPES =
@@ -59,8 +57,7 @@ public class ToolService extends ToolServiceGrpc.ToolServiceImplBase {
 
   @Override
   public void getInstalledTools(GetInstalledToolsRequest request, StreamObserver<GetInstalledToolsResponse> responseObserver) {
-    GetInstalledToolsResponse installed = installed(state);
-    reply(responseObserver, GetInstalledToolsResponse.newBuilder().addAllInstalledTools(installed.getInstalledToolsList().stream()
+    reply(responseObserver, GetInstalledToolsResponse.newBuilder().addAllInstalledTools(installed(state).getInstalledToolsList().stream()
         .filter(t -> t.getActive() || !request.getFilter().getReturnActiveOnly()).collect(Collectors.toList())).build());
   }
 

@@ -19,9 +19,9 @@ import static com.solnotix.stub.controller.StubStore.reply;
 
 /**
  * Stands in for the controller's UserService. For a server type, the users and the current user are
- * the one signed in to that server (a token sign-in, which names no user, counts as the user the
- * stand-in runs as), or an error when none is. Without one, the current user is the one the stand-in
- * runs as, and the users are that user and the user names of the servers signed in to.
+ * the one signed in to it (after a token sign-in, which names no user, the user the stand-in runs as),
+ * or an error when none is. Without a type, the current user is the one the stand-in runs as, and the
+ * users are that user and those signed in to servers.
  */
 public class UserService extends UserServiceGrpc.UserServiceImplBase {
   private final StubState state;
@@ -60,7 +60,7 @@ public class UserService extends UserServiceGrpc.UserServiceImplBase {
   }
 
   private static String currentUser() {
-    return System.getProperty("user.name", "");
+    return System.getProperty("user.name");
   }
 
   private static UsersResponse.UserInfo user(String name) {
