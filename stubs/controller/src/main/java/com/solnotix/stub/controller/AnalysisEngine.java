@@ -214,7 +214,7 @@ final class AnalysisEngine {
     return line;
   }
 
-  /** A digest of the key; a second identical key in the same file gets "-2", and so on. */
+  /** A digest of the key; the same key again in a file gets "-2", and so on. */
   private static String uniqueId(Set<String> taken, String key) {
     String id = digest(key);
     String unique = id;

@@ -102,11 +102,8 @@ public class AnalysisService extends AnalysisServiceGrpc.AnalysisServiceImplBase
     for (FileScanInfo info : analysis.fileScanInfos(request.getContextId().getValue())) {
       boolean match = true;
       for (FileScanInfoFilterItem item : request.getFilter().getFilterItemsList()) {
-        String value = switch (item.getType()) {
-          case DomainFilterType -> info.getTool().getToolDomain().name();
-          default -> item.getFilterValue();
-        };
-        match &= item.getFilterValue().equals(value);
+        match &= item.getType() != FileScanInfoFilterItem.FileScanInfoFilterType.DomainFilterType
+            || item.getFilterValue().equals(info.getTool().getToolDomain().name());
       }
       if (match) {
         observer.onNext(info);

@@ -45,7 +45,7 @@ final class ServerStore {
     return reference.build();
   }
 
-  /** The ids of a reference and of its parents, outermost first; an empty reference has none. */
+  /** The ids of a reference and its parents, outermost first. */
   static List<String> path(RemoteReference reference) {
     List<String> path = new ArrayList<>();
     for (RemoteReference r = reference; !r.getInfo().getId().isEmpty(); r = r.getParent()) {
