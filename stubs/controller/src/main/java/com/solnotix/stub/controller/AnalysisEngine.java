@@ -23,13 +23,13 @@ import java.util.regex.Pattern;
 import vendor.com.google.protobuf.Timestamp;
 
 /**
- * Stands in for the controller's analysis engines: a handful of line rules in place of the SAST
- * engines (Coverity, Sigma) and the dependencies declared in manifests in place of the SCA engine
- * (Black Duck). Results follow the files given; nothing is looked up anywhere else.
+ * Stands in for the controller's analysis engines: line rules in place of the SAST engines (Coverity,
+ * Sigma) and the dependencies declared in manifests in place of the SCA engine (Black Duck). Results
+ * follow the files given; nothing is looked up anywhere else.
  *
- * SAST: each rule is a regular expression tried on every line of a source file (the extensions in
- * SOURCE_EXTENSIONS); each matching line gives one issue with the rule's checker type, severity and
- * CWE, the file, the line (1-based) and one main event whose range is the match (1-based columns).
+ * SAST: each rule is a regular expression tried on every line of a .java, .py or .js file; each
+ * matching line gives one issue with the rule's checker type, severity and CWE, the file, the line
+ * (1-based) and one main event whose range is the match (1-based columns).
  * <pre>
  *   HARDCODED_CREDENTIALS  High    CWE-798  password/passwd/pwd/secret/api_key/token assigned a string literal
  *   OS_CMD_INJECTION       High    CWE-78   Runtime.getRuntime().exec(, new ProcessBuilder(, os.system(, os.popen(,
@@ -38,14 +38,12 @@ import vendor.com.google.protobuf.Timestamp;
  *   WEAK_HASH              Medium  CWE-328  MD5 or SHA-1 asked for by name (MessageDigest, hashlib, createHash, DigestUtils)
  *   CODE_INJECTION         Medium  CWE-95   eval(
  * </pre>
- * The rules are written for Java, Python and JavaScript sources.
- * SCA: pom.xml, the one manifest the stand-in reads (each {@code <dependency>} outside
- * {@code <dependencyManagement>} and {@code <plugin>}: groupId:artifactId and version as written).
- * One component per dependency, severity
- * Unknown, no vulnerabilities, licences or upgrade advice, located at the line of its version
- * (or of its name when no version is written).
- * Ids are digests of the rule (or component name), the file and the line's text, so they stay the
- * same from one scan to the next while the code does.
+ * SCA: pom.xml, the one manifest read: one component per {@code <dependency>} outside
+ * {@code <dependencyManagement>} and {@code <plugin>} (groupId:artifactId and version as written),
+ * severity Unknown, no vulnerabilities, licences or upgrade advice, at the line of its version (or of
+ * its name when none is written).
+ * Ids are digests of the rule (or component name), the file and the line's text: they stay the same
+ * while the code does.
  */
 final class AnalysisEngine {
 
@@ -89,9 +87,6 @@ final class AnalysisEngine {
     return dot > 0 && SOURCE_EXTENSIONS.contains(fileName.substring(dot + 1).toLowerCase());
   }
 
-  /**
-   * The SAST issues of one file, reported as the given tool (Coverity or Sigma).
-   */
   static List<Issue> sast(String path, String text, LicensedToolsConfig.Type tool, Timestamp now) {
     List<Issue> issues = new ArrayList<>();
     Set<String> ids = new HashSet<>();
@@ -116,10 +111,7 @@ final class AnalysisEngine {
                 .setEventDescription(rule.name() + ": " + m.group().trim()).setFilePath(path).setLineNumber(i + 1)
                 .setLocation(range))
             .build();
-        issues.add(Issue.newBuilder()
-            .setTool(LicensedToolsConfig.newBuilder().setType(tool).setToolDomain(LicensedToolsConfig.ToolDomainType.SAST))
-            .setSource(com.solnotix.controller.services.analysis.Issue.Source.SingleFile)
-            .setFirstDetected(now).setLastDetected(now)
+        issues.add(issue(tool, LicensedToolsConfig.ToolDomainType.SAST, now)
             .setCoverity(Issue.Coverity.newBuilder().setIssueId(id).setSeverity(rule.severity()).addOccurrences(occurrence))
             .build());
       }
@@ -127,24 +119,16 @@ final class AnalysisEngine {
     return issues;
   }
 
-  /**
-   * The components declared in one pom.xml.
-   */
   static List<Issue> sca(String path, String text, Timestamp now) {
-    List<String[]> deps = pom(text);
     List<Issue> issues = new ArrayList<>();
     Set<String> ids = new HashSet<>();
-    for (String[] dep : deps) {
+    for (String[] dep : pom(text)) {
       String name = dep[0];
       String version = dep[1];
       int line = Integer.parseInt(dep[2]);
       IssueId id = IssueId.newBuilder().setId(uniqueId(ids, "component|" + path + "|" + name)).build();
       Component.Location location = Component.Location.newBuilder().setPath(path).setLineNumber(line).build();
-      issues.add(Issue.newBuilder()
-          .setTool(LicensedToolsConfig.newBuilder().setType(LicensedToolsConfig.Type.Blackduck)
-              .setToolDomain(LicensedToolsConfig.ToolDomainType.SCA))
-          .setSource(com.solnotix.controller.services.analysis.Issue.Source.SingleFile)
-          .setFirstDetected(now).setLastDetected(now)
+      issues.add(issue(LicensedToolsConfig.Type.Blackduck, LicensedToolsConfig.ToolDomainType.SCA, now)
           .setComponent(Component.newBuilder().setId(id).setName(name).setVersion(version)
               .setDescription("Component: " + name + (version.isEmpty() ? "" : " " + version))
               .setComponentSeverity(Severity.Unknown)
@@ -155,12 +139,17 @@ final class AnalysisEngine {
     return issues;
   }
 
+  private static Issue.Builder issue(LicensedToolsConfig.Type tool, LicensedToolsConfig.ToolDomainType domain, Timestamp now) {
+    return Issue.newBuilder().setTool(LicensedToolsConfig.newBuilder().setType(tool).setToolDomain(domain))
+        .setSource(com.solnotix.controller.services.analysis.Issue.Source.SingleFile).setFirstDetected(now).setLastDetected(now);
+  }
+
   private static final Pattern POM_TAG =
       Pattern.compile("<(/?)(dependencyManagement|plugin|dependency|groupId|artifactId|version)\\b[^>]*>([^<]*)");
 
   /** {name, version, line} for each dependency of a pom.xml. */
   private static List<String[]> pom(String text) {
-    // Comments are blanked out, keeping their line breaks so that offsets still give line numbers.
+    // Comments are blanked out, keeping line breaks so that offsets still give line numbers.
     Matcher comments = Pattern.compile("(?s)<!--.*?-->").matcher(text);
     StringBuilder sb = new StringBuilder();
     while (comments.find()) {
@@ -225,7 +214,7 @@ final class AnalysisEngine {
     return line;
   }
 
-  /** A digest of the key; a second identical key in the same file gets "-2", and so on. */
+  /** A digest of the key; the same key again in a file gets "-2", and so on. */
   private static String uniqueId(Set<String> taken, String key) {
     String id = digest(key);
     String unique = id;

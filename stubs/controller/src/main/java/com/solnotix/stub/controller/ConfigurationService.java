@@ -68,22 +68,19 @@ import static com.solnotix.stub.controller.StubStore.reply;
 
 /**
  * Stands in for the controller's ConfigurationService: the user and workspace configuration, the
- * servers signed in to (a plain stand-in: non-empty credentials are accepted), trusted certificates
- * and the scan configurations, all kept under the working directory. A scan configuration is kept as
- * its form; its one field, "scope", picks the active file or the whole project. A configured issue
- * source stored without an id gets a new one.
- * The stand-in's choice of how servers sign in: Black Duck, Polaris, Coverity on Polaris and Software
- * Risk Manager with an access token (no user name needed), Coverity Connect with a user name and password.
+ * servers signed in to (non-empty credentials are accepted), trusted certificates and the scan
+ * configurations, kept under the working directory. A scan configuration is kept as its form, whose
+ * one field, "scope", picks the active file or the whole project. A configured issue source stored
+ * without an id gets one.
+ * Black Duck, Polaris, Coverity on Polaris and Software Risk Manager sign in with an access token (no
+ * user name), Coverity Connect with a user name and password.
  */
 public class ConfigurationService extends ConfigurationServiceGrpc.ConfigurationServiceImplBase {
   static final String SCOPE_FIELD = "scope";
   static final String ACTIVE_FILE = "ActiveFile";
   static final Set<ServerType> TOKEN_SERVERS = EnumSet.of(ServerType.BlackDuckHub, ServerType.Polaris,
       ServerType.CoverityOnPolaris, ServerType.SoftwareRiskManager);
-  /**
-   * The scans the stand-in's analysis runs: its line rules (static), its manifest reader (dependencies),
-   * and both for Polaris, whose scans go to the {@link ServerStore} and are diffed with its branches.
-   */
+  /** Line rules, manifest reader, and both for Polaris (see {@link ServerStore}). */
   static final List<ScanConfig.ScanType> SCAN_TYPES = List.of(
       ScanConfig.ScanType.newBuilder().setType(ScanConfig.ScanType.Type.Sigma).setName("Static analysis").build(),
       ScanConfig.ScanType.newBuilder().setType(ScanConfig.ScanType.Type.BlackDuck).setName("Dependency analysis").build(),
@@ -114,17 +111,13 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
 
   @Override
   public void authenticate(AuthenticationRequest request, StreamObserver<AuthenticationResponse> responseObserver) {
-    String untrusted = ServerCertificates.untrusted(state, request.getContextId(), request.getServerInfo().getUrl());
-    if (untrusted != null) {
-      reply(responseObserver, AuthenticationResponse.newBuilder().setStatusMessage(untrusted).build());
-      return;
-    }
     ServerInfo server = request.getServerInfo();
-    String problem = checkCredentials(server);
+    String untrusted = ServerCertificates.untrusted(state, request.getContextId(), server.getUrl());
+    String problem = untrusted != null ? untrusted : checkCredentials(server);
     if (problem == null) {
       ServerInfo recorded = server.toBuilder().setAuthInfo(server.getAuthInfo().toBuilder().clearKey())
           .setShortName(server.getShortName().isBlank() ? host(server.getUrl()) : server.getShortName()).build();
-      StubStore.update(file(StubStore.USER_CONFIG), UserConfig.getDefaultInstance(), config -> config.toBuilder()
+      StubStore.update(state.file(StubStore.USER_CONFIG), UserConfig.getDefaultInstance(), config -> config.toBuilder()
           .setServers(setServer(config.getServers(), server.getType(), recorded)).build());
       StubState.LOG.info("Signed in to " + server.getType() + " server " + server.getUrl());
     }
@@ -143,20 +136,14 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
     reply(responseObserver, response.build());
   }
 
-  /**
-   * Accepts non-empty credentials, and the server signed in to before (its key is not kept).
-   */
+  /** Accepts non-empty credentials, and the server signed in to before (its key is not kept). */
   @Override
   public void testServerConnection(TestServerConnectionRequest request,
                                    StreamObserver<TestServerConnectionResponse> responseObserver) {
-    String untrusted = ServerCertificates.untrusted(state, request.getContextId(), request.getServerInfo().getUrl());
-    if (untrusted != null) {
-      reply(responseObserver, TestServerConnectionResponse.newBuilder().setStatusMessage(untrusted).build());
-      return;
-    }
     ServerInfo server = request.getServerInfo();
-    String problem = checkCredentials(server);
-    boolean recorded = activeServer(state, server.getType())
+    String untrusted = ServerCertificates.untrusted(state, request.getContextId(), server.getUrl());
+    String problem = untrusted != null ? untrusted : checkCredentials(server);
+    boolean recorded = untrusted == null && activeServer(state, server.getType())
         .filter(s -> !s.getUrl().isBlank() && s.getUrl().equals(server.getUrl())).isPresent();
     boolean success = problem == null || recorded;
     reply(responseObserver, TestServerConnectionResponse.newBuilder()
@@ -167,9 +154,9 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
   @Override
   public void getConfiguration(GetConfigurationRequest request, StreamObserver<GetConfigurationResponse> responseObserver) {
     GetConfigurationResponse.Builder response = GetConfigurationResponse.newBuilder()
-        .setUserConfig(StubStore.read(file(StubStore.USER_CONFIG), UserConfig.getDefaultInstance()));
+        .setUserConfig(StubStore.userConfig(state));
     if (!request.getFilter().getExcludeProjects()) {
-      response.setWorkspaceConfig(StubStore.read(file(StubStore.WORKSPACE_CONFIG), ProjectConfig.getDefaultInstance()));
+      response.setWorkspaceConfig(StubStore.read(state.file(StubStore.WORKSPACE_CONFIG), ProjectConfig.getDefaultInstance()));
     }
     reply(responseObserver, response.build());
   }
@@ -183,20 +170,18 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
       return;
     }
     if (request.hasUserConfig()) {
-      StubStore.write(file(StubStore.USER_CONFIG), request.getUserConfig());
+      StubStore.write(state.file(StubStore.USER_CONFIG), request.getUserConfig());
     }
     if (request.hasWorkspaceConfig()) {
       ProjectConfig.Builder workspace = request.getWorkspaceConfig().toBuilder();
       workspace.getIssueSourceConfigBuilder().getConfiguredSourcesBuilderList().stream().filter(s -> s.getId().isEmpty())
           .forEach(s -> s.setId(UUID.randomUUID().toString()));
-      StubStore.write(file(StubStore.WORKSPACE_CONFIG), workspace.build());
+      StubStore.write(state.file(StubStore.WORKSPACE_CONFIG), workspace.build());
     }
     reply(responseObserver, UpdateConfigurationResponse.getDefaultInstance());
   }
 
-  /**
-   * The IDE's proxy: the protocol's ProxyInfo carries no fields, so there is nothing to keep.
-   */
+  /** The protocol's ProxyInfo carries no fields, so there is nothing to keep. */
   @Override
   public void setProxy(SetProxyRequest request, StreamObserver<SetProxyResponse> responseObserver) {
     StubState.LOG.info("IDE proxy received");
@@ -210,23 +195,16 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
     reply(responseObserver, UseBdSaasForContextResponse.getDefaultInstance());
   }
 
-  /**
-   * A trusted certificate is kept as trusted-certificates/HOST.pem.
-   */
   @Override
   public void trustCertificate(TrustCertificateRequest request, StreamObserver<TrustCertificateResponse> responseObserver) {
     TrustCertificateResponse.Builder response = TrustCertificateResponse.newBuilder().setSuccess(true);
     if (request.getTrust()) {
-      if (request.getCertificate().isBlank() || request.getHost().isBlank()) {
-        response.setSuccess(false).setMessage("No certificate or host was given.");
-      } else {
-        try {
-          Path dir = Files.createDirectories(file("trusted-certificates"));
-          Files.write(dir.resolve(safeName(request.getHost()) + ".pem"), request.getCertificate().getBytes(StandardCharsets.UTF_8));
-          StubState.LOG.info("Trusted the certificate of " + request.getHost());
-        } catch (IOException e) {
-          response.setSuccess(false).setMessage(e.toString());
-        }
+      try {
+        Path dir = Files.createDirectories(state.file("trusted-certificates"));
+        Files.write(dir.resolve(safeName(request.getHost()) + ".pem"), request.getCertificate().getBytes(StandardCharsets.UTF_8));
+        StubState.LOG.info("Trusted the certificate of " + request.getHost());
+      } catch (IOException e) {
+        response.setSuccess(false).setMessage(e.toString());
       }
     }
     reply(responseObserver, response.build());
@@ -275,55 +253,42 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
         .orElse(GetScanFormResponse.newBuilder().setError(notFound(name)).build()));
   }
 
-  /**
-   * Names are the keys the core looks configurations up by, so a name is refused when another
-   * configuration has it.
-   */
+  /** The core looks configurations up by name: a name another one has is refused. */
   @Override
   public void storeScanForm(StoreScanFormRequest request, StreamObserver<StoreScanFormResponse> responseObserver) {
     String name = request.getConfigId().getName().trim();
     String id = request.getConfigId().getId().isEmpty() ? UUID.randomUUID().toString() : request.getConfigId().getId();
-    Optional<ScanConfig.ScanType> type = offered(request.getScanType().getType());
     String problem = name.isEmpty() ? "A scan configuration needs a name."
-        : type.isEmpty() ? "Scan type not offered: " + request.getScanType().getType()
         : forms(state).anyMatch(f -> f.getConfigId().getName().equals(name) && !f.getConfigId().getId().equals(id))
         ? "A scan configuration named " + name + " already exists." : null;
     if (problem == null) {
-      Path file = formFile(state, id);
-      StubStore.write(file, ScanForm.newBuilder()
-          .setConfigId(ConfigId.newBuilder().setName(name).setId(id).setLocation(file.toString()))
-          .setScanType(type.get()).addAllGroups(request.getGroupsList()).build());
+      StubStore.write(formFile(state, id), ScanForm.newBuilder()
+          .setConfigId(ConfigId.newBuilder().setName(name).setId(id))
+          .setScanType(offered(request.getScanType().getType())).addAllGroups(request.getGroupsList()).build());
     }
     reply(responseObserver, problem == null ? StoreScanFormResponse.getDefaultInstance()
         : StoreScanFormResponse.newBuilder().setError(error(problem)).build());
   }
 
-  /**
-   * A new form offers the scope, set to the whole project.
-   */
   @Override
   public void newScanForm(NewScanConfigRequest request, StreamObserver<GetScanFormResponse> responseObserver) {
-    Optional<ScanConfig.ScanType> type = offered(request.getScanType());
-    reply(responseObserver, type.map(t -> GetScanFormResponse.newBuilder().setScanForm(ScanForm.newBuilder()
-            .setConfigId(ConfigId.newBuilder().setName(t.getName()).setId(UUID.randomUUID().toString()))
-            .setScanType(t)
-            .addGroups(ScanForm.ConfigGroup.newBuilder().setName("Scope").setExpanded(true)
-                .addFields(ScanForm.ConfigField.newBuilder().setId(SCOPE_FIELD).setDisplayName("Files to scan")
-                    .setDisplayKind(DisplayKind.SingleSelect).setRequired(true)
-                    .setValue(ScanForm.ConfigValue.newBuilder().setId(SCOPE_FIELD)
-                        .addChildren(option(ACTIVE_FILE, "Active file", false))
-                        .addChildren(option("Project", "Whole project", true)))))).build())
-        .orElse(GetScanFormResponse.newBuilder().setError(error("Scan type not offered: " + request.getScanType())).build()));
+    ScanConfig.ScanType type = offered(request.getScanType());
+    reply(responseObserver, GetScanFormResponse.newBuilder().setScanForm(ScanForm.newBuilder()
+        .setConfigId(ConfigId.newBuilder().setName(type.getName()).setId(UUID.randomUUID().toString()))
+        .setScanType(type)
+        .addGroups(ScanForm.ConfigGroup.newBuilder().setName("Scope").setExpanded(true)
+            .addFields(ScanForm.ConfigField.newBuilder().setId(SCOPE_FIELD).setDisplayName("Files to scan")
+                .setDisplayKind(DisplayKind.SingleSelect).setRequired(true)
+                .setValue(ScanForm.ConfigValue.newBuilder().setId(SCOPE_FIELD)
+                    .addChildren(option(ACTIVE_FILE, "Active file", false))
+                    .addChildren(option("Project", "Whole project", true)))))).build());
   }
 
-  /**
-   * The stored scan configuration with this name, or null: its type, and its mode from the scope field.
-   */
   static ScanConfig scanConfig(StubState state, String name) {
     return forms(state).filter(f -> f.getConfigId().getName().equals(name)).findFirst()
         .map(f -> ScanConfig.newBuilder().setConfigId(f.getConfigId()).setScanType(f.getScanType())
-            .setScanMode(ScanConfig.ScanMode.newBuilder().setMode(fields(f.getGroupsList())
-                .filter(field -> field.getId().equals(SCOPE_FIELD))
+            .setScanMode(ScanConfig.ScanMode.newBuilder().setMode(f.getGroupsList().stream()
+                .flatMap(g -> g.getFieldsList().stream()).filter(field -> field.getId().equals(SCOPE_FIELD))
                 .flatMap(field -> field.getValue().getChildrenList().stream())
                 .anyMatch(o -> o.getSelected() && o.getValue().equals(ACTIVE_FILE))
                 ? ScanConfig.ScanMode.Mode.ActiveFile : ScanConfig.ScanMode.Mode.Unspecified))
@@ -331,19 +296,14 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
         .orElse(null);
   }
 
-  /**
-   * The recorded server of the first of these types that has one.
-   */
   static Optional<ServerInfo> activeServer(StubState state, ServerType... types) {
-    Servers servers = StubStore.read(state.getWorkingDir().resolve(StubStore.USER_CONFIG), UserConfig.getDefaultInstance()).getServers();
+    Servers servers = StubStore.userConfig(state).getServers();
     return Arrays.stream(types).map(ConfigurationService::serverField).filter(Objects::nonNull)
         .map(field -> (ServerConfig) servers.getField(field))
         .filter(ServerConfig::hasCustomized).map(ServerConfig::getCustomized).findFirst();
   }
 
-  /**
-   * The Servers field that keeps a server type: their numbers match the ServerType numbers.
-   */
+  /** The Servers field numbers match the ServerType numbers. */
   private static FieldDescriptor serverField(ServerType type) {
     return type == ServerType.UNRECOGNIZED ? null : Servers.getDescriptor().findFieldByNumber(type.getNumber());
   }
@@ -352,9 +312,6 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
     return servers.toBuilder().setField(serverField(type), ServerConfig.newBuilder().setCustomized(server).build()).build();
   }
 
-  /**
-   * Null when the server and credentials are acceptable, else what is missing.
-   */
   private static String checkCredentials(ServerInfo server) {
     ServerInfo.AuthInfo auth = server.getAuthInfo();
     if (serverField(server.getType()) == null) {
@@ -377,25 +334,22 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
     }
   }
 
-  private static Optional<ScanConfig.ScanType> offered(ScanConfig.ScanType.Type type) {
-    return SCAN_TYPES.stream().filter(t -> t.getType() == type).findFirst();
+  /** The core asks only for the types that getScanTypes offers. */
+  private static ScanConfig.ScanType offered(ScanConfig.ScanType.Type type) {
+    return SCAN_TYPES.stream().filter(t -> t.getType() == type).findFirst().orElseThrow();
   }
 
   private static ScanForm.ConfigValue.Builder option(String value, String displayValue, boolean selected) {
     return ScanForm.ConfigValue.newBuilder().setId(value).setValue(value).setDisplayValue(displayValue).setSelected(selected);
   }
 
-  private static Stream<ScanForm.ConfigField> fields(List<ScanForm.ConfigGroup> groups) {
-    return groups.stream().flatMap(g -> Stream.concat(g.getFieldsList().stream(), fields(g.getChildrenList())));
-  }
-
   private static Stream<ScanForm> forms(StubState state) {
-    Path dir = state.getWorkingDir().resolve("scan-configs");
+    Path dir = state.file("scan-configs");
     if (!Files.isDirectory(dir)) {
       return Stream.empty();
     }
     try (Stream<Path> files = Files.list(dir)) {
-      return files.filter(p -> p.toString().endsWith(".json")).sorted()
+      return files.filter(p -> p.toString().endsWith(".json"))
           .map(p -> StubStore.read(p, ScanForm.getDefaultInstance())).collect(Collectors.toList()).stream();
     } catch (IOException e) {
       throw new UncheckedIOException(e);
@@ -403,7 +357,7 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
   }
 
   private static Path formFile(StubState state, String id) {
-    return state.getWorkingDir().resolve("scan-configs").resolve(safeName(id) + ".json");
+    return state.file("scan-configs").resolve(safeName(id) + ".json");
   }
 
   static String safeName(String name) {
@@ -412,9 +366,5 @@ public class ConfigurationService extends ConfigurationServiceGrpc.Configuration
 
   private static com.solnotix.controller.services.tool.Error notFound(String name) {
     return error("No scan configuration named " + name + ".");
-  }
-
-  private Path file(String name) {
-    return state.getWorkingDir().resolve(name);
   }
 }

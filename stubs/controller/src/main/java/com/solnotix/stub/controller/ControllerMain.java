@@ -17,10 +17,9 @@ import vendor.io.grpc.Server;
 import vendor.io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 
 /**
- * Stands in for the controller program's entry point. Run as
- * {@code controller --output-config FILE --working-dir DIR}: serves every service of {@link StubServices}
- * on a free loopback port and writes FILE, the JSON form of {@link Config}, once it listens.
- * {@code controller --version} prints the version.
+ * Stands in for the controller program's entry point. {@code controller --output-config FILE --working-dir DIR}
+ * serves the {@link StubServices} on a free loopback port and writes FILE, the JSON form of
+ * {@link Config}, once it listens; {@code controller --version} prints the version.
  */
 public final class ControllerMain {
 
@@ -41,13 +40,7 @@ public final class ControllerMain {
         case "--working-dir":
           workingDir = args[++i];
           break;
-        default:
-          System.err.println("Ignoring unknown argument " + args[i]);
       }
-    }
-    if (outputConfig == null || workingDir == null) {
-      System.err.println("Usage: controller --output-config FILE --working-dir DIR | controller --version");
-      System.exit(2);
     }
 
     StubState state = new StubState(Files.createDirectories(Paths.get(workingDir).toAbsolutePath()));
@@ -58,10 +51,9 @@ public final class ControllerMain {
     state.setServer(server);
 
     String address = InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort();
-    state.setConfig(Config.newBuilder()
+    writeConfig(Paths.get(outputConfig).toAbsolutePath(), Config.newBuilder()
         .addConnectionConfigurations(ConnectionConfig.newBuilder().setApplicationProtocol("grpc").setAddress(address))
         .build());
-    writeConfig(Paths.get(outputConfig).toAbsolutePath(), state.getConfig());
     System.out.println("Controller stand-in " + version() + " listening on " + address
         + ", working dir " + state.getWorkingDir());
 
@@ -70,9 +62,7 @@ public final class ControllerMain {
     System.exit(0);
   }
 
-  /**
-   * Written beside the target and moved over it, so that a reader never sees a partly written file.
-   */
+  /** Written beside the target and moved over it: a reader never sees a partly written file. */
   private static void writeConfig(Path file, Config config) throws IOException {
     Files.createDirectories(file.getParent());
     Path tmp = Files.createTempFile(file.getParent(), file.getFileName().toString(), ".tmp");
@@ -81,7 +71,6 @@ public final class ControllerMain {
   }
 
   static String version() {
-    String version = ControllerMain.class.getPackage().getImplementationVersion();
-    return version == null ? "dev" : version;
+    return ControllerMain.class.getPackage().getImplementationVersion();
   }
 }

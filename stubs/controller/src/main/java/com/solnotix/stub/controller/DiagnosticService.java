@@ -11,8 +11,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -21,8 +19,8 @@ import vendor.io.grpc.stub.StreamObserver;
 import static com.solnotix.stub.controller.StubStore.reply;
 
 /**
- * Stands in for the controller's DiagnosticService: packs its own log, the caller's log files and the
- * scanned files named in the request into diagnostics/logs-TIME.zip under the working directory.
+ * Stands in for the controller's DiagnosticService: packs its own logs, the caller's log files and the
+ * scanned files named into diagnostics/logs-TIME.zip under the working directory.
  */
 public class DiagnosticService extends DiagnosticServiceGrpc.DiagnosticServiceImplBase {
   private final StubState state;
@@ -35,14 +33,13 @@ public class DiagnosticService extends DiagnosticServiceGrpc.DiagnosticServiceIm
   public void collectLogs(CollectLogsRequest request, StreamObserver<CollectLogsResponse> responseObserver) {
     CollectLogsResponse.Builder response = CollectLogsResponse.newBuilder();
     try {
-      Path zip = Files.createDirectories(state.getWorkingDir().resolve("diagnostics"))
+      Path zip = Files.createDirectories(state.file("diagnostics"))
           .resolve("logs-" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss-SSS")) + ".zip");
       try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
-        Set<String> names = new HashSet<>();
-        add(out, names, "controller/", state.getLogFile());
-        add(out, names, "controller/", state.getWorkingDir().resolve("telemetry.log"));
-        request.getAdditionalLocationsList().forEach(p -> add(out, names, "plugin/", Paths.get(p)));
-        request.getScannedFilesList().forEach(p -> add(out, names, "scanned/", Paths.get(p)));
+        add(out, "controller/", state.file("controller.log"));
+        add(out, "controller/", state.file("telemetry.log"));
+        request.getAdditionalLocationsList().forEach(p -> add(out, "plugin/", Paths.get(p)));
+        request.getScannedFilesList().forEach(p -> add(out, "scanned/", Paths.get(p)));
       }
       StubState.LOG.info("Logs collected in " + zip);
       response.setStatus(CollectLogsResponse.Status.Success).setArchiveLocation(zip.toString());
@@ -52,19 +49,13 @@ public class DiagnosticService extends DiagnosticServiceGrpc.DiagnosticServiceIm
     reply(responseObserver, response.build());
   }
 
-  /**
-   * Adds a regular file under its own name in the folder (numbered when the name is taken); skips what is missing.
-   */
-  private static void add(ZipOutputStream out, Set<String> names, String folder, Path file) {
+  /** The caller's log files are in one folder: no entry names clash. */
+  private static void add(ZipOutputStream out, String folder, Path file) {
     if (!Files.isRegularFile(file)) {
       return;
     }
-    String name = folder + file.getFileName();
-    for (int i = 2; !names.add(name); i++) {
-      name = folder + i + "-" + file.getFileName();
-    }
     try {
-      out.putNextEntry(new ZipEntry(name));
+      out.putNextEntry(new ZipEntry(folder + file.getFileName()));
       Files.copy(file, out);
       out.closeEntry();
     } catch (IOException e) {

@@ -2,7 +2,6 @@ package com.solnotix.stub.controller;
 
 import com.solnotix.controller.IssueSource;
 import com.solnotix.controller.ReferenceInfo;
-import com.solnotix.controller.ScanConfig;
 import com.solnotix.controller.ServerType;
 import com.solnotix.controller.services.analysis.FileScanInfo;
 import com.solnotix.controller.services.tool.Error;
@@ -66,23 +65,20 @@ import static com.solnotix.stub.controller.StubStore.reply;
 /**
  * Stands in for the controller's v1 issues service over the local scans of the {@link Analysis}
  * store and the branches of its {@link ServerStore}: the paged, sorted and filtered issue list (AUTO:
- * the automatic scans; MANUAL: the latest manual scan of the scan type asked for; a server source:
- * the branch it names, once signed in to a server of its type), issue details and events, the issue
- * filters (local ones per scan type and source, server ones per server type) and diff sources kept
- * under the working dir, the historical scans, and the server's sources, paged.
- * NEW and FIXED compare the local results with the stored reference branch by issue id, a digest of
- * the rule (or component), the file's path and the line's text (see {@link AnalysisEngine}): NEW lists
- * the local issues that the branch lacks; FIXED the branch's issues, in the file or folder that the
- * local scan covered, that the local results lack.
+ * none; MANUAL: the latest scan of the type asked for; a server source: the branch it names, once
+ * signed in), issue details and events, the issue filters (local ones per scan type and source, server
+ * ones per server type) and diff sources kept under the working dir, the historical scans, and the
+ * server's sources, paged.
+ * NEW and FIXED compare the local results with the stored reference branch by issue id (see
+ * {@link AnalysisEngine}): NEW lists the local issues that the branch lacks; FIXED the branch's
+ * issues, in the file or folder that the local scan covered, that the local results lack.
  */
 public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   private static final int PAGE = 50;
   private final StubState state;
   private final Analysis analysis;
-  /** The next row to page from, per context and source. */
   private final Map<String, Integer> cursors = new ConcurrentHashMap<>();
 
-  /** The issues a request names, their scan date and the key of their stored filters, or an error. */
   private record Selection(List<Issue> issues, Timestamp date, String filterKey, Error error) {
     Selection(Error error) {
       this(List.of(), Timestamp.getDefaultInstance(), "", error);
@@ -104,8 +100,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
       return;
     }
     List<Issue> issues = new ArrayList<>(selection.issues());
-    NamedFilter filter = request.hasFilter() ? request.getFilter() : filters(context, selection.filterKey(), issues).get(0);
-    issues.removeIf(i -> !matches(i, request.getSearchValue()) || !matches(i, filter));
+    issues.removeIf(i -> !matches(i, request.getSearchValue()) || !matches(i, request.getFilter()));
     issues.sort(order(request.getSortControl().getSortField(),
         request.getSortControl().getSortDirection() == SortControl.SortOrder.Ascending));
     PageInfo.Builder page = PageInfo.newBuilder();
@@ -131,7 +126,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
       reply(observer, response.setError(notFound(request.getId())).build());
       return;
     }
-    response.setId(IssueId.newBuilder().setId(Analysis.id(issue)).setExternalId(Analysis.id(issue))).setSeverity(Analysis.severity(issue))
+    response.setId(IssueId.newBuilder().setExternalId(Analysis.id(issue))).setSeverity(Analysis.severity(issue))
         .setIssueType(Analysis.type(issue)).setScanTool(issue.getTool().getType().name()).setScanDate(issue.getLastDetected());
     Map<String, String> fields = new LinkedHashMap<>();
     if (issue.hasComponent()) {
@@ -154,7 +149,6 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     reply(observer, response.build());
   }
 
-  /** One detail per occurrence, with its events; a component's detail is the line that declares it. */
   @Override
   public void getIssueEventInformation(GetIssueEventInformationRequest request,
                                        StreamObserver<GetIssueEventInformationResponse> observer) {
@@ -169,7 +163,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
       for (var occurrence : issue.getComponent().getOccurrencesList()) {
         ContributingIssueDetail.Location location = location(occurrence.getLocation().getPath(),
             occurrence.getLocation().getLineNumber(), null);
-        // The manifest's declaration first, then the dependency event, which the core takes as the main event.
+        // The declaration, then the dependency event, which the core takes as the main event.
         response.addDetails(ContributingIssueDetail.newBuilder().setLocation(location).setDetailsTitle(Analysis.type(issue))
             .addEvents(ContributingIssueDetail.Event.newBuilder().setLocation(location)
                 .setEventType(com.solnotix.controller.services.analysis.Event.Type.Event)
@@ -182,11 +176,10 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
       response.setSectionHeader("Occurrences");
       for (var occurrence : issue.getCoverity().getOccurrencesList()) {
         ContributingIssueDetail.Builder detail = ContributingIssueDetail.newBuilder().setDetailsTitle(occurrence.getType().getName());
-        occurrence.getType().getExternalLinksList().stream().filter(l -> l.getLinkType().equalsIgnoreCase("CWE")).findFirst()
-            .ifPresent(l -> detail.setCwe(Relationship.newBuilder().setDescription(l.getDisplayText()).setLinkUrl(l.getUrl())));
+        var cwe = occurrence.getType().getExternalLinks(0);
+        detail.setCwe(Relationship.newBuilder().setDescription(cwe.getDisplayText()).setLinkUrl(cwe.getUrl()));
         occurrence.getEventsList().forEach(e -> detail.addEvents(event(e)));
-        detail.setLocation(location(occurrence.getFilePath(), occurrence.getLineNumber(),
-            occurrence.getEventsCount() == 0 ? null : occurrence.getEvents(0).getLocation()));
+        detail.setLocation(location(occurrence.getFilePath(), occurrence.getLineNumber(), occurrence.getEvents(0).getLocation()));
         response.addDetails(detail);
       }
     }
@@ -194,10 +187,8 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   }
 
   private static ContributingIssueDetail.Event event(com.solnotix.controller.services.analysis.Event e) {
-    ContributingIssueDetail.Event.Builder event = ContributingIssueDetail.Event.newBuilder().setDescription(e.getEventDescription())
-        .setEventType(e.getEventType()).setLocation(location(e.getFilePath(), e.getLineNumber(), e.getLocation()));
-    e.getEventsList().forEach(child -> event.addEvents(event(child)));
-    return event.build();
+    return ContributingIssueDetail.Event.newBuilder().setDescription(e.getEventDescription())
+        .setEventType(e.getEventType()).setLocation(location(e.getFilePath(), e.getLineNumber(), e.getLocation())).build();
   }
 
   private static ContributingIssueDetail.Location location(String path, int line,
@@ -210,12 +201,10 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     return location.build();
   }
 
-  /** How sources nest on each kind of server; the Diff context lists branches. */
   @Override
   public void getIssueSourceStructure(GetIssueSourceStructureRequest request,
                                       StreamObserver<GetIssueSourceStructureResponse> observer) {
-    String[] levels = request.getContext() == GetIssueSourceStructureRequest.Context.Diff ? new String[] {"Branch"}
-        : levels(server(request.getServerType(), request.getScanType()));
+    String[] levels = levels(request.getServerType());
     GetIssueSourceStructureResponse.SourceContainer container = null;
     for (int i = levels.length - 1; i >= 0; i--) {
       var level = GetIssueSourceStructureResponse.SourceContainer.newBuilder().setDisplayName(levels[i]);
@@ -225,19 +214,15 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     reply(observer, (container == null ? response : response.setContainerStructure(container)).build());
   }
 
-  /**
-   * The sources one level below the one searched for (the first level when none is), on the server of
-   * the type (or that the scan type goes to) asked for, once signed in to one; with no server (Sigma)
-   * there are none.
-   */
+  /** The sources one level below the one searched for (or the first level), once signed in. */
   @Override
   public void getIssueSource(GetIssueSourceRequest request, StreamObserver<GetIssueSourceResponse> observer) {
     GetIssueSourceResponse.Builder response = GetIssueSourceResponse.newBuilder();
-    ServerType server = server(request.getServerType(), request.getScanType());
+    ServerType server = request.getServerType();
     List<String> path = ServerStore.path(request.getFilter().getSearch());
     Error problem = ServerStore.notSignedIn(state, server);
     if (problem != null) {
-      reply(observer, response.setError(problem).setPageInfo(PageInfo.getDefaultInstance()).build());
+      reply(observer, response.setError(problem).build());
       return;
     }
     PageInfo.Builder page = PageInfo.newBuilder();
@@ -248,10 +233,9 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     reply(observer, response.setPageInfo(page).build());
   }
 
-  /** The stored filters merged into those that the issues of the source asked for offer. */
   @Override
   public void getIssueFilters(GetIssueFiltersRequest request, StreamObserver<GetIssueFiltersResponse> observer) {
-    GetIssueFiltersResponse.Builder response = GetIssueFiltersResponse.newBuilder().setServerType(request.getServerType());
+    GetIssueFiltersResponse.Builder response = GetIssueFiltersResponse.newBuilder();
     String context = request.getContextId().getValue();
     Selection selection = select(context, request.hasConfigSource() ? IssueSource.getDefaultInstance()
             : IssueSource.newBuilder().setServerType(request.getServerType()).setReference(request.getSource()).build(),
@@ -264,17 +248,16 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   public void storeIssueFilters(StoreIssueFiltersRequest request, StreamObserver<StoreIssueFiltersResponse> observer) {
     String key = request.hasConfigSource() ? key(request.getConfigSource()) : serverKey(request.getServerType());
     StubStore.write(analysis.file(request.getContextId().getValue(), key + ".filters.json"),
-        GetIssueFiltersResponse.newBuilder().addAllFilters(request.getFiltersList()).setServerType(request.getServerType()).build());
+        GetIssueFiltersResponse.newBuilder().addAllFilters(request.getFiltersList()).build());
     reply(observer, StoreIssueFiltersResponse.getDefaultInstance());
   }
 
-  /** The latest manual scan of each scan configuration, newest first. */
   @Override
   public void getScanInfo(ScanInfoRequest request, StreamObserver<ScanInfoResponse> observer) {
     ScanInfoResponse.Builder response = ScanInfoResponse.newBuilder();
     for (Analysis.Scan scan : analysis.scans(request.getContextId().getValue())) {
       FileScanInfo info = scan.info();
-      if (info.getScanSource() == FileScanInfo.Source.Manual && !info.getScanConfig().getConfigId().getId().isEmpty()) {
+      if (!info.getScanConfig().getConfigId().getId().isEmpty()) {
         response.addScanInfo(0, info);
       }
     }
@@ -306,17 +289,6 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     return "server-" + server.name();
   }
 
-  /** The server that sources of this type are on: the one named, else the one that the scan type goes to. */
-  private static ServerType server(ServerType server, ScanConfig.ScanType scanType) {
-    return server != ServerType.UnknownServerType ? server : switch (scanType.getType()) {
-      case Coverity, CoverityCli -> ServerType.CoverityConnect;
-      case BlackDuck -> ServerType.BlackDuckHub;
-      case Polaris -> ServerType.Polaris;
-      default -> ServerType.UnknownServerType;
-    };
-  }
-
-  /** The names of the levels that sources nest in on a server of this type, outermost first. */
   private static String[] levels(ServerType server) {
     return switch (server) {
       case CoverityConnect -> new String[] {"Project", "Stream"};
@@ -327,7 +299,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     };
   }
 
-  /** The page of {@code all} that the control asks for: the first, or the one after the last given under this key. */
+  /** The first page, or the one after the last one given under this key. */
   private <T> List<T> page(String key, PageControl control, List<T> all, PageInfo.Builder info) {
     int from = control.getSelection() == PageControl.Selection.Reset ? 0 : cursors.getOrDefault(key, 0);
     int to = Math.min(all.size(), from + PAGE);
@@ -337,19 +309,16 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
   }
 
   /**
-   * A server source: the branch it names (its last level; the project is the one above). Otherwise
-   * the local results of the config source, or their NEW or FIXED issues against the stored
-   * reference branch.
+   * A server source: the branch it names (its last level; the project is the one above); else the
+   * local results, or their NEW or FIXED issues against the stored reference branch.
    */
   private Selection select(String context, IssueSource source, ConfigSource config, IssueDiffValue diff) {
     if (source.getServerType() != ServerType.UnknownServerType) {
       return branch(source);
     }
-    List<Analysis.Scan> scans = scans(context, config);
-    List<Issue> issues = new ArrayList<>();
-    scans.forEach(s -> issues.addAll(s.issues()));
-    Timestamp date = scans.stream().map(s -> s.info().getAnalysisTime()).max(Comparator.comparing(Timestamps::toMillis))
-        .orElse(Timestamp.getDefaultInstance());
+    Analysis.Scan scan = scan(context, config);
+    List<Issue> issues = scan == null ? List.of() : scan.issues();
+    Timestamp date = scan == null ? Timestamp.getDefaultInstance() : scan.info().getAnalysisTime();
     if (diff != IssueDiffValue.ALL) {
       GetDiffSourceResponse stored = StubStore.read(analysis.file(context, diffKey(config)), GetDiffSourceResponse.getDefaultInstance());
       Selection branch = stored.hasDiffSource() ? branch(stored.getDiffSource())
@@ -361,7 +330,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
       Set<String> remote = branch.issues().stream().map(Analysis::id).collect(Collectors.toSet());
       return new Selection(diff == IssueDiffValue.New ? issues.stream().filter(i -> !remote.contains(Analysis.id(i))).toList()
           : branch.issues().stream().filter(i -> !local.contains(Analysis.id(i))
-          && scans.stream().anyMatch(s -> Paths.get(Analysis.file(i)).startsWith(s.info().getFilePath()))).toList(), date, key(config), null);
+          && scan != null && Paths.get(Analysis.file(i)).startsWith(scan.info().getFilePath())).toList(), date, key(config), null);
     }
     return new Selection(issues, date, key(config), null);
   }
@@ -379,36 +348,24 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     return new Selection(branch.issues(), branch.info().getAnalysisTime(), serverKey(server), null);
   }
 
-  /**
-   * MANUAL: the latest manual scan of the scan type asked for (the protocol names a type, not one
-   * historical scan); otherwise every automatic scan.
-   */
-  private List<Analysis.Scan> scans(String context, ConfigSource source) {
-    List<Analysis.Scan> scans = new ArrayList<>();
+  /** MANUAL: the latest scan of the type asked for (the protocol names no historical scan); AUTO: none. */
+  private Analysis.Scan scan(String context, ConfigSource source) {
+    Analysis.Scan latest = null;
     for (Analysis.Scan scan : analysis.scans(context)) {
-      FileScanInfo info = scan.info();
-      if (source.getSource() != FileScanInfo.Source.Manual) {
-        if (info.getScanSource() == FileScanInfo.Source.Auto) {
-          scans.add(scan);
-        }
-      } else if (info.getScanSource() == FileScanInfo.Source.Manual
-          && (source.getScanType().getType() == ScanConfig.ScanType.Type.Unspecified
-          || source.getScanType().getType() == info.getScanConfig().getScanType().getType())) {
-        scans.clear();
-        scans.add(scan);
+      if (source.getSource() == FileScanInfo.Source.Manual
+          && source.getScanType().getType() == scan.info().getScanConfig().getScanType().getType()) {
+        latest = scan;
       }
     }
-    return scans;
+    return latest;
   }
 
-  /** The issue with this id among those a request names; local results without a diff: any stored scan's. */
+  /** Among local results without a diff, any stored scan's issue. */
   private Issue find(String context, IssueSource source, ConfigSource config, IssueDiffValue diff, String id) {
     List<Issue> issues = source.getServerType() == ServerType.UnknownServerType && diff == IssueDiffValue.ALL
-        ? analysis.issues(context, s -> true) : select(context, source, config, diff).issues();
+        ? analysis.issues(context) : select(context, source, config, diff).issues();
     return issues.stream().filter(i -> Analysis.id(i).equals(id)).findFirst().orElse(null);
   }
-
-  // ---- filters
 
   private static final Map<String, Function<Issue, String>> ATTRIBUTES = Map.of(
       "severity", i -> Analysis.severity(i).name(),
@@ -417,8 +374,8 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
       "status", i -> Analysis.dismissed(i) ? "Dismissed" : "Active");
 
   /**
-   * One named filter: severity, domain, type and status (Active selected at first), valued and
-   * counted from the issues, with the selections and texts of the stored filters applied.
+   * One named filter: severity, domain, type and status (Active selected at first), counted from the
+   * issues, with the stored filters' selections and texts.
    */
   private List<NamedFilter> filters(String context, String key, List<Issue> issues) {
     GetIssueFiltersResponse stored = StubStore.read(analysis.file(context, key + ".filters.json"),
@@ -452,10 +409,6 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     return List.of(named.addFilters(text).build());
   }
 
-  /**
-   * A text filter keeps issues whose file path contains one of its values; any other filter with
-   * selected values keeps issues whose attribute is one of them.
-   */
   private static boolean matches(Issue issue, NamedFilter named) {
     for (Filter filter : named.getFiltersList()) {
       if (filter.getFilterKind() == Filter.FilterKind.Text) {
@@ -463,7 +416,7 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
         if (!texts.isEmpty() && texts.stream().noneMatch(t -> Analysis.file(issue).toLowerCase().contains(t.toLowerCase()))) {
           return false;
         }
-      } else if (ATTRIBUTES.containsKey(filter.getId())) {
+      } else {
         List<String> selected = filter.getFilterValueList().stream().filter(v -> v.getState() == SelectionState.Selected)
             .map(FilterValue::getId).toList();
         if (!selected.isEmpty() && !selected.contains(ATTRIBUTES.get(filter.getId()).apply(issue))) {
@@ -474,22 +427,17 @@ public class IssuesService extends IssuesServiceGrpc.IssuesServiceImplBase {
     return true;
   }
 
-  /** Whether the search text (ignoring case) is in the issue's type, file, id or description. */
   static boolean matches(Issue issue, String search) {
     if (search.isEmpty()) {
       return true;
     }
     String description = issue.hasComponent() ? issue.getComponent().getDescription()
-        : issue.getCoverity().getOccurrencesList().stream().map(o -> o.getType().getType() + " " + o.getType().getDescription())
-        .reduce("", String::concat);
+        : issue.getCoverity().getOccurrences(0).getType().getType() + " " + issue.getCoverity().getOccurrences(0).getType().getDescription();
     String text = String.join("\n", Analysis.type(issue), Analysis.file(issue), Analysis.id(issue), description).toLowerCase();
     return text.contains(search.toLowerCase());
   }
 
-  /**
-   * By a column id (severity when none or unknown), then by file and line. Severity ascending puts
-   * Unknown first, so the default descending order lists Critical first.
-   */
+  /** By a column id (else severity: descending lists Critical first), then by file and line. */
   static Comparator<Issue> order(String field, boolean ascending) {
     Comparator<Issue> primary = switch (field) {
       case "type" -> Comparator.comparing(Analysis::type, String.CASE_INSENSITIVE_ORDER);

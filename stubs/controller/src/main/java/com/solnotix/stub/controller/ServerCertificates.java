@@ -1,6 +1,5 @@
 package com.solnotix.stub.controller;
 
-import com.solnotix.controller.Message;
 import com.solnotix.controller.NotificationMessage;
 import com.solnotix.controller.services.analysis.AnalysisContext;
 
@@ -31,12 +30,12 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Stands in for the controller's check of an analysis server's certificate before it signs in to the
- * server or tests the connection: an https server that answers gets a TLS handshake that trusts what
- * Java trusts and the certificate stored for its host through trustCertificate
- * (trusted-certificates/HOST.pem under the working directory). An untrusted certificate fails the call
- * and is shown to the user as a certificate.validation message on the context's message stream. A
- * server that doesn't answer, or answers without TLS, is left to the call as before.
+ * Stands in for the controller's check of a server's certificate before signing in or testing the
+ * connection: an https server that answers gets a TLS handshake trusting what Java trusts and the
+ * certificate that trustCertificate stored for its host (trusted-certificates/HOST.pem under the
+ * working directory). An untrusted certificate fails the call and is sent as a certificate.validation
+ * message on the context's stream; a server that doesn't answer, or answers without TLS, is left to
+ * the call.
  */
 final class ServerCertificates {
   private static final int TIMEOUT_MILLIS = 5000;
@@ -44,10 +43,7 @@ final class ServerCertificates {
   private ServerCertificates() {
   }
 
-  /**
-   * Null unless the URL's https server answers with a certificate that is not trusted; then why, once
-   * the certificate.validation message is published.
-   */
+  /** Null unless the https server answers with an untrusted certificate; then why, once published. */
   static String untrusted(StubState state, AnalysisContext.Id context, String url) {
     URI uri;
     try {
@@ -59,7 +55,7 @@ final class ServerCertificates {
       return null;
     }
     String host = uri.getHost();
-    Path folder = state.getWorkingDir().resolve("trusted-certificates");
+    Path folder = state.file("trusted-certificates");
     List<X509Certificate[]> refused = new ArrayList<>();
     try (Socket socket = new Socket()) {
       socket.connect(new InetSocketAddress(host, uri.getPort() < 0 ? 443 : uri.getPort()), TIMEOUT_MILLIS);
@@ -82,12 +78,9 @@ final class ServerCertificates {
     }
   }
 
-  /**
-   * The certificate.validation message about the server's certificate, in the form the core's dialog reads.
-   */
   private static NotificationMessage validation(String host, X509Certificate certificate, Path folder, String problem)
       throws GeneralSecurityException {
-    return NotificationMessage.newBuilder().setId("certificate.validation").setSeverity(Message.Severity.Error)
+    return NotificationMessage.newBuilder().setId("certificate.validation")
         .setDescription("The certificate that " + host + " presents is not trusted. Trust it only if you know it is the server's.")
         .putMeta(NotificationMessage.key.certificatePEMFormat.name(), "-----BEGIN CERTIFICATE-----\n"
             + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(certificate.getEncoded())
@@ -105,9 +98,7 @@ final class ServerCertificates {
         .build();
   }
 
-  /**
-   * Trusts a server that Java or the stored certificate trusts, and keeps the chain of one it refuses.
-   */
+  /** Trusts what Java or the stored certificate trusts; keeps the chain it refuses. */
   private static X509TrustManager trust(Path stored, List<X509Certificate[]> refused) throws GeneralSecurityException, IOException {
     List<X509TrustManager> trusted = new ArrayList<>(List.of(manager(null)));
     if (Files.exists(stored)) {

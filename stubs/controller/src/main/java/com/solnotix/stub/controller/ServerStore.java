@@ -5,7 +5,6 @@ import com.solnotix.controller.RemoteReference;
 import com.solnotix.controller.ServerType;
 import com.solnotix.controller.services.analysis.FileScanInfo;
 import com.solnotix.controller.services.tool.Error;
-import com.solnotix.controller.v1.services.analysis.GetResultsResponse;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -17,24 +16,22 @@ import java.util.stream.Stream;
 
 /**
  * Stands in for the analysis servers (Polaris, Coverity on Polaris, Coverity Connect, Software Risk
- * Manager, Black Duck): one store, which every server type signed in to shows, of what Polaris scans
- * upload. A finished manual Polaris scan of the whole folder uploads its results as project = the
- * folder's name, branch {@value #BRANCH}; a later one of a folder of that name replaces them. A Polaris
- * scan of some files only (the active file) uploads nothing, so its NEW and FIXED issues (see
- * {@link IssuesService}) show what changed there since the upload.
- * Uploads are kept under {@code <working-dir>/server}, an info and an issues file per project.
+ * Manager, Black Duck): one store, shown by every server type signed in to, of what Polaris scans
+ * upload. A finished Polaris scan of the whole folder uploads its results as project = the folder's
+ * name, branch {@value #BRANCH}, replacing the last upload of that name. A Polaris scan of the active
+ * file uploads nothing, so its NEW and FIXED issues (see {@link IssuesService}) show what changed
+ * there since. Uploads are kept under {@code <working-dir>/server}, an info and an issues file each.
  *
- * The sources nest as getIssueSourceStructure declares for the server type: the last level holds the
- * project's one branch (stream, version), the level above it the projects, and each level above those
- * one item per project, named as the project (on Polaris each project is in an application of its own
- * name). Ids are the names.
+ * Sources nest as getIssueSourceStructure declares: the last level holds the project's one branch
+ * (stream, version), the one above it the projects, and each level above one item per project, named
+ * as it (on Polaris each project is in an application of its own name). Ids are the names.
  */
 final class ServerStore {
   static final String BRANCH = "main";
   private final Path dir;
 
-  ServerStore(Path workingDir) {
-    this.dir = workingDir.resolve("server");
+  ServerStore(StubState state) {
+    this.dir = state.file("server");
   }
 
   /** A reference to the last of these names, each the parent of the next. */
@@ -48,7 +45,7 @@ final class ServerStore {
     return reference.build();
   }
 
-  /** The ids of a reference and of its parents, outermost first; an empty reference has none. */
+  /** The ids of a reference and its parents, outermost first. */
   static List<String> path(RemoteReference reference) {
     List<String> path = new ArrayList<>();
     for (RemoteReference r = reference; !r.getInfo().getId().isEmpty(); r = r.getParent()) {
@@ -57,31 +54,24 @@ final class ServerStore {
     return path;
   }
 
-  /** Null when no server type is asked for or a server of this type is signed in to, else the error to answer. */
   static Error notSignedIn(StubState state, ServerType server) {
     return server == ServerType.UnknownServerType || ConfigurationService.activeServer(state, server).isPresent() ? null
         : Error.newBuilder().setCode(401).setMessage("Not signed in to a " + server.name() + " server").build();
   }
 
   synchronized void upload(String project, Analysis.Scan scan) {
-    StubStore.write(file(project, ".info.json"), scan.info());
-    StubStore.write(file(project, ".issues.json"), GetResultsResponse.newBuilder().addAllIssues(scan.issues()).build());
+    scan.save(dir, AnalysisEngine.digest(project));
   }
 
-  /** The uploaded branch, or null when the server holds none of that name. */
   synchronized Analysis.Scan branch(String project, String branch) {
-    Path info = file(project, ".info.json");
+    Path info = dir.resolve(AnalysisEngine.digest(project) + ".info.json");
     if (!branch.equals(BRANCH) || !Files.exists(info)) {
       return null;
     }
-    return new Analysis.Scan(StubStore.read(info, FileScanInfo.getDefaultInstance()),
-        StubStore.read(file(project, ".issues.json"), GetResultsResponse.getDefaultInstance()).getIssuesList());
+    return Analysis.Scan.load(info);
   }
 
-  /**
-   * The names one level below the path (outermost first) on a server whose sources nest this many
-   * levels deep, sorted.
-   */
+  /** The sorted names below the path (outermost first) on a server whose sources nest this deep. */
   synchronized List<String> names(int levels, List<String> path) {
     if (path.size() >= levels) {
       return List.of();
@@ -100,9 +90,5 @@ final class ServerStore {
     projects.removeIf(p -> !path.isEmpty() && !p.equals(path.get(path.size() - 1)));
     projects.sort(null);
     return projects;
-  }
-
-  private Path file(String project, String suffix) {
-    return dir.resolve(AnalysisEngine.digest(project) + suffix);
   }
 }

@@ -1,5 +1,6 @@
 package com.solnotix.stub.controller;
 
+import com.solnotix.controller.UserConfig;
 import com.solnotix.controller.services.tool.Error;
 
 import java.io.IOException;
@@ -15,7 +16,7 @@ import vendor.io.grpc.stub.StreamObserver;
 
 /**
  * Stands in for the controller's settings storage: protobuf messages kept as JSON files under the
- * working directory (one lock for all of them), plus the reply helpers the stand-in's services share.
+ * working directory (one lock for all), plus the services' shared reply helpers.
  */
 final class StubStore {
   static final String USER_CONFIG = "user-config.json";
@@ -32,7 +33,7 @@ final class StubStore {
     }
     try {
       Message.Builder builder = defaultInstance.newBuilderForType();
-      JsonFormat.parser().ignoringUnknownFields().merge(Files.readString(file), builder);
+      JsonFormat.parser().merge(Files.readString(file), builder);
       return (T) builder.build();
     } catch (IOException e) {
       throw new UncheckedIOException(e);
@@ -48,10 +49,12 @@ final class StubStore {
     }
   }
 
-  static synchronized <T extends Message> T update(Path file, T defaultInstance, UnaryOperator<T> change) {
-    T changed = change.apply(read(file, defaultInstance));
-    write(file, changed);
-    return changed;
+  static synchronized <T extends Message> void update(Path file, T defaultInstance, UnaryOperator<T> change) {
+    write(file, change.apply(read(file, defaultInstance)));
+  }
+
+  static UserConfig userConfig(StubState state) {
+    return read(state.file(USER_CONFIG), UserConfig.getDefaultInstance());
   }
 
   static Error error(String message) {

@@ -13,10 +13,10 @@ import com.solnotix.controller.services.tool.SetupToolRequest;
 import com.solnotix.controller.services.tool.SetupToolResponse;
 import com.solnotix.controller.services.tool.ToolServiceGrpc;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -27,14 +27,13 @@ import static com.solnotix.stub.controller.StubStore.error;
 import static com.solnotix.stub.controller.StubStore.reply;
 
 /**
- * Stands in for the controller's ToolService. Engines cannot be downloaded here. A local engine path
- * that exists is recorded in tools.json under the working directory, as the active engine of its type,
- * with the version written in its file name (the first run of dot-separated numbers, as in
- * sigma-2024.3.0 or detect-9.1.0.jar); a file name with no version is refused.
- * Setup and update report on the context's message stream, one tool.setup message per engine type
- * asked for (all three when none is named): SUCCESS with the version of the type's recorded engine;
- * where none is recorded, nothing on a dry run, and else a "Tool Download Error" that offers a local
- * engine and a retry.
+ * Stands in for the controller's ToolService. Engines cannot be downloaded here. A local engine file
+ * (the core checks that it exists) is recorded in tools.json under the working directory, as the
+ * active engine of its type, with the version in its file name (the first run of dot-separated
+ * numbers, as in sigma-2024.3.0 or detect-9.1.0.jar); a name with no version is refused.
+ * Setup and update send one tool.setup message per engine type asked for (all three when none is) on
+ * the context's message stream: SUCCESS with the recorded engine's version; with none recorded,
+ * nothing on a dry run, else a "Tool Download Error" that offers a local engine and a retry.
  */
 public class ToolService extends ToolServiceGrpc.ToolServiceImplBase {
   private static final List<LicensedToolsConfig.Type> ENGINE_TYPES =
@@ -58,8 +57,7 @@ public class ToolService extends ToolServiceGrpc.ToolServiceImplBase {
 
   @Override
   public void getInstalledTools(GetInstalledToolsRequest request, StreamObserver<GetInstalledToolsResponse> responseObserver) {
-    GetInstalledToolsResponse installed = installed(state);
-    reply(responseObserver, GetInstalledToolsResponse.newBuilder().addAllInstalledTools(installed.getInstalledToolsList().stream()
+    reply(responseObserver, GetInstalledToolsResponse.newBuilder().addAllInstalledTools(installed(state).getInstalledToolsList().stream()
         .filter(t -> t.getActive() || !request.getFilter().getReturnActiveOnly()).collect(Collectors.toList())).build());
   }
 
@@ -69,15 +67,13 @@ public class ToolService extends ToolServiceGrpc.ToolServiceImplBase {
     LicensedToolsConfig tool = request.getToolConfig();
     Path path = Paths.get(tool.getInstallPath()).toAbsolutePath().normalize();
     Matcher version = VERSION.matcher(path.toFile().getName());
-    String problem = tool.getType() == LicensedToolsConfig.Type.Unknown || tool.getType() == LicensedToolsConfig.Type.UNRECOGNIZED
-        ? "No engine type was given." : tool.getInstallPath().isBlank() || !Files.exists(path) ? "No engine found at " + tool.getInstallPath()
-        : !version.find() ? "No version in the engine file name " + path.toFile().getName() + ": name the file with its version, as in sigma-2024.3.0."
-        : null;
+    String problem = !version.find() ? "No version in the engine file name " + path.toFile().getName()
+        + ": name the file with its version, as in sigma-2024.3.0." : null;
     if (problem == null) {
       LicensedToolsConfig found = tool.toBuilder().setInstallPath(path.toString()).setVersion(version.group())
           .setToolDomain(tool.getType() == LicensedToolsConfig.Type.Blackduck ? LicensedToolsConfig.ToolDomainType.SCA
               : LicensedToolsConfig.ToolDomainType.SAST).build();
-      StubStore.update(state.getWorkingDir().resolve(StubStore.TOOLS), GetInstalledToolsResponse.getDefaultInstance(), tools -> {
+      StubStore.update(state.file(StubStore.TOOLS), GetInstalledToolsResponse.getDefaultInstance(), tools -> {
         GetInstalledToolsResponse.Builder updated = GetInstalledToolsResponse.newBuilder();
         tools.getInstalledToolsList().stream()
             .filter(t -> t.getFoundTool().getType() != found.getType() || !t.getFoundTool().getInstallPath().equals(found.getInstallPath()))
@@ -91,14 +87,17 @@ public class ToolService extends ToolServiceGrpc.ToolServiceImplBase {
   }
 
   static GetInstalledToolsResponse installed(StubState state) {
-    return StubStore.read(state.getWorkingDir().resolve(StubStore.TOOLS), GetInstalledToolsResponse.getDefaultInstance());
+    return StubStore.read(state.file(StubStore.TOOLS), GetInstalledToolsResponse.getDefaultInstance());
+  }
+
+  static Optional<LicensedToolsConfig> active(StubState state, LicensedToolsConfig.Type type) {
+    return installed(state).getInstalledToolsList().stream().filter(t -> t.getActive() && t.getFoundTool().getType() == type)
+        .map(GetInstalledToolsResponse.InstalledTool::getFoundTool).findFirst();
   }
 
   private void setup(SetupToolRequest request, StreamObserver<SetupToolResponse> responseObserver) {
-    GetInstalledToolsResponse installed = installed(state);
     for (LicensedToolsConfig.Type type : request.getToolCount() == 0 ? ENGINE_TYPES : request.getToolList()) {
-      LicensedToolsConfig local = installed.getInstalledToolsList().stream().filter(t -> t.getActive() && t.getFoundTool().getType() == type)
-          .map(GetInstalledToolsResponse.InstalledTool::getFoundTool).findFirst().orElse(null);
+      LicensedToolsConfig local = active(state, type).orElse(null);
       if (local == null && request.getIsDryRun()) {
         continue;
       }

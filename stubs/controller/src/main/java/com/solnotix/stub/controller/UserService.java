@@ -2,7 +2,6 @@ package com.solnotix.stub.controller;
 
 import com.solnotix.controller.ServerConfig;
 import com.solnotix.controller.ServerType;
-import com.solnotix.controller.UserConfig;
 import com.solnotix.controller.services.tool.Error;
 import com.solnotix.controller.services.users.GetCurrentUserRequest;
 import com.solnotix.controller.services.users.GetCurrentUserResponse;
@@ -20,9 +19,9 @@ import static com.solnotix.stub.controller.StubStore.reply;
 
 /**
  * Stands in for the controller's UserService. For a server type, the users and the current user are
- * the one signed in to that server (a token sign-in, which names no user, counts as the user the
- * stand-in runs as), or an error when none is. Without one, the current user is the one the stand-in
- * runs as, and the users are that user and the user names of the servers signed in to.
+ * the one signed in to it (after a token sign-in, which names no user, the user the stand-in runs as),
+ * or an error when none is. Without a type, the current user is the one the stand-in runs as, and the
+ * users are that user and those signed in to servers.
  */
 public class UserService extends UserServiceGrpc.UserServiceImplBase {
   private final StubState state;
@@ -39,7 +38,7 @@ public class UserService extends UserServiceGrpc.UserServiceImplBase {
       reply(responseObserver, UsersResponse.newBuilder().setError(problem).build());
       return;
     }
-    Stream<String> serverUsers = StubStore.read(state.getWorkingDir().resolve(StubStore.USER_CONFIG), UserConfig.getDefaultInstance())
+    Stream<String> serverUsers = StubStore.userConfig(state)
         .getServers().getAllFields().values().stream()
         .map(server -> ((ServerConfig) server).getCustomized().getAuthInfo().getUserName());
     reply(responseObserver, UsersResponse.newBuilder().addAllUsers((request.getServerType() == ServerType.UnknownServerType
@@ -55,14 +54,13 @@ public class UserService extends UserServiceGrpc.UserServiceImplBase {
         : GetCurrentUserResponse.newBuilder().setCurrentUserInfo(user(currentUser(request.getServerType()))).build());
   }
 
-  /** The user signed in to a server of this type, else (and without a type) the one the stand-in runs as. */
   private String currentUser(ServerType server) {
     return ConfigurationService.activeServer(state, server).map(s -> s.getAuthInfo().getUserName())
         .filter(name -> !name.isBlank()).orElseGet(UserService::currentUser);
   }
 
   private static String currentUser() {
-    return System.getProperty("user.name", "");
+    return System.getProperty("user.name");
   }
 
   private static UsersResponse.UserInfo user(String name) {
