@@ -25,6 +25,9 @@ import com.solnotix.core.services.AnalysisContextService;
 import com.solnotix.core.services.AuthenticationService;
 import com.solnotix.core.services.DialogService;
 import com.solnotix.core.services.ServiceProvider;
+import com.solnotix.core.services.events.PluginEventService;
+import com.solnotix.core.services.events.types.authentication.AuthenticationStateEventListener;
+import com.solnotix.core.utils.ConversionUtils;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
@@ -32,11 +35,13 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Shared by the server job tests: sign-in, the Polaris scan that the stand-in's server holds, the Sources page and
@@ -64,10 +69,22 @@ final class ServerFixtures {
         signIn(core, ServerType.Polaris, POLARIS_URL);
     }
 
+    /**
+     * Signs in and answers once the program has told its listeners (the views reload their sources on it), as a
+     * user goes on only after the views have redrawn.
+     */
     static void signIn(StartedCore core, ServerType server, String url) throws Exception {
-        assertEquals("", core.get(AuthenticationService.class)
-            .authenticateAsync("", AuthenticationMethod.Token, server, "token".toCharArray(), url, "")
-            .get(10, TimeUnit.SECONDS));
+        CountDownLatch told = new CountDownLatch(1);
+        AuthenticationStateEventListener listener = event -> told.countDown();
+        core.get(PluginEventService.class).addPluginEventListener(listener, ConversionUtils.serverTypeToEventFilter(server));
+        try {
+            assertEquals("", core.get(AuthenticationService.class)
+                .authenticateAsync("", AuthenticationMethod.Token, server, "token".toCharArray(), url, "")
+                .get(10, TimeUnit.SECONDS));
+            assertTrue(told.await(10, TimeUnit.SECONDS));
+        } finally {
+            core.get(PluginEventService.class).removePluginEventListener(listener);
+        }
     }
 
     /** Writes the project and scans it with Polaris, which uploads it; answers its project name on the server. */
