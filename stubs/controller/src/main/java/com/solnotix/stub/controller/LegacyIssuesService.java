@@ -17,6 +17,8 @@ import java.util.Set;
 import vendor.io.grpc.Status;
 import vendor.io.grpc.stub.StreamObserver;
 
+import static com.solnotix.stub.controller.StubStore.reply;
+
 /**
  * Stands in for the controller's unversioned issues service, the triage of local results:
  * dismissing and undismissing issues, and moving a component to another version in its manifest.
@@ -41,8 +43,7 @@ public class LegacyIssuesService extends IssuesServiceGrpc.IssuesServiceImplBase
       }
     }
     tools.forEach(tool -> changed(context, tool, RefreshStatus.Reason.DismissStatusChanged));
-    observer.onNext(DismissIssuesResponse.newBuilder().addAllFailedIssueIds(failed).build());
-    observer.onCompleted();
+    reply(observer, DismissIssuesResponse.newBuilder().addAllFailedIssueIds(failed).build());
   }
 
   @Override
@@ -60,8 +61,7 @@ public class LegacyIssuesService extends IssuesServiceGrpc.IssuesServiceImplBase
     }
     changed(context, LicensedToolsConfig.newBuilder().setType(LicensedToolsConfig.Type.Blackduck)
         .setToolDomain(LicensedToolsConfig.ToolDomainType.SCA).build(), RefreshStatus.Reason.UnknownReason);
-    observer.onNext(UpdateComponentResponse.getDefaultInstance());
-    observer.onCompleted();
+    reply(observer, UpdateComponentResponse.getDefaultInstance());
   }
 
   private void changed(String context, LicensedToolsConfig tool, RefreshStatus.Reason reason) {
