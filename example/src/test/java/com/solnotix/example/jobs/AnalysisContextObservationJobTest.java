@@ -62,6 +62,7 @@ class AnalysisContextObservationJobTest {
             assertTrue(scans.getMostRecentScanOfType(Domain.SAST).isSigmaScan());
             IssuesModel<?> issues = (IssuesModel<?>) sast.awaitCall("setModel")[0];
             Recorder.until(() -> issues.getIssues().size() == 2);
+            assertTrue(sast.calls("hideIssueTableScanError").isEmpty());
 
             ScannedProject.scan(core, config, ScanType.SIGMA, LicensedToolsConfig.Type.Sigma,
                 ScannedProject.resource(core.project.resolve("Missing.java")));

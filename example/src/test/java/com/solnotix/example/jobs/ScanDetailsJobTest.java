@@ -68,8 +68,10 @@ class ScanDetailsJobTest {
             details.addRemediationPresenter(new RemediationComponentPresenter(core.services, remediation.proxy, new DefaultPopoverModel()));
             details.updateScanDetailsPopover(ScanType.SIGMA, ScanState.COMPLETE, ScanResult.FAILED,
                 new NotificationMessage(failed.getNotificationMessage()), failed);
-            assertEquals(MessageFormat.format(Messages.getMessage("ScanDetailsPopoverScanFailedTitle"),
-                new ScanTypeToUserStringConverter().convert(ScanType.SIGMA), ""), popover.awaitCall("setFailedScanContent")[0]);
+            String title = (String) popover.awaitCall("setFailedScanContent")[0];
+            assertTrue(title.startsWith(MessageFormat.format(Messages.getMessage("ScanDetailsPopoverScanFailedTitle"),
+                new ScanTypeToUserStringConverter().convert(ScanType.SIGMA), "")) && title.endsWith("Missing.java"), title);
+            assertFalse(((String) popover.awaitCall("addDescription")[0]).isEmpty());
             Recorder.until(() -> popover.calls("setLogPath").stream().anyMatch(call -> log.equals(call[0])));
             assertSame(remediation.proxy, popover.awaitCall("addRemediationView")[0]);
             remediation.awaitCall("resetUI");

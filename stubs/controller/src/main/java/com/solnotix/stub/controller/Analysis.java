@@ -296,7 +296,9 @@ final class Analysis {
         .setDescription(description).setToolType(job.tool).putMeta(NotificationMessage.key.tool.name(), toolName(job.tool));
     if (severity == Message.Severity.Error) {
       message.putMeta(NotificationMessage.key.error.name(), description)
-          .putMeta(NotificationMessage.key.userFriendlyError.name(), description);
+          .putMeta(NotificationMessage.key.userFriendlyError.name(), description)
+          .addAdditionalContent(NotificationMessage.AdditionalContent.newBuilder().setSourceId("problem.details")
+              .setTitle(description).setContent("See the scan log for details."));
     }
     return message.build();
   }
@@ -350,7 +352,9 @@ final class Analysis {
   }
 
   private void push(Job job, RefreshStatus.Status status, String description) {
-    notifyResults(job.context, RefreshStatus.newBuilder().setStatus(status).setReason(RefreshStatus.Reason.RefreshResults)
+    boolean end = status != RefreshStatus.Status.Queued && status != RefreshStatus.Status.Running;
+    notifyResults(job.context, RefreshStatus.newBuilder().setStatus(status)
+        .setReason(end ? RefreshStatus.Reason.RefreshResults : RefreshStatus.Reason.UnknownReason)
         .setDescription(description).setJobId(job.id).setToolType(job.tool).setScanType(job.config.getScanType())
         .setScanSource(FileScanInfo.Source.Manual).setDomain(job.domain()).build());
   }

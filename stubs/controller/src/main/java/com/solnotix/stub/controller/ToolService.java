@@ -30,7 +30,8 @@ import static com.solnotix.stub.controller.StubStore.reply;
  * Stands in for the controller's ToolService. Engines cannot be downloaded here. A local engine file
  * (the core checks that it exists) is recorded in tools.json under the working directory, as the
  * active engine of its type, with the version in its file name (the first run of dot-separated
- * numbers, as in sigma-2024.3.0 or detect-9.1.0.jar); a name with no version is refused.
+ * numbers, as in sigma-2024.3.0 or detect-9.1.0.jar); a name with no version is refused. A Sigma
+ * engine is active only at the location that the user configuration names, where it names one.
  * Setup and update send one tool.setup message per engine type asked for (all three when none is) on
  * the context's message stream: SUCCESS with the recorded engine's version; with none recorded,
  * nothing on a dry run, else a "Tool Download Error" that offers a local engine and a retry.
@@ -86,8 +87,18 @@ public class ToolService extends ToolServiceGrpc.ToolServiceImplBase {
         : ModifyToolInstallationsResponse.newBuilder().setError(error(problem)).build());
   }
 
+  /** While the user configuration names a Sigma installation location, the Sigma engine recorded there is the active one. */
   static GetInstalledToolsResponse installed(StubState state) {
-    return StubStore.read(state.file(StubStore.TOOLS), GetInstalledToolsResponse.getDefaultInstance());
+    GetInstalledToolsResponse tools = StubStore.read(state.file(StubStore.TOOLS), GetInstalledToolsResponse.getDefaultInstance());
+    String sigma = StubStore.userConfig(state).getSigmaConfig().getInstallationLocation().getValue();
+    if (sigma.isBlank()) {
+      return tools;
+    }
+    String configured = Paths.get(sigma).toAbsolutePath().normalize().toString();
+    GetInstalledToolsResponse.Builder builder = tools.toBuilder();
+    builder.getInstalledToolsBuilderList().stream().filter(t -> t.getFoundTool().getType() == LicensedToolsConfig.Type.Sigma)
+        .forEach(t -> t.setActive(t.getFoundTool().getInstallPath().equals(configured)));
+    return builder.build();
   }
 
   static Optional<LicensedToolsConfig> active(StubState state, LicensedToolsConfig.Type type) {
