@@ -212,9 +212,10 @@ public class ControllerProcessImpl implements ControllerProcess {
                 valid = isValidConfigFile(startupFile, controllerStartTimeInSeconds);
             }
 
-            // Here the launched process stays recorded in controllerProcess while outputConfigFile
-            // stays null.
+            // Here the launched process is destroyed and cleared while outputConfigFile stays null.
             if (!valid) {
+                controllerProcess.destroy();
+                controllerProcess = null;
                 throw new TimeoutException("Cannot read out of the controller startup from " + startupFile);
             }
 
@@ -251,6 +252,7 @@ public class ControllerProcessImpl implements ControllerProcess {
 
     @Override
     public void monitorController() {
+        Process monitoredProcess = null;
         try {
             StringBuilder outputBuilder = new StringBuilder();
 
@@ -263,6 +265,7 @@ public class ControllerProcessImpl implements ControllerProcess {
                 // If no process is held, the resulting NullPointerException is caught below, and
                 // the transcript is still written.
                 process = controllerProcess;
+                monitoredProcess = process;
             }
 
             try (BufferedReader processReader = new BufferedReader(
@@ -307,12 +310,17 @@ public class ControllerProcessImpl implements ControllerProcess {
             logger.info(e);
         }
 
-        // Reached on every path, so afterwards isRunning is false and getOutputConfigFile returns
-        // null.
-        synchronized (processLock) {
-            controllerProcess = null;
-        }
+        // Reached on every path. If the held process is still the monitored one, afterwards
+        // isRunning is false and getOutputConfigFile returns null.
+        synchronized (this) {
+            synchronized (processLock) {
+                if (controllerProcess != monitoredProcess) {
+                    return;
+                }
+                controllerProcess = null;
+            }
 
-        cleanOutputConfigFile();
+            cleanOutputConfigFile();
+        }
     }
 }
