@@ -8,7 +8,9 @@ import com.solnotix.core.services.impl.ProviderBase;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -28,12 +30,16 @@ public class EditorEventServiceImpl extends ProviderBase implements EditorEventS
 
   @Override
   public void subscribe(final Consumer<EditorEvent> listener) {
-    listeners.add(listener);
+    synchronized (listeners) {
+      listeners.add(listener);
+    }
   }
 
   @Override
   public void unsubscribe(final Consumer<EditorEvent> listener) {
-    listeners.remove(listener);
+    synchronized (listeners) {
+      listeners.remove(listener);
+    }
   }
 
   @Override
@@ -42,7 +48,11 @@ public class EditorEventServiceImpl extends ProviderBase implements EditorEventS
     Fluent.beginOnBackgroundThread()
           .thenAsync(
             unused -> {
-              for (final Consumer<EditorEvent> listener : listeners) {
+              final List<Consumer<EditorEvent>> snapshot;
+              synchronized (listeners) {
+                snapshot = new ArrayList<>(listeners);
+              }
+              for (final Consumer<EditorEvent> listener : snapshot) {
                 listener.accept(event);
               }
 
