@@ -88,7 +88,7 @@ public class RemoteFilterViewPresenter extends AbstractViewPresenter<RemoteFilte
                 Fluent.beginOnBackgroundThread()
                         .then(this::retrieveCurrentUser)
                         .then(() -> {
-                            view.setFilterList(model.getFilterList());
+                            Fluent.beginOnMainThread().then(() -> view.setFilterList(model.getFilterList()));
                             getServiceProvider().getService(PluginEventService.class).notifyPluginEventListenersAsync(
                                     new RemoteFilterViewEvent(RemoteFilterViewEvent.EventType.REMOTE_FILTERS_CHANGED),
                                     DefaultEventFilter.NO_FILTER);
