@@ -270,8 +270,9 @@ public class ServerAuthenticationPresenterImpl
             getView().ifPresent(view -> {
                 getModel().ifPresent(model -> {
                     // The token shows as stored only while the fields match the applied model and
-                    // that model had a stored password. An applied model must exist here.
-                    view.setTokenIsStored(!isModified() && model.getAppliedModel().isPasswordStored());
+                    // that model had a stored password. Without an applied model, none shows as stored.
+                    view.setTokenIsStored(!isModified() && model.getAppliedModel() != null
+                            && model.getAppliedModel().isPasswordStored());
                 });
             });
         });
