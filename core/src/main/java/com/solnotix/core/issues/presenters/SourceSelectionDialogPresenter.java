@@ -31,6 +31,7 @@ public class SourceSelectionDialogPresenter extends AbstractViewPresenter<Source
 
   private final SourceSelectionContextInfo context;
   private boolean loadingPage = false;
+  private SourceCollection pagingCollection = null;
 
   public SourceSelectionDialogPresenter(
       @NotNull ServiceProvider serviceProvider,
@@ -117,6 +118,7 @@ public class SourceSelectionDialogPresenter extends AbstractViewPresenter<Source
       // later.
       if (sourceCollection.hasNextPage() && !loadingPage) {
         loadingPage = true;
+        pagingCollection = sourceCollection;
         Source parentSource = null;
         // Column 0 has no parent, so its pages are requested with a null filter. Other columns are
         // filtered by the selection in the column to their left.
@@ -197,6 +199,7 @@ public class SourceSelectionDialogPresenter extends AbstractViewPresenter<Source
   }
 
   private boolean pageLoaded(final IssueSourcesService.IssueSourcesResponse response, int columnIndex) {
+    final SourceCollection pagedCollection = pagingCollection;
     Fluent.beginOnMainThread().then(() -> {
       if (StringUtils.isNotEmpty(response.error())) {
         logger.error("Error loading issue sources page: " + response.error());
@@ -204,6 +207,9 @@ public class SourceSelectionDialogPresenter extends AbstractViewPresenter<Source
             view.setColumnError(columnIndex, Messages.getMessage("SourceSelectionErrorLoading")));
       } else {
         getModel().ifPresent((SourceSelectionDialogModel model) -> {
+          if (model.getTableData().get(columnIndex) != pagedCollection) {
+            return;
+          }
           final List<Source> newSources = response.sources();
           // A page is appended to the column's existing collection, whereas levelLoaded replaces
           // the collection.
