@@ -267,6 +267,9 @@ public class TeamViewPresenter extends AbstractIssuesViewPresenter<TeamView, Rem
    * thread, and onFiltersLoaded receives the result.
    */
   private void reloadIssueFilters() {
+    if (source == null) {
+      return;
+    }
     try {
       Fluent.beginOnMainThread()
           .then((Runnable)  remoteFilterViewPresenter::showLoadingMessage);
@@ -425,6 +428,7 @@ public class TeamViewPresenter extends AbstractIssuesViewPresenter<TeamView, Rem
                           // The loader is reset and the hard selection cleared before the table
                           // reloads, so no row from the previous result stays selected.
                           issuesLoader.prepareReset();
+                          waitingForNextPage = false;
                           getServiceProvider().getService(IssueSelectionService.class)
                               .setSelectedIssue(null, SolnoTixIssuesTab.TEAM_VIEW, SelectionType.HARD);
                           view.setRefreshRunningState(true);
@@ -451,8 +455,9 @@ public class TeamViewPresenter extends AbstractIssuesViewPresenter<TeamView, Rem
   }
 
   /**
-   * waitingForNextPage lets only one page request run at a time, and only onNextPageLoaded clears
-   * it. Each request gets its own CancellationObservable, so a cancel reaches only the request in
+   * waitingForNextPage lets only one page request run at a time. onNextPageLoaded clears it, and
+   * refreshIssues clears it before the table reloads. Each request gets its own
+   * CancellationObservable, so a cancel reaches only the request in
    * flight.
    */
   private void getNextPage() {
