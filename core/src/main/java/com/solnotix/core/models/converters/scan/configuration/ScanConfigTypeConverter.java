@@ -60,10 +60,12 @@ public class ScanConfigTypeConverter implements TwoWayConverter<ScanConfig.ScanT
      */
     @Override
     public @Nullable ScanConfig.ScanType convertBack(@NotNull ScanConfigType value) {
-        // If value.type() is null, as after converting Unspecified, switching on it throws
-        // NullPointerException before the default is reached.
+        // If value.type() is null, as after converting Unspecified, it maps to Unspecified
+        // without switching on it.
         final ScanConfig.ScanType.Type type;
-        switch (value.type()) {
+        if (value.type() == null) {
+            type = ScanConfig.ScanType.Type.Unspecified;
+        } else switch (value.type()) {
             case COVERITY:
                 type = ScanConfig.ScanType.Type.Coverity;
                 break;
