@@ -37,8 +37,8 @@ public class CoverityIssue extends AbstractSASTIssue implements Model, IssueDeta
                 issue.getCoverity().getExternalIssueId(),
                 occurrences);
         courses = issue.getCoverity().getCoursesList();
-        // The hash is fixed at construction from the whole source issue.
-        hashCode = Objects.hashCode(issue);
+        // The hash is fixed at construction from the issue id, matching equals.
+        hashCode = Objects.hashCode(getIssueId());
     }
 
     @Override
