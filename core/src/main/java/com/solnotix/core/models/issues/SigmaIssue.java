@@ -28,7 +28,7 @@ public class SigmaIssue extends AbstractSASTIssue implements Model {
                 SolnoTixIssuesTab.CODE_ANALYSIS,
                 issue.getCoverity().getExternalIssueId(),
                 occurrences);
-        hashCode = Objects.hashCode(issue);
+        hashCode = Objects.hashCode(getIssueId());
     }
 
     @Override
