@@ -51,7 +51,7 @@ public class ProxyModel implements Model {
     } else {
       systemProxy = proxyConfig.getUseSystemProxy().getValue();
       noProxy = proxyConfig.getNoProxy().getValue();
-      httpProxyEnabled = proxyConfig.getHttpProxyConfig().hasEnabled();
+      httpProxyEnabled = proxyConfig.getHttpProxyConfig().getEnabled().getValue();
       httpHostName = proxyConfig.getHttpProxyConfig().getHostName().getValue();
       // A port of 0 counts as unset and shows as an empty field. For example, 8080 becomes "8080"
       // and 0 becomes "".
@@ -64,7 +64,7 @@ public class ProxyModel implements Model {
       // Only the login is kept here. Passwords are read from and cleared through ProxyView, never
       // stored in this model.
       httpLogin = proxyConfig.getHttpProxyConfig().getUsername().getValue();
-      httpsProxyEnabled = proxyConfig.getHttpsProxyConfig().hasEnabled();
+      httpsProxyEnabled = proxyConfig.getHttpsProxyConfig().getEnabled().getValue();
       httpsHostName = proxyConfig.getHttpsProxyConfig().getHostName().getValue();
       // Reset before reuse so that the HTTP port cannot carry over into the HTTPS field when the
       // HTTPS port is 0.
