@@ -601,7 +601,10 @@ public class IssueCoordinatorImpl extends ProviderBase implements IssueCoordinat
             @NotNull SolnoTixIssuesTab tab) {
         // The maps are updated even while no project is open; only the view update is skipped.
         if (getServiceProvider().getService(EditorService.class).isProjectOpen()) {
-            getIssuesViewPresenterForTab(tab).updateIssues(newIssues);
+            final AbstractIssuesViewPresenter presenter = getIssuesViewPresenterForTab(tab);
+            if (presenter != null) {
+                presenter.updateIssues(newIssues);
+            }
         }
     }
 
