@@ -142,7 +142,8 @@ public class ScanConfigurationsDialogPresenter extends AbstractViewPresenter<Sca
         // edited form. putIfAbsent adds unedited created ones with their original values.
         HashMap<String, ScanConfiguration> modified = new HashMap<>();
         for (ScanConfigurationFormPresenter presenter : model.getScanConfigurationFormPresenters()) {
-            if (presenter.isModified()) {
+            String originalId = presenter.getScanConfig().getOriginalScanConfig().getId();
+            if (presenter.isModified() && deleted.stream().noneMatch(d -> d.getId().equals(originalId))) {
                 ScanConfiguration modifiedScanConfig = presenter.getScanConfig().getModifiedScanConfig();
                 modified.put(modifiedScanConfig.getId(), modifiedScanConfig);
             }
