@@ -16,6 +16,7 @@ import com.solnotix.core.utils.log.Logger;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.function.BiConsumer;
+import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -99,11 +100,11 @@ public class AuthenticationPopoverPresenter extends PopoverPresenter<Authenticat
             AdditionalContent.RemediationAction doInstall = NotificationMessage.getRemediationActionByID(generalInfo, "remediation.do.install");
             if (quickTour != null && doInstall != null) {
                 String toolAvailablePageTourLinkText = quickTour.getContent();
-                // String.split reads the quick tour text as a regular expression. The first two
-                // pieces are the text before and after the link.
-                String[] split = generalInfo.getContent().split(toolAvailablePageTourLinkText); // Returns an array containing the texts around the spliced part.
+                // The quick tour text is matched literally. The first two pieces are the text before
+                // and after the link.
+                String[] split = generalInfo.getContent().split(Pattern.quote(toolAvailablePageTourLinkText), -1); // Returns an array containing the texts around the spliced part.
                 String toolAvailablePageBeforeLink = split[0];
-                String toolAvailablePageAfterLink = split[1];
+                String toolAvailablePageAfterLink = split.length > 1 ? split[1] : "";
                 UrlService urlService = getServiceProvider().getService(UrlService.class);
                 // The tour link goes to the Black Duck or the Coverity quick tour, depending on
                 // the message.
