@@ -110,8 +110,9 @@ public class ProductsTabPresenter extends AbstractViewPresenter<ProductsTabView,
                 // The alert panel changes only when setAnyProductReadyToScan returns true. It is
                 // visible while no product is ready to scan.
                 if (model.setAnyProductReadyToScan(entitlementStateEvent.entitlement.isAnyProductReadyToScan())) {
-                    getView().ifPresent(
-                            view -> view.updateVisibilityOfProductAlertPanel(!model.isAnyProductReadyToScan()));
+                    final boolean alertPanelVisible = !model.isAnyProductReadyToScan();
+                    Fluent.beginOnMainThread().then((Runnable) () -> getView().ifPresent(
+                            view -> view.updateVisibilityOfProductAlertPanel(alertPanelVisible)));
                 }
             });
             return null;
