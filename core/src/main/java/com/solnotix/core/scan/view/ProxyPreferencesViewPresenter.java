@@ -156,7 +156,7 @@ public class ProxyPreferencesViewPresenter extends AbstractViewPresenter<ProxyVi
                         .toFuture();
         // Blocks until the whole chain finishes. Failures in any stage surface as
         // ExecutionException, which apply() logs and reports as no save.
-        return Threading.join(success);
+        return Boolean.TRUE.equals(Threading.join(success));
     }
 
     /**
