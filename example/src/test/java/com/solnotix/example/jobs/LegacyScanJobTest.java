@@ -43,11 +43,13 @@ class LegacyScanJobTest {
         Recorder<UiComponentFactory> ui = Recorder.of(UiComponentFactory.class);
         try (StartedCore core = ScannedProject.start(services -> services.replaceService(UiComponentFactory.class, ui.proxy))) {
             SASTIssuesView view = ScannedProject.sastView(sast);
+            core.get(IssuesViewStateService.class).setSASTIssuesViewAutoScope(FilterType.Dismissed);
             core.get(IssuesPresenterProvider.class).setSastIssuesViewPresenter(
                 ScannedProject.onUiThread(() -> new SASTIssuesViewPresenter(core.services, view)));
             Object[] offered = sast.awaitCall("updateAvailableScanTypes");
             assertEquals(false, offered[0]);
             assertEquals(false, offered[1]);
+            assertEquals(FilterType.Dismissed, sast.awaitCall("setAutoScope")[0]);
 
             ((Consumer<ScanMode>) sast.awaitCall("setScanModeChangedAction")[0]).accept(ScanMode.MANUAL);
             Consumer<FilterType> scope = (Consumer<FilterType>) sast.awaitCall("setCurrentScopeAction")[0];

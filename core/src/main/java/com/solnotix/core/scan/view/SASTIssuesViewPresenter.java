@@ -89,12 +89,16 @@ public class SASTIssuesViewPresenter extends AbstractIssuesScanViewPresenter<SAS
                     // Set current sast scope based on old preference
                     final IssuesViewStateService issuesViewStateService = getServiceProvider().getService(IssuesViewStateService.class);
                     // The mode is restored before the view is told about it, so later warning and
-                    // scope lookups use the stored mode. Only the manual scope is restored here;
-                    // the auto and remote scopes stay null until updateScope sets them.
+                    // scope lookups use the stored mode. The auto, manual and remote scopes are
+                    // restored here as well.
                     currentScanMode = issuesViewStateService.getSASTScanningMode();
                     sastView.setScanningMode(currentScanMode);
+                    currentAutoScope = issuesViewStateService.getSASTIssuesViewAutoScope();
+                    sastView.setAutoScope(currentAutoScope);
                     currentManualScope = issuesViewStateService.getSASTIssuesViewManualScope();
                     sastView.setManualScope(currentManualScope);
+                    currentRemoteScope = issuesViewStateService.getSASTIssuesViewRemoteScope();
+                    sastView.setRemoteScope(currentRemoteScope);
 
                     // Fetch the preference for warning before auto mode cancels a manual scan
                     final PluginStateService pluginStateService = getServiceProvider().getService(PluginStateService.class);
