@@ -70,7 +70,9 @@ public class SCAIssuesViewPresenter extends AbstractIssuesScanViewPresenter<SCAI
                     // The initial enablement comes from the cached entitlement. The listener above
                     // handles later changes.
                     Entitlement entitlement = getServiceProvider().getService(EntitlementService.class).getCachedProductEntitlement();
-                    scaView.enableManualScanControls(entitlement.isBlackDuckReadyToScan());
+                    if (scaView != null) {
+                        scaView.enableManualScanControls(entitlement.isBlackDuckReadyToScan());
+                    }
                     return Futures.immediateVoidFuture();
                 });
     }
