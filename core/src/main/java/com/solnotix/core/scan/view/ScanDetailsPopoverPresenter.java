@@ -101,7 +101,7 @@ public class ScanDetailsPopoverPresenter
                 if (fileScanInfo != null) {
                     // Pass the scanned file path on to the remediation component
                     remediationComponentPresenter.setScannedFilePath(fileScanInfo.getFilePath());
-                    view.setLogPath(fileScanInfo.getScanLog().getScanLogPath());
+                    view.setLogPath(this.getLogPath());
                 }
                 parseNotification(notificationMessage);
                 return null;
