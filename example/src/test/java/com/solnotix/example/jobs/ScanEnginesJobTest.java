@@ -73,6 +73,11 @@ class ScanEnginesJobTest {
                     MessageFormat.format(Messages.getMessage("PreferencesViewScanEnginesStaticInstalledSuccessfully"), "2024.3.0"));
                 Recorder.until(() -> sigma.toString().equals(sigmaLocation(core)));
                 assertTrue(installed(core, Type.Sigma, sigma));
+                Object[] refused = {false, Messages.getMessage("PreferencesViewScanEnginesStaticInstallationUnsuccessful")};
+                chooseSigma.accept(folder.resolve("sigma").toString());
+                Recorder.until(() -> engines.calls("updateSigmaStatusMessage").stream().filter(call -> Arrays.equals(call, refused)).count() == 2);
+                Thread.sleep(500);
+                assertArrayEquals(refused, engines.last("updateSigmaStatusMessage"));
 
                 Path blackDuck = Files.createFile(folder.resolve("blackduck-9.1.0.zip"));
                 Recorder<RapidScanSCALocalBinaryView> sca = Recorder.of(RapidScanSCALocalBinaryView.class);

@@ -138,8 +138,10 @@ public class ScanEnginesPreferencesViewPresenter
    * stored the new chosen path before the config update reads it.
    */
   private void validateAndInstallSigma(String possibleSigmaInstallPath) {
+    AtomicReference<Boolean> installed = new AtomicReference<>(false);
     Boolean validated = validateAndInstallTool(possibleSigmaInstallPath, Type.Sigma,
         "PreferencesViewScanEnginesStaticInstallationUnsuccessful", () -> {
+          installed.set(true);
           sendInstallInfoForToolToView(
               findImportedSigmaVersion(possibleSigmaInstallPath),
               "PreferencesViewScanEnginesStaticInstalledSuccessfully", Type.Sigma);
@@ -149,7 +151,7 @@ public class ScanEnginesPreferencesViewPresenter
             sendSigmaFilePathToView(model.getChosenSigmaPath());
           });
         });
-    if (validated) {
+    if (validated && installed.get()) {
       getModel().ifPresent(model -> updateSigmaConfig(model.getChosenSigmaPath()));
     }
   }
