@@ -11,7 +11,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import java.util.HashMap;
+import java.util.WeakHashMap;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -35,7 +35,7 @@ public final class Fluent<R> {
    * three-step chain reaches all three logging callbacks as the same instance. It logs one stack
    * trace and then two "Duplicate" lines.
    */
-  private static final Map<Throwable, Integer> futureExceptions = new HashMap<>();
+  private static final Map<Throwable, Integer> futureExceptions = new WeakHashMap<>();
 
   private final ListenableFuture<R> input;
 
