@@ -257,8 +257,8 @@ public class AnalysisContextObservationServiceImpl extends ProviderBase implemen
 
             @Override
             public void onCompleted() {
-                // Removes only this context's entry, so streams of other contexts stay registered.
-                messageObservers.remove(contextId);
+                // Removes only this observer's own entry, so streams of other contexts stay registered.
+                messageObservers.remove(contextId, this);
             }
         };
     }
@@ -465,7 +465,7 @@ public class AnalysisContextObservationServiceImpl extends ProviderBase implemen
                 logger.info("stopping processing results notifications for " + contextId.getValue());
                 // Stops every progress indicator, not only those of this context.
                 getServiceProvider().getService(ProgressNotificationService.class).stopAllProgressIndicators();
-                observers.remove(contextId);
+                observers.remove(contextId, this);
             }
         };
     }
