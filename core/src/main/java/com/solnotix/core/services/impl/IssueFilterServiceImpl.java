@@ -306,6 +306,7 @@ public class IssueFilterServiceImpl extends ProviderBase implements IssueFilterS
           return userService.GetUsers(request);
         })
         .then((UsersResponse response) -> {
+          if (response == null) return new ControllerGetUsersResponse(searchText, timeOfRequest, Error.newBuilder().setMessage("Problem retrieving users from the server").build());
           // A response with an error carries no users, even if the server sent some.
           if (response.hasError()) return new ControllerGetUsersResponse(searchText, timeOfRequest, response.getError());
           List<UserInfo> userInfos = new ArrayList<>();
@@ -334,6 +335,7 @@ public class IssueFilterServiceImpl extends ProviderBase implements IssueFilterS
               return userService.GetUsers(request);
             })
             .then((UsersResponse response) -> {
+              if (response == null) return new ControllerGetUsersResponse(searchText, timeOfRequest, Error.newBuilder().setMessage("Problem retrieving users from the server").build());
               if (response.hasError()) return new ControllerGetUsersResponse(searchText, timeOfRequest, response.getError());
               List<UserInfo> userInfos = new ArrayList<>();
               response.getUsersList().forEach((user) -> userInfos.add(ProtoUtils.convertUserInfo(user)));
