@@ -17,6 +17,7 @@ import com.solnotix.core.scan.IssueTabService;
 import com.solnotix.core.services.DialogService;
 import com.solnotix.core.services.EditorService;
 import com.solnotix.core.services.ViewService;
+import com.solnotix.core.services.view.IssuesPresenterProvider;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
@@ -56,6 +57,8 @@ class ContextMenuJobTest {
             unselected.get(0).performAction();
             IssueSelectionService selection = core.get(IssueSelectionService.class);
             Recorder.until(() -> event.getIssue().getIssueId().equals(selection.getSelectedIssueId(SolnoTixIssuesTab.CODE_ANALYSIS)));
+            Recorder.until(() -> event.getIssue().equals(core.get(IssuesPresenterProvider.class)
+                .getIssuesViewPresenterForTab(SolnoTixIssuesTab.CODE_ANALYSIS).getSelectedIssue()));
 
             List<ContextMenuBase> selected = menus.createContextMenu(List.of(event));
             assertTrue(find(selected, CommonNextIssueAction.class).isEnabled());

@@ -113,8 +113,8 @@ public class IssueSelectionServiceImpl extends ProviderBase implements IssueSele
 
 	@Override
 	public void refreshSelectedIssueAsync(boolean shouldFocus, @NotNull SolnoTixIssuesTab tab) {
-		// Does nothing unless the active tab has a hard selection.
-		Issue selected = getHardSelectedIssue(getActiveTab());
+		// Does nothing unless the given tab has a hard selection.
+		Issue selected = getHardSelectedIssue(tab);
 		if (selected == null) {
 			return;
 		}
@@ -511,9 +511,9 @@ public class IssueSelectionServiceImpl extends ProviderBase implements IssueSele
 			return MoreFutures.transformAsync(Futures.allAsList(showEventFutures), objects -> {
 				// Update the selection in the issue table
 				AbstractIssuesViewPresenter presenter = getIssuesViewPresenterForTool(tab);
-				// The table is only asked to reselect when its own selection already equals this
+				// The table is only asked to reselect when its own selection differs from this
 				// issue.
-				if (presenter != null && issue.areEqual(presenter.getSelectedIssue())) {
+				if (presenter != null && !issue.areEqual(presenter.getSelectedIssue())) {
 					// this is a bit of a hack -- we shouldn't be calling into the view from the core (or vice-versa)
 					presenter.selectIssueAsync(issue);
 				}
