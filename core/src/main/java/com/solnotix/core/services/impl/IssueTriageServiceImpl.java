@@ -33,18 +33,6 @@ public class IssueTriageServiceImpl extends ProviderBase implements IssueTriageS
         }
 
         AnalysisContextService contextService = getServiceProvider().getService(AnalysisContextService.class);
-        // The context id is read on the calling thread when the request is built, before any
-        // background work starts.
-        AnalysisContext.Id contextId = contextService.getContextId();
-
-        // One issue per request: issueId is wrapped in a one-element list. dismiss=false sends the
-        // same request to undismiss.
-        DismissIssuesRequest request = DismissIssuesRequest.newBuilder()
-                                                               .setContextId(contextId)
-                                                               .setDismiss(dismiss)
-                                                               .addAllIssueIds(Collections.singletonList(issueId))
-                                                               .setComment(comment)
-                                                               .build();
         // The steps run in order on a background thread: the current context is observed first,
         // then the dismiss request is sent, then the response is mapped to a boolean.
         return
@@ -54,7 +42,21 @@ public class IssueTriageServiceImpl extends ProviderBase implements IssueTriageS
 
                        contextObservationService.observeCurrentContext();
                    })
-                   .thenAsync(aVoid -> issuesService.DismissIssueAsync(request))
+                   .thenAsync(aVoid -> {
+                       // The context id is read on the background thread after the current context
+                       // is observed, when the request is built.
+                       AnalysisContext.Id contextId = contextService.getContextId();
+
+                       // One issue per request: issueId is wrapped in a one-element list. dismiss=false sends the
+                       // same request to undismiss.
+                       DismissIssuesRequest request = DismissIssuesRequest.newBuilder()
+                                                                              .setContextId(contextId)
+                                                                              .setDismiss(dismiss)
+                                                                              .addAllIssueIds(Collections.singletonList(issueId))
+                                                                              .setComment(comment)
+                                                                              .build();
+                       return issuesService.DismissIssueAsync(request);
+                   })
                    .then(dismissIssuesResponse -> {
                        // Success needs a non-null response with no failed ids. Since only one id
                        // is sent, any failed id means that issue was not changed.
