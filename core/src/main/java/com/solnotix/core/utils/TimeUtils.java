@@ -50,7 +50,7 @@ public enum TimeUtils {
         }
         // Hours
         else if (minutesUntilExpiry < 60 * 24) {
-            int hours = (int) HOURS.between(date1, date2);
+            int hours = (int) abs(HOURS.between(date1, date2));
             if (hours == 1) {
                 return Messages.getMessage("TimeUtilsHour");
             } else {
@@ -59,7 +59,7 @@ public enum TimeUtils {
         }
         // Less than 1 month - use days
         else if (monthsUntilExpiry == 0) {
-            int daysUntilExpiry = (int) DAYS.between(date1, date2);
+            int daysUntilExpiry = (int) abs(DAYS.between(date1, date2));
             if (daysUntilExpiry == 1) {
                 return Messages.getMessage("TimeUtilsDay");
             } else {
