@@ -78,6 +78,7 @@ public class Logger {
         java.util.logging.Logger logger = java.util.logging.Logger.getLogger(moduleName);
 
         if (handler != null) {
+            logger.removeHandler(handler);
             logger.addHandler(handler);
 
             // This line below is to stop logs from being printed to `stderr`
@@ -109,16 +110,21 @@ public class Logger {
                 + "############################################################");
 
         try {
+            FileHandler oldHandler = handler;
             logFilePath = newLogPath;
             handler = newFileHandler(logFilePath);
 
-            // Add the new handler to every existing logger.
+            // Replace the previous handler with the new one on every existing logger.
             Enumeration<String> loggerNames = LogManager.getLogManager().getLoggerNames();
             while (loggerNames.hasMoreElements()) {
                 java.util.logging.Logger logger = LogManager.getLogManager().getLogger(loggerNames.nextElement());
                 if (logger != null) {
+                    logger.removeHandler(oldHandler);
                     logger.addHandler(handler);
                 }
+            }
+            if (oldHandler != null) {
+                oldHandler.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
