@@ -1,17 +1,24 @@
 package com.solnotix.example.jobs;
 
+import com.solnotix.controller.BoolValue;
+import com.solnotix.controller.HttpProxyConfig;
 import com.solnotix.controller.ProxyConfig;
+import com.solnotix.controller.StringValue;
+import com.solnotix.controller.services.config.GetConfigurationResponse;
 import com.solnotix.core.models.view.ProxyModel;
 import com.solnotix.core.models.view.ProxyView;
 import com.solnotix.core.scan.view.ProxyPreferencesViewPresenter;
 import com.solnotix.core.services.PluginStateService;
 import com.solnotix.core.utils.Messages;
+import com.solnotix.core.utils.config.ProxyConfigUtils;
 import com.solnotix.example.Recorder;
 import com.solnotix.example.StartedCore;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +60,27 @@ class ProxyPageJobTest {
             assertEquals("3128", loaded.getHttpsPortNumber());
             assertEquals("localhost", loaded.getBypassList());
             assertFalse(loaded.isSystemProxy());
+        }
+    }
+
+    @Test
+    void aProxyStoredAsTurnedOffShowsAsOff() throws Exception {
+        try (StartedCore core = StartedCore.start(services -> { })) {
+            GetConfigurationResponse saved = ServerFixtures.configuration(core);
+            HttpProxyConfig off = HttpProxyConfig.newBuilder().setEnabled(BoolValue.newBuilder().setValue(false).build()).setHostName(StringValue.newBuilder().setValue("old.example.invalid").build()).build();
+            HttpProxyConfig on = HttpProxyConfig.newBuilder().setEnabled(BoolValue.newBuilder().setValue(true).build()).setHostName(StringValue.newBuilder().setValue("proxy.example.invalid").build()).build();
+            ServerFixtures.restore(core, saved.toBuilder().setUserConfig(saved.getUserConfig().toBuilder()
+                .setProxyConfig(ProxyConfig.newBuilder().setHttpProxyConfig(off).setHttpsProxyConfig(on))).build());
+
+            Recorder<ProxyView> page = Recorder.of(ProxyView.class);
+            new ProxyPreferencesViewPresenter(core.services, page.proxy, new ProxyModel());
+            ProxyModel loaded = awaitLoaded(page);
+            assertFalse(loaded.isHttpProxyEnabled());
+            assertTrue(loaded.isHttpsProxyEnabled());
+            CompletableFuture<String> status = new CompletableFuture<>();
+            ProxyConfigUtils.refreshProxySettings(core.services, status::complete);
+            assertEquals("HTTP proxy: No proxy\nHTTPS proxy: proxy.example.invalid", status.get(10, TimeUnit.SECONDS));
+            ServerFixtures.restore(core, saved);
         }
     }
 

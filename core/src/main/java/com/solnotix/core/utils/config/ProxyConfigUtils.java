@@ -72,10 +72,10 @@ public class ProxyConfigUtils {
     }
 
     private static String getProxyHostAndPort(HttpProxyConfig proxyConfig) {
-        // Returns "" unless the config is non-null, hasEnabled() is true and the host is
+        // Returns "" unless the config is non-null, its enabled flag is true and the host is
         // non-empty. A zero port is omitted: host "proxy" gives "proxy", or "proxy:8080" with port
         // 8080.
-        if (proxyConfig != null && proxyConfig.hasEnabled()) {
+        if (proxyConfig != null && proxyConfig.getEnabled().getValue()) {
             String host = proxyConfig.getHostName().getValue();
             if (!StringUtils.isEmpty(host)) {
                 int port = proxyConfig.getPort().getValue();
