@@ -25,7 +25,7 @@ public interface ContributingDetailView extends View<Issue> {
 	 * Marked for removal; new code should not register this callback.
 	 */
 	@Deprecated(forRemoval = true)
-	void onDependencySelected(BiConsumer<Integer, String> dBiConsumer);
+	void onDependencySelected(BiConsumer<Integer, String> dependencyConsumer);
 
 	void setCopyToClipboardAction(Consumer<String> copyToClipboardAction);
 

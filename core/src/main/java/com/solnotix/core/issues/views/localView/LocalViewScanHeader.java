@@ -16,7 +16,7 @@ public interface LocalViewScanHeader extends View<Model> {
      */
     void updateManualScanControlsState(ScanModeV2 scanModeV2, boolean isScanRunning, String scanStageDescription);
 
-    void setScanModeChangedAction(Consumer<ScanModeV2> scanModeV2ScanModeV2Consumer);
+    void setScanModeChangedAction(Consumer<ScanModeV2> scanModeChangedHandler);
 
     void setScanActions(Runnable startManualScanHandler, Runnable stopManualScanHandler);
 
