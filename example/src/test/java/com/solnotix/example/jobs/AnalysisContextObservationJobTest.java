@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 3: the context observed from startup turns a scan's result stream into scan state events, the SAST
+ * The context observed from startup turns a scan's result stream into scan state events, the SAST
  * tab's scan status and its reloaded issues, and its message stream into alerts.
  */
 class AnalysisContextObservationJobTest {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 26: the credentials page, the popover and the settings page sign in to the analysis servers through the controller,
+ * The credentials page, the popover and the settings page sign in to the analysis servers through the controller,
  * with an access token or a password as the controller answers for the server.
  */
 @SuppressWarnings("unchecked")

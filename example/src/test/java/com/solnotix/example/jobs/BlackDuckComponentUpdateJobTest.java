@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 22: moving a Black Duck component to another version.
+ * Moving a Black Duck component to another version.
  */
 class BlackDuckComponentUpdateJobTest {
 

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 41: the caller's build-tool and capture providers, registered before start, are gathered into
+ * The caller's build-tool and capture providers, registered before start, are gathered into
  * the build-tool and capture configurations.
  */
 class BuildAndCaptureConfigurationJobTest {

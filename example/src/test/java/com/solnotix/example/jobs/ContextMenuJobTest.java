@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 23: the editor-marker context menu over the events of a file of the Code Analysis tab.
+ * The editor-marker context menu over the events of a file of the Code Analysis tab.
  */
 class ContextMenuJobTest {
 

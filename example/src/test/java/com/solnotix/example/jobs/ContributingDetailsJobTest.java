@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 21: the contributing-details event list follows the selected issue and tab, and its clicks move the editor.
+ * The contributing-details event list follows the selected issue and tab, and its clicks move the editor.
  */
 class ContributingDetailsJobTest {
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 17: dismissing and undismissing an issue through the dismiss dialog; the controller's refresh reloads the table.
+ * Dismissing and undismissing an issue through the dismiss dialog; the controller's refresh reloads the table.
  */
 class DismissIssueJobTest {
 

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 32: the entitlement check runs at startup, with no IDE view open, once the controller reports the local
+ * The entitlement check runs at startup, with no IDE view open, once the controller reports the local
  * engines; it caches what the licence service answers and tells the products. The stand-in's licence service
  * refuses, so nothing is entitled, also after a licence message.
  */

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 40: Export Logs has the controller pack the plug-in's log files and shows the archive's path.
+ * Export Logs has the controller pack the plug-in's log files and shows the archive's path.
  */
 class ExportLogsJobTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 5: the IDE proxy service syncs the IDE proxy to the controller, which raises CONTROLLER_PROXY_STATE_CHANGED. */
+/** The IDE proxy service syncs the IDE proxy to the controller, which raises CONTROLLER_PROXY_STATE_CHANGED. */
 class IdeProxyJobTest {
 
     @Test

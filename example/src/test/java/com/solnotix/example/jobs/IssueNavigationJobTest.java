@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 18: selecting and navigating issues and events in the Code Analysis tab, with editor, markers and tabs.
+ * Selecting and navigating issues and events in the Code Analysis tab, with editor, markers and tabs.
  */
 class IssueNavigationJobTest {
 

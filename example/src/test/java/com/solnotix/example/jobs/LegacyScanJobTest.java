@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 7: the legacy SAST tab stays behind its entitlement gate (no scan type offered, its warning never
+ * The legacy SAST tab stays behind its entitlement gate (no scan type offered, its warning never
  * hidden); its mode and scope are kept; the Full scan of the project that its run button would request goes
  * through the scan service and ends in the tab's scan status and issues.
  */

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 11: the Local View filter panel, which only Polaris scans have.
+ * The Local View filter panel, which only Polaris scans have.
  */
 class LocalFilterPanelJobTest {
 

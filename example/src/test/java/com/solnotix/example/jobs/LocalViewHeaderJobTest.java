@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 10: the Local View's header lists the last scan of each configuration, newest first, and keeps the one
+ * The Local View's header lists the last scan of each configuration, newest first, and keeps the one
  * chosen; it hides the branch comparison for scans that cannot diff, lists a Polaris scan's reference branch on
  * the server signed in to (and reports the branches it cannot load), keeps the branch chosen, and NEW and FIXED
  * show what changed since the Polaris scan that the branch holds.

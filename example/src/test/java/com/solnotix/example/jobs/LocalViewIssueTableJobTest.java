@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 9: the Local View's issue table in manual mode pages the last scan's issues in as the table asks for
+ * The Local View's issue table in manual mode pages the last scan's issues in as the table asks for
  * more, sorts them again on a column click, and covers the table when a search matches nothing.
  */
 class LocalViewIssueTableJobTest {

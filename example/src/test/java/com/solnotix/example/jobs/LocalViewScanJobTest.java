@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 6: the Local View's scan button stays disabled (nothing is entitled); the scan that the button would
+ * The Local View's scan button stays disabled (nothing is entitled); the scan that the button would
  * start runs through the scan configuration, the Local View coordinator and the scan service, and the
  * header follows it and cancels it.
  */

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 37: signing in to Black Duck with no local engine ends in the controller's download error, which the
+ * Signing in to Black Duck with no local engine ends in the controller's download error, which the
  * notifications tab lists and opens in a popover that offers a local engine; with the server signed in, the alert
  * sets the tool up again. Black Duck sign-in errors stay out while Black Duck isn't entitled.
  */

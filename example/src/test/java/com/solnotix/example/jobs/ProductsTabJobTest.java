@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 31: the products tab lays out its tiles with their engines; with no licence nothing is offered.
+ * The products tab lays out its tiles with their engines; with no licence nothing is offered.
  */
 class ProductsTabJobTest {
 

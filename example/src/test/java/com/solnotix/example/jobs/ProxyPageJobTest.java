@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 27: the proxy page saves the proxy in the controller and a reopened page loads it back.
+ * The proxy page saves the proxy in the controller and a reopened page loads it back.
  */
 class ProxyPageJobTest {
 

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 24: remediation actions of a controller message in the popover and the remediation component, and providers.
+ * Remediation actions of a controller message in the popover and the remediation component, and providers.
  */
 class RemediationActionsJobTest {
 

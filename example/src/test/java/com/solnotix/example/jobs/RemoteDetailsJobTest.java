@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 19: a Local View issue's details (a finding's and a dependency's), loaded on selection into the details pane,
+ * A Local View issue's details (a finding's and a dependency's), loaded on selection into the details pane,
  * and the error of a stale row.
  */
 class RemoteDetailsJobTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 29: the scan-as-you-type preference turns automatic Sigma analysis on and tells the IDE's language server.
+ * The scan-as-you-type preference turns automatic Sigma analysis on and tells the IDE's language server.
  */
 @SuppressWarnings("unchecked")
 class ScanAsYouTypeJobTest {

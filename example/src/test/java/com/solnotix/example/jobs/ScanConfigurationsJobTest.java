@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 25: the scan configurations dialog and its forms store configurations in the controller; the Local View dropdown lists them.
+ * The scan configurations dialog and its forms store configurations in the controller; the Local View dropdown lists them.
  */
 @SuppressWarnings("unchecked")
 class ScanConfigurationsJobTest {

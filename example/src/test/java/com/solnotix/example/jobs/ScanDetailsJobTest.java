@@ -33,7 +33,7 @@ import static com.solnotix.controller.services.analysis.FileScanInfo.Result.Fail
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 8: the scans coordinator lists the last manual scan of each configuration and reloads the last one of a
+ * The scans coordinator lists the last manual scan of each configuration and reloads the last one of a
  * domain; the scan details popover and its remediation part show a failed one, copy its log path and the
  * command that shows its log, and close.
  */

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 28: the scan-engine pages register local engine binaries with the controller, which takes each engine's
+ * The scan-engine pages register local engine binaries with the controller, which takes each engine's
  * version from its file name and refuses one that is gone or has no version; a registered engine is still shown
  * after a restart.
  */

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 16: the Polaris token page tests the connection and signs in on Apply. */
+/** The Polaris token page tests the connection and signs in on Apply. */
 class ServerTokenPageJobTest {
 
     @Test

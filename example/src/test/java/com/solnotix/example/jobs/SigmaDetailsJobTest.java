@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 20: the local Sigma details pane; the Coverity one needs a Coverity scan, whose entitlement gate is asserted.
+ * The local Sigma details pane; the Coverity one needs a Coverity scan, whose entitlement gate is asserted.
  */
 class SigmaDetailsJobTest {
 

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 15: the Sources page (edit through the source picker, apply, reset) and the picker, which lists the project
+ * The Sources page (edit through the source picker, apply, reset) and the picker, which lists the project
  * and branch of the folder scanned with Polaris.
  */
 class SourcesPageJobTest {

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 34, 35 and 36: the Standard Edition tile's trial registration and email verification, licence
+ * The Standard Edition tile's trial registration and email verification, licence
  * import, and licence status, refresh and details. The stand-in's licence service refuses them all.
  */
 class StandardEditionLicenceJobTest {

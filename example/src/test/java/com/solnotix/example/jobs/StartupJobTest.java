@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 1: the caller's initialize() extracts the controller, starts it, connects and finishes startup.
+ * The caller's initialize() extracts the controller, starts it, connects and finishes startup.
  */
 class StartupJobTest {
 

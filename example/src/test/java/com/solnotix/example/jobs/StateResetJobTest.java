@@ -21,7 +21,7 @@ import vendor.io.grpc.StatusRuntimeException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 4: the state reset disconnects the client and drops the services; the issue-state upgrade keeps the stored state. */
+/** The state reset disconnects the client and drops the services; the issue-state upgrade keeps the stored state. */
 class StateResetJobTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 39: the IDE's status view is bound through its provider to the Notifications and Products tabs,
+ * The IDE's status view is bound through its provider to the Notifications and Products tabs,
  * and the last tool-window tab is restored on startup.
  */
 class StatusViewJobTest {

@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
 import static com.solnotix.controller.v1.services.issues.Filter.FilterKind.Text;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 13 and 14: the Team View source dropdown and filter panel (the core puts no entitlement gate on the Team View). */
+/** The Team View source dropdown and filter panel (the core puts no entitlement gate on the Team View). */
 class TeamViewControlsJobTest {
 
     private static final Recorder<OpenPreferencePageService> preferences = Recorder.of(OpenPreferencePageService.class);

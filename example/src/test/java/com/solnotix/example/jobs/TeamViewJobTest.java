@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 12 and 14: the Team View, behind a refused entitlement, lists the issues of the Polaris scan that its source
+ * The Team View, behind a refused entitlement, lists the issues of the Polaris scan that its source
  * names, its filter panel filters them and reads the stored filter back, a source that the server does not hold
  * ends in the error state (status, error link), and a refresh can be cancelled.
  */

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 30: an unset telemetry choice brings up the popup at startup; the preference page sets it, and Startup is then tracked.
+ * An unset telemetry choice brings up the popup at startup; the preference page sets it, and Startup is then tracked.
  */
 @SuppressWarnings("unchecked")
 class TelemetryJobTest {

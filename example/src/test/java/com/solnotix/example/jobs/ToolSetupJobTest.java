@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 33: engine setup from the products tab. The Standard Edition setup stops at the missing licence, an
+ * Engine setup from the products tab. The Standard Edition setup stops at the missing licence, an
  * engine download ends in the controller's download error, a setup with an engine recorded locally succeeds
  * and reaches the tiles (still not ready to scan), and an update is offered in its popover.
  */

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 38: signing in to an https server whose certificate nothing trusts fails and opens the untrusted-certificate
+ * Signing in to an https server whose certificate nothing trusts fails and opens the untrusted-certificate
  * dialog; the user's choice goes to the controller, and once the certificate is trusted the next sign-in passes.
  */
 class UntrustedCertificateJobTest {

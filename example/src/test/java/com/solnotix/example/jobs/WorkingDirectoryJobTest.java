@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 2: a refused working directory is replaced by the one chosen in the Products tab, and startup is retried there. */
+/** A refused working directory is replaced by the one chosen in the Products tab, and startup is retried there. */
 class WorkingDirectoryJobTest {
 
     @Test

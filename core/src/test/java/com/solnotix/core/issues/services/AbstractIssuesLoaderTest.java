@@ -39,7 +39,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Where AbstractIssuesLoader's paging ("load more") ends, through the Local View's loader, with an issues service answering
- * pages: an error, a missing service, a cancelled or a superseded load (job 9's test takes the paging itself).
+ * pages: an error, a missing service, a cancelled or a superseded load (the Local View issue table's job test takes the paging itself).
  */
 @ExtendWith(RunInline.class)
 class AbstractIssuesLoaderTest {
