@@ -457,8 +457,7 @@ public class TeamViewPresenter extends AbstractIssuesViewPresenter<TeamView, Rem
   /**
    * waitingForNextPage lets only one page request run at a time. onNextPageLoaded clears it, and
    * refreshIssues clears it before the table reloads. Each request gets its own
-   * CancellationObservable, so a cancel reaches only the request in
-   * flight.
+   * CancellationObservable, so a cancel reaches only the request in flight.
    */
   private void getNextPage() {
     if (waitingForNextPage) {
