@@ -61,6 +61,11 @@ class LocalViewScanJobTest {
             assertEquals(ScanResult.CANCELLED, ScannedProject.awaitScan(core, ScanType.SIGMA, () -> {
                 coordinator.startScan(config, ImmutableSet.of(), Tier.Full, Trigger.UserRequested, LicensedToolsConfig.Type.Sigma);
                 Recorder.until(() -> header.calls("setScanState").stream().filter(call -> call[0] == ScanState.RUNNING).count() == 2);
+                // A start while that scan runs is dropped: no other scan reports a state.
+                int states = header.calls("setScanState").size();
+                coordinator.startScan(config, ImmutableSet.of(), Tier.Full, Trigger.UserRequested, LicensedToolsConfig.Type.Sigma);
+                Thread.sleep(500);
+                assertEquals(states, header.calls("setScanState").size());
                 cancel.run();
                 return null;
             }).scanResult());
