@@ -1,6 +1,8 @@
 package com.solnotix.example.jobs;
 
 import com.solnotix.controller.LicensedToolsConfig;
+import com.solnotix.core.controller.ControlService;
+import com.solnotix.core.controller.ControllerClientService;
 import com.solnotix.core.issues.presenters.localView.LocalViewFilterPresenter;
 import com.solnotix.core.issues.presenters.localView.LocalViewPresenter;
 import com.solnotix.core.issues.presenters.localView.LocalViewScanPresenter;
@@ -36,7 +38,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The Local View's issue table in manual mode pages the last scan's issues in as the table asks for
- * more, sorts them again on a column click, and covers the table when a search matches nothing.
+ * more, sorts them again on a column click, covers the table when a search matches nothing, and shows
+ * the load error once the controller has gone.
  */
 class LocalViewIssueTableJobTest {
 
@@ -95,6 +98,14 @@ class LocalViewIssueTableJobTest {
             assertEquals(Messages.getMessage("LocalView_NoResults_NoFilterMatchTitle"), cover.title());
             assertTrue(cover.description().contains("no such issue"));
             Recorder.until(() -> counts.get(counts.size() - 1).equals(List.of(0, 0)));
+
+            // Once the controller has gone, a load ends with the table's load error.
+            core.get(ControllerClientService.class).getControlService().ifPresent(ControlService::killServer);
+            ((Consumer<String>) filterHeader.awaitCall("setOnUserSearchStringChangedCallback")[0]).accept("");
+            Recorder.until(() -> {
+                nextPage.run();
+                return !table.calls("hideIssuesTableIssueLoadError").isEmpty();
+            });
         }
     }
 

@@ -33,6 +33,7 @@ import com.solnotix.core.services.concurrent.utils.MoreFutures;
 import com.solnotix.core.utils.TimeUtils;
 import com.solnotix.core.utils.observables.CancellationObservable;
 import com.google.common.base.Strings;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -90,9 +91,24 @@ public abstract class AbstractIssuesLoader implements IssuesLoader {
         var timeOfRequest = Instant.now();
         mostRecentRequest.set(timeOfRequest);
 
-        MoreFutures.transformAsync(loadMoreIssues(issueLoaderSource, cancellationObservable::cancelled, timeOfRequest), result -> {
-            onPageLoaded.accept(result);
-            return MoreFutures.immediateNull();
+        MoreFutures.addCallback(loadMoreIssues(issueLoaderSource, cancellationObservable::cancelled, timeOfRequest), new FutureCallback<>() {
+            @Override
+            public void onSuccess(IssuesLoaderResult result) {
+                onPageLoaded.accept(result);
+            }
+
+            @Override
+            public void onFailure(@NotNull Throwable t) {
+                // A failed filter fetch or issue request ends the load as an error, unless a newer
+                // request has taken over.
+                if (mostRecentRequest.get().isAfter(timeOfRequest)) {
+                    onPageLoaded.accept(new IssuesLoaderResult(IssuesLoaderResult.LoadResultStatus.OUT_OF_DATE));
+                } else {
+                    hasNext = false;
+                    totalIssuesCount = 0;
+                    onPageLoaded.accept(new IssuesLoaderResult(String.valueOf(t.getMessage())));
+                }
+            }
         });
     }
 
